@@ -1,0 +1,87 @@
+package org.dmfs.android.anydav;
+
+import android.accounts.Account;
+import android.os.AsyncTask;
+
+import org.dmfs.calendarsync.CalendarSyncClient;
+import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.CalDavCalendarResource;
+import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.Privilege;
+import org.dmfs.tasks.ProviderTaskStore;
+import org.dmfs.webcal.WebCalResource;
+
+/**
+ * Background task to setup caldav sync structures.
+ */
+final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
+{
+	final OAuthAuthenticatorActivity activity;
+	private OAuthAuthenticatorActivity context;
+
+
+	public CalendarSetupTask(OAuthAuthenticatorActivity activity, OAuthAuthenticatorActivity inactivity)
+	{
+		this.activity = activity;
+		this.context = inactivity;
+	}
+
+
+	@Override
+	protected final Object doInBackground(Object... params)
+	{
+		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTaskSyncEnabled(context);
+		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarSyncEnabled(context);
+		AuthenticatorActivity.readBooleanSetting(context);
+		String dmfsProviderTaskAccount = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTaskAccount(context) : null;
+
+		CalendarSyncClient calendarClient = new CalendarSyncClient(context, new Account(activity.accountName, activity.getString(R.string.account_type)));
+		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, activity.accountName, activity.getString(R.string.account_type), dmfsProviderTaskAccount)) : null;
+
+		for (int i = 0; i < activity.calendarData.size(); ++i)
+		{
+			AbstractCalendarResource calendarResource = activity.calendarData.get(i);
+			String calendarUrl = calendarResource.getUri().toString();
+			boolean readOnly = false;
+
+			if (calendarResource instanceof CalDavCalendarResource)
+			{
+				// encapsulate in caldav:// url
+				calendarUrl = "caldav" + calendarUrl.substring(4);
+				CalDavCalendarResource cdres = (CalDavCalendarResource) calendarResource;
+				readOnly = !(cdres.hasPrivilege(Privilege.write) || cdres.hasPrivilege(Privilege.write_content) || cdres.hasPrivilege(Privilege.all)
+					|| cdres.hasPrivilege(Privilege.write_acl));
+			}
+			else if (calendarResource instanceof WebCalResource)
+			{
+				// encapsulate in webcal:// url
+				calendarUrl = "webcal" + calendarUrl.substring(4);
+				((WebCalResource) calendarResource).prepare(context);
+				readOnly = true;
+			}
+
+			if (enableVevent && (calendarResource.supportsComponent(ComponentType.VEVENT) || calendarResource.hasComponent(ComponentType.VTIMEZONE)))
+			{
+				calendarClient.addCalendarWithOptions(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(),
+					activity.selectedKeys.contains(i), readOnly);
+			}
+			if (enableVtodo && (calendarResource.supportsComponent(ComponentType.VTODO) || calendarResource.hasComponent(ComponentType.VTIMEZONE))
+				&& !(calendarResource instanceof WebCalResource)) // no vtodo for webcal please
+			{
+				taskStore.addTaskList(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(), activity.selectedKeys.contains(i));
+			}
+		}
+
+		if (enableVevent)
+		{
+			calendarClient.commit();
+		}
+		if (enableVtodo)
+		{
+			taskStore.commit();
+		}
+
+		return null;
+	}
+
+}

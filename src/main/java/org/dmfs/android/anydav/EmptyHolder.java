@@ -1,0 +1,6 @@
+package org.dmfs.android.anydav;
+
+public final class EmptyHolder
+{
+	// empty implementation
+}

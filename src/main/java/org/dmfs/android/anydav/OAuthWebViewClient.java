@@ -1,0 +1,140 @@
+package org.dmfs.android.anydav;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import org.dmfs.oauth.exceptions.OAuthErrorException;
+import org.dmfs.oauth.exceptions.OAuthFailedException;
+
+final class OAuthWebViewClient extends WebViewClient
+{
+
+	final OAuthAuthenticatorActivity activity;
+
+
+	private OAuthWebViewClient(OAuthAuthenticatorActivity activity)
+	{
+		this.activity = activity;
+	}
+
+
+	OAuthWebViewClient(OAuthAuthenticatorActivity activity, byte unused)
+	{
+		this(activity);
+	}
+
+
+	@Override
+	public final void onPageStarted(WebView view, String url, Bitmap favicon)
+	{
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+		{
+			if (url.startsWith(activity.authType) && (activity.workerThread == null || !activity.workerThread.isAlive()))
+			{
+				view.stopLoading();
+				String finalUrl = null;
+
+				// OAuth redirect occurred
+				try
+				{
+					finalUrl = activity.oAuth2.handleRedirect(url);
+				}
+				catch (OAuthErrorException e)
+				{
+					if (e.getError() != null)
+					{
+						Toast.makeText(activity, activity.getString(R.string.toast_oauth_error,
+							e.getError().replace("_", " ")), Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+					}
+					activity.finish();
+				}
+				catch (OAuthFailedException e)
+				{
+					Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+					activity.finish();
+				}
+				if (finalUrl == null)
+				{
+					activity.startCardDavSetup(activity.serverUrl);
+					activity.showDialog(1);
+				}
+				else
+				{
+					super.onPageStarted(view, url, favicon);
+				}
+			}
+			else
+			{
+				super.onPageStarted(view, url, favicon);
+			}
+		}
+		else
+		{
+			super.onPageStarted(view, url, favicon);
+		}
+	}
+
+
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView view, String url)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		{
+			if (url.startsWith(activity.authType))
+			{
+				String finalUrl = null;
+				// OAuth redirect occurred
+				try
+				{
+					finalUrl = activity.oAuth2.handleRedirect(url);
+				}
+				catch (OAuthErrorException e)
+				{
+					if (e.getError() != null)
+					{
+						Toast.makeText(activity, activity.getString(R.string.toast_oauth_error,
+							e.getError().replace("_", " ")), Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+					}
+					activity.finish();
+					return true;
+				}
+				catch (OAuthFailedException e)
+				{
+					Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+					activity.finish();
+					return true;
+				}
+				if (finalUrl == null)
+				{
+					activity.startCardDavSetup(activity.serverUrl);
+					activity.showDialog(1);
+				}
+				else
+				{
+					view.loadUrl(finalUrl);
+				}
+			}
+			else
+			{
+				// load other pages normally
+				view.loadUrl(url);
+			}
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+}

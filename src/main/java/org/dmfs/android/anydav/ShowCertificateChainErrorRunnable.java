@@ -1,0 +1,17 @@
+package org.dmfs.android.anydav;
+
+final class ShowCertificateChainErrorRunnable implements Runnable
+{
+	final AddressBookDiscoveryThread thread;
+
+	ShowCertificateChainErrorRunnable(AddressBookDiscoveryThread thread)
+	{
+		this.thread = thread;
+	}
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.showGenericError(thread.activity);
+	}
+}

@@ -1,0 +1,17 @@
+package org.dmfs.android.anydav;
+
+final class ShowSslErrorRunnable implements Runnable
+{
+	final AddressBookDiscoveryThread thread;
+
+	ShowSslErrorRunnable(AddressBookDiscoveryThread thread)
+	{
+		this.thread = thread;
+	}
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.showSslError(thread.activity);
+	}
+}

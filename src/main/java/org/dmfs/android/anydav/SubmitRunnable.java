@@ -1,0 +1,33 @@
+package org.dmfs.android.anydav;
+
+/**
+ * Holds the entered user and pass along with its CalendarDiscoveryThread2 until the runnable is
+ * run.
+ */
+final class SubmitRunnable implements Runnable
+{
+    final CalendarDiscoveryThread2 owner;
+    private final String name;
+    private final String value;
+
+
+    SubmitRunnable(CalendarDiscoveryThread2 parent, String user, String pass)
+    {
+        owner = parent;
+        name = user;
+        value = pass;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        AuthenticatorActivity activity = owner.activity;
+        // The URL is read from the activity when run() executes, not when the runnable is
+        // constructed.
+        String url = owner.activity.carddavUrl;
+        String username = name;
+        String password = value;
+        activity.discoverServer(url);
+    }
+}

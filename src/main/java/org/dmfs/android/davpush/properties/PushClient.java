@@ -1,0 +1,91 @@
+package org.dmfs.android.davpush.properties;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.Map;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+/**
+ * A push client.
+ *
+ */
+public final class PushClient
+{
+    private final Context context;
+    private final Account account;
+    private final String accountType;
+
+    private int refreshInterval;
+
+    boolean bound;
+    PushService service;
+
+    private final ServiceConnection connection = new ClientConnection(this);
+
+
+    public PushClient(Context context, Account account, String accountType)
+    {
+        this.context = context;
+        this.account = account;
+        this.accountType = accountType;
+        // 7 * 24 * 60 * 60 = 604800 seconds, one week.
+        refreshInterval = 7 * 24 * 60 * 60;
+
+        Intent pushSubscriptionIntent = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE");
+        // Restricting the intent to this package binds only to this app's own service.
+        pushSubscriptionIntent.setPackage(context.getPackageName());
+        context.bindService(pushSubscriptionIntent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+
+    public final String getRegistrationId(Account account)
+    {
+        // Null until the service is connected.
+        return service == null ? null : service.getRegistrationId(account);
+    }
+
+
+    public final void resetRefreshInterval()
+    {
+        // Math.max(604800, 3600) is always 604800, so this restores the one-week default.
+        refreshInterval = Math.max(7 * 24 * 60 * 60, 60 * 60);
+    }
+
+
+    public final void subscribe(String transportType, String resourceUrl)
+    {
+        // Calls made before the service connects are dropped without notice.
+        if (service != null)
+        {
+            service.subscribe(account, accountType, transportType, resourceUrl, refreshInterval);
+        }
+    }
+
+
+    public final void subscribeWithTrust(Map properties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.a.e callback)
+    {
+        if (service != null)
+        {
+            service.subscribeWithTrust(account, accountType, properties, uri, keyStore, verifier, callback);
+        }
+    }
+
+
+    public final void unbind()
+    {
+        // bound is set only in onServiceConnected, so before the first connection this does
+        // nothing.
+        if (bound)
+        {
+            context.unbindService(connection);
+            bound = false;
+            service = null;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package org.dmfs.android.davpush.properties;
+
+import android.accounts.Account;
+
+import java.net.URI;
+import java.security.KeyStore;
+import java.util.Map;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+/**
+ * Interface of the bound push subscription service.
+ */
+public interface PushService
+{
+    /**
+     * @param account
+     *         The {@link Account} to use.
+     *
+     * @return The current registration-id for the given account.
+     */
+    public String getRegistrationId(Account account);
+
+
+    /**
+     * Subscribes the given account, renewing the subscription after the given refresh interval in seconds.
+     */
+    public void subscribe(Account account, String transportType, String subscribeUrl, String topic, int refreshInterval);
+
+
+    /**
+     * Subscribes the given account using the given properties, trust settings and callback.
+     */
+    public boolean subscribeWithTrust(Account account, String transportType, Map subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.a.e callback);
+}

@@ -1,0 +1,84 @@
+package org.dmfs.android.davpush.properties;
+
+import java.net.URI;
+import java.util.Map;
+
+import org.dmfs.r.a_2;
+
+/**
+ * The settings of a single push transport.
+ */
+public final class SubscriptionSettings implements org.dmfs.r.b.b
+{
+    public final static org.dmfs.r.a.c ACCESSOR = new SettingsUpdater();
+
+    /**
+     * The default refresh interval in seconds, see {@link #getRefreshIntervalMillis()}.
+     */
+    private final static int DEFAULT_REFRESH_INTERVAL = 14 * 24 * 60 * 60;
+
+    /**
+     * The default transport. See {@link #getTransportUri()}.
+     */
+    public final static URI DEFAULT_TRANSPORT = URI.create("http://push-vendor.example/any-transport");
+
+    /**
+     * The transport uri.
+     */
+    URI transportUri = DEFAULT_TRANSPORT;
+
+    /**
+     * The server requested refresh interval in seconds.
+     */
+    int refreshInterval = DEFAULT_REFRESH_INTERVAL;
+
+    /**
+     * Any transport specific properties provided by the server.
+     */
+    Map<String, Object> properties;
+
+
+    /**
+     * @return The property under the given key, or null if it is not defined.
+     */
+    public final Object getProperty(a_2 key)
+    {
+        // Null when no transport data has been set.
+        return properties == null ? null : properties.get(key);
+    }
+
+
+    /**
+     * @return The transport URI.
+     */
+    public final URI getTransportUri()
+    {
+        return transportUri;
+    }
+
+
+    /**
+     * @return The requested refresh interval in milliseconds.
+     */
+    public final int getRefreshIntervalMillis()
+    {
+        // Default: 1209600 s * 1000 = 1209600000 ms. Intervals up to 2147483 s fit the int result.
+        return refreshInterval * 1000;
+    }
+
+
+    @Override
+    public final void c()
+    {
+        // Resets every field to its default, so an instance can be reused for the next parsed
+        // value.
+        transportUri = DEFAULT_TRANSPORT;
+        refreshInterval = DEFAULT_REFRESH_INTERVAL;
+        if (properties != null)
+        {
+            // The map is emptied in place, and the instance assigned by the updater is kept.
+            properties.clear();
+        }
+    }
+
+}

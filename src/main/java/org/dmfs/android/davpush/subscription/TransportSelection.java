@@ -1,0 +1,26 @@
+package org.dmfs.android.davpush.subscription;
+
+import java.net.URI;
+
+/**
+ * Data storage for transport selection.
+ * 
+ */
+public final class TransportSelection
+{
+    public final static org.dmfs.r.a.c SERIALIZER = new TransportSelectionSerializer();
+
+    /**
+     * Both fields are final. They are serialized as transport-uri and client-data, in that order.
+     */
+    public final URI transportUri;
+
+    public final String transportName;
+
+
+    public TransportSelection(URI transportUri, String transportName)
+    {
+        this.transportUri = transportUri;
+        this.transportName = transportName;
+    }
+}

@@ -1,0 +1,67 @@
+package org.dmfs.android.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.design.widget.TextInputLayout;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.EditText;
+
+/**
+ * A {@link TextInputLayout} that lays itself out again whenever the view tree of its {@link EditText} has been laid out.
+ * 
+ */
+public class CustomTextInputLayout extends TextInputLayout
+{
+	public CustomTextInputLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+
+	public CustomTextInputLayout(Context context)
+	{
+		super(context);
+	}
+
+
+	@Override
+	public void addView(View child, int index, ViewGroup.LayoutParams params)
+	{
+		// Only EditText children get a listener, and it is never removed.
+		if (child instanceof EditText)
+		{
+			// add global view layout listener
+			child.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
+		}
+		super.addView(child, index, params);
+	}
+
+
+	/**
+	 * A listener that triggers a relayout of the given {@link CustomTextInputLayout} on every global layout pass.
+	 * 
+	 */
+	static final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
+	{
+		private final CustomTextInputLayout layout;
+
+
+		LayoutListener(CustomTextInputLayout layout)
+		{
+			this.layout = layout;
+		}
+
+
+		@SuppressLint("WrongCall")
+		@Override
+		public final void onGlobalLayout()
+		{
+			// Calling onLayout directly positions the children within the current bounds without a
+			// new measure pass. The WrongCall lint warning is suppressed for this reason.
+			layout.onLayout(false, layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom());
+		}
+	}
+}

@@ -1,0 +1,184 @@
+package org.dmfs.caldav.lib;
+
+import android.accounts.Account;
+import android.annotation.TargetApi;
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.RemoteException;
+import android.provider.BaseColumns;
+import android.provider.CalendarContract.Calendars;
+import android.support.v4.widget.j;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.dmfs.android.authorityservices.ListDataAdapter;
+import org.dmfs.android.widgets.ColoredShapeCheckBox;
+
+import external.android.provider.SyncColumns;
+
+/**
+ * A
+ * {@link ListAdapter} to display the list of calendars in a {@link ListView}
+ *
+ */
+@TargetApi(14)
+public final class CalendarListAdapter extends j implements ListDataAdapter
+{
+    /** An array to save the checked state of each view. */
+    private SparseBooleanArray checkedStates;
+    /**
+     * Package-visible so that CalendarClickListener can open the editor for this account.
+     */
+    final Context context;
+    final Account account;
+
+    private final int nameColumn;
+    private final int idColumn;
+    private final int visibleColumn;
+    private final int syncColumn;
+    private final int colorColumn;
+
+    /**
+     * Column indexes are read once from this first cursor, so every later cursor must have the
+     * same column layout.
+     */
+    public CalendarListAdapter(Context context, Cursor cursor, Account account)
+    {
+        super(context, cursor);
+        this.context = context;
+        this.account = account;
+        this.idColumn = cursor.getColumnIndex(BaseColumns._ID);
+        this.nameColumn = cursor.getColumnIndex(SyncColumns.DISPLAY_NAME);
+        this.visibleColumn = cursor.getColumnIndex(SyncColumns.VISIBLE);
+        this.syncColumn = cursor.getColumnIndex(Calendars.SYNC_EVENTS);
+        this.colorColumn = cursor.getColumnIndex(SyncColumns.COLOR);
+    }
+
+
+    @Override
+    public View a(Context context, ViewGroup parent)
+    {
+        return LayoutInflater.from(context).inflate(LayoutIds.SYNC_LIST_ITEM, parent, false);
+    }
+
+
+    @Override
+    public void refresh()
+    {
+        synchronized (this)
+        {
+            // Nothing has been toggled yet, so there is nothing to write.
+            if (this.checkedStates == null || this.context == null)
+            {
+                return;
+            }
+
+            // update the database
+            Uri uri = SyncColumns.CONTENT_URI.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                    .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, this.account.type)
+                    .appendQueryParameter(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, this.account.name).build();
+
+            // One update for each toggled calendar. The visible and sync flags always get the same
+            // value, 1 or 0.
+            ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>(this.checkedStates.size());
+            for (int i = 0, len = this.checkedStates.size(); i < len; ++i)
+            {
+                operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(uri, this.checkedStates.keyAt(i)))
+                        .withValue(SyncColumns.VISIBLE, this.checkedStates.valueAt(i) ? 1 : 0)
+                        .withValue(Calendars.SYNC_EVENTS, this.checkedStates.valueAt(i) ? 1 : 0).build());
+            }
+
+            try
+            {
+                this.context.getContentResolver().applyBatch("com.android.calendar", operations);
+                // Cleared only after the batch succeeds. If it fails, the pending states stay and
+                // the next refresh sends them again.
+                this.checkedStates.clear();
+            }
+            catch (RemoteException w)
+            {
+            }
+            catch (OperationApplicationException e)
+            {
+            }
+        }
+    }
+
+
+    @Override
+    public void a(View view, Context context, Cursor cursor)
+    {
+        long id = cursor.getLong(idColumn);
+        String name = cursor.getString(nameColumn);
+
+        int color = cursor.getInt(this.colorColumn);
+
+        // A pending toggle wins over the stored row. A stored row counts as checked only when both
+        // the visible and sync flags are above 0.
+        boolean checked = this.checkedStates != null && this.checkedStates.indexOfKey((int) id) >= 0 ? this.checkedStates.get((int) id) : //
+                (cursor.getInt(visibleColumn) > 0 && cursor.getInt(syncColumn) > 0) ? true : false;
+
+        ((TextView) view.findViewById(android.R.id.text1)).setText(name);
+        ColoredShapeCheckBox box = (ColoredShapeCheckBox) view.findViewById(android.R.id.checkbox);
+        box.setColor(cursor.getInt(cursor.getColumnIndex(SyncColumns.COLOR)));
+        box.setChecked(checked);
+
+        // The listener captures the id, name and color as they are when this row is bound.
+        view.findViewById(ListItemIds.SETTINGS_BUTTON).setOnClickListener(new CalendarClickListener(this, id, name, color));
+    }
+
+
+    /**
+     * Toggles the checked state of the item at the given position.<br>
+     */
+    @Override
+    public boolean isSelectable(int position)
+    {
+        // Created on the first toggle. Until then every item shows its stored state.
+        if (this.checkedStates == null)
+        {
+            this.checkedStates = new SparseBooleanArray(10);
+        }
+
+        boolean isSelectable = false;
+
+        int id = (int) getItemId(position);
+        boolean currentState;
+        // The first toggle of an item starts from the stored state, and later toggles start from
+        // the pending one.
+        if (this.checkedStates.indexOfKey(id) < 0)
+        {
+            // get data base state
+            Cursor c = f_();
+            c.moveToPosition(position);
+            currentState = c.getInt(visibleColumn) > 0 && c.getInt(syncColumn) > 0;
+        }
+        else
+        {
+            currentState = this.checkedStates.get(id);
+        }
+
+        this.checkedStates.put(id, !currentState);
+
+        // redraw the list
+        notifyDataSetChanged();
+
+        // Returns true when the item has just become checked and false when it has just been
+        // unchecked.
+        if (!currentState)
+        {
+            isSelectable = true;
+        }
+
+        return isSelectable;
+    }
+}

@@ -1,0 +1,113 @@
+package org.dmfs.caldav.lib;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Binder;
+import android.support.v4.content.h;
+import android.support.v4.content.p;
+import android.support.v4.content.s;
+
+import java.lang.ref.WeakReference;
+
+import org.dmfs.android.authorityservices.ServiceCallback;
+import org.dmfs.android.authorityservices.SyncBinder;
+
+import external.android.provider.SyncColumns;
+
+/**
+ * Feeds the account's calendar rows to a ServiceCallback through one CalendarListAdapter that is
+ * kept and reused.
+ */
+@TargetApi(14)
+public final class CalendarSyncBinder extends Binder implements s, SyncBinder
+{
+    private Context context;
+    private CalendarListAdapter adapter;
+    /**
+     * Cache the currently selected account
+     */
+    private Account account;
+
+    /**
+     * Two placeholders, filled in order by the account name and then the account type.
+     */
+    private static final String ACCOUNT_SELECTION = SyncColumns.ACCOUNT_NAME + " = ? and " + SyncColumns.ACCOUNT_TYPE + " = ?";
+
+    /**
+     * Held weakly, so a callback that nothing else references stops receiving results.
+     */
+    private WeakReference<ServiceCallback> callbackRef;
+
+
+    /**
+     * Update the attached {@link ServiceCallback} with the provided cursor.
+     *
+     * @param cursor
+     *         The new data source.
+     */
+    private synchronized void updateCursor(Cursor cursor)
+    {
+        // Once the callback is gone, the new cursor is dropped and no adapter is created.
+        ServiceCallback callback = callbackRef.get();
+        if (callback != null)
+        {
+            // The adapter is built only once and then kept, so toggles that are not yet written
+            // survive later cursors.
+            if (this.adapter == null)
+            {
+                this.adapter = new CalendarListAdapter(context, cursor, this.account);
+            }
+            else
+            {
+                this.adapter.b(cursor);
+            }
+            callback.onResult("com.android.calendar", this.adapter);
+        }
+    }
+
+
+    @Override
+    public long getLastSync(Account account)
+    {
+        AccountManager manager = AccountManager.get(context);
+        try
+        {
+            // Long.parseLong(null) throws NumberFormatException, so an account without this entry
+            // reports 0.
+            return Long.parseLong(manager.getUserData(account, "last_successfull_sync"));
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+
+    @Override
+    public void startSync(Context context, Account account, ServiceCallback callback)
+    {
+        this.context = context;
+        this.account = account;
+
+        // remember callback
+        callbackRef = new WeakReference<ServiceCallback>(callback);
+
+        // Get all local calendars for the account
+        h loader = new h(this.context, SyncColumns.CONTENT_URI, null, ACCOUNT_SELECTION, new String[] { account.name,
+                account.type }, null);
+
+        // start loader and have this binder as callback
+        loader.a(1, this);
+        loader.l();
+    }
+
+
+    @Override
+    public void a(p loader, Object data)
+    {
+        updateCursor((Cursor) data);
+    }
+}

@@ -1,0 +1,1034 @@
+package org.dmfs.caldav.syncadapter;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.format.Time;
+
+import java.io.IOException;
+import java.net.URI;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.android.authenticator.Password;
+import org.dmfs.android.authenticator.tokens.AuthToken;
+import org.dmfs.android.davpush.properties.PushClient;
+import org.dmfs.android.davpush.subscription.PushSubscription;
+import org.dmfs.android.syncutils.AccountResourceStore;
+import org.dmfs.bugNotifications.BugReport;
+import org.dmfs.calendarsync.CalendarInfo;
+import org.dmfs.calendarsync.CalendarSyncClient;
+import org.dmfs.calendarsync.EventsSource;
+import org.dmfs.calendarsync.ResourceDescriptor;
+import org.dmfs.caldav.authenticator.AuthenticatorActivity;
+import org.dmfs.caldav.lib.ArrayResources;
+import org.dmfs.caldav.lib.BoolResources;
+import org.dmfs.caldav.lib.StringResources;
+import org.dmfs.carddav.ConnectionConfig;
+import org.dmfs.dav.CalDavClient;
+import org.dmfs.dav.DeviceUserAgentProduct;
+import org.dmfs.dav.TrustStore;
+import org.dmfs.dav.config.DavSettings;
+import org.dmfs.dav.exceptions.CollectionNotFoundException;
+import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.dav.exceptions.HttpStatusException;
+import org.dmfs.dav.exceptions.ProtocolViolationException;
+import org.dmfs.dav.properties.CalendarProperties;
+import org.dmfs.dav.properties.PendingOperations;
+import org.dmfs.dav.reports.Reports;
+import org.dmfs.dav.requests.OptionsRequest;
+import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.CalDavCalendarResource;
+import org.dmfs.dav.resources.ComponentType;
+import org.dmfs.dav.resources.Privilege;
+import org.dmfs.dav.resources.PrivilegeChecker;
+import org.dmfs.icalendaradapter.DavEventSource;
+import org.dmfs.icalendaradapter.EventException;
+import org.dmfs.log.Logger;
+import org.dmfs.mimedir.exceptions.InvalidPropertyException;
+import org.dmfs.mimedir.exceptions.MalformedContentException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.UnsupportedValueException;
+import org.dmfs.mimedir.icalendar.ICalendarConfig;
+import org.dmfs.parser.ParserException;
+import org.dmfs.parser.ParserStateException;
+import org.dmfs.syncadapter.AbstractSyncAdapter;
+import org.dmfs.synchronizer.StartPosition;
+import org.dmfs.synchronizer.Synchronizer;
+import org.dmfs.synchronizer.SynchronizerException;
+import org.dmfs.util.CertificateUtils;
+import org.dmfs.util.FormatException;
+import org.dmfs.webcal.WebCalClient;
+import org.dmfs.webcal.WebCalResource;
+
+public final class SyncAdapter extends AbstractSyncAdapter
+{
+
+	public static String packageName;
+
+	/**
+	 * The maximum number of events to sync in one set.
+	 */
+	private final static int syncSetSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 200 : 120;
+
+	public static boolean syncAttendees = false;
+	public static boolean removeZeroAlarms = false;
+	public static boolean enforceDtend = false;
+	public static boolean fixEventState = false;
+	public static boolean reportBrokenEvents = false;
+	public static boolean addAppleDefaultAlarm = false;
+	public static boolean syncAttachments = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+
+
+	public SyncAdapter(Context context)
+	{
+		super(context, true);
+	}
+
+
+	@Override
+	public boolean performSync(Account account, Bundle extras, String authority, AuthToken authToken)
+		throws IOException, InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
+		ExecutionException, TimeoutException, DavException, ProtocolViolationException, EventException, SynchronizerException, MimeDirException,
+		MalformedContentException, UnsupportedValueException, InvalidPropertyException, FormatException, ParserException, ParserStateException
+	{
+
+		/*
+		 * determine if we can sync tasks on this account and create a warning if necessary
+		 */
+		if ((AuthenticatorActivity.getTaskApps(context).size() == 0)
+			&& (context.getResources().getStringArray(ArrayResources.task_apps).length > 0))
+		{
+			// no task app found
+			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "task app not found");
+			new BugReport(context)
+				.setTitle(StringResources.task_app_missing_title)
+				.setTicker(StringResources.task_app_missing_text)
+				.setText(StringResources.task_app_missing_text)
+				.setActionLabel(StringResources.task_app_missing_action)
+				.setMessage(context.getString(StringResources.task_app_missing_message, context.getString(StringResources.app_name)))
+				.setAutoCancel(true)
+				.silent()
+				.setTag("task_app_notification")
+				.setNotificationId(12389723)
+				.persistent()
+				.setReportable(false)
+				.post();
+
+			ContentResolver.setIsSyncable(account, "org.dmfs.tasks", -1);
+		}
+
+		/*
+		 * Intialise some things
+		 */
+		String pushSetting = accountManager.getUserData(account, "enable_push");
+		// fall back to the default push setting if the account doesn't specify one
+		boolean isPush = Boolean.parseBoolean(pushSetting) || (pushSetting == null && Boolean.parseBoolean(context.getString(StringResources.enable_push_default)));
+
+		PushClient pcl = new PushClient(context, account, authority);
+		pcl.load();
+
+		Resources res = context.getResources();
+
+		/*
+		 * Process special bundle data
+		 */
+		Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateUtils.join(", ", extras.keySet()));
+
+		// query this once at the beginning
+		final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
+
+		/*
+		 * check the user agent
+		 */
+		String customAgent = accountManager.getUserData(account, "fake_user_agent");
+
+		if (extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE))
+		{
+			/*
+			 * this is an initialisation sync, we need to get the list of calendars
+			 */
+			Thread.sleep(5000);
+
+			// initial sync, add all calendars
+			updateCalendars(account, authToken, customAgent, preemptiveAuth);
+
+			// enable sync for this account
+			ContentResolver.setIsSyncable(account, authority, 1);
+			ContentResolver.setSyncAutomatically(account, authority, true);
+			return true;
+		}
+		else if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
+		{
+			updateCalendars(account, authToken, customAgent, preemptiveAuth);
+			return true;
+		}
+		else
+		{
+			// update the collection at most once per day
+			String lastSync = accountManager.getUserData(account, "last_calendar_collection_sync");
+			if (lastSync == null || !TextUtils.isDigitsOnly(lastSync) || Long.parseLong(lastSync) + 24 * 60 * 60 * 1000 < System.currentTimeMillis())
+			{
+				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
+				updateCalendars(account, authToken, customAgent, preemptiveAuth);
+			}
+		}
+
+		boolean upload = extras.getBoolean("upload", false);
+
+		boolean syncPendingOperations = extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", false);
+
+		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter","Sync pending operations ... " + syncPendingOperations);
+
+		boolean longTermSync = "long_term".equals(extras.get("sync_window"));
+
+		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
+
+		SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
+
+		syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences
+			.getBoolean("sync_attendees", false);
+		removeZeroAlarms = preferences.getBoolean("remove_0_alarms", false);
+		fixEventState = preferences.getBoolean("fix_event_state", true);
+		addAppleDefaultAlarm = accountManager.getUserData(account, "add_apple_default_alarm") != null ? Boolean.parseBoolean(accountManager.getUserData(
+			account, "add_apple_default_alarm")) : preferences.getBoolean("add_apple_default_alarm", res.getBoolean(BoolResources.add_apple_default_alarm));
+
+		ICalendarConfig.init(context);
+
+		String url = accountManager.getUserData(account, "URL");
+
+		String vevent_version = accountManager.getUserData(account, "VERSION");
+
+		enforceDtend = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
+
+		reportBrokenEvents = preferences.getBoolean("report_broken_events", false);
+
+		long sync_range_past = 0;
+		long sync_range_future = 0;
+
+		String sync_rp = null;
+		String sync_rf = null;
+		boolean syncWholeCalendar;
+
+		if (longTermSync)
+		{
+			sync_rp = accountManager.getUserData(account, "long_term_sync_range_past");
+			sync_rf = accountManager.getUserData(account, "long_term_sync_range_future");
+			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
+			String userData = accountManager.getUserData(account, "sync_everything_long_term");
+			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
+				|| (userData == null && res.getBoolean(BoolResources.sync_everything_long_term));
+		}
+		else
+		{
+			sync_rp = accountManager.getUserData(account, "SYNCRANGEPAST");
+			sync_rf = accountManager.getUserData(account, "SYNCRANGEFUTURE");
+			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
+			String userData = accountManager.getUserData(account, "sync_everything_regular");
+			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
+				|| (userData == null && res.getBoolean(BoolResources.sync_everything_regular));
+		}
+
+		try
+		{
+			sync_range_past = Long.parseLong(sync_rp);
+		}
+		catch (NumberFormatException e)
+		{
+			sync_range_past = Long.parseLong(context.getString(StringResources.sync_range_past_default));
+		}
+
+		try
+		{
+			sync_range_future = Long.parseLong(sync_rf);
+		}
+		catch (NumberFormatException e)
+		{
+			sync_range_future = Long.parseLong(context.getString(StringResources.sync_range_future_default));
+		}
+
+		packageName = context.getPackageName();
+
+		// the sync window is relative to the start of the current day (UTC)
+		Time today = new Time("UTC");
+		today.setToNow();
+		today.hour = 0;
+		today.minute = 0;
+		today.second = 0;
+
+		Time syncStart = new Time("UTC");
+		syncStart.set(today.toMillis(false) - sync_range_past);
+
+		Time syncEnd = new Time("UTC");
+		syncEnd.set(sync_range_future + today.toMillis(false));
+
+		if (syncWholeCalendar)
+		{
+			Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
+			syncEnd = null;
+			syncStart = null;
+		}
+
+		String user = accountManager.getUserData(account, "USER");
+		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
+		boolean serverReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
+
+		String conflictPolicy = accountManager.getUserData(account, "CONFLICTPOLICY");
+
+		// check if we have to pin a certificate
+		X509Certificate pinnedCert = null;
+		String pinnedCertString = accountManager.getUserData(account, "CERT");
+
+		if (pinnedCertString != null)
+		{
+
+			try
+			{
+				pinnedCert = CertificateUtils.parseCertificate(pinnedCertString);
+
+				// store the certificate in the trust store
+				TrustStore mTrustStore = new TrustStore(getContext());
+
+				mTrustStore.addCertificate(pinnedCert);
+				mTrustStore.save();
+
+				// don't pin any certificates from here on
+				accountManager.setUserData(account, "CERT", null);
+
+				// pinnedcert = null, so that we don't save it a second time
+				pinnedCert = null;
+
+			}
+			catch (Exception e)
+			{
+			}
+
+		}
+
+		int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
+
+		if (reduceSyncSet == 0)
+		{
+			reduceSyncSet = 1;
+		}
+		// limit the reduction factor to half the sync set size
+		else if (reduceSyncSet * 2 > syncSetSize)
+		{
+			reduceSyncSet = syncSetSize / 2;
+		}
+
+		if (reduceSyncSet > 1)
+		{
+			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + reduceSyncSet);
+		}
+
+		boolean calendarSyncResult = true;
+
+		// check attendees table layout
+		CalendarSyncClient sc = new CalendarSyncClient(context, account);
+		try
+		{
+			if (syncAttendees)
+			{
+				sc.checkAttendeesTable();
+			}
+		}
+		catch (Exception ex)
+		{
+			String availableColumns = sc.getAttendeesColumns();
+
+			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
+			new BugReport(context)
+				.setMessage("Broken Attendees table detected\nAvailable colums: " + availableColumns)
+				.setTag("brokenattendees")
+				.post();
+
+			syncAttendees = false;
+		}
+
+		// check calendars table layout
+		sc.checkCalendarsTable();
+
+		if (Build.VERSION.SDK_INT >= 16)
+		{
+			if (!sc.hasCustomAppColumns())
+			{
+				Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
+				syncAttachments = false;
+			}
+		}
+
+		boolean compatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
+
+		String cachedAuth = null;
+
+		boolean hadLocalChanges = false;
+
+		AccountResourceStore mResourceStore = new AccountResourceStore(context, "ignored_", authority, account);
+
+		Map<String, String> pushParameters = null;
+
+		OptionsRequest cachedOptionsRequest = null;
+
+		KeyStore mTrustStore = new TrustStore(context).keyStore;
+
+		if (CalendarProperties.PENDING_OPERATIONS == null || DavSettings.instance == null)
+		{
+			return true;
+		}
+
+		URI pushReflector = null;
+
+		/*
+		 * (re)set HTTP client properties
+		 */
+
+		// loop over all local calendars
+		for (CalendarInfo localCalendar : sc.getCalendars())
+		{
+			CalDavClient mDavClient = null;
+
+			try
+			{
+				if (!localCalendar.enabled)
+				{
+					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + localCalendar.url);
+					continue;
+				}
+
+				boolean isDirty = sc.isDirty(localCalendar.id) & !readOnly;
+
+				if (upload && !isDirty && !longTermSync && !syncPendingOperations)
+				{
+					Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + localCalendar.displayName);
+					continue;
+				}
+
+				// check if pending operations need to be synced
+				if (syncPendingOperations && (localCalendar.properties == null || localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS)
+					== null))
+				{
+					Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter",
+						"no pending opertaions to sync on " + localCalendar.displayName + ", skipping");
+					continue;
+				}
+
+				String lastSync = localCalendar.url;
+				String syncToken = localCalendar.syncToken == null ? "" : localCalendar.syncToken;
+
+				// replace %25 with % in yahoo calendar urls
+				if (lastSync.startsWith("https://caldav.calendar.yahoo.com"))
+				{
+					lastSync = lastSync.replaceAll("%25", "%");
+				}
+
+				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+
+				Logger
+					.v("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
+						+ user);
+
+				final boolean isWebCal;
+
+				if (lastSync.startsWith("webcal"))
+				{
+					// it's a webcal calendar
+					isWebCal = true;
+					mDavClient = new WebCalClient(context, "http" + lastSync.substring(6));
+				}
+				else if (lastSync.startsWith("caldav"))
+				{
+					// it's a caldav calendar
+					isWebCal = false;
+					mDavClient = new CalDavClient("http" + lastSync.substring(6), syncStart, syncEnd);
+				}
+				else
+				{
+					// it's a normal caldav calendar
+					isWebCal = false;
+					mDavClient = new CalDavClient(lastSync, syncStart, syncEnd);
+				}
+
+				boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
+
+				if (ignoreHostMismatch)
+				{
+					mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+				}
+
+				String url_push = pcl.getSubscriptionUrl(account);
+
+				if (url_push != null && isPush)
+				{
+					mDavClient.setPushSubscription(new PushSubscription(url_push));
+				}
+
+				mDavClient.setTrustStore(mTrustStore);
+				mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+				mDavClient.setPushEnabled(isPush);
+
+				if (isWebCal)
+				{
+
+					// webcal clients only authenticate if the account base URL is webcal
+					if (url != null && url.startsWith("webcal"))
+					{
+						mDavClient.setAuthToken(authToken);
+						mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+					}
+
+				}
+				else
+				{
+					mDavClient.setAuthToken(authToken);
+					mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+				}
+
+				mDavClient.setConnectionConfig(ConnectionConfig.forAccount(context, account));
+
+				mDavClient.setResourceStore(mResourceStore);
+
+				try {
+					int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
+					mDavClient.setSocketTimeout(socketTimeout);
+				} catch (Exception e) {
+
+				}
+
+				if (!TextUtils.isEmpty(customAgent))
+				{
+					mDavClient.setUserAgent(customAgent, null);
+				}
+				else
+				{
+					mDavClient.setUserAgent(context.getString(StringResources.user_agent), new DeviceUserAgentProduct(context));
+				}
+
+				if (!readOnly)
+				{
+					mDavClient.enableWriteAccess();
+				}
+				else
+				{
+					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
+				}
+
+				if (pinnedCert != null)
+				{
+					// now set the certificate to be pinned
+					mDavClient.pinCertificate(pinnedCert);
+				}
+
+				if (cachedAuth == null)
+				{
+					if (!mDavClient.checkUrl())
+					{
+						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
+						continue;
+					}
+					// remember the authentication scheme and the options for the other calendars
+					cachedAuth = mDavClient.getAuthScheme();
+					cachedOptionsRequest = mDavClient.getOptionsRequest();
+				}
+				else
+				{
+					mDavClient.setOptionsRequest(cachedOptionsRequest);
+				}
+
+				if ("BASIC".equalsIgnoreCase(cachedAuth))
+				{
+					mDavClient.setPreemptiveBasicAuth(true);
+				}
+
+				AbstractCalendarResource resource;
+				boolean writeDenied;
+
+				try
+				{
+					// check the resource
+					resource = mDavClient.getResource();
+
+					// write privilege not found
+					writeDenied = !(resource instanceof PrivilegeChecker
+						&& (((PrivilegeChecker) resource).hasPrivilege(Privilege.all) || ((PrivilegeChecker) resource).hasPrivilege(
+						Privilege.write) || ((PrivilegeChecker) resource).hasPrivilege(Privilege.write_content) || ((PrivilegeChecker) resource)
+						.hasPrivilege(Privilege.write_acl)));
+
+					if (cachedAuth == null)
+					{
+						cachedAuth = mDavClient.getAuthScheme();
+
+						if (cachedAuth == null && writeDenied)
+						{
+							// no authentication methods are provided, so try again with preemptive basic
+							if (authToken instanceof Password)
+							{
+								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
+								// try again with preemptive basic auth
+								mDavClient.setPreemptiveBasicAuth(true);
+								resource = mDavClient.getResource();
+
+								// check write permission again
+								writeDenied = !(resource instanceof PrivilegeChecker
+									&& (((PrivilegeChecker) resource).hasPrivilege(Privilege.all) || ((PrivilegeChecker) resource).hasPrivilege(
+									Privilege.write) || ((PrivilegeChecker) resource).hasPrivilege(
+									Privilege.write_content) || ((PrivilegeChecker) resource).hasPrivilege(Privilege.write_acl)));
+
+							}
+						}
+
+						cachedAuth = mDavClient.getAuthScheme();
+
+					}
+				}
+				catch (HttpStatusException e)
+				{
+					Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
+					continue;
+				}
+
+				boolean collectionReadOnly = writeDenied | isReadOnlyMode();
+
+				if (!localCalendar.url.startsWith("webcal") && (localCalendar.properties != null
+					&& localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS)
+					!= null))
+				{
+					try
+					{
+						// there are pending operations
+						PendingOperations updatePart = (PendingOperations) localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS);
+						mDavClient.applyPendingOperations(updatePart);
+					}
+					catch (Exception e)
+					{
+						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
+					}
+					sc.clearPendingOperations(localCalendar.id);
+
+					sc.commit();
+				}
+
+				if (syncPendingOperations)
+				{
+					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
+					continue;
+				}
+
+				if (!resource.supportsComponent(ComponentType.VEVENT) && !resource.declaresComponent(ComponentType.VTIMEZONE))
+				{
+					Logger.e("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
+					continue;
+				}
+
+				// set up push, if necessary
+				String resourcePushTopic = resource.getPushTopic();
+
+				if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
+				{
+					pcl.addTopic(resourcePushTopic, Long.toString(localCalendar.id));
+					pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
+					pushReflector = ((CalDavCalendarResource) resource).getPushReflector();
+				}
+
+				EventsSource mEventSource = null;
+
+				boolean updateSyncToken = false;
+				// Use sync-collection if not disabled explicitly
+				if (resource.supportsReport(Reports.SYNC_COLLECTION) && !compatSyncMethod)
+				{
+					// we can update it later
+					updateSyncToken = true;
+
+					String ctag2 = resource.getCTag();
+					// resynchronize
+					if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+					{
+						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
+						continue;
+					}
+					else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
+					{
+						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+						continue;
+					}
+					else
+					{
+						// local calendar has changes - do sync-stuff
+						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
+						{
+							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
+
+							mDavClient.fakeSyncCollection();
+							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+						}
+						else
+						{
+							Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+
+							// request sync-collection
+							mDavClient.fetchCollection(syncToken, false, false);
+
+							// check for sync-token change
+							String newSyncToken = mDavClient.getSyncToken();
+							if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
+							{
+								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+								continue;
+							}
+							else
+							{
+								hadLocalChanges = hadLocalChanges | mDavClient.hasLocalChanges();
+							}
+						}
+
+					}
+				}
+				else
+				{
+					String ctag2 = resource.getCTag();
+
+					if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+					{
+						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
+						continue;
+					}
+					else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
+					{
+						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
+						continue;
+					}
+					else
+					{
+						// local calendar has changes - do sync-stuff
+						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
+						{
+							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
+
+							mDavClient.fakeSyncCollection();
+							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+						}
+						else
+						{
+							mDavClient.fetchCollection(null, false, compatSyncMethod || isWebCal);
+
+							// use sync range if mDavClient supports server side filtering
+							if (!compatSyncMethod && !isWebCal && mDavClient.supportsServerSideFiltering())
+							{
+								mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
+							}
+							else
+							{
+								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+							}
+						}
+					}
+				}
+
+				// go sync
+
+				DavEventSource icalSync = new DavEventSource(mDavClient);
+
+				boolean needSendChanges = readOnly || collectionReadOnly;
+				boolean needReadRemoteChanges = readOnly && serverReadOnly;
+
+				Synchronizer mSynchronizer = new Synchronizer(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
+					new ResourceDescriptor(resource).withAccountName(account.name));
+
+				mSynchronizer.setBatchSize(syncSetSize / reduceSyncSet / 2);
+
+				boolean syncResult = mSynchronizer.sync(new StartPosition(1), syncSetSize / reduceSyncSet);
+
+				if (!accountExists(account))
+				{
+					Logger.w("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
+					return true;
+				}
+
+				mSynchronizer.commit();
+
+				if (mDavClient.needsResync())
+				{
+					requestResync();
+				}
+
+				calendarSyncResult &= syncResult;
+
+				String newCTag = updateSyncToken ? mDavClient.getSyncToken() : resource.getCTag();
+
+				// don't set new token if sync failed
+				if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
+				{
+					// no failures - store new ctag
+					sc.setSyncToken(localCalendar.id, newCTag);
+
+					sc.commit();
+				}
+
+				String rString = accountManager.getUserData(account, "sync_color_and_name");
+				if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
+				{
+					if (!(resource instanceof WebCalResource) || !((WebCalResource) resource).hasCustomColorAndName())
+					{
+						Integer resourceColor = resource.getColor();
+
+						String resourceDisplayName = resource.getDisplayName();
+
+						if (resourceColor != null && resourceColor != localCalendar.color)
+						{
+							// color has changed => update
+							sc.setColor(localCalendar.id, resourceColor);
+						}
+
+						if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
+						{
+							// display name has changed => update
+							sc.setDisplayName(localCalendar.id, resourceDisplayName);
+						}
+					}
+
+				}
+
+				sc.setWritable(localCalendar.id, !collectionReadOnly);
+
+				if (!localCalendar.supportedComponents.equals(resource.getSupportedComponents()))
+				{
+					sc.setSupportedComponents(localCalendar.id, resource.getSupportedComponents());
+				}
+
+				sc.commit();
+
+			}
+			catch (CollectionNotFoundException e)
+			{
+				// collection does not exist
+				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+				sc.markCalendarUnavailable(localCalendar.id);
+				sc.commit();
+			}
+			catch (HttpStatusException e)
+			{
+
+				if (e.status == 403)
+				{
+					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					sc.markCalendarUnavailable(localCalendar.id);
+					sc.commit();
+				}
+				else if (e.status == 410)
+				{
+					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					sc.markCalendarUnavailable(localCalendar.id);
+					sc.commit();
+				}
+				else if (!localCalendar.url.startsWith("webcal"))
+				{
+					throw e;
+				}
+			}
+			finally
+			{
+				if (mDavClient != null)
+				{
+					mDavClient.close();
+				}
+			}
+
+			sc.clear();
+		}
+
+		mResourceStore.close();
+
+
+		if (!accountExists(account))
+		{
+			Logger.w("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
+			return true;
+		}
+
+		if (pushReflector != null && isPush)
+		{
+			pcl.subscribe(pushParameters, pushReflector, mTrustStore,
+				Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
+					: null, authToken);
+		}
+
+		pcl.store();
+
+		accountManager.setUserData(account, "FULLSYNC", "false");
+
+		return calendarSyncResult && !hadLocalChanges;
+	}
+
+
+	private void updateCalendars(Account account, AuthToken authToken, String customAgent, boolean preemptiveAuth) throws IOException, KeyStoreException,
+		NoSuchAlgorithmException, CertificateException
+	{
+		String baseaddress = accountManager.getUserData(account, "HOST");
+
+		if (!baseaddress.startsWith("webcal"))
+		{
+			CalDavClient mDavClient = new CalDavClient(getContext(), baseaddress);
+
+			try {
+				int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
+				mDavClient.setSocketTimeout(socketTimeout);
+			} catch (Exception e) {
+
+			}
+
+			if (!TextUtils.isEmpty(customAgent))
+			{
+				mDavClient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
+			}
+			else
+			{
+				mDavClient.setUserAgent(context.getString(StringResources.user_agent), new DeviceUserAgentProduct(context));
+			}
+
+			boolean ignoreHostmismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
+
+			if (ignoreHostmismatch)
+			{
+				mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+			}
+
+			KeyStore mTrustStore = new TrustStore(context).keyStore;
+
+			mDavClient.setTrustStore(mTrustStore);
+
+			mDavClient.setConnectionConfig(ConnectionConfig.forAccount(context, account));
+
+			mDavClient.setAuthToken(authToken);
+			mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+
+			try
+			{
+				URI baseaddressUri = URI.create(baseaddress);
+				baseaddress = baseaddressUri.getRawPath();
+
+				List<AbstractCalendarResource> calendars = mDavClient.listCalendars(baseaddress);
+
+				CalendarSyncClient sc = new CalendarSyncClient(context, account);
+
+				CalendarInfo[] calendarlist = sc.getCalendars();
+
+				// map the URLs of the existing local calendars to their info
+				Map<String, CalendarInfo> currentCals = new HashMap<String, CalendarInfo>();
+				for (CalendarInfo CalendarInfo2 : calendarlist)
+				{
+					currentCals.put(CalendarInfo2.url, CalendarInfo2);
+				}
+
+				// choose a random color from the palette - in case we need it
+				int colorIndex = (int) (Math.random() * AuthenticatorActivity.COLORS.length);
+
+				for (AbstractCalendarResource calendar : calendars)
+				{
+					String calendarUrl = calendar.getUrl().toString();
+
+					// check if it is a webcal calendar
+					if (calendar instanceof CalDavCalendarResource)
+					{
+						// it's a caldav calendar, mark it as such
+						calendarUrl = "caldav" + calendarUrl.substring(4);
+					}
+					else if (calendar instanceof WebCalResource)
+					{
+						// it's a webcal calendar, mark it as webcal
+						calendarUrl = "webcal" + calendarUrl.substring(4);
+						((WebCalResource) calendar).init(context);
+					}
+
+					if (!currentCals.containsKey(calendarUrl)
+						&& !currentCals.containsKey(calendar.getUrl().toString())
+						&& (calendar.supportsComponent(ComponentType.VEVENT) || calendar.declaresComponent(ComponentType.VTIMEZONE)))
+					{
+						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "adding calendar " + calendarUrl);
+						// new calendar - create
+						// use the calendar color if present, otherwise take the next one from the palette
+						int currentColor;
+						if (calendar.getColor() != null)
+						{
+							currentColor = calendar.getColor();
+						}
+						else
+						{
+							currentColor = AuthenticatorActivity.COLORS[colorIndex];
+							colorIndex++;
+							colorIndex = colorIndex % AuthenticatorActivity.COLORS.length;
+						}
+						sc.addCalendar(calendar.getDisplayName(), calendarUrl, currentColor, true);
+
+					}
+					else
+					{
+						// calendar exists, check if it has been deleted
+						CalendarInfo calendar2 = currentCals.remove(calendarUrl);
+
+						if (calendar2 == null)
+						{
+							calendar2 = currentCals.remove(calendar.getUrl().toString());
+						}
+
+						// check if the account should sync color & displayname
+						String rString = accountManager.getUserData(account, "sync_color_and_name");
+						if (calendar2 != null && (rString == null || Boolean.parseBoolean(rString)))
+						{
+							if (!(calendar instanceof WebCalResource) || !((WebCalResource) calendar).hasCustomColorAndName())
+							{
+								// existing calendars might have changed their color or display name
+								Integer resourceColor = calendar.getColor();
+
+								String resourceDisplayName = calendar.getDisplayName();
+
+								if (resourceColor != null && calendar2.color != resourceColor)
+								{
+									// color has changed => update
+									sc.setColor(calendar2.id, resourceColor);
+								}
+
+								if (resourceDisplayName != null && (!resourceDisplayName.equals(calendar2.displayName)))
+								{
+									// display name has changed => update
+									sc.setDisplayName(calendar2.id, resourceDisplayName);
+								}
+							}
+						}
+					}
+				}
+
+				// remove local calendars that no longer exist on the server
+				for (CalendarInfo localCal : calendarlist)
+				{
+					if (currentCals.containsKey(localCal.url))
+					{
+						sc.deleteCalendar(localCal.id);
+					}
+				}
+
+				sc.commit();
+				accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
+			}
+			catch (Exception e)
+			{
+			}
+
+		}
+	}
+
+}

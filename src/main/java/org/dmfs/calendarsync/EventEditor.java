@@ -1,0 +1,285 @@
+package org.dmfs.calendarsync;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import java.io.IOException;
+
+import external.android.provider.Events;
+import external.android.provider.ExtendedProperties;
+import external.android.provider.ProviderFlags;
+import external.android.provider.SyncColumns;
+
+import org.dmfs.contacts.ContactBatch;
+import org.dmfs.log.Logger;
+
+/**
+ * Editor for an event entity. This class allows to add, modify and delete events.
+ */
+
+public final class EventEditor
+{
+
+	/**
+	 * The id of the edited event, -1 if unknown.
+	 */
+	private final long eventId;
+	/**
+	 * The id of the calendar of the event.
+	 */
+	private final long calendarId;
+
+	/**
+	 * Index of this editor's operation in the batch, or -1 until one is known. Later operations
+	 * use it to target a row inserted earlier in the same batch.
+	 */
+	private int backReference = -1;
+	/**
+	 * The source of the event to update if its id is unknown.
+	 */
+	private String sourceId = null;
+
+	/**
+	 * The currently pending operation.
+	 */
+	private ContentProviderOperation.Builder operation;
+
+	/**
+	 * The batch this editor belongs to.
+	 */
+	protected final ContactBatch batch;
+
+	/**
+	 * The account of the calendar.
+	 */
+	private final String accountName;
+	private final String accountType;
+
+	private final Uri calendarUri;
+	private final Uri eventsUri;
+
+
+	/**
+	 * The long argument named backReference is stored as eventId, the row id of an existing event;
+	 * -1 means there is none.
+	 */
+	protected EventEditor(String account, String accountType, long backReference, long calendarId, ContactBatch batch)
+	{
+		this.batch = batch;
+		this.accountName = account;
+		this.accountType = accountType;
+
+		// calendarUri addresses the events table and eventsUri the extended-properties table. Both
+		// carry the account and caller_is_syncadapter, which mark the calls as sync-adapter writes
+		// for that account.
+		calendarUri = Events.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, accountName)
+			.appendQueryParameter(SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
+
+		eventsUri =
+			ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, accountName)
+				.appendQueryParameter(SyncColumns.ACCOUNT_TYPE, accountType)
+				.appendQueryParameter("caller_is_syncadapter", "true").build();
+
+		this.calendarId = calendarId;
+		this.eventId = backReference;
+	}
+
+
+	public EventEditor(String account, String accountType, String eventId, long calendarId, ContactBatch batch)
+	{
+		// The id is unknown, so the event is selected by its source until a back reference exists.
+		this(account, accountType, -1, calendarId, batch);
+		this.sourceId = eventId;
+	}
+
+
+	private Uri getEventUri(long id)
+	{
+		return ContentUris.withAppendedId(eventsUri, id);
+	}
+
+
+	/**
+	 * Add an extended property to the edited event.
+	 * 
+	 * @param key
+	 *            The name of the extended property
+	 * @param value
+	 *            The value of the extended property
+	 */
+	public final long insertExtra(String key, String value)
+	{
+		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(eventsUri);
+		// event_id comes from the known id, or else from the result of an earlier batch operation.
+		// If neither exists, it is left out.
+		if (eventId != -1)
+		{
+			op.withValue("event_id", eventId);
+		}
+		else if (backReference != -1)
+		{
+			op.withValueBackReference("event_id", backReference);
+		}
+		op.withValue("name", key);
+		op.withValue("value", value);
+		batch.add(op.build());
+		return -1;
+	}
+
+
+	/**
+	 * is used to create a CPO that deletes the event with its eventId.
+	 * 
+	 * @return the builder for the operation
+	 * @throws IOException
+	 */
+	public final ContentProviderOperation.Builder buildDelete() throws IOException
+	{
+		Logger.info("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
+		operation = ContentProviderOperation.newDelete(calendarUri).withYieldAllowed(true);
+		if (eventId != -1)
+		{
+			operation.withSelection("_id=?", new String[] { String.valueOf(eventId) });
+		}
+		else if (backReference != -1)
+		{
+			// The "-1" placeholder at selection argument 0 is replaced by the result of the
+			// operation at backReference.
+			operation.withSelection("_id=?", new String[] { "-1" });
+			operation.withSelectionBackReference(0, backReference);
+		}
+		else
+			throw new IOException("No contact to update set!");
+		return operation;
+	}
+
+
+	/**
+	 * Creates an insert operation for a new event.
+	 * 
+	 * @param server_id
+	 *            The source of the event, may be <code>null</code>.
+	 * @param title
+	 *            The title of the event.
+	 * @return the builder for the operation
+	 */
+	public final ContentProviderOperation.Builder buildInsert(String server_id, final String title, boolean isActiveSync) throws IOException
+	{
+		// Insert is allowed only while the editor has no target; otherwise an IOException is
+		// thrown.
+		if (eventId != -1 || backReference != -1)
+		{
+			throw new IOException("reference already set");
+		}
+		operation = ContentProviderOperation.newInsert(calendarUri).withYieldAllowed(true);
+
+		// The account columns are written only when the provider is not the legacy one.
+		if (!ProviderFlags.IS_LEGACY)
+		{
+			operation.withValue(Events.ACCOUNT_TYPE, accountType);
+			operation.withValue(Events.ACCOUNT_NAME, accountName);
+		}
+		if (server_id != null)
+		{
+			// ActiveSync events keep their id in ORIGINAL_SYNC_ID, and all others use _sync_id.
+			operation.withValue(isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id", Base64.encodeToString(
+				server_id.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+		}
+		operation.withValue(Events.TITLE, title);
+		operation.withValue("calendar_id", calendarId);
+		// DIRTY is written as 0 so that the sync's own write does not appear to be a local change.
+		operation.withValue(Events.DIRTY, 0);
+		return operation;
+
+	}
+
+
+	/**
+	 * Deletes the extended property with the given id.
+	 */
+	public final void deleteEvent(long eventId)
+	{
+		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(getEventUri(eventId));
+		batch.add(op.build());
+	}
+
+
+	/**
+	 * Updates the extended property with the given id.
+	 */
+	public final void updateExtra(long eventId, String key, String value)
+	{
+		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(getEventUri(eventId));
+		op.withValue("name", key);
+		op.withValue("value", value);
+		batch.add(op.build());
+	}
+
+
+	/**
+	 * Creates an update operation for the event, selected by its id, a back reference or its source.
+	 */
+	public final ContentProviderOperation.Builder buildUpdate(String serverId, String title, boolean isActiveSync) throws IOException
+	{
+		if (eventId != -1)
+		{
+			Logger.info("org.dmfs.calendar.EventEditor", "update by id " + eventId + " " + serverId);
+			operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(calendarUri, eventId)).withYieldAllowed(true);
+			// batch.size() is the index this operation will have once committed, provided nothing
+			// else is added first. commit() sets the index again.
+			backReference = batch.size();
+		}
+		else if (backReference != -1)
+		{
+			operation = ContentProviderOperation.newUpdate(calendarUri).withYieldAllowed(true);
+			operation.withSelection("_id=?", new String[] { "-1" });
+			operation.withSelectionBackReference(0, backReference);
+		}
+		else if (!TextUtils.isEmpty(this.sourceId))
+		{
+			operation = ContentProviderOperation.newUpdate(calendarUri).withYieldAllowed(true);
+			Logger.info("org.dmfs.calendar.EventEditor", "update by source");
+
+			// The selection encodes serverId, not sourceId. sourceId only has to be non-empty, and
+			// serverId must be non-null here.
+			operation.withSelection((isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id") + "=?",
+				new String[] { Base64.encodeToString(serverId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
+			backReference = batch.size();
+		}
+		else
+			throw new IOException("No event to update set!");
+		// An empty serverId or title leaves that column unchanged.
+		if (!TextUtils.isEmpty(serverId))
+		{
+			operation.withValue(isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id", Base64.encodeToString(
+				serverId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+		}
+		if (!TextUtils.isEmpty(title))
+		{
+			operation.withValue(Events.TITLE, title);
+		}
+		operation.withValue(Events.DIRTY, 0);
+		return operation;
+	}
+
+
+	/**
+	 * Adds the pending operation to the batch.
+	 */
+	public final void commit()
+	{
+		// Must follow a build call, because operation is null before one is made.
+		batch.add(operation.build());
+		backReference = batch.size() - 1;
+	}
+
+
+	public final int getBackReference()
+	{
+		return backReference;
+	}
+
+}

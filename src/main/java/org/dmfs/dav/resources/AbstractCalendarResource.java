@@ -1,0 +1,37 @@
+package org.dmfs.dav.resources;
+
+import org.dmfs.calendarsync.ResourceProperties;
+import org.dmfs.android.servicediscovery.AbstractResource;
+import org.dmfs.xml.QualifiedName;
+
+/**
+ * Base for calendar collections: adds color, display name, component and privilege checks and a
+ * push topic to a resource.
+ */
+public abstract class AbstractCalendarResource extends AbstractResource implements ColorProvider
+{
+
+    public abstract void setColor(int pColor);
+
+
+    public abstract boolean supportsComponentType(ComponentType pEvent);
+
+
+    public abstract void setDisplayName(String pDisplayname);
+
+
+    public abstract boolean hasCurrentPrivilege(QualifiedName read);
+
+
+    public abstract Integer getColor();
+
+
+    public abstract boolean supportsOnlyComponentType(ComponentType event);
+
+
+    public abstract ResourceProperties getResponse();
+
+
+    public abstract String getPushTopic();
+
+}

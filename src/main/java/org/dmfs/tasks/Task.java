@@ -1,0 +1,871 @@
+package org.dmfs.tasks;
+
+import android.content.ContentProviderOperation;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.text.format.Time;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+import external.android.provider.Duration;
+import external.android.provider.Tasks;
+import org.dmfs.calendarsync.SyncBooleanField;
+import org.dmfs.calendarsync.SyncListField;
+import org.dmfs.calendarsync.SyncStringField;
+import org.dmfs.calendarsync.SyncTimeField;
+import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.errors.ProcessingException;
+import org.dmfs.icalendaradapter.EventException;
+import org.dmfs.logging.Logger;
+import org.dmfs.mimedir.exceptions.MimeDirEntityException;
+import org.dmfs.mimedir.exceptions.MimeDirParserException;
+import org.dmfs.mimedir.icalendar.DateTimeListEntity;
+import org.dmfs.mimedir.icalendar.TimeZoneNormalizer;
+import org.dmfs.visit.MimeDirContext;
+import org.dmfs.visit.PropertyAccess;
+import org.dmfs.visit.SyncEntityException;
+import org.dmfs.visit.entities.SyncEntity;
+import org.dmfs.visit.entities.types.BooleanFieldEntity;
+import org.dmfs.visit.entities.types.IntFieldEntity;
+import org.dmfs.visit.entities.types.ListFieldEntity;
+import org.dmfs.visit.entities.types.StringFieldEntity;
+import org.dmfs.visit.entities.types.TaskEntity;
+import org.dmfs.visit.entities.types.TimeFieldEntity;
+
+/**
+ * Represents a single task.
+ */
+public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
+{
+	/**
+	 * Field entries in the order they were added. readProperty scans them all, so a later entry
+	 * with the same key overrides an earlier one.
+	 */
+	private final ArrayList<SyncEntity> entries = new ArrayList<SyncEntity>();
+	private String syncId;
+	private String syncVersion;
+	/**
+	 * -1 means the task has no row in the TaskStore yet. readProperty then inserts instead of
+	 * updating.
+	 */
+	private long taskId = -1;
+	private boolean dirty = false;
+	private boolean removed = false;
+	private boolean loaded = false;
+	private boolean initialized = false;
+	private String originalInstanceSyncId;
+	private int syncStatus;
+	private int pinnedFlags = 0;
+	private Time originalInstanceTime = null;
+	private boolean isInstance = false;
+
+	private TaskStore taskStore;
+
+
+	/**
+	 * Create a new Task that represents an existing Task from the TaskStore.
+	 * 
+	 * @param cursor
+	 *            the {@link Cursor} of the Task.
+	 * @param taskStore
+	 *            the {@link TaskStore} this Task belongs to.
+	 */
+	public Task(Cursor cursor, TaskStore taskStore)
+	{
+		this.taskStore = taskStore;
+		// readRow must run after taskStore is set, because readRow calls readDeleted, which asks
+		// taskStore whether pinning is supported.
+		readRow(cursor);
+		Logger.log("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
+	}
+
+
+	/**
+	 * Create a new Task from a given sync entity.
+	 * 
+	 * @param syncEntity
+	 *            the {@link SyncEntity} to load.
+	 * @param taskStore
+	 *            the {@link TaskStore} this Task belongs to.
+	 * @throws IOException
+	 *             if the entity is not a task entity.
+	 */
+	public Task(SyncEntity syncEntity, TaskStore taskStore) throws IOException, DavException, DavStatusException, EventException,
+		SyncEntityException, MimeDirParserException, MimeDirEntityException, ProcessingException
+	{
+		if (!(syncEntity instanceof TaskEntity))
+		{
+			throw new IOException("incompatible syncClass");
+		}
+		this.syncStatus = 6;
+		this.syncId = syncEntity.getSourceId();
+		this.syncVersion = syncEntity.getLabel();
+
+		this.taskStore = taskStore;
+		// applyEntity sets dirty, so the first readProperty writes this task even if no field
+		// reports a change.
+		applyEntity(syncEntity);
+		Logger.log("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
+	}
+
+
+	private void addIntValue(String key, int value)
+	{
+		this.entries.add(new TrackedItem(key, value));
+	}
+
+
+	private void addTimeValue(String key, Time value)
+	{
+		entries.add(new SyncTimeField(key, value));
+	}
+
+
+	private void addListValue(String key, List<Time> value)
+	{
+		entries.add(new SyncListField(key, value));
+	}
+
+
+	private void addTextValue(final String key, final String value)
+	{
+		entries.add(new SyncStringField(key, value));
+	}
+
+
+	@Override
+	public final String getLabel()
+	{
+		return this.syncVersion;
+	}
+
+
+	@Override
+	public final void readRow(Cursor cursor)
+	{
+
+		// For instances, syncId is replaced below by the sync id of the original task. getSourceId
+		// then adds the instance time to it.
+		this.taskId = cursor.getLong(cursor.getColumnIndex("_id"));
+		this.syncId = cursor.getString(cursor.getColumnIndex("_sync_id"));
+		this.syncVersion = cursor.getString(cursor.getColumnIndex("sync_version"));
+		boolean isDeleted = cursor.getInt(cursor.getColumnIndex("_deleted")) != 0;
+		boolean isDirty = cursor.getInt(cursor.getColumnIndex("_dirty")) != 0 && !isDeleted;
+
+		originalInstanceSyncId = cursor.getString(cursor.getColumnIndex("original_instance_sync_id"));
+
+		if (!TextUtils.isEmpty(originalInstanceSyncId))
+		{
+			// this is a Task instance
+			syncId = originalInstanceSyncId;
+		}
+
+		// isInstance must be set before readDeleted runs, because readDeleted only loads
+		// original_instance_time for recurrence instances.
+		isInstance = !TextUtils.isEmpty(originalInstanceSyncId) || !cursor.isNull(cursor.getColumnIndex("original_instance_id"));
+
+		// 4: deleted, 2: no sync id yet, 3: dirty, 1: unchanged
+		syncStatus = isDeleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : isDirty ? 3 : 1;
+
+		// Fills entries from the remaining columns of this same row.
+		readDeleted(cursor);
+		loaded = true;
+
+		Logger.log("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + isDeleted + " - " + isDirty + " - " + syncStatus);
+	}
+
+
+	/**
+	 * Updates the Task with a new sync id and a new sync version if the version has changed, and writes this change to the TaskStore if the task
+	 * exists there.
+	 * 
+	 * @param syncId
+	 *            the new sync ID.
+	 * @param version
+	 *            the new version.
+	 */
+	@Override
+	public final void setParameter(String syncId, String version) throws IOException
+	{
+		// Both the id and the version change only when the version differs. An id change with an
+		// equal version is ignored.
+		if (!TextUtils.equals(this.syncVersion, version))
+		{
+			this.syncVersion = version;
+			this.syncId = syncId;
+
+			// Only a task that already has a row is written back. A task that is not stored only
+			// keeps the new values in memory.
+			if (taskId != -1)
+			{
+				TaskEditor task = taskStore.getTask(taskId);
+				task.update(syncId, syncVersion, isRecurrenceInstance());
+				task.commit();
+			}
+		}
+	}
+
+
+	@Override
+	public final void setValues(List values)
+	{
+		// not used
+	}
+
+
+	@Override
+	public final void applyEntity(SyncEntity entity) throws IOException, DavException, DavStatusException, EventException, SyncEntityException,
+		MimeDirParserException, MimeDirEntityException, ProcessingException
+	{
+		// Any entity that is not a TaskEntity is rejected before any state is touched.
+		if (!(entity instanceof TaskEntity))
+		{
+			throw new IOException("incompatible syncclass");
+		}
+
+		TaskEntity vtodoEntity = (TaskEntity) entity;
+
+		syncVersion = vtodoEntity.getLabel();
+		syncId = vtodoEntity.getSourceId();
+		loaded = true;
+		dirty = true;
+
+		isInstance = vtodoEntity.isRecurrenceInstance();
+
+		if (vtodoEntity.isRecurrenceInstance())
+		{
+			originalInstanceSyncId = vtodoEntity.getOriginalInstanceSyncId();
+		}
+
+		// Children are appended, not merged. Applying a second entity adds a second set of
+		// entries, and the later ones win in readProperty.
+		for (SyncEntity entry : ((MimeDirContext) entity).getChildren())
+		{
+			addChild(entry);
+		}
+	}
+
+
+	@Override
+	public final boolean hasMask2(int mask)
+	{
+		// True only when mask has no bit other than 0x02 set, that is for mask 0 or 2.
+		return (mask & 0x02) == mask;
+	}
+
+
+	/**
+	 * Writes pending changes to the TaskStore and returns true if a write, update or delete was
+	 * committed. If nothing changed it returns false.
+	 */
+	@Override
+	public final boolean readProperty(PropertyAccess propertyAccess) throws IOException
+	{
+		Logger.log("org.dmfs.tasks.Task", "committing " + syncId);
+		if (!removed)
+		{
+			Time start = null, due = null, completed = null, created = null, modified = null;
+			Integer privacy = Tasks.defaultPrivacy;
+			Integer percentComplete = null;
+			String title = null, description = null, location = null, duration = null, timezone = null, rrule = null, organizer = null, exdates = null, rdates = null;
+			boolean allday = false;
+			int priority = 0;
+			int status = 0;
+			boolean pinned = false;
+
+			// Every change flag is cleared while scanning. A second call without new changes or
+			// applyEntity therefore writes nothing.
+			for (SyncEntity entry : entries)
+			{
+				if (entry instanceof SyncStringField)
+				{
+					SyncStringField textEntry = (SyncStringField) entry;
+
+					dirty |= textEntry.changed;
+					textEntry.changed = false;
+
+					if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textEntry.key))
+					{
+						description = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textEntry.key))
+					{
+						title = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textEntry.key))
+					{
+						location = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textEntry.key))
+					{
+						duration = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textEntry.key))
+					{
+						timezone = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(textEntry.key))
+					{
+						rrule = textEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textEntry.key))
+					{
+						organizer = textEntry.value;
+					}
+				}
+				else if (entry instanceof SyncListField)
+				{
+					SyncListField listEntry = (SyncListField) entry;
+
+					dirty |= listEntry.changed;
+					listEntry.changed = false;
+
+					if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(listEntry.key))
+					{
+						exdates = DateTimeListEntity.format(listEntry.value, "UTC");
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(listEntry.key))
+					{
+						rdates = DateTimeListEntity.format(listEntry.value, "UTC");
+					}
+				}
+				else if (entry instanceof SyncTimeField)
+				{
+					SyncTimeField timeEntry = (SyncTimeField) entry;
+
+					dirty |= timeEntry.changed;
+					timeEntry.changed = false;
+
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(timeEntry.key))
+					{
+						start = timeEntry.value;
+						// The task counts as all-day if either START or DUE is marked all-day.
+						allday |= start.allDay;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(timeEntry.key))
+					{
+						due = timeEntry.value;
+						allday |= due.allDay;
+					}
+
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(timeEntry.key))
+					{
+						created = timeEntry.value;
+					}
+
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(timeEntry.key))
+					{
+						completed = timeEntry.value;
+					}
+
+					if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(timeEntry.key))
+					{
+						modified = timeEntry.value;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timeEntry.key))
+					{
+						originalInstanceTime = timeEntry.value;
+					}
+				}
+				else if (entry instanceof SyncBooleanField)
+				{
+					SyncBooleanField booleanEntry = (SyncBooleanField) entry;
+
+					dirty |= booleanEntry.changed;
+					booleanEntry.changed = false;
+
+					if ("x-pinned".equals(booleanEntry.key))
+					{
+						pinned = booleanEntry.value;
+					}
+				}
+				else if (entry instanceof TrackedItem)
+				{
+					TrackedItem trackedItem = (TrackedItem) entry;
+
+					// For TrackedItem the loaded flag serves as the change marker, name as the key
+					// and revision as the value.
+					dirty |= trackedItem.loaded;
+					trackedItem.loaded = false;
+
+					if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(trackedItem.name))
+					{
+						privacy = trackedItem.revision;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(trackedItem.name))
+					{
+						status = trackedItem.revision;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(trackedItem.name))
+					{
+						priority = trackedItem.revision;
+					}
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(trackedItem.name))
+					{
+						percentComplete = trackedItem.revision;
+					}
+				}
+			}
+
+			if (removed)
+			{
+				TaskEditor task = taskStore.getTask(taskId);
+				task.delete();
+				task.commit();
+				dirty = false;
+				removed = false;
+				return true;
+			}
+			else if (dirty)
+			{
+				TaskEditor task;
+				ContentProviderOperation.Builder builder;
+				// Instances are keyed by the original task's sync id, not by the combined id from
+				// getSourceId.
+				if (this.taskId != -1)
+				{
+					// the task does exist, update
+					task = taskStore.getTask(taskId);
+					builder = task.update(isRecurrenceInstance() ? originalInstanceSyncId : syncId, syncVersion, isRecurrenceInstance());
+				}
+				else
+				{
+					// the task does not exist, add
+					task = taskStore.newTask(syncId);
+					builder = task.insert(isRecurrenceInstance() ? originalInstanceSyncId : syncId, syncVersion, isRecurrenceInstance());
+				}
+
+				builder.withValue("dtstart", start == null ? null : start.toMillis(false));
+				// DUE is written only without a DURATION. If the duration fails to parse, neither
+				// due nor duration is written.
+				if (duration == null)
+				{
+					builder.withValue("due", due == null ? null : due.toMillis(false));
+				}
+				if (duration != null)
+				{
+					// write DURATION instead of DUE
+					final Duration durationObject = new Duration();
+
+					try
+					{
+						durationObject.parse(duration);
+						builder.withValue("duration", durationObject.toString());
+						Logger.log("org.dmfs.tasks.Task", "writing duration " + durationObject.toString());
+					}
+					catch (ParseException ex)
+					{
+						// noop, if parsing fails just don't write the duration
+						ex.printStackTrace();
+					}
+				}
+				builder.withValue("created", created == null ? null : created.toMillis(false));
+				builder.withValue("completed", completed == null ? null : completed.toMillis(false));
+				builder.withValue("last_modified", modified == null ? null : modified.toMillis(false));
+				builder.withValue("title", title);
+				builder.withValue("description", description);
+				builder.withValue("rrule", rrule);
+				builder.withValue("rdate", rdates);
+				builder.withValue("is_allday", allday ? 1 : 0);
+				Logger.log("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
+				builder.withValue("tz", timezone);
+				builder.withValue("location", location);
+				// privacy falls back to Tasks.defaultPrivacy, priority and status to 0, and
+				// percentComplete to null when the row had no value.
+				builder.withValue("class", privacy);
+				builder.withValue("priority", priority);
+				builder.withValue("percent_complete", percentComplete);
+				builder.withValue("status", status);
+				if (taskStore.supportsPinned())
+				{
+					// Bit 0 comes from the pinned field and the other bits are kept as read.
+					// Example: pinnedFlags 6 with pinned true gives 7, with pinned false gives 6.
+					builder.withValue("pinned", (pinned ? 1 : 0) | (pinnedFlags & ~1));
+				}
+				Logger.log("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
+				builder.withValue("organizer", organizer);
+				builder.withValue("exdate", exdates);
+				if (isRecurrenceInstance())
+				{
+					// Needs originalInstanceTime. It is set only by readDeleted or by a
+					// RECURRENCE_ID entry.
+					builder.withValue("original_instance_time", originalInstanceTime.toMillis(false));
+					builder.withValue("original_instance_allday", 0);
+				}
+
+				task.commit();
+				dirty = false;
+				return true;
+			}
+		}
+		else
+		{
+			TaskEditor task = taskStore.getTask(taskId);
+			task.delete();
+			task.commit();
+			dirty = false;
+			removed = false;
+			// After a delete the task counts as unstored, so a later write would insert it.
+			taskId = -1;
+			return true;
+		}
+		return false;
+	}
+
+
+	/**
+	 * Marks this Task as deleted.
+	 */
+	public final void markDeleted()
+	{
+		// Only flags the task. The row is deleted on the next readProperty.
+		removed = true;
+		Logger.log("org.dmfs.tasks.Task", "removing event " + getSourceId());
+	}
+
+
+	@Override
+	public final void readDeleted(Cursor cursor)
+	{
+		boolean allday = false;
+		Time start = null, due = null;
+
+		// This call loads the row's field values. The timezone entry is added even when the column
+		// is null.
+		final String timezone = TimeZoneNormalizer.normalize(cursor.getString(cursor.getColumnIndex("tz")));
+
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezone);
+
+		start = new Time("UTC");
+		try
+		{
+			// A null or non-numeric column makes parseLong throw, so no START entry is added and
+			// start stays null.
+			start.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("dtstart"))));
+			addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
+		}
+		catch (NumberFormatException ex)
+		{
+			start = null;
+		}
+		try
+		{
+			due = new Time("UTC");
+			due.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("due"))));
+			addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE", due);
+		}
+		catch (NumberFormatException ex)
+		{
+			due = null;
+		}
+
+		try
+		{
+			Time completed = new Time("UTC");
+			completed.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("completed"))));
+			addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED", completed);
+		}
+		catch (NumberFormatException ex)
+		{
+		}
+
+		try
+		{
+			Time created = new Time("UTC");
+			created.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("created"))));
+			addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED", created);
+		}
+		catch (NumberFormatException ex)
+		{
+		}
+
+		try
+		{
+			Time modified = new Time("UTC");
+			modified.set(Long.parseLong(cursor.getString(cursor.getColumnIndex("last_modified"))));
+			addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED", modified);
+		}
+		catch (NumberFormatException ex)
+		{
+		}
+
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", cursor.getString(cursor.getColumnIndex("duration")));
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", cursor.getString(cursor.getColumnIndex("description")));
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", cursor.getString(cursor.getColumnIndex("title")));
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", cursor.getString(cursor.getColumnIndex("organizer")));
+		addListValue(
+			"org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE",
+			DateTimeListEntity.parse(cursor.getString(cursor.getColumnIndex("rdate")), "UTC"));
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", cursor.getString(cursor.getColumnIndex("rrule")));
+		addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", cursor.getString(cursor.getColumnIndex("location")));
+		addListValue(
+			"org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE",
+			DateTimeListEntity.parse(cursor.getString(cursor.getColumnIndex("exdate")), "UTC"));
+
+		// Int fields are added only for non-null columns, so readProperty uses its defaults for
+		// missing ones.
+		if (!cursor.isNull(cursor.getColumnIndex("class")))
+		{
+			final int privacy = cursor.getInt(cursor.getColumnIndex("class"));
+			Logger.log("org.dmfs.tasks.Task", "loaded privacy from db: " + privacy);
+			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
+		}
+
+		if (!cursor.isNull(cursor.getColumnIndex("priority")))
+		{
+			final int priority = cursor.getInt(cursor.getColumnIndex("priority"));
+			Logger.log("org.dmfs.tasks.Task", "loaded prio from db: " + priority);
+			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY", priority);
+		}
+
+		if (!cursor.isNull(cursor.getColumnIndex("percent_complete")))
+		{
+			final int percentComplete = cursor.getInt(cursor.getColumnIndex("percent_complete"));
+			Logger.log("org.dmfs.tasks.Task", "loaded pc from db: " + percentComplete);
+			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE", percentComplete);
+		}
+
+		if (!cursor.isNull(cursor.getColumnIndex("status")))
+		{
+			final int status = cursor.getInt(cursor.getColumnIndex("status"));
+			Logger.log("org.dmfs.tasks.Task", "loaded status from db: " + status);
+			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
+		}
+
+		// The whole pinned value is kept in pinnedFlags so that readProperty can keep bits other
+		// than bit 0.
+		if (taskStore.supportsPinned())
+		{
+			pinnedFlags = cursor.getInt(cursor.getColumnIndex("pinned"));
+			boolean pinned = (pinnedFlags & 0x01) != 0;
+
+			entries.add(new SyncBooleanField("x-pinned", pinned));
+		}
+
+		allday = (cursor.getInt(cursor.getColumnIndex("is_allday")) == 0) ? false : true;
+
+		// shift times
+		if (allday)
+		{
+			if (start != null)
+			{
+				start.allDay = true;
+			}
+			if (due != null)
+			{
+				due.allDay = true;
+			}
+		}
+
+		// All-day times keep their UTC value. Only timed values are moved into the task's
+		// timezone.
+		if (timezone != null && !allday)
+		{
+			if (start != null)
+			{
+				start.switchTimezone(timezone);
+			}
+			if (due != null)
+			{
+				due.switchTimezone(timezone);
+			}
+		}
+
+		try
+		{
+			final int index = cursor.getColumnIndex("original_instance_time");
+			// Depends on isInstance having been set by readRow before this call.
+			if (!cursor.isNull(index) && isRecurrenceInstance())
+			{
+				originalInstanceTime = new Time("UTC");
+				originalInstanceTime.set(Long.parseLong(cursor.getString(index)));
+				originalInstanceTime.allDay = (cursor.getInt(cursor.getColumnIndex("original_instance_allday")) == 0) ? false : true;
+				Logger.log(
+					"org.dmfs.tasks.Task",
+					"orig " + cursor.getString(cursor.getColumnIndex("original_instance_allday")) + " allday " + allday + " origallday "
+						+ originalInstanceTime.allDay);
+				addTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", originalInstanceTime);
+			}
+			else if (!cursor.isNull(index) && cursor.getLong(index) == 0)
+			{
+				Logger.log("org.dmfs.tasks.Task", "originalInstanceTime with value 0 detected! Tasks is: '"
+					+ cursor.getString(cursor.getColumnIndex("title")) + "'");
+			}
+		}
+		catch (NumberFormatException ex)
+		{
+			// noop
+		}
+	}
+
+
+	@Override
+	public final boolean hasFlag(int mask)
+	{
+		// True only when mask has no bit outside 0x5, that is for mask 0, 1, 4 or 5.
+		return (mask & 0x5) == mask;
+	}
+
+
+	@Override
+	public final int getSyncStatus()
+	{
+		return this.syncStatus;
+	}
+
+
+	@Override
+	public final boolean isUpdateOf(SyncEntity taskEntity)
+	{
+		// Only an unchanged task (status 1) with the same id and the same version is an update.
+		// The cast is reached only after hasSameId has checked the type.
+		return this.syncStatus == 1 && hasSameId(taskEntity)
+			&& TextUtils.equals(this.syncVersion, ((TaskEntity) taskEntity).getLabel());
+	}
+
+
+	@Override
+	public final boolean hasSameId(SyncEntity taskEntity)
+	{
+		return (taskEntity instanceof TaskEntity) && TextUtils.equals(getSourceId(), taskEntity.getSourceId());
+	}
+
+
+	@Override
+	public final SyncEntity[] getChildren()
+	{
+		return entries.toArray(new SyncEntity[entries.size()]);
+	}
+
+
+	@Override
+	public final String getVersion()
+	{
+		return this.syncVersion;
+	}
+
+
+	@Override
+	public final SyncEntity addChild(SyncEntity syncEntity)
+	{
+		SyncEntity entry = null;
+		// The first matching type wins. An entity of an unlisted type is not stored and null is
+		// returned.
+		if (syncEntity instanceof BooleanFieldEntity)
+		{
+			entry = new SyncBooleanField(syncEntity);
+			entries.add(entry);
+		}
+		else if (syncEntity instanceof TimeFieldEntity)
+		{
+			entry = new SyncTimeField(syncEntity);
+			entries.add(entry);
+		}
+		else if (syncEntity instanceof ListFieldEntity)
+		{
+			entry = new SyncListField(syncEntity);
+			entries.add(entry);
+		}
+		else if (syncEntity instanceof StringFieldEntity)
+		{
+			entry = new SyncStringField(syncEntity);
+			entries.add(entry);
+		}
+		else if (syncEntity instanceof IntFieldEntity)
+		{
+			entry = new TrackedItem(syncEntity);
+			entries.add(entry);
+		}
+		return entry;
+	}
+
+
+	@Override
+	public final String getSourceId()
+	{
+		if (isRecurrenceInstance())
+		{
+			// instances get syncid plus @ plus instance time as sync id
+
+			Logger.log(
+				"org.dmfs.tasks.Task",
+				"Task Source " + originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false) + "     " + originalInstanceSyncId + " "
+					+ originalInstanceTime.year + "-" + originalInstanceTime.month + "-" + originalInstanceTime.monthDay + " " + originalInstanceTime.hour
+					+ ":" + originalInstanceTime.minute + ":" + originalInstanceTime.second);
+			// Example: original sync id "x" with an instance time of 86400000 ms gives
+			// "x@86400000". For instances, originalInstanceTime must be set.
+			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+		}
+		else
+		{
+			return syncId;
+		}
+	}
+
+
+	@Override
+	public final SyncEntity removeChild(SyncEntity syncEntity)
+	{
+		// Returns the first entry with the same id and leaves entries unchanged. Removal happens
+		// in deleteChild.
+		for (SyncEntity entry : entries)
+		{
+			if (entry.hasSameId(syncEntity))
+			{
+				return entry;
+			}
+		}
+
+		return null;
+	}
+
+
+	@Override
+	public final void deleteChild(SyncEntity child)
+	{
+		if (entries.contains(child))
+		{
+			entries.remove(child);
+		}
+	}
+
+
+	@Override
+	public final boolean isLocked()
+	{
+		return false;
+	}
+
+
+	@Override
+	public final String getTitle()
+	{
+		if (isRecurrenceInstance())
+		{
+			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+		}
+		else
+		{
+			return syncId;
+		}
+	}
+
+
+	@Override
+	public final boolean isRecurrenceInstance()
+	{
+		return isInstance;
+	}
+
+
+	@Override
+	public final String getOriginalInstanceSyncId()
+	{
+		return originalInstanceSyncId;
+	}
+}
