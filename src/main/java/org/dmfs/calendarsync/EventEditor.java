@@ -14,7 +14,7 @@ import external.android.provider.ProviderFlags;
 import external.android.provider.SyncColumns;
 
 import org.dmfs.contacts.ContactBatch;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 
 /**
  * Editor for an event entity. This class allows to add, modify and delete events.

@@ -18,7 +18,7 @@ import external.android.provider.Events;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.icalendaradapter.EventException;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.sync.SyncException;

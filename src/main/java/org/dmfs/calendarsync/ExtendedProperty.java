@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.visit.entity.SyncEntity;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -154,7 +154,7 @@ public final class SyncAlarm implements AlarmEntity
 
 	public void markForRemoval()
 	{
-		Logger.log("org.dmfs.sync.entities.calendar.SyncAlarm", "removing alarm");
+		Logger.debug("org.dmfs.sync.entities.calendar.SyncAlarm", "removing alarm");
 		pendingRemoval = true;
 	}
 

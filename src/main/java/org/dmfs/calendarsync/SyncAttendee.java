@@ -52,7 +52,7 @@ public final class SyncAttendee implements AttendeeEntity
 		{
 			relationship = cursor.getInt(cursor.getColumnIndex("attendeeRelationship"));
 		}
-		Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee loaded: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  "
+		Logger.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee loaded: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  "
 				+ relationship);
 		syncState = 5;
 	}
@@ -61,7 +61,7 @@ public final class SyncAttendee implements AttendeeEntity
 	{
 		copyFrom(entity);
 		syncState = 6;
-		Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  "
+		Logger.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee copied: " + rowId + "  " + name + "   " + email + "   " + type + "  " + status + "  "
 				+ relationship);
 	}
 
@@ -132,7 +132,7 @@ public final class SyncAttendee implements AttendeeEntity
 			operation.setRowId(rowId);
 			operation.buildDelete();
 			operation.addToBatch();
-			Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
+			Logger.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
 			pendingRemoval = false;
 			return true;
 		}
@@ -159,7 +159,7 @@ public final class SyncAttendee implements AttendeeEntity
 			builder.withValue("attendeeStatus", status);
 			builder.withValue("attendeeType", type);
 			operation.addToBatch();
-			Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee committed");
+			Logger.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "attendee committed");
 			changed = false;
 			return true;
 		}
@@ -168,7 +168,7 @@ public final class SyncAttendee implements AttendeeEntity
 
 	public void markForRemoval()
 	{
-		Logger.log("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
+		Logger.debug("org.dmfs.sync.entities.calendar.SyncAttendee", "removing attendee " + email);
 		pendingRemoval = true;
 	}
 

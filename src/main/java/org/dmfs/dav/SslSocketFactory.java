@@ -308,15 +308,15 @@ public class SslSocketFactory implements LayeredSocketFactory
 			}
 			catch (UnrecoverableKeyException e)
 			{
-				Logger.e("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Logger.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				Logger.e("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Logger.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 			catch (KeyStoreException e)
 			{
-				Logger.e("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
+				Logger.error("org.dmfs.dav.SSLSocketFactory", "can't setup key manager", e);
 			}
 		}
 		this.keyManagers = keyManagers;
@@ -347,7 +347,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Logger.e("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			Logger.error("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 
 		sslSocket.setEnabledCipherSuites(enabledCiphers(sslSocket, fallbackEnabled));
@@ -383,7 +383,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 		}
 		catch (Exception e)
 		{
-			Logger.e("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
+			Logger.error("org.dmfs.dav.SSLSocketFactory", "can't set SNI host name", e);
 		}
 
 		sslSocket.setEnabledCipherSuites(enabledCiphers(sslSocket, fallbackEnabled));

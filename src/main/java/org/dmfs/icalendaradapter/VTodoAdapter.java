@@ -20,7 +20,7 @@ import org.dmfs.calendarsync.TrackedItem;
 import org.dmfs.caldav.syncadapter.SyncAdapter;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavStatusException;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.ComponentFactory;
 import org.dmfs.mimedir.Entity;
 import org.dmfs.mimedir.exceptions.EntityException;

@@ -81,7 +81,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		// readRow must run after taskStore is set, because readRow calls readDeleted, which asks
 		// taskStore whether pinning is supported.
 		readRow(cursor);
-		Logger.log("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
+		Logger.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
 	}
 
 
@@ -110,7 +110,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		// applyEntity sets dirty, so the first readProperty writes this task even if no field
 		// reports a change.
 		applyEntity(syncEntity);
-		Logger.log("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
+		Logger.debug("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
 	}
 
 
@@ -176,7 +176,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		readDeleted(cursor);
 		loaded = true;
 
-		Logger.log("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + isDeleted + " - " + isDirty + " - " + syncStatus);
+		Logger.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + isDeleted + " - " + isDirty + " - " + syncStatus);
 	}
 
 
@@ -266,7 +266,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	@Override
 	public final boolean readProperty(PropertyAccess propertyAccess) throws IOException
 	{
-		Logger.log("org.dmfs.tasks.Task", "committing " + syncId);
+		Logger.debug("org.dmfs.tasks.Task", "committing " + syncId);
 		if (!removed)
 		{
 			Time start = null, due = null, completed = null, created = null, modified = null;
@@ -456,7 +456,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 					{
 						durationObject.parse(duration);
 						builder.withValue("duration", durationObject.toString());
-						Logger.log("org.dmfs.tasks.Task", "writing duration " + durationObject.toString());
+						Logger.debug("org.dmfs.tasks.Task", "writing duration " + durationObject.toString());
 					}
 					catch (ParseException ex)
 					{
@@ -472,7 +472,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 				builder.withValue("rrule", rrule);
 				builder.withValue("rdate", rdates);
 				builder.withValue("is_allday", allday ? 1 : 0);
-				Logger.log("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
+				Logger.debug("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
 				builder.withValue("tz", timezone);
 				builder.withValue("location", location);
 				// privacy falls back to Tasks.defaultPrivacy, priority and status to 0, and
@@ -487,7 +487,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 					// Example: pinnedFlags 6 with pinned true gives 7, with pinned false gives 6.
 					builder.withValue("pinned", (pinned ? 1 : 0) | (pinnedFlags & ~1));
 				}
-				Logger.log("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
+				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
 				builder.withValue("organizer", organizer);
 				builder.withValue("exdate", exdates);
 				if (isRecurrenceInstance())
@@ -525,7 +525,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	{
 		// Only flags the task. The row is deleted on the next readProperty.
 		removed = true;
-		Logger.log("org.dmfs.tasks.Task", "removing event " + getSourceId());
+		Logger.debug("org.dmfs.tasks.Task", "removing event " + getSourceId());
 	}
 
 
@@ -612,28 +612,28 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		if (!cursor.isNull(cursor.getColumnIndex("class")))
 		{
 			final int privacy = cursor.getInt(cursor.getColumnIndex("class"));
-			Logger.log("org.dmfs.tasks.Task", "loaded privacy from db: " + privacy);
+			Logger.debug("org.dmfs.tasks.Task", "loaded privacy from db: " + privacy);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
 		}
 
 		if (!cursor.isNull(cursor.getColumnIndex("priority")))
 		{
 			final int priority = cursor.getInt(cursor.getColumnIndex("priority"));
-			Logger.log("org.dmfs.tasks.Task", "loaded prio from db: " + priority);
+			Logger.debug("org.dmfs.tasks.Task", "loaded prio from db: " + priority);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY", priority);
 		}
 
 		if (!cursor.isNull(cursor.getColumnIndex("percent_complete")))
 		{
 			final int percentComplete = cursor.getInt(cursor.getColumnIndex("percent_complete"));
-			Logger.log("org.dmfs.tasks.Task", "loaded pc from db: " + percentComplete);
+			Logger.debug("org.dmfs.tasks.Task", "loaded pc from db: " + percentComplete);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE", percentComplete);
 		}
 
 		if (!cursor.isNull(cursor.getColumnIndex("status")))
 		{
 			final int status = cursor.getInt(cursor.getColumnIndex("status"));
-			Logger.log("org.dmfs.tasks.Task", "loaded status from db: " + status);
+			Logger.debug("org.dmfs.tasks.Task", "loaded status from db: " + status);
 			addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
 		}
 
@@ -685,7 +685,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 				originalInstanceTime = new Time("UTC");
 				originalInstanceTime.set(Long.parseLong(cursor.getString(index)));
 				originalInstanceTime.allDay = (cursor.getInt(cursor.getColumnIndex("original_instance_allday")) == 0) ? false : true;
-				Logger.log(
+				Logger.debug(
 					"org.dmfs.tasks.Task",
 					"orig " + cursor.getString(cursor.getColumnIndex("original_instance_allday")) + " allday " + allday + " origallday "
 						+ originalInstanceTime.allDay);
@@ -693,7 +693,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 			}
 			else if (!cursor.isNull(index) && cursor.getLong(index) == 0)
 			{
-				Logger.log("org.dmfs.tasks.Task", "originalInstanceTime with value 0 detected! Tasks is: '"
+				Logger.debug("org.dmfs.tasks.Task", "originalInstanceTime with value 0 detected! Tasks is: '"
 					+ cursor.getString(cursor.getColumnIndex("title")) + "'");
 			}
 		}
@@ -792,7 +792,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		{
 			// instances get syncid plus @ plus instance time as sync id
 
-			Logger.log(
+			Logger.debug(
 				"org.dmfs.tasks.Task",
 				"Task Source " + originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false) + "     " + originalInstanceSyncId + " "
 					+ originalInstanceTime.year + "-" + originalInstanceTime.month + "-" + originalInstanceTime.monthDay + " " + originalInstanceTime.hour

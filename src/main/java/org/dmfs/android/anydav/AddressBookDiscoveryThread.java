@@ -36,9 +36,9 @@ final class AddressBookDiscoveryThread extends Thread
 	{
 		try
 		{
-			Logger.open(this.activity, "1-setup", true);
-			Logger.reset();
-			Logger.setLevel(2);
+			Logger.openLogFile(this.activity, "1-setup", true);
+			Logger.enableFileLogging();
+			Logger.setLogLevel(2);
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "addressbook discovery log:");
 		}
 		catch (IOException e1)
@@ -167,7 +167,7 @@ final class AddressBookDiscoveryThread extends Thread
 		{
 			try
 			{
-				Logger.close();
+				Logger.closeLogFile();
 			}
 			catch (IOException e1)
 			{

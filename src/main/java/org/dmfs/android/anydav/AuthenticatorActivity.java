@@ -895,9 +895,9 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            Logger.open(this, "1-setup2", true);
-            Logger.flush();
-            Logger.setLevel(2);
+            Logger.openLogFile(this, "1-setup2", true);
+            Logger.enableFileLogging();
+            Logger.setLogLevel(2);
             Logger.info(TAG, "activity result log:");
         } catch (IOException e) {
             Logger.warn(TAG, "couldn't open log file", e);
@@ -969,7 +969,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
             try {
                 // get log files
 				InputStream in;
-				in = Logger.openLog(this, "1-setup2.log");
+				in = Logger.openLogStream(this, "1-setup2.log");
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				// The log is copied in 64 KiB chunks, 64 * 0x400 = 65536 bytes, into memory as the
 				// bug report body.
@@ -999,7 +999,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
         }
         finally {
             try {
-                Logger.close();
+                Logger.closeLogFile();
             }
             catch (IOException e) {
                 Logger.warn(TAG, "couldn't close log file", e);

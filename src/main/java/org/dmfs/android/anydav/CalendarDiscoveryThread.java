@@ -57,7 +57,7 @@ final class CalendarDiscoveryThread extends Thread
 		try
 		{
 			Logger.openLogFile(activity, "1-setup", false);
-			Logger.enable();
+			Logger.enableFileLogging();
 			Logger.setLogLevel(2);
 			Logger.info(AUTHENTICATOR_ACTIVITY, "calendar discovery log:");
 		}
@@ -271,7 +271,7 @@ final class CalendarDiscoveryThread extends Thread
 		{
 			try
 			{
-				Logger.close();
+				Logger.closeLogFile();
 			}
 			catch (IOException e)
 			{

@@ -50,9 +50,9 @@ final class CalendarDiscoveryThread2 extends Thread
 		boolean syncEvent;
 		try
 		{
-			Logger.open(activity, "1-setup", false);
-			Logger.reset();
-			Logger.setLevel(2);
+			Logger.openLogFile(activity, "1-setup", false);
+			Logger.enableFileLogging();
+			Logger.setLogLevel(2);
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "calendar discovery log:");
 		}
 		catch (IOException e1)
@@ -287,7 +287,7 @@ final class CalendarDiscoveryThread2 extends Thread
 		{
 			try
 			{
-				Logger.close();
+				Logger.closeLogFile();
 			}
 			catch (IOException e1)
 			{

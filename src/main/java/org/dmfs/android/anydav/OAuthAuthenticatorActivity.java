@@ -51,7 +51,7 @@ import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.exceptions.ProtocolException;
 import org.dmfs.dav.exceptions.UnauthorizedException;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.oauth2.OAuth2Provider;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.SyncSettings;

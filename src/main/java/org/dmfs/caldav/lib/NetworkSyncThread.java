@@ -47,7 +47,7 @@ final class NetworkSyncThread extends Thread
             if (++i > 30)
             {
                 // network doesn't seem to show up at all
-                Logger.log("org.dmfs.caldav.lib.OnDisplayReceiver", "network not ready after 30 seconds - not syncing");
+                Logger.debug("org.dmfs.caldav.lib.OnDisplayReceiver", "network not ready after 30 seconds - not syncing");
                 return;
             }
 
@@ -82,7 +82,7 @@ final class NetworkSyncThread extends Thread
             if (ContentResolver.getSyncAutomatically(account, "com.android.calendar")
                     && Boolean.parseBoolean(manager.getUserData(account, "sync_on_display_on")))
             {
-                Logger.log("org.dmfs.caldav.lib.OnDisplayReceiver", "auto-syncing " + account.name);
+                Logger.debug("org.dmfs.caldav.lib.OnDisplayReceiver", "auto-syncing " + account.name);
                 ContentResolver.requestSync(account, "com.android.calendar", bundle);
             }
         }

@@ -48,7 +48,7 @@ import org.dmfs.dav.resources.PrivilegeChecker;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.davsync.DavResourceSource;
 import org.dmfs.davsync.DavSyncException;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.exceptions.MimeDirEncodingException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
@@ -170,7 +170,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					if (!listMap.containsKey(remoteUrl) && !listMap.containsKey(list.getUri().toString())
 						&& (list.supportsComponentType(ComponentType.VTODO) || list.supportsOnlyComponentType(ComponentType.VTIMEZONE)))
 					{
-						Logger.v(TAG, "adding task list " + remoteUrl);
+						Logger.verbose(TAG, "adding task list " + remoteUrl);
 						int color;
 						if (list.getColor() != null)
 						{
@@ -249,7 +249,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 		// dump requested extras
 		for (String key : extras.keySet())
 		{
-			Logger.v(TAG, key + ": " + extras.get(key));
+			Logger.verbose(TAG, key + ": " + extras.get(key));
 		}
 
 		if (AuthenticatorActivity.getAccounts(context).size() == 0)
@@ -328,7 +328,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			if (last_list_sync == null || !TextUtils.isDigitsOnly(last_list_sync)
 				|| (Long.parseLong(last_list_sync) + 24 * 60 * 60 * 1000) < System.currentTimeMillis())
 			{
-				Logger.v(TAG, "syncing collections");
+				Logger.verbose(TAG, "syncing collections");
 				syncTaskLists(account, authority, credentials, fake_user_agent, preemptive_auth);
 			}
 		}
@@ -338,14 +338,14 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			syncTaskLists(account, authority, credentials, fake_user_agent, preemptive_auth);
 			return true;
 		}
-		Logger.v(TAG, Utils.join(", ", extras.keySet()));
+		Logger.verbose(TAG, Utils.join(", ", extras.keySet()));
 
 		boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
-		Logger.d(TAG, "is Upload: " + isUpload);
+		Logger.debug(TAG, "is Upload: " + isUpload);
 		context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		ICalendarSupport.initialize(context);
 
-		Logger.v(TAG, "syncing tasks");
+		Logger.verbose(TAG, "syncing tasks");
 
 		/*
 		 * configuration switches
@@ -365,7 +365,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 		}
 		if (reduce_factor > 1)
 		{
-			Logger.v(TAG, "reducing sync set by factor " + reduce_factor);
+			Logger.verbose(TAG, "reducing sync set by factor " + reduce_factor);
 		}
 
 		ProviderTaskStore prov = new ProviderTaskStore(context, account.name, account.type, authority);
@@ -397,7 +397,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				// check if task list was marked as disabled
 				if (!subscribedList.syncEnabled)
 				{
-					Logger.v(TAG, "skipping " + subscribedList.url);
+					Logger.verbose(TAG, "skipping " + subscribedList.url);
 					continue;
 				}
 
@@ -420,12 +420,12 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				if (pending_operations_only
 					&& (subscribedList.properties == null || subscribedList.properties.get(PropertyKeys.PENDING_CHANGES) == null))
 				{
-					Logger.i(TAG, "no pending opertaions to sync on " + subscribedList.name + ", skipping");
+					Logger.info(TAG, "no pending opertaions to sync on " + subscribedList.name + ", skipping");
 					continue;
 				}
 
 				// Create a client for each resource
-				Logger.v(TAG, "Syncing " + subscribedListHRef + " " + DAV_USER);
+				Logger.verbose(TAG, "Syncing " + subscribedListHRef + " " + DAV_USER);
 				if (subscribedListHRef.startsWith("webcal"))
 				{
 					davClient = new WebCalClient(context, "http" + subscribedListHRef.substring(6));
@@ -490,7 +490,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 				else
 				{
-					Logger.v(TAG, "one-way-sync enabled - syncing read only");
+					Logger.verbose(TAG, "one-way-sync enabled - syncing read only");
 				}
 
 				if (certificate != null)
@@ -502,7 +502,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				{
 					if (!davClient.checkUrl())
 					{
-						Logger.v(TAG, "url check failed");
+						Logger.verbose(TAG, "url check failed");
 						continue;
 					}
 					// get authentication method
@@ -530,7 +530,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						authMethod = davClient.getAuthMethod();
 						if (authMethod == null && remoteList_is_read_only && credentials instanceof Password)
 						{
-							Logger.i(TAG, "still not authenticated, enabling preemptive authentication");
+							Logger.info(TAG, "still not authenticated, enabling preemptive authentication");
 							davClient.setPreemptiveAuth(true);
 							currentRemoteList = davClient.getCollection();
 							remoteList_is_read_only = !(currentRemoteList instanceof PrivilegeChecker
@@ -544,7 +544,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 				catch (HttpStatusException e)
 				{
-					Logger.d(TAG, "could not get calendar info", e);
+					Logger.debug(TAG, "could not get calendar info", e);
 					continue;
 				}
 
@@ -559,7 +559,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					}
 					catch (Exception e)
 					{
-						Logger.v(TAG, "can't update calendar ", e);
+						Logger.verbose(TAG, "can't update calendar ", e);
 					}
 					prov.clearPendingChanges(subscribedList.id);
 					prov.flushBatches();
@@ -567,14 +567,14 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 				if (pending_operations_only)
 				{
-					Logger.v(TAG, "not continuing after syncing pending operations");
+					Logger.verbose(TAG, "not continuing after syncing pending operations");
 					continue;
 				}
 
 				if (!currentRemoteList.supportsComponentType(ComponentType.VTODO)
 					&& !currentRemoteList.supportsOnlyComponentType(ComponentType.VTIMEZONE))
 				{
-					Logger.e(TAG, "calendar does not support VTODO component");
+					Logger.error(TAG, "calendar does not support VTODO component");
 					continue;
 				}
 
@@ -600,23 +600,23 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						&& syncToken.equals(ctag)
 						&& (readonly || read_only_collection))
 					{
-						Logger.i(TAG, "nothing to sync, sync-token did not change & collection is read only");
+						Logger.info(TAG, "nothing to sync, sync-token did not change & collection is read only");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(syncToken) && syncToken.equals(ctag) && !update_metadata)
 					{
-						Logger.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
+						Logger.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(syncToken) && syncToken.equals(ctag))
 					{
-						Logger.i(TAG, "no changes on remote collection, faking sync-collection for upload");
+						Logger.info(TAG, "no changes on remote collection, faking sync-collection for upload");
 						davClient.fakeSyncCollection();
 						use_sync_token = true;
 					}
 					else
 					{
-						Logger.v(TAG, "synctoken: " + ctag);
+						Logger.verbose(TAG, "synctoken: " + ctag);
 						davClient.syncCollection(ctag, true, false);
 
 						String newSyncToken = davClient.getSyncToken();
@@ -624,7 +624,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						// check if the sync token has changed, and there is nothing to do
 						if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(ctag) && !update_metadata)
 						{
-							Logger.i(TAG, "nothing to sync, collection not dirty & sync-token did not change");
+							Logger.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
 						more_changes |= davClient.hasMoreChanges();
@@ -640,17 +640,17 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						&& remoteCtag.equals(ctag)
 						&& (readonly || read_only_collection))
 					{
-						Logger.i(TAG, "nothing to sync, ctag did not change & collection is read only");
+						Logger.info(TAG, "nothing to sync, ctag did not change & collection is read only");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(remoteCtag) && remoteCtag.length() > 2 && remoteCtag.equals(ctag) && !update_metadata)
 					{
-						Logger.i(TAG, "nothing to sync, collection not dirty & ctag did not change");
+						Logger.info(TAG, "nothing to sync, collection not dirty & ctag did not change");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(remoteCtag) && remoteCtag.length() > 2 && remoteCtag.equals(ctag) && isUpload)
 					{
-						Logger.i(TAG, "no changes on remote collection, faking sync-collection");
+						Logger.info(TAG, "no changes on remote collection, faking sync-collection");
 						davClient.fakeSyncCollection();
 						use_sync_token = false;
 					}
@@ -668,7 +668,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				boolean syncSuccess = visitor.visit(new IndexVisitable(1), MAX_SYNC_SET_SIZE / reduce_factor);
 				if (!accountExists(account))
 				{
-					Logger.w(TAG, "account has been removed during sync, not committing changes");
+					Logger.warn(TAG, "account has been removed during sync, not committing changes");
 					return true;
 				}
 				visitor.commit();
@@ -714,7 +714,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			}
 			catch (CollectionUnavailableException e1)
 			{
-				Logger.v(TAG, e1.getMessage());
+				Logger.verbose(TAG, e1.getMessage());
 				prov.disableList(subscribedList.id);
 				prov.flushBatches();
 			}
@@ -722,13 +722,13 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			{
 				if (e1.statusCode == HttpURLConnection.HTTP_FORBIDDEN)
 				{
-					Logger.v(TAG, e1.getMessage());
+					Logger.verbose(TAG, e1.getMessage());
 					prov.disableList(subscribedList.id);
 					prov.flushBatches();
 				}
 				else if (e1.statusCode == HttpURLConnection.HTTP_GONE)
 				{
-					Logger.v(TAG, e1.getMessage());
+					Logger.verbose(TAG, e1.getMessage());
 					prov.disableList(subscribedList.id);
 					prov.flushBatches();
 				}
@@ -752,7 +752,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 		if (!accountExists(account))
 		{
-			Logger.w(TAG, "account has been removed during commit");
+			Logger.warn(TAG, "account has been removed during commit");
 			return true;
 		}
 

@@ -58,7 +58,7 @@ import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeChecker;
 import org.dmfs.icalendaradapter.DavEventSource;
 import org.dmfs.icalendaradapter.EventException;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.exceptions.InvalidPropertyException;
 import org.dmfs.mimedir.exceptions.MalformedContentException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
@@ -114,7 +114,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 			&& (context.getResources().getStringArray(ArrayResources.task_apps).length > 0))
 		{
 			// no task app found
-			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "task app not found");
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "task app not found");
 			new BugReport(context)
 				.setTitle(StringResources.task_app_missing_title)
 				.setTicker(StringResources.task_app_missing_text)
@@ -147,7 +147,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		/*
 		 * Process special bundle data
 		 */
-		Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateUtils.join(", ", extras.keySet()));
+		Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateUtils.join(", ", extras.keySet()));
 
 		// query this once at the beginning
 		final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
@@ -183,7 +183,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 			String lastSync = accountManager.getUserData(account, "last_calendar_collection_sync");
 			if (lastSync == null || !TextUtils.isDigitsOnly(lastSync) || Long.parseLong(lastSync) + 24 * 60 * 60 * 1000 < System.currentTimeMillis())
 			{
-				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
 				updateCalendars(account, authToken, customAgent, preemptiveAuth);
 			}
 		}
@@ -192,11 +192,11 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		boolean syncPendingOperations = extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", false);
 
-		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter","Sync pending operations ... " + syncPendingOperations);
+		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter","Sync pending operations ... " + syncPendingOperations);
 
 		boolean longTermSync = "long_term".equals(extras.get("sync_window"));
 
-		Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
+		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
 
 		SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
 
@@ -228,7 +228,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		{
 			sync_rp = accountManager.getUserData(account, "long_term_sync_range_past");
 			sync_rf = accountManager.getUserData(account, "long_term_sync_range_future");
-			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
 			String userData = accountManager.getUserData(account, "sync_everything_long_term");
 			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
 				|| (userData == null && res.getBoolean(BoolResources.sync_everything_long_term));
@@ -237,7 +237,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		{
 			sync_rp = accountManager.getUserData(account, "SYNCRANGEPAST");
 			sync_rf = accountManager.getUserData(account, "SYNCRANGEFUTURE");
-			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
 			String userData = accountManager.getUserData(account, "sync_everything_regular");
 			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
 				|| (userData == null && res.getBoolean(BoolResources.sync_everything_regular));
@@ -278,7 +278,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		if (syncWholeCalendar)
 		{
-			Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
+			Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
 			syncEnd = null;
 			syncStart = null;
 		}
@@ -333,7 +333,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		if (reduceSyncSet > 1)
 		{
-			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + reduceSyncSet);
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + reduceSyncSet);
 		}
 
 		boolean calendarSyncResult = true;
@@ -351,7 +351,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		{
 			String availableColumns = sc.getAttendeesColumns();
 
-			Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
 			new BugReport(context)
 				.setMessage("Broken Attendees table detected\nAvailable colums: " + availableColumns)
 				.setTag("brokenattendees")
@@ -367,7 +367,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		{
 			if (!sc.hasCustomAppColumns())
 			{
-				Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
+				Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
 				syncAttachments = false;
 			}
 		}
@@ -406,7 +406,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 			{
 				if (!localCalendar.enabled)
 				{
-					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + localCalendar.url);
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + localCalendar.url);
 					continue;
 				}
 
@@ -414,7 +414,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				if (upload && !isDirty && !longTermSync && !syncPendingOperations)
 				{
-					Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + localCalendar.displayName);
+					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + localCalendar.displayName);
 					continue;
 				}
 
@@ -422,7 +422,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				if (syncPendingOperations && (localCalendar.properties == null || localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS)
 					== null))
 				{
-					Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter",
+					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter",
 						"no pending opertaions to sync on " + localCalendar.displayName + ", skipping");
 					continue;
 				}
@@ -436,7 +436,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					lastSync = lastSync.replaceAll("%25", "%");
 				}
 
-				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 
 				Logger
 					.v("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
@@ -524,7 +524,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				}
 				else
 				{
-					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
 				}
 
 				if (pinnedCert != null)
@@ -537,7 +537,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				{
 					if (!mDavClient.checkUrl())
 					{
-						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
 						continue;
 					}
 					// remember the authentication scheme and the options for the other calendars
@@ -577,7 +577,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 							// no authentication methods are provided, so try again with preemptive basic
 							if (authToken instanceof Password)
 							{
-								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
 								// try again with preemptive basic auth
 								mDavClient.setPreemptiveBasicAuth(true);
 								resource = mDavClient.getResource();
@@ -597,7 +597,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				}
 				catch (HttpStatusException e)
 				{
-					Logger.d("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
+					Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
 					continue;
 				}
 
@@ -615,7 +615,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					}
 					catch (Exception e)
 					{
-						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
 					}
 					sc.clearPendingOperations(localCalendar.id);
 
@@ -624,13 +624,13 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				if (syncPendingOperations)
 				{
-					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
 					continue;
 				}
 
 				if (!resource.supportsComponent(ComponentType.VEVENT) && !resource.declaresComponent(ComponentType.VTIMEZONE))
 				{
-					Logger.e("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
+					Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
 					continue;
 				}
 
@@ -657,12 +657,12 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					// resynchronize
 					if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 						continue;
 					}
 					else
@@ -670,14 +670,14 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						// local calendar has changes - do sync-stuff
 						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
 							mDavClient.fakeSyncCollection();
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
 						}
 						else
 						{
-							Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
 
 							// request sync-collection
@@ -687,7 +687,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 							String newSyncToken = mDavClient.getSyncToken();
 							if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
 							{
-								Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 								continue;
 							}
 							else
@@ -704,12 +704,12 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 					if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
 						continue;
 					}
 					else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
 					{
-						Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
 						continue;
 					}
 					else
@@ -717,7 +717,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						// local calendar has changes - do sync-stuff
 						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
 						{
-							Logger.i("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
 							mDavClient.fakeSyncCollection();
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
@@ -755,7 +755,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				if (!accountExists(account))
 				{
-					Logger.w("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
+					Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
 					return true;
 				}
 
@@ -816,7 +816,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 			catch (CollectionNotFoundException e)
 			{
 				// collection does not exist
-				Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
 				sc.markCalendarUnavailable(localCalendar.id);
 				sc.commit();
 			}
@@ -825,13 +825,13 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				if (e.status == 403)
 				{
-					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
 					sc.markCalendarUnavailable(localCalendar.id);
 					sc.commit();
 				}
 				else if (e.status == 410)
 				{
-					Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
 					sc.markCalendarUnavailable(localCalendar.id);
 					sc.commit();
 				}
@@ -856,7 +856,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		if (!accountExists(account))
 		{
-			Logger.w("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
+			Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
 			return true;
 		}
 
@@ -958,7 +958,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						&& !currentCals.containsKey(calendar.getUrl().toString())
 						&& (calendar.supportsComponent(ComponentType.VEVENT) || calendar.declaresComponent(ComponentType.VTIMEZONE)))
 					{
-						Logger.v("org.dmfs.caldav.syncadapter.SyncAdapter", "adding calendar " + calendarUrl);
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "adding calendar " + calendarUrl);
 						// new calendar - create
 						// use the calendar color if present, otherwise take the next one from the palette
 						int currentColor;

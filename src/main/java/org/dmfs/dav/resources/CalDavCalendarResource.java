@@ -29,7 +29,7 @@ import org.dmfs.dav.request.OptionsRequest;
 import org.dmfs.dav.resourceid.ResourceIdProperties;
 import org.dmfs.dav.webdav.ResourceResponse;
 import org.dmfs.dav.webdav.WebDavProperties;
-import org.dmfs.log.Logger;
+import org.dmfs.logging.Logger;
 import org.dmfs.xml.QualifiedName;
 
 /**

@@ -211,32 +211,32 @@ public final class EncryptedPasswordCodec extends PasswordCodec
                 catch (InvalidKeyException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (NoSuchAlgorithmException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (InvalidKeySpecException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (NoSuchPaddingException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (InvalidAlgorithmParameterException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (IllegalBlockSizeException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
                 catch (BadPaddingException e)
                 {
@@ -244,18 +244,18 @@ public final class EncryptedPasswordCodec extends PasswordCodec
                     keyDerivation = keyDerivation.next();
                     if (keyDerivation != null)
                     {
-                        Logger.d(TAG, "trying " + keyDerivation);
+                        Logger.debug(TAG, "trying " + keyDerivation);
                     }
                     else
                     {
-                        Logger.e(TAG, "giving up!");
+                        Logger.error(TAG, "giving up!");
                     }
                     continue;
                 }
                 catch (UnsupportedEncodingException e)
                 {
                     // this shouldn't happen
-                    Logger.e(TAG, "error", e);
+                    Logger.error(TAG, "error", e);
                 }
 
                 // Any error other than a wrong key ends the loop, and the stored string is
@@ -300,42 +300,42 @@ public final class EncryptedPasswordCodec extends PasswordCodec
             catch (InvalidKeyException e)
             {
                 // this really shouldn't happen, as we generated the key
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (NoSuchAlgorithmException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (InvalidKeySpecException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (NoSuchPaddingException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (InvalidAlgorithmParameterException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (IllegalBlockSizeException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (BadPaddingException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
             catch (UnsupportedEncodingException e)
             {
                 // this shouldn't happen
-                Logger.e(TAG, "error", e);
+                Logger.error(TAG, "error", e);
             }
         }
         return value;
