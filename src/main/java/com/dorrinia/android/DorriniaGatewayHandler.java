@@ -15,9 +15,9 @@ import org.dmfs.android.davpush.config.PushHandlerConfig;
 import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.android.davpush.properties.SubscriptionSettings;
 import org.dmfs.android.davpush.transporthandlers.TransportHandler;
-import org.dmfs.datakeys.DataKey;
-import org.dmfs.datakeys.KeyNamespace;
-import org.dmfs.datakeys.types.KeyTypes;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.StringObjectBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,17 +30,17 @@ public class DorriniaGatewayHandler implements TransportHandler
 	/**
 	 * The key of the stored registration id.
 	 */
-	public final static DataKey regIdKey = DataKey.create(KeyNamespace.of("com.dorrinia.android", "regid"), KeyTypes.PLAIN, ConfigKeys.ENCRYPTED);
+	public final static DataKey regIdKey = DataKey.create(QualifiedName.get("com.dorrinia.android", "regid"), StringObjectBuilder.INSTANCE, ConfigKeys.ENCRYPTED);
 
 	/**
      * The key of the sender id in the subscription settings.
      */
-    public final static DataKey senderIdKey = DataKey.create(KeyNamespace.of("dorrinia", "sender-id"), KeyTypes.PLAIN);
+    public final static DataKey senderIdKey = DataKey.create(QualifiedName.get("dorrinia", "sender-id"), StringObjectBuilder.INSTANCE);
 
     /**
      * The key of the sender id that was used for the last registration.
      */
-    public final static DataKey storedSenderIdKey = DataKey.create(KeyNamespace.of("dorrinia", "sender-id"), KeyTypes.PLAIN, ConfigKeys.ENCRYPTED);
+    public final static DataKey storedSenderIdKey = DataKey.create(QualifiedName.get("dorrinia", "sender-id"), StringObjectBuilder.INSTANCE, ConfigKeys.ENCRYPTED);
 
     /**
      * Handler settings. The PushConfig parameters of dispatchMessage and getRegistrationData are

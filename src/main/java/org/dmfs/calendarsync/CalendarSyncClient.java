@@ -25,7 +25,7 @@ import external.android.provider.Reminders;
 import external.android.provider.SyncColumns;
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 import org.dmfs.contacts.ContactBatch;
-import org.dmfs.encoding.DataKey;
+import org.dmfs.xml.DataKey;
 import org.dmfs.encoding.codec.Encoder;
 import org.dmfs.logging.Logger;
 

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 import org.dmfs.contacts.ContactBatch;
-import org.dmfs.data.DataKey;
+import org.dmfs.xml.DataKey;
 import org.dmfs.logging.Logger;
 
 import external.android.provider.TaskLists;
@@ -450,7 +450,7 @@ public final class ProviderTaskStore implements TaskStore
 			while (cursor.moveToNext())
 			{
 				lists[i] = new TaskListInfo(this, cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1, cursor.getInt(4),
-					cursor.getString(5), cursor.getInt(6) > 0, new PendingOperations().fromBytes(DataKey.DEFAULT, cursor.getBlob(7)));
+					cursor.getString(5), cursor.getInt(6) > 0, new PendingOperations().parse(DataKey.DEFAULT, cursor.getBlob(7)));
 				i++;
 			}
 			return lists;

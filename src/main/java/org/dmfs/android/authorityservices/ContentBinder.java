@@ -19,7 +19,7 @@ import java.util.Map.Entry;
 
 import org.dmfs.android.authorityservices.operations.AuthorityKeys;
 import org.dmfs.android.data.columns.ColumnHandler;
-import org.dmfs.keys.DataKey;
+import org.dmfs.xml.DataKey;
 
 /**
  * A base implementation of {@link DataBinder} that uses a cursor loader to load data and handles updates to the content. This implementation relays

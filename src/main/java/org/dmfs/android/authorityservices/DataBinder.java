@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
-import org.dmfs.keys.DataKey;
+import org.dmfs.xml.DataKey;
 
 /**
  * A binder that exposes one entity's values by DataKey. Values must be loaded through startLoading

@@ -22,11 +22,11 @@ import org.dmfs.android.asd.handlers.Provider;
 import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.AuthenticatorFactory;
 import org.dmfs.android.authenticator.HttpAuthentication;
-import org.dmfs.android.config.ConfigContext;
+import org.dmfs.android.xml.ConfigContext;
 import org.dmfs.http.Tracer;
 import org.dmfs.http.TracerSession;
-import org.dmfs.xml.config.ParserState;
-import org.dmfs.xml.config.XmlConfigParser;
+import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.pull.XmlConfigParser;
 
 /**
  * Local discovery service. It loads its handler factories from XML meta-data and asks each factory
@@ -151,8 +151,8 @@ public class DiscoveryService extends Service implements Discoverer
             {
                 XmlResourceParser xml = getResources().getXml(config);
                 XmlConfigParser config_parser = new XmlConfigParser(xml, new ConfigContext(this, null));
-                config_parser.addConverter(Provider.xmlConverter);
-                handlers = (List) config_parser.parse(HandlerFactory.discoveryHandlersConfig, null, new ParserState());
+                config_parser.useModel(Provider.xmlConverter);
+                handlers = (List) config_parser.parse(HandlerFactory.discoveryHandlersConfig, null, new ParserContext());
             }
         }
         catch (Exception e)

@@ -48,7 +48,7 @@ import org.dmfs.android.davpush.subscription.SubscribeRequest;
 import org.dmfs.android.davpush.subscription.SubscribeRequestHandler;
 import org.dmfs.android.davpush.subscription.TransportSelection;
 import org.dmfs.android.davpush.transporthandlers.TransportHandler;
-import org.dmfs.android.xmlconfig.ConfigContext;
+import org.dmfs.android.xml.ConfigContext;
 import org.dmfs.apachehttp.HttpClientWrapper;
 import org.dmfs.apachehttp.Tracer;
 import org.dmfs.httpclient.ExecutionOptions;

@@ -6,10 +6,10 @@ import java.util.Set;
 
 import org.dmfs.xml.DataKey;
 import org.dmfs.xml.builder.AbstractBuilder;
-import org.dmfs.xml.parser.ParserContext;
-import org.dmfs.xml.serializer.ElementWriter;
-import org.dmfs.xml.serializer.SerializerContext;
-import org.dmfs.xml.serializer.SerializerException;
+import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.serializer.ElementWriter;
+import org.dmfs.xmlobjects.serializer.SerializerContext;
+import org.dmfs.xmlobjects.serializer.SerializerException;
 
 /**
  * Merges multiply set properties into one set.

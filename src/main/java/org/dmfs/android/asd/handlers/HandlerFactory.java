@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
 import org.dmfs.xml.DataKey;
-import org.dmfs.xml.XmlName;
+import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.ListObjectBuilder;
 import org.dmfs.xml.builder.annotations.Attribute;
 
@@ -22,10 +22,10 @@ public class HandlerFactory
 
 	private DiscoveryHandler handler;
 
-	public final static DataKey handlerConfig = DataKey.create(XmlName.get("handler"),
+	public final static DataKey handlerConfig = DataKey.create(QualifiedName.get("handler"),
 			new ReflectionObjectBuilder(HandlerFactory.class), Provider.xmlConverter);
 
-	public final static DataKey discoveryHandlersConfig = DataKey.create(XmlName.get("discovery-handlers"),
+	public final static DataKey discoveryHandlersConfig = DataKey.create(QualifiedName.get("discovery-handlers"),
 			new ListObjectBuilder(handlerConfig), Provider.xmlConverter);
 
 

@@ -8,8 +8,8 @@ import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
 import org.dmfs.discovery.DiscoveryResponse;
 import org.dmfs.discovery.ServiceEntry;
 import org.dmfs.xml.DataKey;
+import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.XmlContext;
-import org.dmfs.xml.XmlName;
 import org.dmfs.xml.builder.AttributeObjectBuilder;
 import org.dmfs.xml.builder.ListObjectBuilder;
 import org.dmfs.xml.builder.annotations.Attribute;
@@ -43,19 +43,19 @@ public class Provider
 	 * Each <domain> element becomes the string in its name attribute, so domains is a list of
 	 * strings compared with the mail domain.
 	 */
-	public final static DataKey domainConfig = DataKey.create(XmlName.get("domain"),
-			new AttributeObjectBuilder(XmlName.get("name")), xmlConverter);
+	public final static DataKey domainConfig = DataKey.create(QualifiedName.get("domain"),
+			new AttributeObjectBuilder(QualifiedName.get("name")), xmlConverter);
 
-	public final static DataKey domainsConfig = DataKey.create(XmlName.get("domains"),
+	public final static DataKey domainsConfig = DataKey.create(QualifiedName.get("domains"),
 			new ListObjectBuilder(domainConfig), xmlConverter);
 
-	public final static DataKey providerConfig = DataKey.create(XmlName.get("provider"),
+	public final static DataKey providerConfig = DataKey.create(QualifiedName.get("provider"),
 			new ReflectionObjectBuilder(Provider.class), xmlConverter);
 
-	public final static DataKey providersConfig = DataKey.create(XmlName.get("providers"),
+	public final static DataKey providersConfig = DataKey.create(QualifiedName.get("providers"),
 			new ListObjectBuilder(providerConfig), xmlConverter);
 
-	public final static DataKey servicesConfig = DataKey.create(XmlName.get("services"),
+	public final static DataKey servicesConfig = DataKey.create(QualifiedName.get("services"),
 			new ListObjectBuilder(ProviderService.serviceConfig), xmlConverter);
 
 	public Provider()

@@ -6,7 +6,7 @@ import java.net.URISyntaxException;
 import org.dmfs.android.xml.builder.ReflectionObjectBuilder;
 import org.dmfs.discovery.ServiceEntry;
 import org.dmfs.xml.DataKey;
-import org.dmfs.xml.XmlName;
+import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.StringObjectBuilder;
 import org.dmfs.xml.builder.ValueListBuilder;
 import org.dmfs.xml.builder.annotations.Attribute;
@@ -19,10 +19,10 @@ public class ProviderService
 	@Attribute(name = "url")
 	public URI url;
 
-	public final static DataKey serviceConfig = DataKey.create(XmlName.get("service"),
+	public final static DataKey serviceConfig = DataKey.create(QualifiedName.get("service"),
 			new ReflectionObjectBuilder(ProviderService.class), Provider.xmlConverter);
 
-	public final static DataKey authoritiesConfig = DataKey.create(XmlName.get("authorities"),
+	public final static DataKey authoritiesConfig = DataKey.create(QualifiedName.get("authorities"),
 			new ValueListBuilder(StringObjectBuilder.INSTANCE), Provider.xmlConverter);
 
 

@@ -10,8 +10,8 @@ import org.dmfs.android.autodiscovery.Account2;
 import org.dmfs.android.xml.ConfigContext;
 import org.dmfs.exceptions.http.NotFoundException;
 import org.dmfs.http.HttpRequestExecutor;
-import org.dmfs.xml.parser.ParserState;
-import org.dmfs.xml.parser.XmlConfigParser;
+import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.pull.XmlConfigParser;
 
 /**
  * Matches the account's mail domain against the domain lists of providers read from an XML
@@ -50,9 +50,9 @@ public class StaticHandler implements DiscoveryHandler
 		try
 		{
 			XmlConfigParser xmlParser = new XmlConfigParser(context.getResources().getXml(config), new ConfigContext(context, null));
-			xmlParser.setContext(Provider.xmlConverter);
+			xmlParser.useModel(Provider.xmlConverter);
 			// A parse failure is only printed, and providers keeps its previous value.
-			providers = (List) xmlParser.parse(Provider.providersConfig, null, new ParserState());
+			providers = (List) xmlParser.parse(Provider.providersConfig, null, new ParserContext());
 		}
 		catch (Exception e)
 		{

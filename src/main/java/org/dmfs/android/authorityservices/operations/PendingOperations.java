@@ -11,10 +11,14 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.dmfs.r.a_2;
-import org.dmfs.r.b.c;
-import org.dmfs.r.b.e;
-import org.dmfs.r.d;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.XmlContext;
+import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.pull.ParserException;
+import org.dmfs.xmlobjects.pull.XmlConfigParser;
+import org.dmfs.xmlobjects.serializer.ObjectSerializer;
+import org.dmfs.xmlobjects.serializer.SerializerContext;
+import org.dmfs.xmlobjects.serializer.SerializerException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -26,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public final class PendingOperations
 {
 
-    private final static e typeRegistry = new e();
+    private final static ParserContext typeRegistry = new ParserContext();
     private Map operations;
 
 
@@ -47,19 +51,19 @@ public final class PendingOperations
     }
 
 
-    public final Object getOperation(a_2 key)
+    public final Object getOperation(DataKey key)
     {
         return operations.get(key);
     }
 
 
-    public final Object putOperation(a_2 key, Object value)
+    public final Object putOperation(DataKey key, Object value)
     {
         return operations.put(key, value);
     }
 
 
-    public final PendingOperations parse(d recordRegistry, byte[] data) throws IOException
+    public final PendingOperations parse(XmlContext recordRegistry, byte[] data) throws IOException
     {
         // Null data leaves the current operations unchanged.
         if (data == null)
@@ -78,12 +82,12 @@ public final class PendingOperations
             // Decoded as UTF-8, the same encoding toBytes writes.
             parser.setInput(is, "UTF-8");
 
-            c config = new c(parser);
+            XmlConfigParser config = new XmlConfigParser(parser);
 
-            config.a(recordRegistry);
+            config.useModel(recordRegistry);
 
             // Replaces the whole map, so operations added earlier with putOperation are discarded.
-            operations = (Map) config.a(AuthorityKeys.pendingOperations, null, typeRegistry);
+            operations = (Map) config.parse(AuthorityKeys.pendingOperations, null, typeRegistry);
 
         }
         catch (XmlPullParserException e1)
@@ -92,7 +96,7 @@ public final class PendingOperations
             // handle only one exception type.
             throw (IOException) new IOException("can't read operations").initCause(e1);
         }
-        catch (org.dmfs.r.b.d e2)
+        catch (ParserException e2)
         {
             throw (IOException) new IOException("can't read operations").initCause(e2);
         }
@@ -101,7 +105,7 @@ public final class PendingOperations
     }
 
 
-    public final byte[] toBytes(d recordRegistry, boolean compressed) throws IOException
+    public final byte[] toBytes(XmlContext recordRegistry, boolean compressed) throws IOException
     {
         // 10 KiB is only the starting capacity; the buffer grows as needed.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(10 * 1024);
@@ -110,16 +114,16 @@ public final class PendingOperations
         {
             // Either form reads back, because parse() detects compression from the gzip header.
             os = compressed ? new GZIPOutputStream(bos) : bos;
-            org.dmfs.r.c.a context = new org.dmfs.r.c.a(recordRegistry);
-            org.dmfs.r.c.c config = new org.dmfs.r.c.c();
+            SerializerContext context = new SerializerContext(recordRegistry);
+            ObjectSerializer config = new ObjectSerializer();
 
-            for (a_2 key : (Set<a_2>) operations.keySet())
+            for (DataKey key : (Set<DataKey>) operations.keySet())
             {
-                org.dmfs.r.c.c.a(context, key);
+                ObjectSerializer.useNamespace(context, key);
             }
 
-            config.a(context, os, "UTF-8");
-            config.a(context, AuthorityKeys.pendingOperations, operations);
+            config.setOutput(context, os, "UTF-8");
+            config.serialize(context, AuthorityKeys.pendingOperations, operations);
 
             os.flush();
             // Closing a gzip stream writes its trailer, so the bytes must be taken after close,
@@ -128,7 +132,7 @@ public final class PendingOperations
 
             return bos.toByteArray();
         }
-        catch (org.dmfs.r.c.b e)
+        catch (SerializerException e)
         {
             throw (IOException) new IOException("can't persist operations").initCause(e);
         }

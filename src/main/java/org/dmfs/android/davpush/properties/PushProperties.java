@@ -1,8 +1,10 @@
 package org.dmfs.android.davpush.properties;
 
-import org.dmfs.r.a.m;
-import org.dmfs.r.a_2;
-import org.dmfs.r.c_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.IntegerObjectBuilder;
+import org.dmfs.xml.builder.MapObjectBuilder;
+import org.dmfs.xml.builder.UriObjectBuilder;
 
 /**
  * Keys of WebDAV-Push properties.
@@ -13,11 +15,11 @@ public final class PushProperties
      * The accessor of this key builds SubscriptionSettings. SettingsUpdater matches the three keys
      * below by reference, not by name.
      */
-    final static a_2 TRANSPORT = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "transport"), SubscriptionSettings.ACCESSOR);
+    final static DataKey TRANSPORT = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "transport"), SubscriptionSettings.ACCESSOR);
 
-    final static a_2 TRANSPORT_URI = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "transport-uri"), m.a);
+    final static DataKey TRANSPORT_URI = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "transport-uri"), UriObjectBuilder.INSTANCE);
 
-    final static a_2 REFRESH_INTERVAL = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "refresh-interval"), org.dmfs.r.a.d.a);
+    final static DataKey REFRESH_INTERVAL = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "refresh-interval"), IntegerObjectBuilder.INSTANCE);
 
-    final static a_2 TRANSPORT_DATA = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "transport-data"), new org.dmfs.r.a.b((byte) 0));
+    final static DataKey TRANSPORT_DATA = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "transport-data"), new MapObjectBuilder());
 }

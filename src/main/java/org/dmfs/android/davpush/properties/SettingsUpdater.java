@@ -3,13 +3,15 @@ package org.dmfs.android.davpush.properties;
 import java.net.URI;
 import java.util.Map;
 
-import org.dmfs.r.a.a_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.builder.AbstractBuilder;
+import org.dmfs.xmlobjects.pull.ParserContext;
 
-final class SettingsUpdater extends a_2
+final class SettingsUpdater extends AbstractBuilder
 {
 
     @Override
-    public final Object a(Object object, org.dmfs.r.a_2 key, Object value, org.dmfs.r.b.a callback)
+    public final Object merge(Object object, DataKey key, Object value, ParserContext callback)
     {
         SubscriptionSettings target = (SubscriptionSettings) object;
         // Keys are compared by identity. Unknown keys leave the target unchanged.
@@ -32,13 +34,13 @@ final class SettingsUpdater extends a_2
 
 
     @Override
-    public final Object a(org.dmfs.r.a_2 key, Object previous, org.dmfs.r.b.a callback)
+    public final Object reset(DataKey key, Object previous, ParserContext callback)
     {
         SubscriptionSettings previousValue = (SubscriptionSettings) previous;
         // Reuses and resets an earlier instance, so no value carries over from a previous parse.
         if (previousValue != null)
         {
-            previousValue.c();
+            previousValue.recycle();
         }
         else
         {

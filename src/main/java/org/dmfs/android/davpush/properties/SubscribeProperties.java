@@ -1,10 +1,11 @@
 package org.dmfs.android.davpush.properties;
 
 import org.dmfs.dav.i.q;
-import org.dmfs.r.a.k;
-import org.dmfs.r.a.l;
-import org.dmfs.r.a_2;
-import org.dmfs.r.c_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.builder.ChildValueBuilder;
+import org.dmfs.xml.builder.KeyedMapBuilder;
+import org.dmfs.xml.builder.StringObjectBuilder;
 
 /**
  * Keys of WebDAV-Push properties.
@@ -12,14 +13,14 @@ import org.dmfs.r.c_2;
 public final class SubscribeProperties
 {
 
-    public final static a_2 SUBSCRIBE_URL = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "subscribe-URL"), new l(q.j));
+    public final static DataKey SUBSCRIBE_URL = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "subscribe-URL"), new ChildValueBuilder(q.j));
 
-    public final static a_2 TOPIC = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "topic"), k.a);
+    public final static DataKey TOPIC = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "topic"), StringObjectBuilder.INSTANCE);
 
     /**
      * UriExtractor casts each value to SubscriptionSettings, which is the type the TRANSPORT key's
      * accessor returns.
      */
-    public final static a_2 SUPPORTED_TRANSPORT_SET = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "supported-transport-set"),
-        new org.dmfs.r.a.f(new UriExtractor(), PushProperties.TRANSPORT));
+    public final static DataKey SUPPORTED_TRANSPORT_SET = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "supported-transport-set"),
+        new KeyedMapBuilder(new UriExtractor(), PushProperties.TRANSPORT));
 }

@@ -3,14 +3,16 @@ package org.dmfs.android.davpush.properties;
 import java.net.URI;
 import java.util.Map;
 
-import org.dmfs.r.a_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.builder.ObjectBuilder;
+import org.dmfs.xmlobjects.pull.Recyclable;
 
 /**
  * The settings of a single push transport.
  */
-public final class SubscriptionSettings implements org.dmfs.r.b.b
+public final class SubscriptionSettings implements Recyclable
 {
-    public final static org.dmfs.r.a.c ACCESSOR = new SettingsUpdater();
+    public final static ObjectBuilder ACCESSOR = new SettingsUpdater();
 
     /**
      * The default refresh interval in seconds, see {@link #getRefreshIntervalMillis()}.
@@ -41,7 +43,7 @@ public final class SubscriptionSettings implements org.dmfs.r.b.b
     /**
      * @return The property under the given key, or null if it is not defined.
      */
-    public final Object getProperty(a_2 key)
+    public final Object getProperty(DataKey key)
     {
         // Null when no transport data has been set.
         return properties == null ? null : properties.get(key);
@@ -68,7 +70,7 @@ public final class SubscriptionSettings implements org.dmfs.r.b.b
 
 
     @Override
-    public final void c()
+    public final void recycle()
     {
         // Resets every field to its default, so an instance can be reused for the next parsed
         // value.

@@ -1,15 +1,15 @@
 package org.dmfs.android.davpush.properties;
 
-import org.dmfs.r.a.g;
+import org.dmfs.xml.builder.Extractor;
 
 /**
  * Maps a SubscriptionSettings to its transport URI. Any other type throws ClassCastException.
  */
-final class UriExtractor implements g
+final class UriExtractor implements Extractor
 {
 
     @Override
-    public final Object a(final Object sourceInternal)
+    public final Object extract(final Object sourceInternal)
     {
         return ((SubscriptionSettings) sourceInternal).getTransportUri();
     }

@@ -1,9 +1,11 @@
 package org.dmfs.android.davpush.subscription;
 
-import org.dmfs.r.a.k;
-import org.dmfs.r.a.m;
-import org.dmfs.r.a_2;
-import org.dmfs.r.c_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.QualifiedName;
+import org.dmfs.xml.XmlContext;
+import org.dmfs.xml.builder.SetBuilder;
+import org.dmfs.xml.builder.StringObjectBuilder;
+import org.dmfs.xml.builder.UriObjectBuilder;
 
 /**
  * DAV-Push XML namespaces and properties.
@@ -15,29 +17,29 @@ public final class DavPushXml
      * Must stay first, because every key below is created with it and static fields initialize in
      * textual order.
      */
-    public final static org.dmfs.r.d NAMESPACES = new org.dmfs.r.d();
+    public final static XmlContext NAMESPACES = new XmlContext();
 
-    static final a_2 CLIENT_DATA = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "client-data"), k.a, NAMESPACES);
+    static final DataKey CLIENT_DATA = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "client-data"), StringObjectBuilder.INSTANCE, NAMESPACES);
 
-    static final a_2 EXPIRES = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "expires"), k.a, NAMESPACES);
+    static final DataKey EXPIRES = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "expires"), StringObjectBuilder.INSTANCE, NAMESPACES);
 
-    static final a_2 TOPIC = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "topic"), k.a, NAMESPACES);
+    static final DataKey TOPIC = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "topic"), StringObjectBuilder.INSTANCE, NAMESPACES);
 
-    static final a_2 TRANSPORT_URI = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "transport-uri"), m.a, NAMESPACES);
+    static final DataKey TRANSPORT_URI = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "transport-uri"), UriObjectBuilder.INSTANCE, NAMESPACES);
 
     /**
      * Built from TOPIC, so it must stay below TOPIC or it would receive null.
      */
-    static final a_2 INVALID_TOPICS = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "invalid-topics"), new org.dmfs.r.a.i(TOPIC),
+    static final DataKey INVALID_TOPICS = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "invalid-topics"), new SetBuilder(TOPIC),
             NAMESPACES);
 
-    static final a_2 SELECTED_TRANSPORT = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "selected-transport"),
+    static final DataKey SELECTED_TRANSPORT = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "selected-transport"),
             TransportSelection.SERIALIZER, NAMESPACES);
 
-    public static final a_2 SUBSCRIBE = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "subscribe"), SubscribeRequest.SERIALIZER,
+    public static final DataKey SUBSCRIBE = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "subscribe"), SubscribeRequest.SERIALIZER,
             NAMESPACES);
 
-    public static final a_2 SUBSCRIPTION_ERROR = a_2.a(c_2.a("urn:ietf:params:xml:ns:dav-push", "subscription-error"),
+    public static final DataKey SUBSCRIPTION_ERROR = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "subscription-error"),
             new InvalidTopicsMerger(), NAMESPACES);
 
 }

@@ -2,13 +2,15 @@ package org.dmfs.android.davpush.subscription;
 
 import java.util.Set;
 
-import org.dmfs.r.a.a_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.builder.AbstractBuilder;
+import org.dmfs.xmlobjects.pull.ParserContext;
 
-final class InvalidTopicsMerger extends a_2
+final class InvalidTopicsMerger extends AbstractBuilder
 {
 
     @Override
-    public final Object a(Object object, org.dmfs.r.a_2 key, Object value, org.dmfs.r.b.a callback)
+    public final Object merge(Object object, DataKey key, Object value, ParserContext callback)
     {
         Set<String> target = (Set<String>) object;
         if (key == DavPushXml.INVALID_TOPICS)
@@ -24,7 +26,7 @@ final class InvalidTopicsMerger extends a_2
             // the target unchanged.
             target.addAll(newSet);
             // if there are multiple sets of invalid topics, we return them all
-            callback.a(DavPushXml.INVALID_TOPICS, newSet);
+            callback.notifyValue(DavPushXml.INVALID_TOPICS, newSet);
         }
 
         return target;

@@ -2,13 +2,15 @@ package org.dmfs.android.davpush.subscription;
 
 import java.util.Set;
 
+import org.dmfs.xml.builder.ObjectBuilder;
+
 /**
  * Data storage for a subscribe-request.
  * 
  */
 public final class SubscribeRequest
 {
-    final static org.dmfs.r.a.c SERIALIZER = new SubscribeRequestSerializer();
+    final static ObjectBuilder SERIALIZER = new SubscribeRequestSerializer();
 
     TransportSelection transport;
 

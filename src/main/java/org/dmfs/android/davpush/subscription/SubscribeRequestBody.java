@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.dmfs.e.a_2;
+import org.dmfs.xmlobjects.serializer.ObjectSerializer;
+import org.dmfs.xmlobjects.serializer.SerializerContext;
+import org.dmfs.xmlobjects.serializer.SerializerException;
 
 public final class SubscribeRequestBody implements org.dmfs.e.i
 {
@@ -44,10 +47,10 @@ public final class SubscribeRequestBody implements org.dmfs.e.i
 
             // A fresh context and writer are built per call, so no state carries over between
             // writes.
-            org.dmfs.r.c.a context = new org.dmfs.r.c.a(DavPushXml.NAMESPACES);
-            org.dmfs.r.c.c writer = new org.dmfs.r.c.c();
-            writer.a(context, output, CONTENT_TYPE.a());
-            writer.a(context, DavPushXml.SUBSCRIBE, request);
+            SerializerContext context = new SerializerContext(DavPushXml.NAMESPACES);
+            ObjectSerializer writer = new ObjectSerializer();
+            writer.setOutput(context, output, CONTENT_TYPE.a());
+            writer.serialize(context, DavPushXml.SUBSCRIBE, request);
         }
         catch (IllegalArgumentException e)
         {
@@ -59,7 +62,7 @@ public final class SubscribeRequestBody implements org.dmfs.e.i
         {
             throw (IOException) new IOException("can serialize request").initCause(e);
         }
-        catch (org.dmfs.r.c.b e)
+        catch (SerializerException e)
         {
             throw (IOException) new IOException("can serialize request").initCause(e);
         }

@@ -3,14 +3,18 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 
 import org.dmfs.android.davpush.Iso8601Formatter;
-import org.dmfs.r.a.a_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.builder.AbstractBuilder;
+import org.dmfs.xmlobjects.serializer.ElementWriter;
+import org.dmfs.xmlobjects.serializer.SerializerContext;
+import org.dmfs.xmlobjects.serializer.SerializerException;
 
-final class SubscribeRequestSerializer extends a_2
+final class SubscribeRequestSerializer extends AbstractBuilder
 {
 
     @Override
-    public final void a(org.dmfs.r.a_2 key, Object object, org.dmfs.r.c.g writer, org.dmfs.r.c.a context)
-            throws IOException, org.dmfs.r.c.b
+    public final void writeValues(DataKey key, Object object, ElementWriter writer, SerializerContext context)
+            throws IOException, SerializerException
     {
         SubscribeRequest data = (SubscribeRequest) object;
 
@@ -19,12 +23,12 @@ final class SubscribeRequestSerializer extends a_2
         {
             for (String topic : data.topics)
             {
-                writer.a(DavPushXml.TOPIC, topic, context);
+                writer.writeElement(DavPushXml.TOPIC, topic, context);
             }
         }
 
         // Output order is topics, then selected transport, then expires, following these calls.
-        writer.a(DavPushXml.SELECTED_TRANSPORT, data.transport, context);
-        writer.a(DavPushXml.EXPIRES, Iso8601Formatter.format(data.expires), context);
+        writer.writeElement(DavPushXml.SELECTED_TRANSPORT, data.transport, context);
+        writer.writeElement(DavPushXml.EXPIRES, Iso8601Formatter.format(data.expires), context);
     }
 }

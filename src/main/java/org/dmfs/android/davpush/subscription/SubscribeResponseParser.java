@@ -9,6 +9,9 @@ import java.util.Set;
 import org.dmfs.e.a_2;
 import org.dmfs.e.l;
 import org.dmfs.e.n;
+import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.pull.ParserException;
+import org.dmfs.xmlobjects.pull.XmlConfigParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -57,18 +60,18 @@ public final class SubscribeResponseParser implements n
             XmlPullParser xpp = factory.newPullParser();
 
             xpp.setInput(reader);
-            org.dmfs.r.b.c parser = new org.dmfs.r.b.c(xpp);
-            parser.a(DavPushXml.NAMESPACES);
+            XmlConfigParser parser = new XmlConfigParser(xpp);
+            parser.useModel(DavPushXml.NAMESPACES);
 
             // A result that is not a Set fails here with ClassCastException.
-            return (Set<String>) parser.a(null, null, new org.dmfs.r.b.e());
+            return (Set<String>) parser.parse(null, null, new ParserContext());
         }
         catch (XmlPullParserException e)
         {
             // Both kinds of parse error surface as the same exception type.
             throw new org.dmfs.e.a.e("error while parsing xml", e);
         }
-        catch (org.dmfs.r.b.d e)
+        catch (ParserException e)
         {
             throw new org.dmfs.e.a.e("error while parsing xml", e);
         }

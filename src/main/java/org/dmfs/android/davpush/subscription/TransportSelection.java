@@ -2,13 +2,15 @@ package org.dmfs.android.davpush.subscription;
 
 import java.net.URI;
 
+import org.dmfs.xml.builder.ObjectBuilder;
+
 /**
  * Data storage for transport selection.
  * 
  */
 public final class TransportSelection
 {
-    public final static org.dmfs.r.a.c SERIALIZER = new TransportSelectionSerializer();
+    public final static ObjectBuilder SERIALIZER = new TransportSelectionSerializer();
 
     /**
      * Both fields are final. They are serialized as transport-uri and client-data, in that order.

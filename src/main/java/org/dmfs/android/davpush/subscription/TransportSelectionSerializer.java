@@ -2,18 +2,22 @@ package org.dmfs.android.davpush.subscription;
 
 import java.io.IOException;
 
-import org.dmfs.r.a.a_2;
+import org.dmfs.xml.DataKey;
+import org.dmfs.xml.builder.AbstractBuilder;
+import org.dmfs.xmlobjects.serializer.ElementWriter;
+import org.dmfs.xmlobjects.serializer.SerializerContext;
+import org.dmfs.xmlobjects.serializer.SerializerException;
 
-final class TransportSelectionSerializer extends a_2
+final class TransportSelectionSerializer extends AbstractBuilder
 {
 
     @Override
-    public final void a(org.dmfs.r.a_2 key, Object object, org.dmfs.r.c.g writer, org.dmfs.r.c.a context)
-            throws IOException, org.dmfs.r.c.b
+    public final void writeValues(DataKey key, Object object, ElementWriter writer, SerializerContext context)
+            throws IOException, SerializerException
     {
         TransportSelection data = (TransportSelection) object;
-        writer.a(DavPushXml.TRANSPORT_URI, data.transportUri, context);
+        writer.writeElement(DavPushXml.TRANSPORT_URI, data.transportUri, context);
         // transportName is written as the client-data element, after transport-uri.
-        writer.a(DavPushXml.CLIENT_DATA, data.transportName, context);
+        writer.writeElement(DavPushXml.CLIENT_DATA, data.transportName, context);
     }
 }
