@@ -11,6 +11,7 @@ import java.util.HashSet;
 
 import org.dmfs.xml.DataKey;
 import org.dmfs.xmlobjects.pull.ParserContext;
+import org.dmfs.xmlobjects.pull.ParserException;
 import org.dmfs.xmlobjects.pull.XmlConfigParser;
 import org.dmfs.xmlobjects.serializer.ObjectSerializer;
 import org.dmfs.xmlobjects.serializer.SerializerContext;
@@ -64,5 +65,18 @@ public class SubscribeXmlTest
 
 		assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c")), result);
 		assertEquals(Collections.singleton("c"), notified);
+	}
+
+
+	@Test(expected = ParserException.class)
+	public void unknownAnswerDocumentRaisesParserException() throws Exception
+	{
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		XmlPullParser xpp = factory.newPullParser();
+		xpp.setInput(new StringReader("<error xmlns=\"DAV:\"><need-privileges/></error>"));
+		XmlConfigParser parser = new XmlConfigParser(xpp);
+		parser.useModel(DavPushXml.NAMESPACES);
+		parser.parse(null, null, new ParserContext());
 	}
 }
