@@ -1,0 +1,9 @@
+package org.dmfs.visit;
+
+/**
+ * What the sync engine hands to {@link MimeDirContext#readProperty(MimeDirProperty)} when the
+ * changes of a context are to be written.
+ */
+public class MimeDirProperty
+{
+}
