@@ -24,15 +24,15 @@ import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
 import org.dmfs.calendarsync.TrackedItem;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavProtocolException;
+import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.ComponentFactory;
 import org.dmfs.mimedir.MimeDirComponent;
 import org.dmfs.mimedir.MimeDirEntity;
-import org.dmfs.mimedir.exceptions.FormatException;
-import org.dmfs.mimedir.exceptions.InvalidValueException;
+import org.dmfs.mimedir.exceptions.MimeDirFormatException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
-import org.dmfs.mimedir.exceptions.ModificationException;
+import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.ICalendarTime;
@@ -44,23 +44,22 @@ import org.dmfs.mimedir.icalendar.VCalendarEntity;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
-import org.dmfs.rfc5545.recur.RecurrenceRule.RfcMode;
-import org.dmfs.util.StringUtils;
-import org.dmfs.util.UtilityException;
+import org.dmfs.property.values.RfcMode;
+import org.dmfs.sync.SyncException;
 import org.dmfs.visit.MimeDirContext;
-import org.dmfs.visit.SyncException;
-import org.dmfs.visit.SyncResolver;
-import org.dmfs.visit.entities.SyncEntity;
-import org.dmfs.visit.entities.calendar.AlarmEntity;
-import org.dmfs.visit.entities.calendar.AttendeeEntity;
-import org.dmfs.visit.entities.calendar.BooleanFieldEntity;
-import org.dmfs.visit.entities.calendar.EventEntity;
-import org.dmfs.visit.entities.calendar.IntFieldEntity;
-import org.dmfs.visit.entities.calendar.ListFieldEntity;
-import org.dmfs.visit.entities.calendar.StringFieldEntity;
-import org.dmfs.visit.entities.calendar.TimeFieldEntity;
+import org.dmfs.visit.VisitException;
+import org.dmfs.visit.MimeDirProperty;
+import org.dmfs.visit.entity.SyncEntity;
+import org.dmfs.visit.entity.types.AlarmEntity;
+import org.dmfs.visit.entity.types.AttendeeEntity;
+import org.dmfs.visit.entity.types.BooleanFieldEntity;
+import org.dmfs.visit.entity.calendar.ChildEntity;
+import org.dmfs.visit.entity.types.IntFieldEntity;
+import org.dmfs.visit.entity.types.ListFieldEntity;
+import org.dmfs.visit.entity.types.StringFieldEntity;
+import org.dmfs.visit.entity.types.TimeFieldEntity;
 
-public final class VEventAdapter extends EntityAdapter implements EventEntity
+public final class VEventAdapter extends EntityAdapter implements ChildEntity
 {
     /**
      * Fixed UTC instant used as the RECURRENCE-ID of a cancelled event without recurrence data.
@@ -105,18 +104,18 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     private boolean floatingToUtc = false;
 
     /**
-     * Only EventEntity sources are accepted. The new empty VEVENT is attached to the calendar
+     * Only ChildEntity sources are accepted. The new empty VEVENT is attached to the calendar
      * before merging, and state 6 keeps loadEvent from parsing it.
      */
     public VEventAdapter(final SyncEntity syncEntity, final VCalendar calendar) throws IOException, InstantiationException,
-            DavException, DavProtocolException, EventException, SyncException, MimeDirException,
-            InvalidValueException, FormatException, UtilityException
+            DavException, DavResponseException, EventException, VisitException, MimeDirException,
+            MimeDirParseException, MimeDirValueException, SyncException
     {
-        if (!(syncEntity instanceof EventEntity))
+        if (!(syncEntity instanceof ChildEntity))
         {
             throw new IOException("incompatible syncClass");
         }
-        this.key = ((EventEntity) syncEntity).getKey();
+        this.key = ((ChildEntity) syncEntity).getKey();
         this.calendar = calendar;
 
         if (this.event == null)
@@ -126,7 +125,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         }
         calendar.addComponent(this.event);
         this.state = 6;
-        this.merge(syncEntity);
+        this.copyFrom(syncEntity);
     }
 
     /**
@@ -149,7 +148,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         {
             Logger.error(
                     "org.dmfs.icalendaradapter.VEventAdapter",
-                    StringUtils.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:",
+                    TextUtils.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:",
                             Integer.toString(t.minute), "seconds:", Integer.toString(t.second), "tz:", t.timezone }));
             if (t.hour != 0 || t.minute != 0 || t.second != 0)
             {
@@ -224,7 +223,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         {
             // Attendees in state 4 or marked for removal are not counted, and a null organizer
             // never matches.
-            if (a != null && a.getState() != 4 && !a.removeRequested && organizer != null
+            if (a != null && a.getSyncState() != 4 && !a.removeRequested && organizer != null
                     && !organizer.equals(a.getReference()))
             {
                 return true;
@@ -246,7 +245,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
             }
             if (TextUtils.isEmpty(this.path))
             {
-                this.path = this.calendar.getPath();
+                this.path = this.calendar.getEtag();
             }
             // Set before parsing, so a load that throws partway is not retried. Later calls return
             // early with whatever was filled in.
@@ -266,27 +265,27 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                 if ("DTSTART".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
                     start = ((DateTimeEntity) f).getTime();
-                    setTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
+                    setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
                     // The all-day flag and timezone come only from DTSTART; a later DTSTART
                     // overrides an earlier one.
                     this.allDay = start.allDay;
-                    setBooleanValue("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.allDay);
+                    setBoolean("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", this.allDay);
                     this.timezone = start.timezone;
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", this.timezone);
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", this.timezone);
                     startPopulated = true;
                 }
                 else if ("DTEND".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
                     end = ((DateTimeEntity) f).getTime();
-                    setTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:END", end);
+                    setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:END", end);
                 }
                 else if ("DURATION".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) f).getText()));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION", new String(((TextEntity) f).getText()));
                 }
                 else if ("DESCRIPTION".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) f).getText()));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) f).getText()));
                 }
                 else if ("UID".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
@@ -305,12 +304,12 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                 {
 
                     this.recurrenceId = ((DateTimeEntity) f).getTime();
-                    setTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId);
-                    setBooleanValue("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
+                    setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId);
+                    setBoolean("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
                 }
                 else if ("SUMMARY".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) f).getText()));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) f).getText()));
                 }
                 else if ("RRULE".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
@@ -327,7 +326,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                         // dropped.
                         RecurrenceRule rrule = new RecurrenceRule(r, SyncAdapter.reportBrokenEvents ? RfcMode.RFC5545_STRICT
                                 : RfcMode.RFC2445_LAX);
-                        rrule.a(rrule.a());
+                        rrule.setUntil(rrule.getUntil());
 
                         if (rrules == null)
                         {
@@ -355,11 +354,11 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                 }
                 else if ("EXRULE".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) f).getUnescapedText()));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", new String(((UnescapedTextEntity) f).getUnescapedText()));
                 }
                 else if ("LOCATION".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) f).getText()));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) f).getText()));
                 }
                 else if ("ORGANIZER".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
@@ -376,11 +375,11 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                         this.organizer = m.group(1);
                     }
                     Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "loaded organizer: " + this.organizer);
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", this.organizer);
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER", this.organizer);
                 }
                 else if ("TRANSP".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
-                    setIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", "TRANSPARENT".equalsIgnoreCase(((TextEntity) f).getText()) ? 1 : 0);
+                    setInt("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", "TRANSPARENT".equalsIgnoreCase(((TextEntity) f).getText()) ? 1 : 0);
                 }
                 else if ("CLASS".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
@@ -398,7 +397,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                         privacy = 1;
                     }
 
-                    setIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
+                    setInt("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
                 }
                 else if ("STATUS".equalsIgnoreCase(((MimeDirEntity) f).getName()))
                 {
@@ -416,7 +415,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                     {
                         status = 2;
                     }
-                    setIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
+                    setInt("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
                 }
                 else if ("ATTENDEE".equalsIgnoreCase(((MimeDirEntity) f).getName()) && SyncAdapter.syncAttendees)
                 {
@@ -463,7 +462,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                 {
                     fixExceptions(exdates, start.timezone);
                 }
-                setTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exdates);
+                setTimeList("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE", exdates);
             }
 
             if (rdates != null && rrules != null)
@@ -495,11 +494,11 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                     {
                         fixExceptions(rdates, start.timezone);
                     }
-                    setTimeListValue("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
+                    setTimeList("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE", rdates);
                 }
                 if (rrules != null)
                 {
-                    setTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rrules));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", TextUtils.join("\n", rrules));
                 }
             }
             // a cancelled event without any recurrence data is treated as an exception
@@ -507,8 +506,8 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
             {
                 // use the fixed marker time as recurrence id
                 this.recurrenceId = EPOCH;
-                setTimeValue("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId);
-                setBooleanValue("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
+                setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", this.recurrenceId);
+                setBoolean("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", this.recurrenceId.allDay);
             }
 
             // add alarms
@@ -541,13 +540,13 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public String getPath()
+    public String getLabel()
     {
         return this.path;
     }
 
     @Override
-    public void setUid(final String uid) throws InvalidValueException
+    public void setUid(final String uid) throws MimeDirParseException
     {
         if (this.event != null)
         {
@@ -557,22 +556,22 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public void setProperty(final String name, final String value)
+    public void setParameter(final String name, final String value)
     {
         // nothing to do here
     }
 
     @Override
-    public void setExceptions(final List exceptions)
+    public void setValues(final List exceptions)
     {
         // nothing to do here
     }
 
     @Override
-    public void merge(final SyncEntity syncEntity) throws IOException, DavException, DavProtocolException,
-            EventException, SyncException, InvalidValueException, FormatException, UtilityException
+    public void copyFrom(final SyncEntity syncEntity) throws IOException, DavException, DavResponseException,
+            EventException, VisitException, MimeDirParseException, MimeDirValueException, SyncException
     {
-        if (!(syncEntity instanceof EventEntity))
+        if (!(syncEntity instanceof ChildEntity))
         {
             throw new IOException("incompatible syncclass");
         }
@@ -583,12 +582,12 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         SyncEntity[] children = ((MimeDirContext) syncEntity).getChildren();
         for (SyncEntity e : children)
         {
-            this.createChild(e);
+            this.addChild(e);
         }
     }
 
     @Override
-    public boolean supportsMask1(int modificationMask)
+    public boolean isDefaultFlag(int modificationMask)
     {
         // True only if the mask has no bit other than 1: mask 0 or 1 passes, mask 5 fails because
         // 5 & 1 = 1.
@@ -596,8 +595,8 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public boolean commit(SyncResolver resolver) throws InstantiationException,
-            MimeDirException, InvalidValueException, ModificationException
+    public boolean readProperty(MimeDirProperty resolver) throws InstantiationException,
+            MimeDirException, MimeDirParseException, MimeDirFormatException
     {
         // A deletion only removes the VEVENT from the calendar. The return value then depends
         // solely on whether the state is 6.
@@ -1051,7 +1050,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
                     }
                 }
 
-                if (this.isRecurrence() && recurrenceId != null)
+                if (this.hasRecurrenceId() && recurrenceId != null)
                 {
                     // The id object is converted to UTC in place, which also changes what getKey
                     // returns afterwards.
@@ -1116,7 +1115,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public boolean supportsMask5(int modificationMask)
+    public boolean hasFlag(int modificationMask)
     {
         // True only if the mask uses no bits outside 1 and 4: masks 4 and 5 pass, 2 fails.
         return (modificationMask & 5) == modificationMask;
@@ -1141,30 +1140,30 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public boolean isEquivalent(final SyncEntity syncClass)
+    public boolean isSameValue(final SyncEntity syncClass)
     {
-        // matchesKey checks for EventEntity first, so the cast is only reached for event entities.
+        // matchesKey checks for ChildEntity first, so the cast is only reached for event entities.
         // The other side must be in state 1 with the same key and path.
-        return syncClass.getState() == 1 && this.matchesKey(syncClass)
-                && TextUtils.equals(this.path, ((EventEntity) syncClass).getPath());
+        return syncClass.getSyncState() == 1 && this.isSameEntity(syncClass)
+                && TextUtils.equals(this.path, ((ChildEntity) syncClass).getLabel());
     }
 
     @Override
-    public boolean matchesKey(final SyncEntity syncClass)
+    public boolean isSameEntity(final SyncEntity syncClass)
     {
         // Compares against getKey, so overridden instances only match keys that carry the same
         // recurrence suffix.
-        return (syncClass instanceof EventEntity && TextUtils.equals(this.getKey(), syncClass.getKey()));
+        return (syncClass instanceof ChildEntity && TextUtils.equals(this.getKey(), syncClass.getKey()));
     }
 
     @Override
-    public String getGroup()
+    public String getParentId()
     {
         return null;
     }
 
     @Override
-    public SyncEntity createChild(SyncEntity child) throws IOException
+    public SyncEntity addChild(SyncEntity child) throws IOException
     {
         SyncEntity e = null;
         // The order of the instanceof checks decides the adapter for a child that implements
@@ -1220,16 +1219,16 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     {
         // For an overridden instance the key gets the recurrence id in epoch milliseconds, e.g.
         // "abc@1234567890000". Calling this can trigger the lazy load.
-        return isRecurrence() ? key + "@" + this.recurrenceId.toMillis(false) : this.key;
+        return hasRecurrenceId() ? key + "@" + this.recurrenceId.toMillis(false) : this.key;
     }
 
     @Override
-    public SyncEntity findChild(SyncEntity child)
+    public SyncEntity removeChild(SyncEntity child)
     {
         SyncEntity entity = null;
         for (SyncEntity e : (List<SyncEntity>) this.entities)
         {
-            if (e.matchesKey(child))
+            if (e.isSameEntity(child))
             {
                 entity = e;
                 break;
@@ -1239,13 +1238,13 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public int getState()
+    public int getSyncState()
     {
         return this.state;
     }
 
     @Override
-    public void removeChild(SyncEntity child)
+    public void deleteChild(SyncEntity child)
     {
         // Alarms are only flagged so their own commit can remove them. Attendees are flagged and
         // dropped from the attendee list but stay in entities for commitAttendee. Other fields are
@@ -1273,7 +1272,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public boolean isFinished()
+    public boolean isUnchanged()
     {
         // Any unfinished child keeps the whole event unfinished. Once done, the VEVENT and
         // calendar references are released, after which setUid and the lazy load no longer act.
@@ -1281,7 +1280,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
 
         for (SyncEntity e : (List<SyncEntity>) this.entities)
         {
-            isDone &= e.isFinished();
+            isDone &= e.isUnchanged();
         }
 
         // delete all references
@@ -1294,20 +1293,20 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         return isDone;
     }
 
-    public void markDeleted()
+    public void markRemoved()
     {
         this.deleteRequested = true;
         this.dirty = true;
     }
 
     @Override
-    public String getInstanceKey()
+    public String getTitle()
     {
         // Same result as getKey, but any failure during the lazy load falls back to the base key
         // instead of propagating.
         try
         {
-            if (this.isRecurrence())
+            if (this.hasRecurrenceId())
             {
                 Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "VEvent " + key + "@" + this.recurrenceId.toMillis(false));
                 return key + "@" + this.recurrenceId.toMillis(false);
@@ -1321,7 +1320,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public boolean isRecurrence()
+    public boolean hasRecurrenceId()
     {
         // Forces the lazy load, since recurrenceId is only known after parsing.
         loadEvent();
@@ -1329,7 +1328,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
     }
 
     @Override
-    public String getBaseKey()
+    public String getSource()
     {
         return this.key;
     }
@@ -1346,7 +1345,7 @@ public final class VEventAdapter extends EntityAdapter implements EventEntity
         {
             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "original recurrenceid: " + new Date(this.recurrenceId.toMillis(false)).toGMTString() + "  " + this.recurrenceId.timezone);
             // IS_ORIG_ALLDAY is set to true for every recurrence id, whichever branch below runs.
-            this.setBooleanValue("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", true);
+            this.setBoolean("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY", true);
             if (!this.recurrenceId.allDay && this.recurrenceId.timezone != null && !this.recurrenceId.timezone.equals("UTC"))
             {
                 int m = this.recurrenceId.month;

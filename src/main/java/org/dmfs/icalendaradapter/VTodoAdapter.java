@@ -19,13 +19,13 @@ import org.dmfs.calendarsync.SyncTimeField;
 import org.dmfs.calendarsync.TrackedItem;
 import org.dmfs.caldav.syncadapter.SyncAdapter;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavStatusException;
+import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.ComponentFactory;
-import org.dmfs.mimedir.Entity;
-import org.dmfs.mimedir.exceptions.EntityException;
+import org.dmfs.mimedir.MimeDirEntity;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
 import org.dmfs.mimedir.exceptions.MimeDirException;
-import org.dmfs.mimedir.exceptions.ValueException;
+import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.mimedir.icalendar.DateTimeEntity;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.TextEntity;
@@ -33,10 +33,9 @@ import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
-import org.dmfs.util.CertificateUtils;
-import org.dmfs.util.FormatException;
+import org.dmfs.sync.SyncException;
 import org.dmfs.visit.MimeDirContext;
-import org.dmfs.visit.Property;
+import org.dmfs.visit.MimeDirProperty;
 import org.dmfs.visit.VisitException;
 import org.dmfs.visit.entity.SyncEntity;
 import org.dmfs.visit.entity.types.BooleanFieldEntity;
@@ -108,8 +107,8 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	 *            the vCalendar that should contain the vTodo
 	 * @throws InstantiationException
 	 */
-	public VTodoAdapter(SyncEntity syncClass, VCalendar parent) throws IOException, InstantiationException, DavException, DavStatusException,
-		EventException, VisitException, MimeDirException, EntityException, ValueException, FormatException
+	public VTodoAdapter(SyncEntity syncClass, VCalendar parent) throws IOException, InstantiationException, DavException, DavResponseException,
+		EventException, VisitException, MimeDirException, MimeDirParseException, MimeDirValueException, SyncException
 	{
 		// Status is set to 6 before copyFrom, so a later loadFromTodo will not replace the copied
 		// values with those of the new, empty vTodo.
@@ -122,7 +121,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 		// A newly created vTodo has no values yet and is marked changed so it gets written.
 		if (todo == null)
 		{
-			todo = (VTodo) ComponentFactory.create("VTODO");
+			todo = (VTodo) ComponentFactory.createComponent("VTODO");
 			changed = true;
 		}
 		// The new vTodo is attached to the parent calendar immediately, before any values are
@@ -165,7 +164,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	/***
 	 * parses the properties of the vTodo into sync values, once.
 	 */
-	private void loadFromTodo() throws EventException, ValueException, FormatException
+	private void loadFromTodo() throws EventException, MimeDirValueException, SyncException
 	{
 		if (todo != null && status != 6 && !parsed)
 		{
@@ -190,11 +189,11 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 			ArrayList<Time> rdates = null;
 			ArrayList<String> rrules = null;
 
-			for (Entity property : todo.getProperties())
+			for (MimeDirEntity property : todo.getAllEntities())
 			{
 				if ("DTSTART".equalsIgnoreCase(property.getName()))
 				{
-					start = ((DateTimeEntity) property).getValue();
+					start = ((DateTimeEntity) property).getTime();
 					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
 					// The time zone comes from whichever of DTSTART or DUE appears first in the
 					// property list. The later of the two does not override it.
@@ -207,7 +206,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				}
 				else if ("DUE".equalsIgnoreCase(property.getName()))
 				{
-					due = ((DateTimeEntity) property).getValue();
+					due = ((DateTimeEntity) property).getTime();
 					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE", due);
 					if (timezone == null)
 					{
@@ -219,33 +218,33 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 
 				else if ("CREATED".equalsIgnoreCase(property.getName()))
 				{
-					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED", ((DateTimeEntity) property).getValue());
+					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED", ((DateTimeEntity) property).getTime());
 
 				}
 				else if ("COMPLETED".equalsIgnoreCase(property.getName()))
 				{
-					completed = ((DateTimeEntity) property).getValue();
+					completed = ((DateTimeEntity) property).getTime();
 					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED", completed);
 
 				}
 				else if ("LAST-MODIFIED".equalsIgnoreCase(property.getName()))
 				{
-					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED", ((DateTimeEntity) property).getValue());
+					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED", ((DateTimeEntity) property).getTime());
 
 				}
 
 				else if ("DURATION".equalsIgnoreCase(property.getName()))
 				{
-					duration = new String(((TextEntity) property).getValue());
+					duration = new String(((TextEntity) property).getText());
 
 				}
 				else if ("DESCRIPTION".equalsIgnoreCase(property.getName()))
 				{
-					setText("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) property).getValue()));
+					setText("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION", new String(((TextEntity) property).getText()));
 				}
 				else if ("UID".equalsIgnoreCase(property.getName()))
 				{
-					uid = new String(((TextEntity) property).getValue());
+					uid = new String(((TextEntity) property).getText());
 				}
 				else if ("EXDATE".equalsIgnoreCase(property.getName()))
 				{
@@ -253,16 +252,16 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 					{
 						exdates = new ArrayList<Time>();
 					}
-					exdates.addAll(((DateTimeListEntity) property).getValue());
+					exdates.addAll(((DateTimeListEntity) property).getTimes());
 				}
 				else if ("RECURRENCE-ID".equalsIgnoreCase(property.getName()))
 				{
-					recurrenceId = ((DateTimeEntity) property).getValue();
+					recurrenceId = ((DateTimeEntity) property).getTime();
 					setTime("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID", recurrenceId);
 				}
 				else if ("SUMMARY".equalsIgnoreCase(property.getName()))
 				{
-					setText("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) property).getValue()));
+					setText("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE", new String(((TextEntity) property).getText()));
 				}
 
 				else if ("RRULE".equalsIgnoreCase(property.getName()))
@@ -270,7 +269,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 					// Spaces are stripped and the first negative COUNT removed. For example,
 					// "FREQ=DAILY;COUNT=-3;INTERVAL=2" becomes "FREQ=DAILY;;INTERVAL=2", and the
 					// doubled separator is collapsed below to "FREQ=DAILY;INTERVAL=2".
-					String s = new String(((UnescapedTextEntity) property).getValue().replaceAll(" ", "")
+					String s = new String(((UnescapedTextEntity) property).getUnescapedText().replaceAll(" ", "")
 						.replaceFirst("\\b[Cc][Oo][Uu][Nn][Tt]=-\\d+", ""));
 
 					if (s.contains(";;"))
@@ -324,15 +323,15 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 					{
 						rdates = new ArrayList<Time>();
 					}
-					rdates.addAll(((DateTimeListEntity) property).getValue());
+					rdates.addAll(((DateTimeListEntity) property).getTimes());
 				}
 				else if ("LOCATION".equalsIgnoreCase(property.getName()))
 				{
-					setText("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) property).getValue()));
+					setText("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION", new String(((TextEntity) property).getText()));
 				}
 				else if ("ORGANIZER".equalsIgnoreCase(property.getName()))
 				{
-					organizer = new String(((TextEntity) property).getValue());
+					organizer = new String(((TextEntity) property).getText());
 					// A non-empty EMAIL parameter takes precedence over the property value. Any
 					// "mailto:" prefix, in any case, is then cut off.
 					String emailOrganizer = ((TextEntity) property).getParameter("EMAIL");
@@ -353,15 +352,15 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 					// Privacy codes are 0 public, 1 private and 2 confidential, the same mapping
 					// that readProperty writes back. An unknown CLASS value keeps the previous
 					// code, starting from the default.
-					if ("PRIVATE".equalsIgnoreCase(((TextEntity) property).getValue()))
+					if ("PRIVATE".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						privacy = 1;
 					}
-					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) property).getValue()))
+					else if ("PUBLIC".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						privacy = 0;
 					}
-					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) property).getValue()))
+					else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						privacy = 2;
 					}
@@ -372,19 +371,19 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				{
 					// Status codes are 0 needs-action, 1 in-process, 2 completed and 3 cancelled,
 					// mirrored in readProperty. Unknown values keep the previous code.
-					if ("IN-PROCESS".equalsIgnoreCase(((TextEntity) property).getValue()))
+					if ("IN-PROCESS".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						vstatus = 1;
 					}
-					else if ("NEEDS-ACTION".equalsIgnoreCase(((TextEntity) property).getValue()))
+					else if ("NEEDS-ACTION".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						vstatus = 0;
 					}
-					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) property).getValue()))
+					else if ("CANCELLED".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						vstatus = 3;
 					}
-					else if ("COMPLETED".equalsIgnoreCase(((TextEntity) property).getValue()))
+					else if ("COMPLETED".equalsIgnoreCase(((TextEntity) property).getText()))
 					{
 						vstatus = 2;
 					}
@@ -395,20 +394,20 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 					// Clamped to 0..100, so 150 is stored as 100. A non-integer value throws
 					// NumberFormatException out of this method.
 					setInt("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE",
-						Math.max(0, Math.min(100, Integer.parseInt(((TextEntity) property).getValue()))));
+						Math.max(0, Math.min(100, Integer.parseInt(((TextEntity) property).getText()))));
 				}
 
 				else if ("PRIORITY".equalsIgnoreCase(property.getName()))
 				{
 					// Clamped to 0..9. A non-integer value throws NumberFormatException.
 					setInt("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY",
-						Math.max(0, Math.min(9, Integer.parseInt(((TextEntity) property).getValue()))));
+						Math.max(0, Math.min(9, Integer.parseInt(((TextEntity) property).getText()))));
 				}
 
 				else if ("X-PINNED".equalsIgnoreCase(property.getName()))
 				{
 					// Only "true", in any case, pins the task; anything else leaves it unpinned.
-					pinned = Boolean.parseBoolean(((TextEntity) property).getValue());
+					pinned = Boolean.parseBoolean(((TextEntity) property).getText());
 				}
 
 			}
@@ -468,7 +467,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 			{
 				// Multiple rules are joined with newlines; readProperty splits them on the same
 				// separator.
-				setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", CertificateUtils.join("\n", rrules));
+				setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", TextUtils.join("\n", rrules));
 			}
 
 			Time now = new Time();
@@ -487,11 +486,11 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	 *            the new UID
 	 */
 	@Override
-	public final void setUid(String string) throws EntityException
+	public final void setUid(String string) throws MimeDirParseException
 	{
 		if (todo != null)
 		{
-			todo.setProperty(VTodo.createProperty("", "UID", string));
+			todo.setEntity(VEvent.createEntity("", "UID", string));
 			uid = string;
 		}
 	}
@@ -520,8 +519,8 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	}
 
 	@Override
-	public final void copyFrom(SyncEntity original) throws IOException, DavException, DavStatusException, EventException, VisitException,
-		EntityException, ValueException, FormatException
+	public final void copyFrom(SyncEntity original) throws IOException, DavException, DavResponseException, EventException, VisitException,
+		MimeDirParseException, MimeDirValueException, SyncException
 	{
 		// copy all child nodes of the given entity into this tree.
 		if (original instanceof SyncClassEntity)
@@ -550,7 +549,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	 * Writes pending changes back into the vTodo, or removes it from its calendar if requested.
 	 */
 	@Override
-	public final boolean readProperty(Property output) throws EntityException
+	public final boolean readProperty(MimeDirProperty output) throws MimeDirParseException
 	{
 
 		// Removal takes precedence over any pending edits. The vTodo is taken out of its calendar
@@ -598,26 +597,26 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				// All managed properties are cleared first, so a value missing from the children
 				// disappears from the vTodo. Other properties, such as UID, ORGANIZER and
 				// SEQUENCE, are kept.
-				todo.removeProperties("SUMMARY");
-				todo.removeProperties("DESCRIPTION");
-				todo.removeProperties("CLASS");
-				todo.removeProperties("DTSTART");
-				todo.removeProperties("DURATION");
-				todo.removeProperties("DUE");
-				todo.removeProperties("LOCATION");
-				todo.removeProperties("RECURRENCE-ID");
-				todo.removeProperties("STATUS");
-				todo.removeProperties("PERCENT-COMPLETE");
-				todo.removeProperties("COMPLETED");
-				todo.removeProperties("CREATED");
-				todo.removeProperties("LAST-MODIFIED");
-				todo.removeProperties("PRIORITY");
+				todo.removeEntities("SUMMARY");
+				todo.removeEntities("DESCRIPTION");
+				todo.removeEntities("CLASS");
+				todo.removeEntities("DTSTART");
+				todo.removeEntities("DURATION");
+				todo.removeEntities("DUE");
+				todo.removeEntities("LOCATION");
+				todo.removeEntities("RECURRENCE-ID");
+				todo.removeEntities("STATUS");
+				todo.removeEntities("PERCENT-COMPLETE");
+				todo.removeEntities("COMPLETED");
+				todo.removeEntities("CREATED");
+				todo.removeEntities("LAST-MODIFIED");
+				todo.removeEntities("PRIORITY");
 
-				todo.removeProperties("RRULE");
-				todo.removeProperties("EXDATE");
-				todo.removeProperties("RDATE");
+				todo.removeEntities("RRULE");
+				todo.removeEntities("EXDATE");
+				todo.removeEntities("RDATE");
 
-				todo.removeProperties("X-PINNED");
+				todo.removeEntities("X-PINNED");
 
 				for (SyncEntity child : entities)
 				{
@@ -628,14 +627,14 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						{
 							if (!TextUtils.isEmpty(source.value))
 							{
-								todo.addProperty(VTodo.createProperty("", "DESCRIPTION", source.value == null ? "" : source.value));
+								todo.addEntity(VEvent.createEntity("", "DESCRIPTION", source.value == null ? "" : source.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(source.key))
 						{
 							if (!TextUtils.isEmpty(source.value))
 							{
-								todo.addProperty(VTodo.createProperty("", "SUMMARY", source.value));
+								todo.addEntity(VEvent.createEntity("", "SUMMARY", source.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(source.key))
@@ -652,12 +651,15 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						{
 							if (!TextUtils.isEmpty(source.value))
 							{
-								todo.addProperty(VTodo.createProperty("", "LOCATION", source.value));
+								todo.addEntity(VEvent.createEntity("", "LOCATION", source.value));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(source.key))
 						{
-							String duration = source.value;
+							if (!TextUtils.isEmpty(source.value))
+							{
+								todo.addEntity(VEvent.createEntity("", "DURATION", source.value));
+							}
 						}
 
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(source.key))
@@ -672,7 +674,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 								// locale-specific case mappings cannot alter the rule keywords.
 								for (String s : source.value.toUpperCase(Locale.ENGLISH).split("\n"))
 								{
-									todo.addProperty(VEvent.createProperty("", "RRULE", s));
+									todo.addEntity(VEvent.createEntity("", "RRULE", s));
 								}
 							}
 						}
@@ -691,24 +693,24 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 								time.switchTimezone(Time.TIMEZONE_UTC);
 							}
 
-							todo.addProperty(VTodo.createProperty("", "DTSTART", source.value));
+							todo.addEntity(VEvent.createEntity("", "DTSTART", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(source.key))
 						{
 							Time time = source.value;
-							todo.addProperty(VTodo.createProperty("", "DUE", source.value));
+							todo.addEntity(VEvent.createEntity("", "DUE", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(source.key))
 						{
-							todo.addProperty(VTodo.createProperty("", "COMPLETED", source.value));
+							todo.addEntity(VEvent.createEntity("", "COMPLETED", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:CREATED".equals(source.key))
 						{
-							todo.addProperty(VTodo.createProperty("", "CREATED", source.value));
+							todo.addEntity(VEvent.createEntity("", "CREATED", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:MODIFIED".equals(source.key))
 						{
-							todo.addProperty(VTodo.createProperty("", "LAST-MODIFIED", source.value));
+							todo.addEntity(VEvent.createEntity("", "LAST-MODIFIED", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(source.key))
 						{
@@ -725,11 +727,11 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 							if (source.value != null && source.value.size() > 0)
 							{
 								// Each date is written as its own property holding a single value.
-								for (Time t : source.value)
+								for (Time t : (List<Time>) source.value)
 								{
 									ArrayList<Time> times = new ArrayList<Time>();
 									times.add(t);
-									todo.addProperty(VEvent.createProperty("", "RDATE", times));
+									todo.addEntity(VEvent.createEntity("", "RDATE", times));
 								}
 							}
 						}
@@ -737,11 +739,11 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						{
 							if (source.value != null && source.value.size() > 0)
 							{
-								for (Time t : source.value)
+								for (Time t : (List<Time>) source.value)
 								{
 									ArrayList<Time> times = new ArrayList<Time>();
 									times.add(t);
-									todo.addProperty(VEvent.createProperty("", "EXDATE", times));
+									todo.addEntity(VEvent.createEntity("", "EXDATE", times));
 								}
 							}
 						}
@@ -778,7 +780,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 							// An unknown privacy code writes no CLASS at all.
 							if (!TextUtils.isEmpty(privacy))
 							{
-								todo.addProperty(VTodo.createProperty("", "CLASS", privacy));
+								todo.addEntity(VEvent.createEntity("", "CLASS", privacy));
 							}
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(source.name))
@@ -807,18 +809,18 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 							// An unknown status code writes no STATUS at all.
 							if (!TextUtils.isEmpty(statusstring))
 							{
-								todo.addProperty(VTodo.createProperty("", "STATUS", statusstring));
+								todo.addEntity(VEvent.createEntity("", "STATUS", statusstring));
 							}
 						}
 
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(source.name))
 						{
-							todo.addProperty(VTodo.createProperty("", "PERCENT-COMPLETE", Integer.toString(source.revision)));
+							todo.addEntity(VEvent.createEntity("", "PERCENT-COMPLETE", Integer.toString(source.revision)));
 						}
 
 						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(source.name))
 						{
-							todo.addProperty(VTodo.createProperty("", "PRIORITY", Integer.toString(source.revision)));
+							todo.addEntity(VEvent.createEntity("", "PRIORITY", Integer.toString(source.revision)));
 						}
 						source.loaded = false;
 					}
@@ -829,7 +831,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						{
 							if (source.value)
 							{
-								todo.addProperty(VTodo.createProperty("", "X-PINNED", Boolean.toString(source.value)));
+								todo.addEntity(VEvent.createEntity("", "X-PINNED", Boolean.toString(source.value)));
 							}
 						}
 						source.changed = false;
@@ -845,9 +847,9 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				Time now = new Time(Time.TIMEZONE_UTC);
 				now.setToNow();
 
-				// setProperty replaces any earlier DTSTAMP, so it always holds the time of the
+				// setEntity replaces any earlier DTSTAMP, so it always holds the time of the
 				// latest commit.
-				todo.setProperty(VTodo.createProperty("", "DTSTAMP", now));
+				todo.setEntity(VEvent.createEntity("", "DTSTAMP", now));
 
 				// This refers to the source field, not the loop variables. For example, SEQUENCE 4
 				// becomes 5, and a missing or unparsable SEQUENCE becomes 1.
@@ -855,12 +857,12 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				{
 					// increase the sequence number
 					int sequence = 0;
-					Entity seqProperty = todo.getProperty("SEQUENCE");
+					MimeDirEntity seqProperty = todo.getEntity("SEQUENCE");
 					if (seqProperty != null)
 					{
 						try
 						{
-							sequence = Integer.parseInt(((TextEntity) seqProperty).getValue());
+							sequence = Integer.parseInt(((TextEntity) seqProperty).getText());
 						}
 						catch (Exception e)
 						{
@@ -869,7 +871,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						}
 					}
 					// if we found no sequence or parsing has been incorrect, it's our first sequence, set it to 1
-					todo.setProperty(VTodo.createProperty("", "SEQUENCE", Integer.toString(sequence + 1)));
+					todo.setEntity(VEvent.createEntity("", "SEQUENCE", Integer.toString(sequence + 1)));
 				}
 
 				// Recurrence-ids are always written in UTC.
@@ -881,7 +883,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						recurrenceId.switchTimezone(Time.TIMEZONE_UTC);
 					}
 
-					todo.setProperty(VTodo.createProperty("", "RECURRENCE-ID", recurrenceId));
+					todo.setEntity(VEvent.createEntity("", "RECURRENCE-ID", recurrenceId));
 				}
 				// A committed item counts as status 6, so this method returns true and later
 				// parses are skipped.
@@ -961,7 +963,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	}
 
 	@Override
-	public final SyncEntity[] getChildren() throws EventException, ValueException, FormatException
+	public final SyncEntity[] getChildren() throws EventException, MimeDirValueException, SyncException
 	{
 		loadFromTodo();
 		return (SyncEntity[]) entities.toArray(new SyncEntity[entities.size()]);
