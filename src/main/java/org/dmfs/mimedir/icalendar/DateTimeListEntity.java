@@ -37,6 +37,63 @@ public class DateTimeListEntity extends VCalendarEntity
 	}
 
 
+	/**
+	 * Returns the times as a provider column value: comma separated, all-day times as dates, other
+	 * times in the given zone (ending in Z for UTC, else after a "zone;" prefix). Null or an empty
+	 * list give null.
+	 */
+	public static String format(List<Time> times, String timezone)
+	{
+		if (times == null || times.isEmpty())
+		{
+			return null;
+		}
+		StringBuilder result = new StringBuilder();
+		boolean timed = false;
+		for (Time t : times)
+		{
+			Time copy = new ICalendarTime(t);
+			if (!copy.allDay)
+			{
+				copy.switchTimezone(timezone);
+				timed = true;
+			}
+			result.append(result.length() == 0 ? "" : ",").append(copy.format2445());
+		}
+		return timed && !Time.TIMEZONE_UTC.equals(timezone) ? timezone + ";" + result : result.toString();
+	}
+
+
+	/**
+	 * Parses a provider column value written by {@link #format(List, String)}; values without Z
+	 * are taken in the zone of the prefix or else the given zone. Invalid items are skipped. Null
+	 * gives null.
+	 */
+	public static List<Time> parse(String times, String timezone)
+	{
+		if (times == null)
+		{
+			return null;
+		}
+		int semicolon = times.indexOf(';');
+		DateTimeListEntity entity = new DateTimeListEntity(null, "RDATE");
+		entity.setParameter("TZID", semicolon > 0 ? times.substring(0, semicolon) : timezone);
+		List<Time> result = new ArrayList<Time>();
+		for (String item : times.substring(semicolon + 1).split(","))
+		{
+			try
+			{
+				result.add(DateTimeEntity.parse(entity, item));
+			}
+			catch (MimeDirValueException e)
+			{
+				// skip the invalid item
+			}
+		}
+		return result;
+	}
+
+
 	@Override
 	void setValue(Object times) throws MimeDirParseException
 	{
