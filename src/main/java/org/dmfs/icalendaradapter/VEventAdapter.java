@@ -46,6 +46,7 @@ import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
 import org.dmfs.rfc5545.recur.RecurrenceRule;
 import org.dmfs.property.values.RfcMode;
 import org.dmfs.sync.SyncException;
+import org.dmfs.util.StringUtils;
 import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.VisitException;
 import org.dmfs.visit.MimeDirProperty;
@@ -148,7 +149,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         {
             Logger.error(
                     "org.dmfs.icalendaradapter.VEventAdapter",
-                    TextUtils.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:",
+                    StringUtils.join("  ", new String[] { "invalid allday event ", "hour:", Integer.toString(t.hour), "minute:",
                             Integer.toString(t.minute), "seconds:", Integer.toString(t.second), "tz:", t.timezone }));
             if (t.hour != 0 || t.minute != 0 || t.second != 0)
             {
@@ -498,7 +499,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 }
                 if (rrules != null)
                 {
-                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", TextUtils.join("\n", rrules));
+                    setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rrules));
                 }
             }
             // a cancelled event without any recurrence data is treated as an exception

@@ -34,6 +34,7 @@ import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.SyncException;
+import org.dmfs.util.StringUtils;
 import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.MimeDirProperty;
 import org.dmfs.visit.VisitException;
@@ -467,7 +468,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 			{
 				// Multiple rules are joined with newlines; readProperty splits them on the same
 				// separator.
-				setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", TextUtils.join("\n", rrules));
+				setText("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE", StringUtils.join("\n", rrules));
 			}
 
 			Time now = new Time();
