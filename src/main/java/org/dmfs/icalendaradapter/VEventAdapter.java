@@ -239,7 +239,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         try
         {
             // Events built in this process (state 6) are never parsed from the VEVENT; their
-            // values come only from merge.
+            // values come only from copyFrom.
             if (this.event == null || this.state == 6 || this.loaded)
             {
                 return;
@@ -534,7 +534,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         catch (Throwable t)
         {
             // Every failure is rethrown unwrapped to whichever caller started the lazy load
-            // (getChildren, isRecurrence, getKey). This includes the checked EventException and
+            // (getChildren, hasRecurrenceId, getKey). This includes the checked EventException and
             // the plain Exception for a missing DTSTART.
             throw sneakyThrow(t);
         }
@@ -577,7 +577,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
             throw new IOException("incompatible syncclass");
         }
 
-        // Marked dirty even with no children. Children are appended through createChild without
+        // Marked dirty even with no children. Children are appended through addChild without
         // looking for an existing child with the same key.
         this.dirty = true;
         SyncEntity[] children = ((MimeDirContext) syncEntity).getChildren();
@@ -1070,7 +1070,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 }
 
                 // State 6 makes this commit return true, and it also makes later loadEvent calls
-                // skip parsing and keeps isFinished false.
+                // skip parsing and keeps isUnchanged false.
                 this.state = 6;
             }
         }
@@ -1143,7 +1143,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     @Override
     public boolean isSameValue(final SyncEntity syncClass)
     {
-        // matchesKey checks for ChildEntity first, so the cast is only reached for event entities.
+        // isSameEntity checks for ChildEntity first, so the cast is only reached for event entities.
         // The other side must be in state 1 with the same key and path.
         return syncClass.getSyncState() == 1 && this.isSameEntity(syncClass)
                 && TextUtils.equals(this.path, ((ChildEntity) syncClass).getLabel());
