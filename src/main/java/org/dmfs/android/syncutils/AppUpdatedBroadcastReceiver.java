@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.cp;
+import android.support.v4.app.NotificationManagerCompat;
 
 import java.io.IOException;
 
@@ -19,6 +19,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class AppUpdatedBroadcastReceiver extends BroadcastReceiver
 {
+	/**
+	 * Both notifications share one id, so the confirmation replaces the warning.
+	 */
+	private final static int NOTIFICATION_ID = 1;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -37,7 +41,7 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver
 					{
 						Notification n = NotificationInflater.inflate(context, R.xml.notification_master_sync_disabled,
 							new org.dmfs.android.notifications.parameters.ContextParameters(context));
-						cp.a(context).a(n);
+						NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, n);
 					}
 					catch (IOException e)
 					{
@@ -47,7 +51,7 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver
 					{
 						// nothing to do
 					}
-					catch (org.dmfs.xmlparser.exceptions.ParserException e)
+					catch (org.dmfs.xmlobjects.pull.ParserException e)
 					{
 						// nothing to do
 					}
@@ -62,7 +66,7 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver
 				{
 					Notification n = NotificationInflater.inflate(context, R.xml.notification_master_sync_enabled,
 						new org.dmfs.android.notifications.parameters.ContextParameters(context));
-					cp.a(context).a(n);
+					NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, n);
 				}
 				catch (IOException e)
 				{
@@ -72,7 +76,7 @@ public class AppUpdatedBroadcastReceiver extends BroadcastReceiver
 				{
 					// nothing to do
 				}
-				catch (org.dmfs.xmlparser.exceptions.ParserException e)
+				catch (org.dmfs.xmlobjects.pull.ParserException e)
 				{
 					// nothing to do
 				}
