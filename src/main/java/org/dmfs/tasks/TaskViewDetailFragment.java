@@ -254,10 +254,10 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		r();
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 
@@ -385,9 +385,9 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 
 
 	@Override
-	public void d()
+	public void onDestroyView()
 	{
-		super.d();
+		super.onDestroyView();
 
 		if (container != null)
 		{
@@ -417,9 +417,9 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 
 
 	@Override
-	public void z()
+	public void onPause()
 	{
-		super.z();
+		super.onPause();
 		saveValues();
 	}
 }
