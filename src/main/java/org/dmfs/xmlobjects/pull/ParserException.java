@@ -1,7 +1,7 @@
 package org.dmfs.xmlobjects.pull;
 
 /**
- * Thrown when an XML document is well formed but does not describe what the parser expects.
+ * A document that can't be read: malformed XML, an unexpected element or a value that can't be built.
  */
 public class ParserException extends Exception
 {
