@@ -30,4 +30,12 @@ public interface EventColumns
 	 * </P>
 	 */
 	public static final String originalSyncIdColumn = ProviderVersion.isNewProvider ? "original_sync_id" : "originalEvent";
+
+	/**
+	 * The identifier a sync adapter reads the rows of one resource by: the (encoded) sync id of the master event, held by its exceptions.
+	 * <P>
+	 * Type: TEXT (String)
+	 * </P>
+	 */
+	public static final String UID = originalSyncIdColumn;
 }

@@ -176,8 +176,8 @@ public final class EventEditor
 		}
 		operation = ContentProviderOperation.newInsert(calendarUri).withYieldAllowed(true);
 
-		// The account columns are written only when the provider is not the legacy one.
-		if (!ProviderFlags.IS_LEGACY)
+		// The account columns are written only to the legacy provider, the new one takes them from the calendar.
+		if (ProviderFlags.IS_LEGACY)
 		{
 			operation.withValue(Events.ACCOUNT_TYPE, accountType);
 			operation.withValue(Events.ACCOUNT_NAME, accountName);
@@ -243,10 +243,9 @@ public final class EventEditor
 			operation = ContentProviderOperation.newUpdate(calendarUri).withYieldAllowed(true);
 			Logger.info("org.dmfs.calendar.EventEditor", "update by source");
 
-			// The selection encodes serverId, not sourceId. sourceId only has to be non-empty, and
-			// serverId must be non-null here.
+			// The row is selected by the source it is known by, serverId may be a new one.
 			operation.withSelection((isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id") + "=?",
-				new String[] { Base64.encodeToString(serverId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
+				new String[] { Base64.encodeToString(sourceId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
 			backReference = batch.size();
 		}
 		else

@@ -27,7 +27,7 @@ public final class SyncAlarmOperation
 	private int eventRefIndex = -1;
 	private long rowId;
 
-	private SyncAlarmOperation(String accountName, String acccountType, long eventId, ContactBatch operations)
+	SyncAlarmOperation(String accountName, String acccountType, long eventId, ContactBatch operations)
 	{
 		this.batch = operations;
 		// Calendar provider writes flagged as coming from a sync adapter must carry the account

@@ -27,7 +27,7 @@ public final class SyncAttendeeOperation
 	private int eventRefIndex = -1;
 	private long rowId;
 
-	private SyncAttendeeOperation(String accountName, String acccountType, long eventId, ContactBatch operations)
+	SyncAttendeeOperation(String accountName, String acccountType, long eventId, ContactBatch operations)
 	{
 		this.batch = operations;
 		// Calendar provider writes flagged as coming from a sync adapter must carry the account

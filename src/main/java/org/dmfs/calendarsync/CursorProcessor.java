@@ -1,0 +1,11 @@
+package org.dmfs.calendarsync;
+
+import android.database.Cursor;
+
+/**
+ * Receives the extended property rows of an event.
+ */
+public interface CursorProcessor
+{
+	void processRow(Cursor cursor);
+}

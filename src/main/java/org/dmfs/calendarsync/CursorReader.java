@@ -1,0 +1,11 @@
+package org.dmfs.calendarsync;
+
+import android.database.Cursor;
+
+/**
+ * Receives the reminder rows of an event.
+ */
+public interface CursorReader
+{
+	void readRow(Cursor cursor);
+}
