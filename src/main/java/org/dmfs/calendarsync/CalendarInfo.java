@@ -1,5 +1,11 @@
 package org.dmfs.calendarsync;
 
+import android.text.TextUtils;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 
 /**
@@ -13,9 +19,9 @@ public final class CalendarInfo
 	public final long id;
 
 	/**
-	 * The name of the calendar.
+	 * The URL of the calendar collection (its sync id).
 	 */
-	public final String name;
+	public final String url;
 
 	/**
 	 * Whether this calendar is enabled.
@@ -23,9 +29,9 @@ public final class CalendarInfo
 	public final boolean enabled;
 
 	/**
-	 * The flags of this calendar.
+	 * The colour of this calendar.
 	 */
-	public final int flags;
+	public final int color;
 
 	/**
 	 * The {@link CalendarSyncClient} this calendar belongs to.
@@ -37,27 +43,46 @@ public final class CalendarInfo
 	 */
 	public final ResourceProperties properties;
 
-	public final PendingOperations authority;
+	/**
+	 * Changes of the calendar's properties that wait to be sent to the server.
+	 */
+	public final PendingOperations pendingOperations;
 
-	public final String token;
+	public final String displayName;
 	public final String ownerAccount;
+
+	/**
+	 * The sync token or CTag of the last successful sync.
+	 */
+	public final String syncToken;
+
+	/**
+	 * The names of the components the collection supports.
+	 */
+	public final Set<String> supportedComponents;
 
 
 	/**
 	 * enabled is taken from the synchronizable argument.
 	 */
-	CalendarInfo(CalendarSyncClient owner, long id, String name, String token, boolean synchronizable, int flags, String ownerAccount,
-		String url2properties, PendingOperations authority)
+	CalendarInfo(CalendarSyncClient owner, long id, String url, String displayName, boolean synchronizable, int color, String ownerAccount,
+		String url2properties, PendingOperations pendingOperations, String syncToken, String supportedComponents)
 	{
 		this.owner = owner;
 		this.id = id;
-		this.name = name;
-		this.token = token;
+		this.url = url;
+		this.displayName = displayName;
 		enabled = synchronizable;
-		this.flags = flags;
+		this.color = color;
 		this.ownerAccount = ownerAccount;
 		// The properties object is built from the url2properties string once, at construction.
 		properties = new ResourceProperties(url2properties);
-		this.authority = authority;
+		this.pendingOperations = pendingOperations;
+		this.syncToken = syncToken;
+		this.supportedComponents = new HashSet<String>();
+		if (!TextUtils.isEmpty(supportedComponents))
+		{
+			this.supportedComponents.addAll(Arrays.asList(supportedComponents.split(",")));
+		}
 	}
 }

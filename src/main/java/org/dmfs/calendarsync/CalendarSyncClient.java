@@ -26,13 +26,10 @@ import external.android.provider.SyncColumns;
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 import org.dmfs.contacts.ContactBatch;
 import org.dmfs.encoding.DataKey;
-import org.dmfs.encoding.codec.Encoder;
 import org.dmfs.logging.Logger;
 
 public final class CalendarSyncClient implements AttachmentStore
 {
-
-	private final static Encoder EMPTY_ENCODER = new Encoder();
 
 	/**
 	 * The projection for events before SDK 14.
@@ -187,7 +184,9 @@ public final class CalendarSyncClient implements AttachmentStore
 			"name",
 			SyncColumns.TIME_ZONE,
 			"cal_sync2",
-			"cal_sync10"
+			"cal_sync10",
+			SyncColumns.syncVersionColumn,
+			"cal_sync3"
 	};
 
 	/**
@@ -1088,10 +1087,11 @@ public final class CalendarSyncClient implements AttachmentStore
 			while (query.moveToNext())
 			{
 				// Columns are read by position, so the order of the calendar projections must stay
-				// fixed. Index 7 is cal_sync2 and index 8 is cal_sync10, and both exist only in
-				// the SDK 14+ projection.
+				// fixed. Index 7 is cal_sync2, index 8 cal_sync10, 9 the sync token and 10 the supported components (cal_sync3), and
+				// they exist only in the SDK 14+ projection.
 				result[i++] = new CalendarInfo(this, query.getLong(0), query.getString(1), query.getString(2), query.getInt(3) == 1, query.getInt(4),
-					query.getString(5), Build.VERSION.SDK_INT >= 14 ? query.getString(7) : null, Build.VERSION.SDK_INT >= 14 ? new PendingOperations().parse(DataKey.DEFAULT, query.getBlob(8)) : null);
+					query.getString(5), Build.VERSION.SDK_INT >= 14 ? query.getString(7) : null, Build.VERSION.SDK_INT >= 14 ? new PendingOperations().parse(DataKey.DEFAULT, query.getBlob(8)) : null,
+					Build.VERSION.SDK_INT >= 14 ? query.getString(9) : null, Build.VERSION.SDK_INT >= 14 ? query.getString(10) : null);
 			}
 			return result;
 		}
@@ -1134,6 +1134,54 @@ public final class CalendarSyncClient implements AttachmentStore
 
 	public final void resetDirty()
 	{
+		dirty = false;
+	}
+
+
+	/**
+	 * Stores the sync token (or CTag) of a calendar after a successful sync.
+	 */
+	public final void setSyncToken(long pCalendarId, String pToken)
+	{
+		ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(calendarsUri.buildUpon().appendEncodedPath(Long.toString(pCalendarId)).build());
+		operation.withValue(SyncColumns.syncVersionColumn, pToken);
+		currentBatch().add(operation.build());
+	}
+
+
+	/**
+	 * Stores the names of the components the calendar's collection supports.
+	 */
+	public final void setSupportedComponents(long pCalendarId, Set pComponents)
+	{
+		ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(calendarsUri.buildUpon().appendEncodedPath(Long.toString(pCalendarId)).build());
+		operation.withValue("cal_sync3", pComponents == null ? null : TextUtils.join(",", pComponents));
+		currentBatch().add(operation.build());
+	}
+
+
+	/**
+	 * Checks that the calendars table has the columns this client reads.
+	 * 
+	 * @throws IllegalStateException
+	 *             if it doesn't.
+	 */
+	public final void checkCalendarsTable()
+	{
+		Cursor cursor = contentResolver.query(calendarsUri, calendarProjection, "_id=0", null, null);
+		if (cursor != null)
+		{
+			cursor.close();
+		}
+	}
+
+
+	/**
+	 * Forgets what was cached for the last calendar, before the next one is synced.
+	 */
+	public final void clear()
+	{
+		deletedNames = null;
 		dirty = false;
 	}
 }

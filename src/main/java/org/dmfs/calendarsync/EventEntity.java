@@ -60,10 +60,10 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 			// Status is set before merge(), because merge() only sets the modified flag and never
 			// the status.
 			this.status = 6;
-			source = ourEntity.getSource();
-			title = ourEntity.getLabel();
+			source = ourEntity.getKey();
+			title = ((EventSyncEntity) ourEntity).getLabel();
 			parentContext = aContext;
-			merge(ourEntity);
+			copyFrom(ourEntity);
 		}
 		else
 			throw new IOException("incompatible syncClass");
@@ -201,7 +201,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public void merge(SyncEntity newBie) throws IOException, DavException, DavResponseException, EventException, VisitException,
+	public void copyFrom(SyncEntity newBie) throws IOException, DavException, DavResponseException, EventException, VisitException,
 		MimeDirException, MimeDirFormatException, SyncException
 	{
 		if (newBie instanceof EventSyncEntity)
@@ -219,8 +219,8 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 			{
 				addChild((SyncEntity) iter.next());
 			}
-			this.source = newBie.getSource();
-			this.title = newBie.getLabel();
+			this.source = newBie.getKey();
+			this.title = ((EventSyncEntity) newBie).getLabel();
 			modified = true;
 		}
 		else
@@ -229,7 +229,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public boolean matchesStatus(int status)
+	public boolean isDefaultFlag(int status)
 	{
 		// True only when status has no bit other than 2. For example, 0 and 2 match, while 3 does
 		// not.
@@ -238,7 +238,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public boolean readProperty(MimeDirProperty prop)
+	public boolean readProperty(MimeDirProperty prop) throws IOException
 	{
 		boolean isSet = false;
 		// While removing, every child reads the property, both flags are reset, and true is
@@ -357,17 +357,17 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public boolean isEqualTo(SyncEntity ent)
+	public boolean isSameValue(SyncEntity ent)
 	{
-		// Only status-1 events can compare equal. ent is cast to ChildEntity, so it must be one.
-		return status == 1 && isSameSource(ent) && TextUtils.equals(title, ((ChildEntity) ent).getLabel());
+		// Only status-1 events can compare equal.
+		return status == 1 && isSameEntity(ent) && TextUtils.equals(title, ((EventSyncEntity) ent).getLabel());
 	}
 
 
 	@Override
-	public boolean isSameSource(SyncEntity other)
+	public boolean isSameEntity(SyncEntity other)
 	{
-		return (other instanceof EventSyncEntity && TextUtils.equals(source, other.getSource()));
+		return (other instanceof EventSyncEntity && TextUtils.equals(source, other.getKey()));
 	}
 
 
@@ -384,7 +384,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public String getDisplayTitle()
+	public String getParentId()
 	{
 		return title;
 	}
@@ -406,7 +406,14 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public String getSource()
+	public String getKey()
+	{
+		return source;
+	}
+
+
+	@Override
+	public String getSyncId()
 	{
 		return source;
 	}
@@ -420,7 +427,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 		{
 			SyncEntity entity = (SyncEntity) iter.next();
 			// The matching child is returned; the list itself is left unchanged.
-			if (entity.isSameSource(oldChild))
+			if (entity.isSameEntity(oldChild))
 			{
 				return entity;
 			}
@@ -430,7 +437,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public int getStatus()
+	public int getSyncState()
 	{
 		return status;
 	}
@@ -448,7 +455,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 
 	@Override
-	public boolean isDeleted()
+	public boolean isUnchanged()
 	{
 		return false;
 	}

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.text.format.Time;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +72,7 @@ public final class EventsSource implements CursorListener, MimeDirContext
 
 
 	@Override
-	public boolean readProperty(MimeDirProperty prop)
+	public boolean readProperty(MimeDirProperty prop) throws IOException
 	{
 		// Starting from true, the result is always true, so the handler's batches are flushed
 		// after every read.
@@ -94,7 +95,7 @@ public final class EventsSource implements CursorListener, MimeDirContext
 	public void onRowChanged(Cursor p)
 	{
 		EventEntity entity = new EventEntity(p, handler);
-		String source = entity.getSource();
+		String source = entity.getKey();
 		// not having a source means unsynced new event so we use the toString() as the source id
 		if (source == null)
 		{
@@ -140,7 +141,7 @@ public final class EventsSource implements CursorListener, MimeDirContext
 			}
 			else
 				throw new Exception("Incompatible Source Entity");
-			String source = entity.getSource();
+			String source = entity.getKey();
 			if (source == null)
 			{
 				source = entity.toString();
@@ -166,7 +167,7 @@ public final class EventsSource implements CursorListener, MimeDirContext
 			getChildren();
 		}
 		// pass #1: search by mime-dir source
-		String key = oldChild.getSource();
+		String key = oldChild.getKey();
 		if (null == (entry = (SyncEntity) entries.get(key)))
 		{
 			// The second pass runs only when a range is set. key must be non-null, because it is

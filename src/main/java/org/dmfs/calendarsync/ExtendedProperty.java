@@ -49,7 +49,7 @@ public abstract class ExtendedProperty implements SyncEntity
 		{
 			values = PropertyParser.parse(new JSONObject(p.getString(p.getColumnIndex("value"))));
 			// State comes from markers. Without "_s" the state is 2; "_s" together with "_m" gives
-			// 3; "_s" alone gives 1. "_s" is the value getSource() returns.
+			// 3; "_s" alone gives 1. "_s" is the value getKey() returns.
 			this.state = values.containsKey("_s") ? (values.containsKey("_m") ? 3 : 1) : 2;
 			// the modified marker is not part of the value
 			values.remove("_m");
@@ -65,8 +65,8 @@ public abstract class ExtendedProperty implements SyncEntity
 	{
 		if (!isSameType(newBie))
 			throw new IllegalArgumentException("invalid entity type " + newBie);
-		merge(newBie);
-		// The state is set after merge(). The type check above guarantees that merge() copies the
+		copyFrom(newBie);
+		// The state is set after copyFrom(). The type check above guarantees that copyFrom() copies the
 		// values.
 		state = 6;
 	}
@@ -92,7 +92,6 @@ public abstract class ExtendedProperty implements SyncEntity
 	}
 
 
-	@Override
 	public final String getLabel()
 	{
 		return null;
@@ -131,7 +130,7 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public final void merge(SyncEntity newBie)
+	public final void copyFrom(SyncEntity newBie)
 	{
 		if (isSameType(newBie)) {
 			// A new map is created, so later puts or removes on either property do not affect the
@@ -142,17 +141,17 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public final boolean matchesStatus(int flags)
+	public final boolean isDefaultFlag(int flags)
 	{
 		return false;
 	}
 
 
 	@Override
-	public final boolean isEqualTo(SyncEntity other)
+	public final boolean isSameValue(SyncEntity other)
 	{
 		// The whole map is compared, including the "_s" source entry.
-		return (isSameSource(other) && values.equals(((ExtendedProperty)other).values));
+		return (isSameEntity(other) && values.equals(((ExtendedProperty)other).values));
 	}
 
 
@@ -160,35 +159,42 @@ public abstract class ExtendedProperty implements SyncEntity
 
 
 	@Override
-	public final boolean isSameSource(SyncEntity other)
+	public final boolean isSameEntity(SyncEntity other)
 	{
-		return (isSameType(other) && TextUtils.equals(getSource(), other.getSource()));
+		return (isSameType(other) && TextUtils.equals(getKey(), other.getKey()));
 	}
 
 
 	@Override
-	public final String getDisplayTitle()
+	public final String getParentId()
 	{
 		return null;
 	}
 
 
 	@Override
-	public final String getSource()
+	public final String getKey()
 	{
 		return (String) values.get("_s");
 	}
 
 
 	@Override
-	public final int getStatus()
+	public final String getSyncId()
+	{
+		return null;
+	}
+
+
+	@Override
+	public final int getSyncState()
 	{
 		return state;
 	}
 
 
 	@Override
-	public final boolean isDeleted()
+	public final boolean isUnchanged()
 	{
 		return false;
 	}
