@@ -4,7 +4,7 @@ import java.security.Principal;
 
 import org.apache.http.auth.BasicUserPrincipal;
 import org.apache.http.auth.Credentials;
-import org.dmfs.android.authenticator.auth.AccountSettings;
+import org.dmfs.android.authenticator.mme.AccountSettings;
 
 /**
  * Simple {@link Credentials} implementation.
