@@ -1,0 +1,76 @@
+package org.dmfs.android.authenticator;
+
+import static org.junit.Assert.assertEquals;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorServiceTest
+{
+	/**
+	 * Robolectric's AccountManager doesn't call app authenticators, so this goes the way AccountManagerService does: it finds the authenticator
+	 * of the account type in the manifest, binds it and asks it to add an account.
+	 */
+	@Test
+	public void addAccountReturnsSetupScreen() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+			.setPackage(context.getPackageName()), PackageManager.GET_META_DATA);
+		assertEquals(1, services.size());
+		XmlResourceParser parser = context.getResources().getXml(services.get(0).serviceInfo.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME));
+		while (parser.next() != XmlResourceParser.START_TAG)
+		{
+		}
+		String accountType = context.getString(parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0));
+		assertEquals(context.getString(com.dorrinia.connect.sync.R.string.account_type), accountType);
+
+		// the caller is the system, which holds this permission
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		AuthenticatorService service = Robolectric.setupService(AuthenticatorService.class);
+		final Bundle[] result = new Bundle[1];
+		IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))).addAccount(
+			new IAccountAuthenticatorResponse.Stub()
+			{
+				@Override
+				public void onResult(Bundle value)
+				{
+					result[0] = value;
+				}
+
+
+				@Override
+				public void onRequestContinued()
+				{
+				}
+
+
+				@Override
+				public void onError(int errorCode, String errorMessage)
+				{
+				}
+			}, accountType, null, null, new Bundle());
+
+		Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
+		assertEquals("org.dmfs.android.autodiscovery.SetupActivity", intent.getComponent().getClassName());
+		assertEquals(context.getPackageName(), intent.getComponent().getPackageName());
+	}
+}
