@@ -1,13 +1,10 @@
 package org.dmfs.dav.exceptions;
 
 /**
- * Base of the checked exceptions of the DAV client.
+ * Base of the checked WebDAV errors. Not an IOException.
  */
 public class DavException extends Exception
 {
-	private static final long serialVersionUID = 1L;
-
-
 	public DavException(String message)
 	{
 		super(message);
