@@ -6,18 +6,15 @@ import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.entity.SyncEntity;
 
 /**
- * An event resource: all instances (master and overridden instances) stored under one href, as {@link ChildEntity} children.
+ * One event resource: all instances (master and overrides) stored under one href.
  */
 public interface EventSyncEntity extends SyncEntity, MimeDirContext
 {
 	/**
-	 * The instances of the resource.
+	 * The instances of the resource ({@link ChildEntity}s).
 	 */
 	Set getChildSet();
 
 
-	/**
-	 * Sets the sync data of all instances.
-	 */
-	void setSyncData(String syncData);
+	void setSyncData(String data);
 }
