@@ -45,7 +45,6 @@ import org.dmfs.dav.methods.PropFindRequest;
 import org.dmfs.dav.methods.PutRequest;
 import org.dmfs.dav.methods.SyncCollectionRequest;
 import org.dmfs.dav.model.Depth;
-import org.dmfs.dav.model.PropertyMap;
 import org.dmfs.dav.model.PropertyUpdate;
 import org.dmfs.dav.model.SyncProperties;
 import org.dmfs.dav.properties.CalendarHomeSetProperty;
@@ -62,7 +61,8 @@ import org.dmfs.dav.properties.TextProperty;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalendarHomeResource;
-import org.dmfs.dav.scheduling.SchedulingProperties;
+import org.dmfs.dav.principal.UserAddressProperties;
+import org.dmfs.dav.webdav.ResourceResponse;
 import org.dmfs.dav.webdav.WebDavProperties;
 import org.dmfs.davlib.DavContext;
 import org.dmfs.davlib.MultistatusResponse;
@@ -70,25 +70,25 @@ import org.dmfs.davlib.bodies.PropFindBody;
 import org.dmfs.davlib.bodies.PropPatchBody;
 import org.dmfs.http.MultistatusHandlerFactory;
 import org.dmfs.http.entities.XmlEntity;
-import org.dmfs.http.exceptions.ProtocolError;
-import org.dmfs.http.exceptions.ProtocolException;
-import org.dmfs.http.exceptions.ResourceNotFoundException;
-import org.dmfs.http.exceptions.UnauthorizedException;
-import org.dmfs.http.exceptions.UnexpectedStatusException;
+import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.httpclient.exceptions.ProtocolException;
+import org.dmfs.httpclient.exceptions.ResourceNotFoundException;
+import org.dmfs.httpclient.exceptions.UnauthorizedException;
+import org.dmfs.httpclient.exceptions.UnexpectedStatusException;
 import org.dmfs.httpclient.RequestExecutor;
 import org.dmfs.httpclient.options.RequestOptions;
-import org.dmfs.logging.Log;
+import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
-import org.dmfs.parser.ParserException;
+import org.dmfs.xmlobjects.pull.ParserException;
 import org.dmfs.parser.ParserStateException;
-import org.dmfs.props.PropertyKey;
 import org.dmfs.util.StringUtils;
 import org.dmfs.webcal.WebCalProperties;
 import org.dmfs.webcal.WebCalResource;
+import org.dmfs.xml.DataKey;
 
 public class CalDavClient extends WebDavClient
 {
@@ -137,7 +137,7 @@ public class CalDavClient extends WebDavClient
 	/**
 	 * Set of known calendars.
 	 */
-	Set knownCalendars;
+	Set<String> knownCalendars;
 
 	/**
 	 * Set if DAV-options were received from the server.
@@ -286,7 +286,7 @@ public class CalDavClient extends WebDavClient
 			putMethod.setContentType("text/calendar; charset=utf-8");
 			putMethod.setEntity(new CalendarRequestEntity(iCalendar));
 
-			Log.d("org.dmfs.dav.CalDav", "upload failed with error 412 or 500, triggering unqoted ETag workaround.");
+			Logger.debug("org.dmfs.dav.CalDav", "upload failed with error 412 or 500, triggering unqoted ETag workaround.");
 			putMethod.setIfMatchUnquoted(uid);
 			if (execute(putMethod))
 			{
@@ -304,10 +304,10 @@ public class CalDavClient extends WebDavClient
 		}
 		// This is reached on any failed upload. The body is logged and null is returned, so
 		// callers must treat a null etag as failure.
-		Log.d("org.dmfs.dav.CalDav", "could not upload data:\n");
+		Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
 		ByteArrayOutputStream hack = new ByteArrayOutputStream();
 		iCalEntityLog.writeTo(hack);
-		Log.d("org.dmfs.dav.CalDav", hack.toString());
+		Logger.debug("org.dmfs.dav.CalDav", hack.toString());
 		return null;
 	}
 
@@ -357,7 +357,7 @@ public class CalDavClient extends WebDavClient
 		}
 		final PropFindRequest propFind = new PropFindRequest(baseUri.resolve(sourceUrl));
 
-		Log.v("org.dmfs.dav.CalDav", "get calendars " + sourceUrl);
+		Logger.verbose("org.dmfs.dav.CalDav", "get calendars " + sourceUrl);
 
 		propFind.setDepth(0);
 
@@ -418,7 +418,7 @@ public class CalDavClient extends WebDavClient
 		else
 		{
 			PropFindBody propFind = new PropFindBody(connection, Depth.zero);
-			propFind.addProperty(SchedulingProperties.userAddressSet);
+			propFind.addProperty(UserAddressProperties.userAddressSet);
 			RequestExecutor sender = new RequestExecutor(httpClient);
 
 			try
@@ -428,10 +428,10 @@ public class CalDavClient extends WebDavClient
 				MultistatusResponse response = (MultistatusResponse) sender.execute(baseUri.resolve(uri), new XmlEntity(propFind), null);
 				if (response.hasResponses())
 				{
-					PropertyMap resources = response.getProperties();
+					ResourceResponse resources = response.getProperties();
 					response.consume(); // consume response
 
-					resultSet = (Set) resources.get(SchedulingProperties.userAddressSet);
+					resultSet = (Set) resources.get(UserAddressProperties.userAddressSet);
 					homeSetCache.put(uri, resultSet);
 				}
 			}
@@ -481,7 +481,7 @@ public class CalDavClient extends WebDavClient
 			while (discoveryPathsIt.hasNext())
 			{
 				String candidate = (String) discoveryPathsIt.next();
-				Log.v("org.dmfs.dav.CalDav", "get Calendar from " + candidate);
+				Logger.verbose("org.dmfs.dav.CalDav", "get Calendar from " + candidate);
 
 				try
 				{
@@ -534,7 +534,7 @@ public class CalDavClient extends WebDavClient
 			// scan principal if we have it
 			if (!TextUtils.isEmpty(url))
 			{
-				Log.i("org.dmfs.dav.CalDav", "also looking for calendar home sets in " + url);
+				Logger.info("org.dmfs.dav.CalDav", "also looking for calendar home sets in " + url);
 
 				try
 				{
@@ -580,7 +580,7 @@ public class CalDavClient extends WebDavClient
 		}
 
 		final URI localBaseUri = home.getUri();
-		Log.v("org.dmfs.dav.CalDav", "looking for calendars in " + home);
+		Logger.verbose("org.dmfs.dav.CalDav", "looking for calendars in " + home);
 
 		// A full check asks only about the home itself (depth 0), which is used when the home is
 		// the user URL. Otherwise the home's direct children are listed.
@@ -594,7 +594,7 @@ public class CalDavClient extends WebDavClient
 				ResourceTypeProperty resourceType = (ResourceTypeProperty) propertyResponse.getProperty("resourcetype");
 				if (resourceType != null)
 				{
-					Log.v("org.dmfs.dav.CalDav", "resourcetypes " + TextUtils.join(" ", resourceType.getTypes()));
+					Logger.verbose("org.dmfs.dav.CalDav", "resourcetypes " + TextUtils.join(" ", resourceType.getTypes()));
 
 					if ((resourceType.hasType("DAV::collection") || resourceType.hasType(":collection"))
 						&& resourceType.hasType("urn:ietf:params:xml:ns:caldav:calendar"))
@@ -616,20 +616,20 @@ public class CalDavClient extends WebDavClient
 							{
 								if (resourceIds.contains(id))
 								{
-									Log.i("org.dmfs.dav.CalDav", "skipping duplicate resource " + calendarProperties.getUri() + " with ressource-id " + id);
+									Logger.info("org.dmfs.dav.CalDav", "skipping duplicate resource " + calendarProperties.getUri() + " with ressource-id " + id);
 									// duplicate id
 									continue;
 								}
 								else
 								{
-									Log.i("org.dmfs.dav.CalDav", "adding resource-id " + id + " for " + calendarProperties.getUri());
+									Logger.info("org.dmfs.dav.CalDav", "adding resource-id " + id + " for " + calendarProperties.getUri());
 									// store id
 									resourceIds.add(id);
 								}
 							}
-							calendarProperties.setHome(home);
+							calendarProperties.setHomeResource(home);
 
-							URI calendarHomeSet = calendarProperties.getOwnerUri();
+							URI calendarHomeSet = calendarProperties.getOwner();
 
 							if (calendarHomeSet != null)
 							{
@@ -656,7 +656,7 @@ public class CalDavClient extends WebDavClient
 						catch (IllegalArgumentException e)
 						{
 							// could not load resource
-							Log.e("org.dmfs.dav.CalDav", "could not load calendar resource at " + propertyResponse.getHref().toString(), e);
+							Logger.error("org.dmfs.dav.CalDav", "could not load calendar resource at " + propertyResponse.getHref().toString(), e);
 						}
 					}
 					// WebCal subscriptions
@@ -671,7 +671,7 @@ public class CalDavClient extends WebDavClient
 						catch (IllegalArgumentException e)
 						{
 							// could not load resource
-							Log.e("org.dmfs.dav.CalDav", "could not load subscription resource at " + propertyResponse.getHref().toString(), e);
+							Logger.error("org.dmfs.dav.CalDav", "could not load subscription resource at " + propertyResponse.getHref().toString(), e);
 						}
 					}
 					// non-calendar collections are scanned for possible calendars
@@ -683,7 +683,7 @@ public class CalDavClient extends WebDavClient
 						&& !(resourceType.hasType("urn:ietf:params:xml:ns:caldav:schedule-inbox"))
 						&& !(resourceType.hasType("http://yahoo.com/ns/:mountpoint"))
 						// exclude the current url
-						&& !(propertyResponse.getHref().getPath().equals(localBaseUri))
+						&& !(propertyResponse.getHref().getPath().equals(localBaseUri.getPath()))
 						// exclude the current url (part 2, with trailing '/' taken off)
 						&& !(propertyResponse.getHref().getPath().equals(localBaseUri.getPath().substring(0, localBaseUri.getPath().length() - 1))))
 
@@ -692,7 +692,7 @@ public class CalDavClient extends WebDavClient
 						// notifications, inboxes or mount points get here. The home itself is also
 						// excluded: its path minus the final character is compared, e.g.
 						// /dav/home/ gives /dav/home.
-						Log.v("org.dmfs.dav.CalDav", "non-calendar collection found at " + propertyResponse.getHref().toString());
+						Logger.verbose("org.dmfs.dav.CalDav", "non-calendar collection found at " + propertyResponse.getHref().toString());
 
 						try
 						{
@@ -706,12 +706,12 @@ public class CalDavClient extends WebDavClient
 						catch (AuthorizationException e)
 						{
 							// just ignore insufficient permissions
-							Log.v("org.dmfs.dav.CalDav", "got authorization error during scan of " + propertyResponse.getHref().toString() + " - ignoring ...");
+							Logger.verbose("org.dmfs.dav.CalDav", "got authorization error during scan of " + propertyResponse.getHref().toString() + " - ignoring ...");
 						}
 						catch (OutOfMemoryError e)
 						{
 							// just ignore due to low mem
-							Log.v("org.dmfs.dav.CalDav", "ran out of memory during scan of " + propertyResponse.getHref().toString() + " - ignoring ...");
+							Logger.verbose("org.dmfs.dav.CalDav", "ran out of memory during scan of " + propertyResponse.getHref().toString() + " - ignoring ...");
 						}
 					}
 					// Yahoo special mount-points
@@ -722,7 +722,7 @@ public class CalDavClient extends WebDavClient
 						final String resourcePath = resolveMountpoint(propertyResponse.getHref().toString());
 						try
 						{
-							Log.i("org.dmfs.dav.CalDav", "resolved mountpoint " + propertyResponse.getHref().toString() + " to " + resourcePath);
+							Logger.info("org.dmfs.dav.CalDav", "resolved mountpoint " + propertyResponse.getHref().toString() + " to " + resourcePath);
 
 							if (resourcePath != null)
 							{
@@ -733,17 +733,17 @@ public class CalDavClient extends WebDavClient
 						catch (AuthorizationException e)
 						{
 							// just ignore insufficient permissions
-							Log.v("org.dmfs.dav.CalDav", "got authorization error during scan of " + resourcePath + " - ignoring ...");
+							Logger.verbose("org.dmfs.dav.CalDav", "got authorization error during scan of " + resourcePath + " - ignoring ...");
 						}
 						catch (OutOfMemoryError e)
 						{
 							// just ignore due to low mem
-							Log.v("org.dmfs.dav.CalDav", "ran out of memory during scan of " + resourcePath + " - ignoring ...");
+							Logger.verbose("org.dmfs.dav.CalDav", "ran out of memory during scan of " + resourcePath + " - ignoring ...");
 						}
 						catch (Exception e)
 						{
 							// ignore any other error
-							Log.v("org.dmfs.dav.CalDav", "got an Exception during scan of " + resourcePath + " - ignoring ...");
+							Logger.verbose("org.dmfs.dav.CalDav", "got an Exception during scan of " + resourcePath + " - ignoring ...");
 							e.printStackTrace();
 						}
 					}
@@ -764,7 +764,7 @@ public class CalDavClient extends WebDavClient
 			{
 				// seems to be a wrong component type - add it to the list
 				wrongComponentListener.addUri(evUri);
-				Log.i("org.dmfs.dav.CalDav", "ignoring item with wrong component: " + evUri.substring(evUri.lastIndexOf('/') + 1));
+				Logger.info("org.dmfs.dav.CalDav", "ignoring item with wrong component: " + evUri.substring(evUri.lastIndexOf('/') + 1));
 			}
 		}
 	}
@@ -825,7 +825,7 @@ public class CalDavClient extends WebDavClient
 		// If the POST fails, the PUT below runs instead.
 		if (resource instanceof CalDavCalendarResource && ((CalDavCalendarResource) resource).getAddMemberUri() != null)
 		{
-			Log.i("org.dmfs.dav.CalDav", "using add-member on '" + ((CalDavCalendarResource) resource).getAddMemberUri() + "' to create event");
+			Logger.info("org.dmfs.dav.CalDav", "using add-member on '" + ((CalDavCalendarResource) resource).getAddMemberUri() + "' to create event");
 			CalDavCalendarResource calendarResource = (CalDavCalendarResource) resource;
 			AddMemberRequest addMemberRequest = new AddMemberRequest(calendarResource.getAddMemberUri());
 			addMemberRequest.setContentType("text/calendar; charset=utf-8");
@@ -858,10 +858,10 @@ public class CalDavClient extends WebDavClient
 			}
 			else
 			{
-				Log.d("org.dmfs.dav.CalDav", "could not upload data:\n");
+				Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
 				ByteArrayOutputStream hack = new ByteArrayOutputStream();
 				iCalEntityLog.writeTo(hack);
-				Log.d("org.dmfs.dav.CalDav", hack.toString());
+				Logger.debug("org.dmfs.dav.CalDav", hack.toString());
 				result = null;
 			}
 			// result is null only after a failed POST.
@@ -869,9 +869,9 @@ public class CalDavClient extends WebDavClient
 			{
 				return result;
 			}
-			Log.e("org.dmfs.dav.CalDav", "add-member POST failed, falling back to PUT");
+			Logger.error("org.dmfs.dav.CalDav", "add-member POST failed, falling back to PUT");
 		}
-		Log.i("org.dmfs.dav.CalDav", "using PUT to create event");
+		Logger.info("org.dmfs.dav.CalDav", "using PUT to create event");
 		result = new CreateResult();
 		// The href is the path as given, not resolved. The etag is null if the upload failed, but
 		// result itself is never null here.
@@ -916,7 +916,7 @@ public class CalDavClient extends WebDavClient
 				// an initial sync.
 				if (syncToken != null)
 				{
-					Log.v("org.dmfs.dav.CalDav", "using sync-collection");
+					Logger.verbose("org.dmfs.dav.CalDav", "using sync-collection");
 
 					final String componentFilter = checkOnlyVTodos ? "VTODO" : "VEVENT";
 
@@ -944,7 +944,7 @@ public class CalDavClient extends WebDavClient
 					syncCollectionRequest.setResponseHandler(new SyncResponseHandler(this, componentFilter, syncToken));
 					if (execute(syncCollectionRequest))
 					{
-						Log.v("org.dmfs.dav.CalDav", "sync-token: " + syncCollectionRequest.getSyncToken());
+						Logger.verbose("org.dmfs.dav.CalDav", "sync-token: " + syncCollectionRequest.getSyncToken());
 						this.syncToken = syncCollectionRequest.getSyncToken();
 						// This is true only when the token sent was non-empty. An initial sync
 						// with "" reports false even though it used sync-collection.
@@ -970,7 +970,7 @@ public class CalDavClient extends WebDavClient
 					syncCollectionActive = false;
 					calendarQueryActive = true;
 
-					Log.v("org.dmfs.dav.CalDav", "using calendar-query");
+					Logger.verbose("org.dmfs.dav.CalDav", "using calendar-query");
 
 					final CalendarQueryFilter filter = new CalendarQueryFilter();
 					if (checkOnlyVTodos)
@@ -1041,7 +1041,7 @@ public class CalDavClient extends WebDavClient
 
 					final String componentFilter = checkOnlyVTodos ? "VTODO" : "VEVENT";
 
-					Log.w("org.dmfs.dav.CalDav", "using propfind request!");
+					Logger.warn("org.dmfs.dav.CalDav", "using propfind request!");
 
 					changedHrefs.clear();
 					removedHrefs.clear();
@@ -1092,30 +1092,30 @@ public class CalDavClient extends WebDavClient
 				if ((!TextUtils.isEmpty(syncToken)) && (e.status == 403 || e.status == 410 || e.status == 412 || e.status == 400))
 				{
 					// retry with a full sync
-					Log.v("org.dmfs.dav.CalDav", "sync-collection error, retrying with full sync");
+					Logger.verbose("org.dmfs.dav.CalDav", "sync-collection error, retrying with full sync");
 					syncToken = "";
 					retryCount--;
 				}
 				else if (resultLimit > 0 && (e.status == 507 || e.status == 403))
 				{
 					// retry with the limit disabled
-					Log.v("org.dmfs.dav.CalDav", "insufficient storage error, retrying without limit");
+					Logger.verbose("org.dmfs.dav.CalDav", "insufficient storage error, retrying without limit");
 					resultLimit = 0;
 					retryCount--;
 				}
 				else if (--retryCount > 0 && e.status == 500 && calendarQueryActive)
 				{
-					Log.w("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
+					Logger.warn("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 
 					/*
 					 * try using propFind instead!
 					 */
 					usePropFind = true;
 				}
-				else if (--retryCount > 0 && e.status >= 500)
+				else if (retryCount > 0 && e.status >= 500)
 				{
 					// retry
-					Log.w("org.dmfs.dav.CalDav", "Server error - retrying up to " + retryCount + " times");
+					Logger.warn("org.dmfs.dav.CalDav", "Server error - retrying up to " + retryCount + " times");
 				}
 				else
 				{
@@ -1137,7 +1137,7 @@ public class CalDavClient extends WebDavClient
 		if (changedArrayList != null && changedArrayList.size() != 0)
 		{
 
-			Log.v("org.dmfs.dav.CalDav", "multiget called");
+			Logger.verbose("org.dmfs.dav.CalDav", "multiget called");
 
 			/* delete old prefeteched calendar */
 			prefetchedCalendars.clear();
@@ -1157,19 +1157,19 @@ public class CalDavClient extends WebDavClient
 			{
 				if (!execute(multigetRequest))
 				{
-					Log.v("org.dmfs.dav.CalDav", "multiget failed with code " + multigetRequest.getStatusCode());
+					Logger.verbose("org.dmfs.dav.CalDav", "multiget failed with code " + multigetRequest.getStatusCode());
 
 					// Only the host matched here gets up to two extra attempts on 5xx. All errors
 					// in this method are only printed, never thrown.
 					if (multigetRequest.getStatusCode() >= 500 && baseUri.getHost().contains("yahoo.com"))
 					{
 						// retry for yahoo
-						Log.v("org.dmfs.dav.CalDav", "retrying");
+						Logger.verbose("org.dmfs.dav.CalDav", "retrying");
 						execute(multigetRequest);
 						if (multigetRequest.getStatusCode() >= 500)
 						{
 							// retry for yahoo
-							Log.v("org.dmfs.dav.CalDav", "retrying");
+							Logger.verbose("org.dmfs.dav.CalDav", "retrying");
 							execute(multigetRequest);
 						}
 					}
@@ -1220,7 +1220,7 @@ public class CalDavClient extends WebDavClient
 			Iterator it = pu.getRemovals().iterator();
 			while (it.hasNext())
 			{
-				actionStack.removeProperty((PropertyKey) it.next());
+				actionStack.removeProperty((DataKey) it.next());
 			}
 		}
 		if (pu.getUpdates() != null)
@@ -1230,7 +1230,7 @@ public class CalDavClient extends WebDavClient
 			while (it.hasNext())
 			{
 				Map.Entry property = (Map.Entry) it.next();
-				actionStack.setProperty((PropertyKey) property.getKey(), property.getValue());
+				actionStack.setProperty((DataKey) property.getKey(), property.getValue());
 			}
 		}
 
@@ -1325,7 +1325,7 @@ public class CalDavClient extends WebDavClient
 		{
 			// if no DAV headers have been found, check for working around Zimbra "shared resources" bug
 
-			Log.i("org.dmfs.dav.CalDav", "no DAV headers found - checking for Zimbra 'shared resources bug'");
+			Logger.info("org.dmfs.dav.CalDav", "no DAV headers found - checking for Zimbra 'shared resources bug'");
 
 			String path = baseUri.getRawPath();
 			if (path != null && path.indexOf("/") != path.lastIndexOf("/"))
@@ -1335,7 +1335,8 @@ public class CalDavClient extends WebDavClient
 				result = execute((DavRequest) davOptions);
 				if (result)
 				{
-					Log.i("org.dmfs.dav.CalDav", "Workaround for Zimbra 'shared resources bug' triggered!");
+					Logger.info("org.dmfs.dav.CalDav", "Workaround for Zimbra 'shared resources bug' triggered!");
+					workaroundActive = true;
 				}
 			}
 		}
@@ -1437,7 +1438,7 @@ public class CalDavClient extends WebDavClient
 
 			if (allInternal)
 			{
-				Log.v("org.dmfs.dav.CalDav", "additionally looking for calendar in " + user);
+				Logger.verbose("org.dmfs.dav.CalDav", "additionally looking for calendar in " + user);
 
 				try
 				{
@@ -1457,7 +1458,7 @@ public class CalDavClient extends WebDavClient
 						ResourceTypeProperty resourceType = (ResourceTypeProperty) propertyResponse.getProperty("resourcetype");
 						if (resourceType != null)
 						{
-							Log.v("org.dmfs.dav.CalDav", "resourcetypes " + TextUtils.join(" ", resourceType.getTypes()));
+							Logger.verbose("org.dmfs.dav.CalDav", "resourcetypes " + TextUtils.join(" ", resourceType.getTypes()));
 
 							if ((resourceType.hasType("DAV::collection") || resourceType.hasType(":collection"))
 								&& resourceType.hasType("urn:ietf:params:xml:ns:caldav:calendar"))
@@ -1474,14 +1475,14 @@ public class CalDavClient extends WebDavClient
 									{
 										if (resourceIds.contains(id))
 										{
-											Log.i("org.dmfs.dav.CalDav",
+											Logger.info("org.dmfs.dav.CalDav",
 												"skipping duplicate resource " + calendarProperties.getUri() + " with ressource-id " + id);
 											// duplicate id
 											continue;
 										}
 										else
 										{
-											Log.i("org.dmfs.dav.CalDav", "adding resource-id " + id + " for " + calendarProperties.getUri());
+											Logger.info("org.dmfs.dav.CalDav", "adding resource-id " + id + " for " + calendarProperties.getUri());
 											// store id
 											resourceIds.add(id);
 										}
@@ -1499,7 +1500,7 @@ public class CalDavClient extends WebDavClient
 								catch (IllegalArgumentException e)
 								{
 									// could not load resource
-									Log.e("org.dmfs.dav.CalDav", "could not load calendar resource at " + propertyResponse.getHref().toString(), e);
+									Logger.error("org.dmfs.dav.CalDav", "could not load calendar resource at " + propertyResponse.getHref().toString(), e);
 								}
 							}
 						}
@@ -1570,7 +1571,7 @@ public class CalDavClient extends WebDavClient
 		}
 		else
 		{
-			Log.v("org.dmfs.dav.CalDav", "receiving calendar from url: " + url);
+			Logger.verbose("org.dmfs.dav.CalDav", "receiving calendar from url: " + url);
 
 			// get a resource via HTTP get method
 			GetRequest getMethod = new GetRequest(baseUri.resolve(url));
@@ -1612,7 +1613,7 @@ public class CalDavClient extends WebDavClient
 				// can not parse calendar, ignore it
 				catch (Exception e)
 				{
-					Log.v("org.dmfs.dav.CalDav", " " + e.getMessage());
+					Logger.verbose("org.dmfs.dav.CalDav", " " + e.getMessage());
 					e.printStackTrace();
 				}
 			}
@@ -1660,6 +1661,7 @@ public class CalDavClient extends WebDavClient
 		propFind.addProperty(WebDavProperties.RESOURCE_TYPE);
 		propFind.addProperty(AclProperties.CURRENT_USER_PRIVILEGE_SET);
 		propFind.addProperty(CalDavProperties.CALENDAR_HOME_SET);
+		propFind.addProperty(WebDavProperties.DISPLAYNAME);
 
 		// For this host only resource type, privileges and home set are requested.
 		final boolean daumWorkaround = "msync.daum.net".equals(baseUri.getHost());
@@ -1684,7 +1686,7 @@ public class CalDavClient extends WebDavClient
 		}
 		else
 		{
-			Log.i("org.dmfs.dav.CalDav", "daum.net workaround triggered");
+			Logger.info("org.dmfs.dav.CalDav", "daum.net workaround triggered");
 		}
 
 		RequestExecutor sender = new RequestExecutor(httpClient);
@@ -1739,7 +1741,7 @@ public class CalDavClient extends WebDavClient
 			}
 		}
 
-		final PropertyMap resources = response.getProperties();
+		final ResourceResponse resources = response.getProperties();
 		response.consume();
 		// davOptions is null unless isCalDavServer or setDavOptions ran first.
 		return new CalDavCalendarResource(resources, davOptions);

@@ -6,14 +6,14 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import org.dmfs.dav.response.PropertyResponse;
-import org.dmfs.dav.response.ResponseVisitor;
-import org.dmfs.dav.response.TextProperty;
-import org.dmfs.mimedir.EntityFactory;
-import org.dmfs.mimedir.MimeDirReader;
+import org.dmfs.dav.properties.PropertyResponse;
+import org.dmfs.dav.properties.ResponseVisitor;
+import org.dmfs.dav.properties.TextProperty;
+import org.dmfs.mimedir.MimeDirFactory;
+import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.icalendar.VCalendar;
-import org.dmfs.utils.CertificateUtils;
+import org.dmfs.util.StringUtils;
 
 final class CalendarDataHandler implements ResponseVisitor
 {
@@ -42,17 +42,17 @@ final class CalendarDataHandler implements ResponseVisitor
 
 			if (owner.icalParser == null)
 			{
-				owner.icalParser = new MimeDirReader(is, "UTF-8", 31);
+				owner.icalParser = new MimeDirParser(is, "UTF-8", 31);
 			}
 			else
 			{
-				owner.icalParser.setInputStream(is);
+				owner.icalParser.setInput(is);
 			}
 
 			VCalendar calendar = null;
 			try
 			{
-				calendar = (VCalendar) EntityFactory.createEntity(owner.icalParser, 95);
+				calendar = (VCalendar) MimeDirFactory.parse(owner.icalParser, 95);
 			}
 			catch (InstantiationException e)
 			{
@@ -68,7 +68,7 @@ final class CalendarDataHandler implements ResponseVisitor
 				String etag = etagProp.getValue();
 				if (!TextUtils.isEmpty(etag))
 				{
-					calendar.setEtag(CertificateUtils.unquote(etag));
+					calendar.setEtag(StringUtils.unquote(etag));
 				}
 
 				owner.prefetchedCalendars.put(response.getHref().toString(), calendar);

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.dmfs.dav.response.CalendarHomeSetProperty;
-import org.dmfs.dav.response.CalendarUserAddressProperty;
-import org.dmfs.dav.response.ProxyReadForProperty;
-import org.dmfs.dav.response.ProxyWriteForProperty;
-import org.dmfs.dav.response.PropertyResponse;
-import org.dmfs.dav.response.ResponseVisitor;
+import org.dmfs.dav.properties.CalendarHomeSetProperty;
+import org.dmfs.dav.properties.CalendarUserAddressProperty;
+import org.dmfs.dav.properties.ProxyReadForProperty;
+import org.dmfs.dav.properties.ProxyWriteForProperty;
+import org.dmfs.dav.properties.PropertyResponse;
+import org.dmfs.dav.properties.ResponseVisitor;
 import org.dmfs.dav.resources.CalendarHomeResource;
 import org.dmfs.logging.Logger;
 

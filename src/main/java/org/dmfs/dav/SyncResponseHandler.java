@@ -3,12 +3,12 @@ package org.dmfs.dav;
 import android.text.TextUtils;
 
 import org.apache.http.HttpStatus;
-import org.dmfs.dav.response.Property;
-import org.dmfs.dav.response.PropertyResponse;
-import org.dmfs.dav.response.ResponseVisitor;
-import org.dmfs.dav.response.TextProperty;
+import org.dmfs.dav.properties.Property;
+import org.dmfs.dav.properties.PropertyResponse;
+import org.dmfs.dav.properties.ResponseVisitor;
+import org.dmfs.dav.properties.TextProperty;
 import org.dmfs.logging.Logger;
-import org.dmfs.utils.CertificateUtils;
+import org.dmfs.util.StringUtils;
 
 /**
  * Sync handler
@@ -68,18 +68,18 @@ final class SyncResponseHandler implements ResponseVisitor
 					owner.removedHrefs.add(href);
 					// not found ->
 					// remove list item if exists
-					if (owner.wrongComponentListener != null && owner.wrongComponentListener.contains(href))
+					if (owner.wrongComponentListener != null && owner.wrongComponentListener.containsUri(href))
 					{
-						owner.wrongComponentListener.remove(href);
+						owner.wrongComponentListener.removeUri(href);
 					}
 				}
 				else if ((response.getStatus() == HttpStatus.SC_CREATED || response.getStatus() == 0))//
 				{
-					if (owner.wrongComponentListener == null || !owner.wrongComponentListener.contains(href))
+					if (owner.wrongComponentListener == null || !owner.wrongComponentListener.containsUri(href))
 					{
 						// new item -> update lookup map and save refs for later
 
-						String etag = CertificateUtils.unquote(((TextProperty) etagProp).getValue());
+						String etag = StringUtils.unquote(((TextProperty) etagProp).getValue());
 
 						Property type = response.getProperty("getcontenttype");
 						if (type != null && type instanceof TextProperty && type.getStatus() == HttpStatus.SC_OK) // "getcontenttype" has 200
@@ -125,7 +125,7 @@ final class SyncResponseHandler implements ResponseVisitor
 				}
 				else if (response.getStatus() == HttpStatus.SC_OK)
 				{
-					if (owner.wrongComponentListener == null || !owner.wrongComponentListener.contains(href))
+					if (owner.wrongComponentListener == null || !owner.wrongComponentListener.containsUri(href))
 					{
 						// changed item -> update lookup map and save refs for later
 
@@ -160,7 +160,7 @@ final class SyncResponseHandler implements ResponseVisitor
 							}
 						}
 
-						String etag = CertificateUtils.unquote(((TextProperty) etagProp).getValue());
+						String etag = StringUtils.unquote(((TextProperty) etagProp).getValue());
 
 						// insert it into our lookup map
 						owner.hrefToEtag.put(href, etag);

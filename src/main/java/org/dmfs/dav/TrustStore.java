@@ -16,7 +16,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import org.dmfs.android.authenticator.crypto.PasswordStore;
-import org.dmfs.utils.CertificateUtils;
+import org.dmfs.security.CertificateUtils;
 
 /**
  * The {@link TrustStore} is used to store trusted certificates.

@@ -282,7 +282,7 @@ public class WebDavClient
 						return owner.handleResponse(r);
 					}
 				});
-				request.setSyncToken(parser.getSyncToken());
+				request.setResponseSyncToken(parser.getSyncToken());
 			}
 			finally
 			{

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
 /**
@@ -21,17 +22,24 @@ public class MimeDirParser
 	 * @param flags
 	 *            parser options of the callers; parsing is always lenient.
 	 */
-	public MimeDirParser(InputStream in, String charset, int flags)
+	public MimeDirParser(InputStream in, String charset, int flags) throws UnsupportedEncodingException
 	{
-		this.charset = Charset.forName(charset);
-		setInput(in);
+		try
+		{
+			this.charset = Charset.forName(charset);
+		}
+		catch (IllegalArgumentException e)
+		{
+			throw new UnsupportedEncodingException(charset);
+		}
+		reader = new BufferedReader(new InputStreamReader(in, this.charset));
 	}
 
 
 	/**
 	 * Continues with another stream, so one parser can be used for several resources.
 	 */
-	public void setInput(InputStream in)
+	public void setInput(InputStream in) throws IOException
 	{
 		reader = new BufferedReader(new InputStreamReader(in, charset));
 		pending = null;

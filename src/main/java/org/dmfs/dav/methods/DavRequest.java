@@ -149,9 +149,9 @@ public abstract class DavRequest
 
 
 	/**
-	 * Takes the multistatus-level sync-token.
+	 * Takes the multistatus-level sync-token of the response.
 	 */
-	public void setSyncToken(String token)
+	public void setResponseSyncToken(String token)
 	{
 	}
 

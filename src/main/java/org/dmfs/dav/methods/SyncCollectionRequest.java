@@ -41,19 +41,18 @@ public class SyncCollectionRequest extends DavRequest
 
 
 	/**
-	 * Takes the token to send, or the new token from the response.
+	 * Sets the token to send, empty for an initial sync.
 	 */
-	@Override
 	public void setSyncToken(String token)
 	{
-		if (getStatusCode() == 0)
-		{
-			syncToken = token == null ? "" : token;
-		}
-		else
-		{
-			newSyncToken = token;
-		}
+		syncToken = token == null ? "" : token;
+	}
+
+
+	@Override
+	public void setResponseSyncToken(String token)
+	{
+		newSyncToken = token;
 	}
 
 

@@ -156,6 +156,28 @@ public class Property
 
 
 	/**
+	 * Writes this element with its attributes, text and children.
+	 */
+	public void writeTo(org.xmlpull.v1.XmlSerializer serializer) throws java.io.IOException
+	{
+		serializer.startTag(namespace, name);
+		if (attributes != null)
+		{
+			for (Map.Entry<String, String> attribute : attributes.entrySet())
+			{
+				serializer.attribute(null, attribute.getKey(), attribute.getValue());
+			}
+		}
+		serializer.text(text.toString());
+		for (Property child : children)
+		{
+			child.writeTo(serializer);
+		}
+		serializer.endTag(namespace, name);
+	}
+
+
+	/**
 	 * Collects the trimmed texts of all descendant elements with the given name.
 	 */
 	void collect(String elementName, List<Property> result)

@@ -1,5 +1,7 @@
 package org.dmfs.dav.resources;
 
+import android.net.Uri;
+
 import org.dmfs.calendarsync.ResourceProperties;
 import org.dmfs.android.servicediscovery.AbstractResource;
 import org.dmfs.xml.QualifiedName;
@@ -33,5 +35,14 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
 
 
     public abstract String getPushTopic();
+
+
+    /**
+     * The URI of this collection.
+     */
+    public Uri getUri()
+    {
+        return getAndroidUri();
+    }
 
 }

@@ -17,15 +17,17 @@ import org.dmfs.calendarsync.ResourceProperties;
 import org.dmfs.dav.acl.AclProperties;
 import org.dmfs.dav.addmember.AddMemberProperties;
 import org.dmfs.dav.caldav.CalDavProperties;
+import org.dmfs.dav.calendarserver.CalendarServerProperties;
 import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.display.DisplayProperties;
 import org.dmfs.dav.privileges.PrivilegeProperties;
-import org.dmfs.dav.property.ComponentSetProperty;
-import org.dmfs.dav.property.PrivilegeSetProperty;
-import org.dmfs.dav.property.Property;
-import org.dmfs.dav.property.PropertyResponse;
-import org.dmfs.dav.property.TextProperty;
-import org.dmfs.dav.request.OptionsRequest;
+import org.dmfs.dav.properties.ComponentSetProperty;
+import org.dmfs.dav.properties.PrivilegeSetProperty;
+import org.dmfs.dav.properties.Property;
+import org.dmfs.dav.properties.PropertyResponse;
+import org.dmfs.dav.properties.TextProperty;
+import org.dmfs.dav.methods.OptionsRequest;
+import org.dmfs.dav.model.SyncProperties;
 import org.dmfs.dav.resourceid.ResourceIdProperties;
 import org.dmfs.dav.webdav.ResourceResponse;
 import org.dmfs.dav.webdav.WebDavProperties;
@@ -59,6 +61,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     private String principalPath;
     private ResourceProperties response;
     private Map pushParameters;
+    private String ownerEmail;
 
 
     private CalDavCalendarResource()
@@ -632,5 +635,42 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     public ResourceProperties getResponse()
     {
         return response;
+    }
+
+
+    public void setOwnerEmail(String pOwnerEmail)
+    {
+        ownerEmail = pOwnerEmail;
+    }
+
+
+    public String getOwnerEmail()
+    {
+        return ownerEmail;
+    }
+
+
+    /**
+     * Whether the current user has the privilege; DAV:all grants every privilege.
+     */
+    public boolean hasPrivilege(Privilege pPrivilege)
+    {
+        Set<QualifiedName> privileges = currentPrivileges != null ? currentPrivileges : supportedPrivileges;
+        return privileges == null || privileges.contains(QualifiedName.get("DAV:", "all"))
+            || privileges.contains(QualifiedName.get("DAV:", pPrivilege.toString().replace('_', '-')));
+    }
+
+
+    /**
+     * The collection's sync-token, else its getctag, or null.
+     */
+    public String getCTag()
+    {
+        if (response == null)
+        {
+            return null;
+        }
+        Object tag = response.get(SyncProperties.SYNC_TOKEN);
+        return (String) (tag != null ? tag : response.get(CalendarServerProperties.GETCTAG));
     }
 }

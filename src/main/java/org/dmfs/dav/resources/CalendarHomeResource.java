@@ -22,6 +22,9 @@ public class CalendarHomeResource extends AbstractResource implements ColorProvi
     private List childUris;
     private String colorString;
     private String displayName;
+    private List<URI> userAddresses = new ArrayList<URI>(4);
+    private boolean delegated = false;
+    private URI owner;
 
 
     public CalendarHomeResource(URI pUri)
@@ -151,6 +154,52 @@ public class CalendarHomeResource extends AbstractResource implements ColorProvi
     {
         this(in);
     }
+
+    /**
+     * Adds a calendar user address of the principal this home belongs to.
+     */
+    public void addUserAddress(URI pAddress)
+    {
+        userAddresses.add(pAddress);
+    }
+
+
+    public List<URI> getUserAddresses()
+    {
+        return userAddresses;
+    }
+
+
+    /**
+     * Marks this home as one the user reaches as a proxy of another principal.
+     */
+    public void markDelegated()
+    {
+        delegated = true;
+    }
+
+
+    public boolean isDelegated()
+    {
+        return delegated;
+    }
+
+
+    /**
+     * Sets the owner principal and returns this instance.
+     */
+    public CalendarHomeResource withOwner(URI pOwner)
+    {
+        owner = pOwner;
+        return this;
+    }
+
+
+    public URI getOwner()
+    {
+        return owner;
+    }
+
 
     /**
      * Used to instantiate this class from a {@link Parcel} instance.

@@ -1,6 +1,6 @@
 package org.dmfs.android.davpush.properties;
 
-import org.dmfs.dav.i.q;
+import org.dmfs.dav.webdav.WebDavProperties;
 import org.dmfs.xml.DataKey;
 import org.dmfs.xml.QualifiedName;
 import org.dmfs.xml.builder.ChildValueBuilder;
@@ -13,7 +13,7 @@ import org.dmfs.xml.builder.StringObjectBuilder;
 public final class SubscribeProperties
 {
 
-    public final static DataKey SUBSCRIBE_URL = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "subscribe-URL"), new ChildValueBuilder(q.j));
+    public final static DataKey SUBSCRIBE_URL = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "subscribe-URL"), new ChildValueBuilder(WebDavProperties.HREF));
 
     public final static DataKey TOPIC = DataKey.create(QualifiedName.get("urn:ietf:params:xml:ns:dav-push", "topic"), StringObjectBuilder.INSTANCE);
 
