@@ -24,6 +24,7 @@ public final class PushClient
     private int refreshInterval;
 
     boolean bound;
+    private boolean bindRequested;
     PushService service;
 
     private final ServiceConnection connection = new ClientConnection(this);
@@ -40,7 +41,19 @@ public final class PushClient
         Intent pushSubscriptionIntent = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE");
         // Restricting the intent to this package binds only to this app's own service.
         pushSubscriptionIntent.setPackage(context.getPackageName());
-        context.bindService(pushSubscriptionIntent, connection, Context.BIND_AUTO_CREATE);
+        bindRequested = context.bindService(pushSubscriptionIntent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+
+    /**
+     * Waits (at most two seconds) until the push service is connected, so that the calls that follow reach it.
+     */
+    public final void load() throws InterruptedException
+    {
+        for (int i = 0; i < 20 && bindRequested && !bound; ++i)
+        {
+            Thread.sleep(100);
+        }
     }
 
 
@@ -68,7 +81,7 @@ public final class PushClient
     }
 
 
-    public final void subscribeWithTrust(Map properties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.a.e callback)
+    public final void subscribeWithTrust(Map properties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.secrets.AuthToken callback)
     {
         if (service != null)
         {

@@ -31,5 +31,5 @@ public interface PushService
     /**
      * Subscribes the given account using the given properties, trust settings and callback.
      */
-    public boolean subscribeWithTrust(Account account, String transportType, Map subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.a.e callback);
+    public boolean subscribeWithTrust(Account account, String transportType, Map subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.secrets.AuthToken callback);
 }
