@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.dmfs.android.authorityservices.utils.ActionBarActivity;
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Retain;
 
 /**
  * Activity to view all authorities for an account.
@@ -18,7 +18,7 @@ import org.dmfs.android.retentionmagic.a.a;
  * 
  */
 public class AuthoritiesViewActivity extends ActionBarActivity {
-    private android.support.v4.app.x fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,29 +26,29 @@ public class AuthoritiesViewActivity extends ActionBarActivity {
         setContentView(LayoutIds.activityLayout);
 
         // Kept in a field for use later in onCreate.
-        fragmentManager = c();
+        fragmentManager = getSupportFragmentManager();
         // Added only on a fresh start, so a recreated activity does not get a second controller.
         if (savedInstanceState == null) {
             // mAccount must already be set here; a null account fails both here and at the title
             // below.
             AuthorityController controller = AuthorityController.forAccount(mAccount);
-            fragmentManager.a().b(ViewIds.fragmentContainer, controller).a();
+            fragmentManager.beginTransaction().replace(ViewIds.fragmentContainer, controller).commit();
         }
 
         /**
          * use the toolbar as action bar and show the account name as title
          */
 
-        a((Toolbar)findViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
         // This call is made only on API 11 and later.
         if(Build.VERSION.SDK_INT >= 11) {
-            d().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        d().a(mAccount.name);
+        getSupportActionBar().setTitle(mAccount.name);
     }
 
-    @a(a = "account")
+    @Retain(key = "account")
     private Account mAccount;
 
     @Override

@@ -14,8 +14,11 @@ final class ConnectRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Does nothing if the connection is already bound or a bind is pending.
-        controller.serviceConnection.bind();
+        // Does nothing for connections that are already bound or pending.
+        for (AuthorityServiceConnection serviceConnection : controller.serviceConnections)
+        {
+            serviceConnection.bind();
+        }
 
     }
 }

@@ -27,14 +27,14 @@ import org.dmfs.xml.DataKey;
  * and {@link ColumnHandler}s that define how properties and values are read and written.
  *
  */
-public abstract class ContentBinder extends Binder implements android.support.v4.content.s, DataBinder {
+public abstract class ContentBinder extends Binder implements android.support.v4.content.Loader.OnLoadCompleteListener, DataBinder {
     /**
      * A weak reference, so the binder does not keep the service alive. Calls that need it throw if
      * it is gone.
      */
     protected final WeakReference serviceRef;
     protected Uri uri;
-    private android.support.v4.content.h loader;
+    private android.support.v4.content.CursorLoader loader;
     private LoadListener listener;
 
     /**
@@ -189,7 +189,7 @@ public abstract class ContentBinder extends Binder implements android.support.v4
     }
 
     /**
-     * Handling the results from the given {@link android.support.v4.content.p}.
+     * Handling the results from the given {@link android.support.v4.content.Loader}.
      *
      * @param finishedLoader
      *            The loader holding a new (or updated) {@link Cursor}.
@@ -197,23 +197,21 @@ public abstract class ContentBinder extends Binder implements android.support.v4
      *            The {@link Cursor} containing the query's results.
      */
     @Override
-    public final void a(android.support.v4.content.p finishedLoader, Object rawData) {
-        android.support.v4.content.p cursorLoader = (android.support.v4.content.p) finishedLoader;
+    public final void onLoadComplete(android.support.v4.content.Loader finishedLoader, Object rawData) {
+        android.support.v4.content.Loader cursorLoader = (android.support.v4.content.Loader) finishedLoader;
         Cursor data = (Cursor) rawData;
 
         // 1 is the same value passed in startLoading; results tagged otherwise are ignored.
-        if (cursorLoader == null || 1 != cursorLoader.i()) {
+        if (cursorLoader == null || 1 != cursorLoader.getId()) {
             return;
         }
 
-        if (data != null) {
-            /*
-             * Move to first record by convention
-             */
-            data.moveToFirst();
-
-            // Set before the handlers run, so getValue and setValue work after any non-null
-            // cursor, even if nothing changed.
+        /*
+         * Move to first record by convention; a cursor without rows means the entity is gone
+         */
+        if (data != null && data.moveToFirst()) {
+            // Set before the handlers run, so getValue and setValue work after any cursor with a
+            // row, even if nothing changed.
             loaded = true;
 
             // initialize the columns
@@ -252,9 +250,9 @@ public abstract class ContentBinder extends Binder implements android.support.v4
          * Create a loader for all columns of the specified Uri
          */
         this.listener = l;
-        loader = new android.support.v4.content.h(service, uri, null, null, null, null);
-        loader.a(1, this);
-        loader.l();
+        loader = new android.support.v4.content.CursorLoader(service, uri, null, null, null, null);
+        loader.registerListener(1, this);
+        loader.startLoading();
     }
 
     /**
@@ -282,9 +280,9 @@ public abstract class ContentBinder extends Binder implements android.support.v4
     public final void release() {
         // Does nothing if startLoading was never called.
         if (loader != null) {
-            loader.a(this);
-            loader.m();
-            loader.o();
+            loader.unregisterListener(this);
+            loader.stopLoading();
+            loader.reset();
         }
     }
 

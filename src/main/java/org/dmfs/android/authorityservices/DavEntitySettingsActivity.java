@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import org.dmfs.android.authorityservices.utils.ActionBarActivity;
-import org.dmfs.android.retentionmagic.a.a;
+import org.dmfs.android.retentionmagic.annotations.Retain;
 
 /**
  * Lets users edit the properties of an entity.<br>
@@ -38,9 +38,9 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Load
      * Created once per activity, so bind and unbind in onStart and onStop use the same connection.
      */
     private ServiceConnection serviceConnection = new EntityServiceConnection(this);
-    @a(a = "org.dmfs.COLOR_HINT")
+    @Retain(key = "org.dmfs.COLOR_HINT")
     private Integer mInitialColor;
-    @a(a = "org.dmfs.TITLE_HINT")
+    @Retain(key = "org.dmfs.TITLE_HINT")
     private String mInitialTitle;
 
     /**
@@ -78,8 +78,8 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Load
      * Keeps track of the attached entity fragment and hands it the binder.
      */
     @Override
-    public final void a(Fragment frgmnt) {
-        super.a(frgmnt);
+    public final void onAttachFragment(Fragment frgmnt) {
+        super.onAttachFragment(frgmnt);
         // If the binder arrived before the fragment, it is handed over now. Otherwise
         // onContentLoaded does it.
         if (frgmnt instanceof EntityFragment) {
@@ -151,7 +151,7 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Load
             // Added only on a fresh start. The tag is the fragment's simple class name.
             if (savedInstanceState == null) {
                 fragment = EntityFragments.newInstance(mInitialTitle, mInitialColor);
-                c().a().b(android.R.id.content, fragment, fragment.getClass().getSimpleName()).a();
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, fragment.getClass().getSimpleName()).commit();
             }
         }
     }

@@ -6,11 +6,11 @@ import android.view.View;
 
 final class SnackbarClickListener implements View.OnClickListener
 {
-    final AuthorityFragment fragment;
+    final AuthorityController fragment;
     private final View anchorView;
 
 
-    SnackbarClickListener(AuthorityFragment fragment, View anchorView)
+    SnackbarClickListener(AuthorityController fragment, View anchorView)
     {
         this.fragment = fragment;
         this.anchorView = anchorView;
@@ -23,7 +23,7 @@ final class SnackbarClickListener implements View.OnClickListener
         // Turns the device-wide automatic sync setting back on, which affects all accounts and
         // authorities, not only this one.
         ContentResolver.setMasterSyncAutomatically(true);
-        Snackbar.make(anchorView, MessageIds.masterSyncDisabled, Snackbar.LENGTH_SHORT).c();
+        Snackbar.make(anchorView, MessageIds.masterSyncDisabled, Snackbar.LENGTH_SHORT).show();
 
     }
 }

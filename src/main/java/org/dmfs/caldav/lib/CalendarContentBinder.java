@@ -25,7 +25,7 @@ import org.dmfs.android.mapping.properties.BooleanProperty;
 import org.dmfs.android.mapping.properties.ColorProperty;
 import org.dmfs.android.mapping.properties.PendingOperationsProperty;
 import org.dmfs.android.mapping.properties.StringProperty;
-import org.dmfs.dav.extensions.ColorProperties;
+import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.webdav.WebDavProperties;
 
 import external.android.provider.SyncColumns;
@@ -43,7 +43,7 @@ public final class CalendarContentBinder extends ContentBinder
         COLUMN_HANDLERS.put(AuthorityKeys.account, new AccountProperty(new StringColumn(SyncColumns.ACCOUNT_NAME), new StringColumn(
                 SyncColumns.ACCOUNT_TYPE)));
 
-        COLUMN_HANDLERS.put(WebDavProperties.DISPLAY_NAME, new StringProperty(WebDavProperties.DISPLAY_NAME, new StringColumn(SyncColumns.DISPLAY_NAME)));
+        COLUMN_HANDLERS.put(WebDavProperties.DISPLAYNAME, new StringProperty(WebDavProperties.DISPLAYNAME, new StringColumn(SyncColumns.DISPLAY_NAME)));
         COLUMN_HANDLERS.put(ColorProperties.COLOR, new ColorProperty(ColorProperties.COLOR, new ColorColumn(SyncColumns.COLOR)));
 
         COLUMN_HANDLERS.put(AuthorityKeys.synchronization, new BooleanProperty(AuthorityKeys.synchronization, new BooleanColumn(
@@ -53,7 +53,7 @@ public final class CalendarContentBinder extends ContentBinder
         // Pending operations are kept in CAL_SYNC10, and this handler is given the display name
         // and color keys.
         COLUMN_HANDLERS.put(AuthorityKeys.pendingOperations, new PendingOperationsProperty(AuthorityKeys.pendingOperations, new PendingOperationsColumn(
-                Calendars.CAL_SYNC10), WebDavProperties.DISPLAY_NAME, ColorProperties.COLOR));
+                Calendars.CAL_SYNC10), WebDavProperties.DISPLAYNAME, ColorProperties.COLOR));
     }
 
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract.Calendars;
-import android.support.v4.widget.j;
+import android.support.v4.widget.CursorAdapter;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import external.android.provider.SyncColumns;
  *
  */
 @TargetApi(14)
-public final class CalendarListAdapter extends j implements ListDataAdapter
+public final class CalendarListAdapter extends CursorAdapter implements ListDataAdapter
 {
     /** An array to save the checked state of each view. */
     private SparseBooleanArray checkedStates;
@@ -65,7 +65,7 @@ public final class CalendarListAdapter extends j implements ListDataAdapter
 
 
     @Override
-    public View a(Context context, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         return LayoutInflater.from(context).inflate(LayoutIds.SYNC_LIST_ITEM, parent, false);
     }
@@ -115,7 +115,7 @@ public final class CalendarListAdapter extends j implements ListDataAdapter
 
 
     @Override
-    public void a(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         long id = cursor.getLong(idColumn);
         String name = cursor.getString(nameColumn);
@@ -158,7 +158,7 @@ public final class CalendarListAdapter extends j implements ListDataAdapter
         if (this.checkedStates.indexOfKey(id) < 0)
         {
             // get data base state
-            Cursor c = f_();
+            Cursor c = getCursor();
             c.moveToPosition(position);
             currentState = c.getInt(visibleColumn) > 0 && c.getInt(syncColumn) > 0;
         }

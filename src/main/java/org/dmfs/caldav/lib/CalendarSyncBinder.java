@@ -6,9 +6,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Binder;
-import android.support.v4.content.h;
-import android.support.v4.content.p;
-import android.support.v4.content.s;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +21,7 @@ import external.android.provider.SyncColumns;
  * kept and reused.
  */
 @TargetApi(14)
-public final class CalendarSyncBinder extends Binder implements s, SyncBinder
+public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCompleteListener, SyncBinder
 {
     private Context context;
     private CalendarListAdapter adapter;
@@ -62,7 +61,7 @@ public final class CalendarSyncBinder extends Binder implements s, SyncBinder
             }
             else
             {
-                this.adapter.b(cursor);
+                this.adapter.changeCursor(cursor);
             }
             callback.onResult("com.android.calendar", this.adapter);
         }
@@ -96,17 +95,17 @@ public final class CalendarSyncBinder extends Binder implements s, SyncBinder
         callbackRef = new WeakReference<ServiceCallback>(callback);
 
         // Get all local calendars for the account
-        h loader = new h(this.context, SyncColumns.CONTENT_URI, null, ACCOUNT_SELECTION, new String[] { account.name,
+        CursorLoader loader = new CursorLoader(this.context, SyncColumns.CONTENT_URI, null, ACCOUNT_SELECTION, new String[] { account.name,
                 account.type }, null);
 
         // start loader and have this binder as callback
-        loader.a(1, this);
-        loader.l();
+        loader.registerListener(1, this);
+        loader.startLoading();
     }
 
 
     @Override
-    public void a(p loader, Object data)
+    public void onLoadComplete(Loader loader, Object data)
     {
         updateCursor((Cursor) data);
     }

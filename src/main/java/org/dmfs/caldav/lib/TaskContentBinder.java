@@ -25,7 +25,7 @@ import org.dmfs.android.mapping.properties.BooleanProperty;
 import org.dmfs.android.mapping.properties.ColorProperty;
 import org.dmfs.android.mapping.properties.PendingOperationsProperty;
 import org.dmfs.android.mapping.properties.StringProperty;
-import org.dmfs.dav.extensions.ColorProperties;
+import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.webdav.WebDavProperties;
 
 public final class TaskContentBinder extends ContentBinder
@@ -39,7 +39,7 @@ public final class TaskContentBinder extends ContentBinder
     {
         COLUMN_HANDLERS.put(AuthorityKeys.account, new AccountProperty(new StringColumn("account_name"), new StringColumn("account_type")));
 
-        COLUMN_HANDLERS.put(WebDavProperties.DISPLAY_NAME, new StringProperty(WebDavProperties.DISPLAY_NAME, new StringColumn("list_name")));
+        COLUMN_HANDLERS.put(WebDavProperties.DISPLAYNAME, new StringProperty(WebDavProperties.DISPLAYNAME, new StringColumn("list_name")));
         COLUMN_HANDLERS.put(ColorProperties.COLOR, new ColorProperty(ColorProperties.COLOR, new ColorColumn("list_color")));
 
         COLUMN_HANDLERS.put(AuthorityKeys.synchronization, new BooleanProperty(AuthorityKeys.synchronization, new BooleanColumn(
@@ -49,7 +49,7 @@ public final class TaskContentBinder extends ContentBinder
         // Pending operations are kept in sync8, and this handler is given the display name and
         // color keys.
         COLUMN_HANDLERS.put(AuthorityKeys.pendingOperations, new PendingOperationsProperty(AuthorityKeys.pendingOperations,
-                new PendingOperationsColumn("sync8"), WebDavProperties.DISPLAY_NAME, ColorProperties.COLOR));
+                new PendingOperationsColumn("sync8"), WebDavProperties.DISPLAYNAME, ColorProperties.COLOR));
     }
 
 

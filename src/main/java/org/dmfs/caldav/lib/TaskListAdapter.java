@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
-import android.support.v4.widget.j;
+import android.support.v4.widget.CursorAdapter;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import external.android.provider.TaskLists;
  * {@link ListAdapter} to display the list of task lists in a {@link ListView}
  *
  */
-public final class TaskListAdapter extends j implements ListDataAdapter
+public final class TaskListAdapter extends CursorAdapter implements ListDataAdapter
 {
     /** An array to save the checked state of each view. */
     private SparseBooleanArray checkedStates;
@@ -69,7 +69,7 @@ public final class TaskListAdapter extends j implements ListDataAdapter
 
 
     @Override
-    public View a(Context context, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         return LayoutInflater.from(context).inflate(LayoutIds.SYNC_LIST_ITEM, parent, false);
     }
@@ -121,7 +121,7 @@ public final class TaskListAdapter extends j implements ListDataAdapter
 
 
     @Override
-    public void a(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         long id = cursor.getLong(this.idColumn);
         String name = cursor.getString(this.nameColumn);
@@ -164,7 +164,7 @@ public final class TaskListAdapter extends j implements ListDataAdapter
         if (this.checkedStates.indexOfKey(id) < 0)
         {
             // get data base state
-            Cursor c = f_();
+            Cursor c = getCursor();
             c.moveToPosition(position);
             currentState = c.getInt(this.visibleColumn) > 0 && c.getInt(this.syncColumn) > 0;
         }

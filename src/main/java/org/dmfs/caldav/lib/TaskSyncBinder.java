@@ -6,9 +6,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Binder;
-import android.support.v4.content.h;
-import android.support.v4.content.p;
-import android.support.v4.content.s;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +21,7 @@ import external.android.provider.TaskLists;
  * one reused TaskListAdapter.
  */
 @TargetApi(14)
-public final class TaskSyncBinder extends Binder implements s, SyncBinder
+public final class TaskSyncBinder extends Binder implements Loader.OnLoadCompleteListener, SyncBinder
 {
     private final String authority;
     private Context context;
@@ -68,7 +67,7 @@ public final class TaskSyncBinder extends Binder implements s, SyncBinder
             }
             else
             {
-                this.adapter.b(cursor);
+                this.adapter.changeCursor(cursor);
             }
             callback.onResult(this.authority, this.adapter);
         }
@@ -102,17 +101,17 @@ public final class TaskSyncBinder extends Binder implements s, SyncBinder
         this.callbackRef = new WeakReference<ServiceCallback>(callback);
 
         // Get all task lists for the account
-        h loader = new h(this.context, TaskLists.getTaskListsUri(this.authority), null, "account_name = ? and account_type = ?", new String[] { account.name,
+        CursorLoader loader = new CursorLoader(this.context, TaskLists.getTaskListsUri(this.authority), null, "account_name = ? and account_type = ?", new String[] { account.name,
                 account.type }, null);
 
         // start loader and have this binder as callback
-        loader.a(1, this);
-        loader.l();
+        loader.registerListener(1, this);
+        loader.startLoading();
     }
 
 
     @Override
-    public void a(p loader, Object data)
+    public void onLoadComplete(Loader loader, Object data)
     {
         updateCursor((Cursor) data);
     }
