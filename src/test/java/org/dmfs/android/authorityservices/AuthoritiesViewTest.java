@@ -28,8 +28,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +70,7 @@ public class AuthoritiesViewTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Set<Service> services = new HashSet<Service>();
+	private final List<ActivityController<DavEntitySettingsActivity>> editors = new ArrayList<ActivityController<DavEntitySettingsActivity>>();
 	private long calendarId;
 
 
@@ -94,7 +97,7 @@ public class AuthoritiesViewTest
 		list.put("account_name", ACCOUNT.name);
 		list.put("account_type", TYPE);
 		list.put("list_name", "Errands");
-		list.put("list_color", 0xff20c040);
+		list.put("list_color", AuthenticatorActivity.COLORS[0]);
 		app.getContentResolver().insert(asSyncAdapter(LISTS), list);
 
 		bindable(AuthorityService.resolveIntent(app, "org.dmfs.action.AUTHORITY_MANAGER", Uri.parse("content://com.android.calendar")));
@@ -149,40 +152,59 @@ public class AuthoritiesViewTest
 	public void editorShowsRenamesAndRecolorsAsPendingOperations() throws Exception
 	{
 		ListView list = list((Activity) startFromAccountSettings().get());
-		Intent editor = null;
 		for (int position : new int[] { 1, 3 })
 		{
+			String oldName = ((TextView) row(list, position).findViewById(android.R.id.text1)).getText().toString();
 			row(list, position).findViewById(R.id.settings_button).performClick();
-			Intent started = shadowOf(app).getNextStartedActivity();
-			assertEquals(DavEntitySettingsActivity.class.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
-			editor = started.getData().getAuthority().equals("com.android.calendar") ? started : editor;
+			Intent editor = shadowOf(app).getNextStartedActivity();
+			assertEquals(DavEntitySettingsActivity.class.getName(), app.getPackageManager().resolveActivity(editor, 0).activityInfo.name);
+			boolean calendar = editor.getData().getAuthority().equals("com.android.calendar");
+			// the collection's columns: name, colour, pending operations
+			String[] columns = calendar ? new String[] { "calendar_displayName", "calendar_color", "cal_sync10" } : new String[] { "list_name",
+				"list_color", "sync8" };
+
+			final View view = startEditor(editor).get().findViewById(android.R.id.content);
+			final EditText name = (EditText) view.findViewById(R.id.authority_name);
+			waitFor(() -> ((CompoundButton) view.findViewById(R.id.authority_visible)).isChecked());
+			assertEquals(oldName, name.getText().toString());
+			assertTrue(((CompoundButton) view.findViewById(R.id.authority_sync)).isChecked());
+			ViewGroup colors = (ViewGroup) view.findViewById(R.id.authority_colors);
+			assertTrue(((CompoundButton) colors.getChildAt(0)).isChecked());
+
+			name.setText("Renamed " + oldName);
+			colors.getChildAt(2).performClick();
+			assertFalse(((CompoundButton) colors.getChildAt(0)).isChecked());
+			int color = AuthenticatorActivity.COLORS[2];
+			editors.get(editors.size() - 1).pause().stop();
+
+			assertEquals("Renamed " + oldName + " " + color, query(editor.getData(), columns[0], columns[1]));
+			Cursor cursor = app.getContentResolver().query(editor.getData(), new String[] { columns[2] }, null, null, null);
+			cursor.moveToFirst();
+			// as the sync adapters read them
+			PendingOperations operations = new PendingOperations().parse(DataKey.DEFAULT, cursor.getBlob(0));
+			cursor.close();
+			assertEquals(2, operations.size());
+			assertEquals("Renamed " + oldName, operations.getOperation(WebDavProperties.DISPLAYNAME));
+			assertEquals(String.format("#%06XFF", color & 0xffffff), operations.getOperation(ColorProperties.COLOR));
+			assertTrue(ShadowContentResolver.getStatus(ACCOUNT, editor.getData().getAuthority()).syncExtras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS"));
 		}
-		assertEquals(calendarId, Long.parseLong(editor.getData().getLastPathSegment()));
+	}
 
-		final ActivityController<DavEntitySettingsActivity> controller = startEditor(editor);
-		final View view = controller.get().findViewById(android.R.id.content);
-		final EditText name = (EditText) view.findViewById(R.id.authority_name);
-		waitFor(() -> ((CompoundButton) view.findViewById(R.id.authority_visible)).isChecked());
-		assertEquals("Work", name.getText().toString());
-		assertTrue(((CompoundButton) view.findViewById(R.id.authority_sync)).isChecked());
-		ViewGroup colors = (ViewGroup) view.findViewById(R.id.authority_colors);
-		assertTrue(((CompoundButton) colors.getChildAt(0)).isChecked());
 
-		name.setText("Renamed");
-		colors.getChildAt(2).performClick();
-		assertFalse(((CompoundButton) colors.getChildAt(0)).isChecked());
-		int color = AuthenticatorActivity.COLORS[2];
-		controller.pause().stop();
+	@Test
+	public void editorSwitchesAloneSendNothingToTheServer() throws Exception
+	{
+		DavEntitySettingsActivity.startEditor(app, ACCOUNT, Uri.withAppendedPath(CALENDARS, String.valueOf(calendarId)), "Work", null);
+		Intent editor = shadowOf(app).getNextStartedActivity();
+		final View view = startEditor(editor).get().findViewById(android.R.id.content);
+		final CompoundButton visible = (CompoundButton) view.findViewById(R.id.authority_visible);
+		waitFor(() -> visible.isChecked());
+		visible.performClick();
+		editors.get(0).pause().stop();
 
-		assertEquals("Renamed " + color, query(CALENDARS, "calendar_displayName", "calendar_color"));
-		Cursor cursor = app.getContentResolver().query(CALENDARS, new String[] { "cal_sync10" }, null, null, null);
-		cursor.moveToFirst();
-		PendingOperations operations = new PendingOperations().parse(DataKey.DEFAULT, cursor.getBlob(0));
-		cursor.close();
-		assertEquals(2, operations.size());
-		assertEquals("Renamed", operations.getOperation(WebDavProperties.DISPLAYNAME));
-		assertEquals(String.format("#%06XFF", color & 0xffffff), operations.getOperation(ColorProperties.COLOR));
-		assertTrue(ShadowContentResolver.getStatus(ACCOUNT, "com.android.calendar").syncExtras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS"));
+		assertEquals("0 1", query(CALENDARS, "visible", "sync_events"));
+		assertEquals("null 1", query(CALENDARS, "cal_sync10", "sync_events"));
+		assertEquals(null, ShadowContentResolver.getStatus(ACCOUNT, "com.android.calendar"));
 	}
 
 
@@ -220,7 +242,8 @@ public class AuthoritiesViewTest
 	{
 		// the service intent as DavEntitySettingsActivity binds it
 		bindable(AuthorityService.resolveIntent(app, "org.dmfs.action.SETTINGS_MANAGER", editor.getData()).setData(editor.getData()));
-		return Robolectric.buildActivity(DavEntitySettingsActivity.class, editor.setClass(app, DavEntitySettingsActivity.class)).setup();
+		editors.add(Robolectric.buildActivity(DavEntitySettingsActivity.class, editor.setClass(app, DavEntitySettingsActivity.class)).setup());
+		return editors.get(editors.size() - 1);
 	}
 
 
