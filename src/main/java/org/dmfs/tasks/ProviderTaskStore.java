@@ -218,10 +218,10 @@ public final class ProviderTaskStore implements TaskStore
 	 */
 	public final void visitListTasks(long listId, CursorVisitor visitor)
 	{
-		// Only the lightweight ID_PROJECTION is read here. Top-level tasks are visited directly;
-		// exceptions whose original was not seen as a top-level row are followed up with full rows
-		// afterwards.
-		Cursor cursor = resolver.query(tasksUri, ID_PROJECTION, "list_id=" + listId, null, null);
+		// The visitor reads the whole task from each row, so the full projection is queried. Top-level
+		// tasks are visited directly; exceptions whose original was not seen as a top-level row are
+		// followed up afterwards.
+		Cursor cursor = resolver.query(tasksUri, projection, "list_id=" + listId, null, null);
 		if (cursor != null)
 		{
 			// the events row ids to query later
@@ -362,7 +362,7 @@ public final class ProviderTaskStore implements TaskStore
 	 */
 	private ContactBatch currentBatch()
 	{
-		// Checked only when a task is handed out. A Task2 created earlier keeps its batch, so a
+		// Checked only when a task is handed out. A TaskEditor created earlier keeps its batch, so a
 		// batch can grow well past 200 before it is rotated out.
 		if (batch.size() > 200)
 		{
@@ -374,17 +374,17 @@ public final class ProviderTaskStore implements TaskStore
 
 
 	@Override
-	public final Task2 getTask(long id)
+	public final TaskEditor getTask(long id)
 	{
 		// Uses the timestamp last passed to setTimestamp, or 0 if it was never set.
-		return new Task2(authority, accountName, accountType, id, timestamp, currentBatch());
+		return new TaskEditor(authority, accountName, accountType, id, timestamp, currentBatch());
 	}
 
 
 	@Override
-	public final Task2 getTask(String syncId)
+	public final TaskEditor getTask(String syncId)
 	{
-		return new Task2(authority, accountName, accountType, syncId, timestamp, currentBatch());
+		return new TaskEditor(authority, accountName, accountType, syncId, timestamp, currentBatch());
 	}
 
 
@@ -428,9 +428,9 @@ public final class ProviderTaskStore implements TaskStore
 	/**
 	 * Returns the task lists of this account.
 	 * 
-	 * @return An array of {@link TaskListInfo} instances, empty if the query failed.
+	 * @return An array of {@link TaskList} instances, empty if the query failed.
 	 */
-	public final TaskListInfo[] getLists() throws IOException
+	public final TaskList[] getLists() throws IOException
 	{
 		// The getters below read by position, so this projection's order must not change without
 		// updating them.
@@ -439,17 +439,17 @@ public final class ProviderTaskStore implements TaskStore
 			"account_name=? AND account_type=?", new String[] { accountName, accountType }, null);
 		if (cursor == null)
 		{
-			return new TaskListInfo[0];
+			return new TaskList[0];
 		}
 		try
 		{
 			// Sized from getCount, so the array is filled exactly when the cursor yields every
 			// counted row.
-			TaskListInfo[] lists = new TaskListInfo[cursor.getCount()];
+			TaskList[] lists = new TaskList[cursor.getCount()];
 			int i = 0;
 			while (cursor.moveToNext())
 			{
-				lists[i] = new TaskListInfo(this, cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1, cursor.getInt(4),
+				lists[i] = new TaskList(this, cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1, cursor.getInt(4),
 					cursor.getString(5), cursor.getInt(6) > 0, new PendingOperations().parse(DataKey.DEFAULT, cursor.getBlob(7)));
 				i++;
 			}

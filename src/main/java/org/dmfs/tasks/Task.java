@@ -18,29 +18,30 @@ import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
 import org.dmfs.calendarsync.TrackedItem;
 import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavStatusException;
-import org.dmfs.errors.ProcessingException;
+import org.dmfs.dav.exceptions.DavResponseException;
+import org.dmfs.sync.SyncException;
 import org.dmfs.icalendaradapter.EventException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exceptions.MimeDirEntityException;
-import org.dmfs.mimedir.exceptions.MimeDirParserException;
+import org.dmfs.mimedir.exceptions.MimeDirException;
+import org.dmfs.mimedir.exceptions.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.mimedir.icalendar.DateTimeListEntity;
 import org.dmfs.mimedir.icalendar.TimeZoneNormalizer;
 import org.dmfs.visit.MimeDirContext;
-import org.dmfs.visit.PropertyAccess;
-import org.dmfs.visit.SyncEntityException;
-import org.dmfs.visit.entities.SyncEntity;
-import org.dmfs.visit.entities.types.BooleanFieldEntity;
-import org.dmfs.visit.entities.types.IntFieldEntity;
-import org.dmfs.visit.entities.types.ListFieldEntity;
-import org.dmfs.visit.entities.types.StringFieldEntity;
-import org.dmfs.visit.entities.types.TaskEntity;
-import org.dmfs.visit.entities.types.TimeFieldEntity;
+import org.dmfs.visit.MimeDirProperty;
+import org.dmfs.visit.VisitException;
+import org.dmfs.visit.entity.SyncEntity;
+import org.dmfs.visit.entity.types.BooleanFieldEntity;
+import org.dmfs.visit.entity.types.IntFieldEntity;
+import org.dmfs.visit.entity.types.ListFieldEntity;
+import org.dmfs.visit.entity.types.StringFieldEntity;
+import org.dmfs.visit.entity.types.SyncClassEntity;
+import org.dmfs.visit.entity.types.TimeFieldEntity;
 
 /**
  * Represents a single task.
  */
-public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
+public final class Task implements SyncClassEntity, MimeDirContext, CursorVisitor
 {
 	/**
 	 * Field entries in the order they were added. readProperty scans them all, so a later entry
@@ -95,21 +96,21 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	 * @throws IOException
 	 *             if the entity is not a task entity.
 	 */
-	public Task(SyncEntity syncEntity, TaskStore taskStore) throws IOException, DavException, DavStatusException, EventException,
-		SyncEntityException, MimeDirParserException, MimeDirEntityException, ProcessingException
+	public Task(SyncEntity syncEntity, TaskStore taskStore) throws IOException, DavException, DavResponseException, EventException,
+		VisitException, MimeDirException, SyncException
 	{
-		if (!(syncEntity instanceof TaskEntity))
+		if (!(syncEntity instanceof SyncClassEntity))
 		{
 			throw new IOException("incompatible syncClass");
 		}
 		this.syncStatus = 6;
-		this.syncId = syncEntity.getSourceId();
-		this.syncVersion = syncEntity.getLabel();
+		this.syncId = syncEntity.getKey();
+		this.syncVersion = ((SyncClassEntity) syncEntity).getLabel();
 
 		this.taskStore = taskStore;
-		// applyEntity sets dirty, so the first readProperty writes this task even if no field
+		// copyFrom sets dirty, so the first readProperty writes this task even if no field
 		// reports a change.
-		applyEntity(syncEntity);
+		copyFrom(syncEntity);
 		Logger.debug("org.dmfs.tasks.Task", "load taskdata from entity: " + syncId);
 	}
 
@@ -149,7 +150,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	public final void readRow(Cursor cursor)
 	{
 
-		// For instances, syncId is replaced below by the sync id of the original task. getSourceId
+		// For instances, syncId is replaced below by the sync id of the original task. getKey
 		// then adds the instance time to it.
 		this.taskId = cursor.getLong(cursor.getColumnIndex("_id"));
 		this.syncId = cursor.getString(cursor.getColumnIndex("_sync_id"));
@@ -204,7 +205,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 			if (taskId != -1)
 			{
 				TaskEditor task = taskStore.getTask(taskId);
-				task.update(syncId, syncVersion, isRecurrenceInstance());
+				task.update(syncId, syncVersion, hasRecurrenceId());
 				task.commit();
 			}
 		}
@@ -219,27 +220,27 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final void applyEntity(SyncEntity entity) throws IOException, DavException, DavStatusException, EventException, SyncEntityException,
-		MimeDirParserException, MimeDirEntityException, ProcessingException
+	public final void copyFrom(SyncEntity entity) throws IOException, DavException, DavResponseException, EventException, VisitException,
+		MimeDirException, SyncException
 	{
-		// Any entity that is not a TaskEntity is rejected before any state is touched.
-		if (!(entity instanceof TaskEntity))
+		// Any entity that is not a SyncClassEntity is rejected before any state is touched.
+		if (!(entity instanceof SyncClassEntity))
 		{
 			throw new IOException("incompatible syncclass");
 		}
 
-		TaskEntity vtodoEntity = (TaskEntity) entity;
+		SyncClassEntity vtodoEntity = (SyncClassEntity) entity;
 
 		syncVersion = vtodoEntity.getLabel();
-		syncId = vtodoEntity.getSourceId();
+		syncId = vtodoEntity.getKey();
 		loaded = true;
 		dirty = true;
 
-		isInstance = vtodoEntity.isRecurrenceInstance();
+		isInstance = vtodoEntity.hasRecurrenceId();
 
-		if (vtodoEntity.isRecurrenceInstance())
+		if (vtodoEntity.hasRecurrenceId())
 		{
-			originalInstanceSyncId = vtodoEntity.getOriginalInstanceSyncId();
+			originalInstanceSyncId = vtodoEntity.getSource();
 		}
 
 		// Children are appended, not merged. Applying a second entity adds a second set of
@@ -252,7 +253,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final boolean hasMask2(int mask)
+	public final boolean isDefaultFlag(int mask)
 	{
 		// True only when mask has no bit other than 0x02 set, that is for mask 0 or 2.
 		return (mask & 0x02) == mask;
@@ -264,13 +265,13 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	 * committed. If nothing changed it returns false.
 	 */
 	@Override
-	public final boolean readProperty(PropertyAccess propertyAccess) throws IOException
+	public final boolean readProperty(MimeDirProperty propertyAccess) throws IOException
 	{
 		Logger.debug("org.dmfs.tasks.Task", "committing " + syncId);
 		if (!removed)
 		{
 			Time start = null, due = null, completed = null, created = null, modified = null;
-			Integer privacy = Tasks.defaultPrivacy;
+			Integer privacy = Tasks.CLASSIFICATION_DEFAULT;
 			Integer percentComplete = null;
 			String title = null, description = null, location = null, duration = null, timezone = null, rrule = null, organizer = null, exdates = null, rdates = null;
 			boolean allday = false;
@@ -279,7 +280,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 			boolean pinned = false;
 
 			// Every change flag is cleared while scanning. A second call without new changes or
-			// applyEntity therefore writes nothing.
+			// copyFrom therefore writes nothing.
 			for (SyncEntity entry : entries)
 			{
 				if (entry instanceof SyncStringField)
@@ -426,18 +427,18 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 				TaskEditor task;
 				ContentProviderOperation.Builder builder;
 				// Instances are keyed by the original task's sync id, not by the combined id from
-				// getSourceId.
+				// getKey.
 				if (this.taskId != -1)
 				{
 					// the task does exist, update
 					task = taskStore.getTask(taskId);
-					builder = task.update(isRecurrenceInstance() ? originalInstanceSyncId : syncId, syncVersion, isRecurrenceInstance());
+					builder = task.update(hasRecurrenceId() ? originalInstanceSyncId : syncId, syncVersion, hasRecurrenceId());
 				}
 				else
 				{
 					// the task does not exist, add
-					task = taskStore.newTask(syncId);
-					builder = task.insert(isRecurrenceInstance() ? originalInstanceSyncId : syncId, syncVersion, isRecurrenceInstance());
+					task = taskStore.getTask(syncId);
+					builder = task.insert(hasRecurrenceId() ? originalInstanceSyncId : syncId, syncVersion, hasRecurrenceId());
 				}
 
 				builder.withValue("dtstart", start == null ? null : start.toMillis(false));
@@ -475,7 +476,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 				Logger.debug("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
 				builder.withValue("tz", timezone);
 				builder.withValue("location", location);
-				// privacy falls back to Tasks.defaultPrivacy, priority and status to 0, and
+				// privacy falls back to Tasks.CLASSIFICATION_DEFAULT, priority and status to 0, and
 				// percentComplete to null when the row had no value.
 				builder.withValue("class", privacy);
 				builder.withValue("priority", priority);
@@ -490,7 +491,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
 				builder.withValue("organizer", organizer);
 				builder.withValue("exdate", exdates);
-				if (isRecurrenceInstance())
+				if (hasRecurrenceId())
 				{
 					// Needs originalInstanceTime. It is set only by readDeleted or by a
 					// RECURRENCE_ID entry.
@@ -525,7 +526,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	{
 		// Only flags the task. The row is deleted on the next readProperty.
 		removed = true;
-		Logger.debug("org.dmfs.tasks.Task", "removing event " + getSourceId());
+		Logger.debug("org.dmfs.tasks.Task", "removing event " + getKey());
 	}
 
 
@@ -680,7 +681,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		{
 			final int index = cursor.getColumnIndex("original_instance_time");
 			// Depends on isInstance having been set by readRow before this call.
-			if (!cursor.isNull(index) && isRecurrenceInstance())
+			if (!cursor.isNull(index) && hasRecurrenceId())
 			{
 				originalInstanceTime = new Time("UTC");
 				originalInstanceTime.set(Long.parseLong(cursor.getString(index)));
@@ -713,26 +714,26 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final int getSyncStatus()
+	public final int getSyncState()
 	{
 		return this.syncStatus;
 	}
 
 
 	@Override
-	public final boolean isUpdateOf(SyncEntity taskEntity)
+	public final boolean isSameValue(SyncEntity taskEntity)
 	{
 		// Only an unchanged task (status 1) with the same id and the same version is an update.
-		// The cast is reached only after hasSameId has checked the type.
-		return this.syncStatus == 1 && hasSameId(taskEntity)
-			&& TextUtils.equals(this.syncVersion, ((TaskEntity) taskEntity).getLabel());
+		// The cast is reached only after isSameEntity has checked the type.
+		return this.syncStatus == 1 && isSameEntity(taskEntity)
+			&& TextUtils.equals(this.syncVersion, ((SyncClassEntity) taskEntity).getLabel());
 	}
 
 
 	@Override
-	public final boolean hasSameId(SyncEntity taskEntity)
+	public final boolean isSameEntity(SyncEntity taskEntity)
 	{
-		return (taskEntity instanceof TaskEntity) && TextUtils.equals(getSourceId(), taskEntity.getSourceId());
+		return (taskEntity instanceof SyncClassEntity) && TextUtils.equals(getKey(), taskEntity.getKey());
 	}
 
 
@@ -743,7 +744,6 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	}
 
 
-	@Override
 	public final String getVersion()
 	{
 		return this.syncVersion;
@@ -786,9 +786,9 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final String getSourceId()
+	public final String getKey()
 	{
-		if (isRecurrenceInstance())
+		if (hasRecurrenceId())
 		{
 			// instances get syncid plus @ plus instance time as sync id
 
@@ -815,7 +815,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 		// in deleteChild.
 		for (SyncEntity entry : entries)
 		{
-			if (entry.hasSameId(syncEntity))
+			if (entry.isSameEntity(syncEntity))
 			{
 				return entry;
 			}
@@ -836,7 +836,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final boolean isLocked()
+	public final boolean isUnchanged()
 	{
 		return false;
 	}
@@ -845,7 +845,7 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 	@Override
 	public final String getTitle()
 	{
-		if (isRecurrenceInstance())
+		if (hasRecurrenceId())
 		{
 			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
 		}
@@ -857,15 +857,69 @@ public final class Task implements TaskEntity, MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final boolean isRecurrenceInstance()
+	public final boolean hasRecurrenceId()
 	{
 		return isInstance;
 	}
 
 
 	@Override
-	public final String getOriginalInstanceSyncId()
+	public final String getSource()
 	{
 		return originalInstanceSyncId;
+	}
+
+
+	/**
+	 * The same as {@link #getKey()}.
+	 */
+	@Override
+	public final String getSyncId()
+	{
+		return getKey();
+	}
+
+
+	@Override
+	public final String getParentId()
+	{
+		return null;
+	}
+
+
+	/**
+	 * Returns the time zone of the task (the last one loaded or copied).
+	 */
+	@Override
+	public final String getTimezone()
+	{
+		String timezone = null;
+		for (SyncEntity entry : entries)
+		{
+			if (entry instanceof SyncStringField && "org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(((SyncStringField) entry).key))
+			{
+				timezone = ((SyncStringField) entry).value;
+			}
+		}
+		return timezone;
+	}
+
+
+	/**
+	 * A task row has no UID of its own.
+	 */
+	@Override
+	public final void setUid(String uid)
+	{
+	}
+
+
+	@Override
+	public final void markPending()
+	{
+		if (!dirty)
+		{
+			syncStatus = 1;
+		}
 	}
 }

@@ -10,9 +10,9 @@ import java.util.Map;
 
 import org.dmfs.logging.Logger;
 import org.dmfs.visit.MimeDirContext;
-import org.dmfs.visit.Property;
+import org.dmfs.visit.MimeDirProperty;
 import org.dmfs.visit.entity.SyncEntity;
-import org.dmfs.visit.entity.source.SourceEntity;
+import org.dmfs.visit.entity.types.SyncClassEntity;
 
 /**
  * A wrapper that provides the task of a task list
@@ -59,7 +59,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	@Override
 	public final void readRow(Cursor cursor)
 	{
-		EventEntity syncEvent = new EventEntity(cursor, store);
+		Task syncEvent = new Task(cursor, store);
 		String syncId = syncEvent.getSyncId();
 		if (syncId == null)
 		{
@@ -82,12 +82,12 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final boolean readProperty(Property field) throws IOException
+	public final boolean readProperty(MimeDirProperty field) throws IOException
 	{
 		boolean result = true;
 		for (Iterator iter = entities.values().iterator(); iter.hasNext();)
 		{
-			EventEntity entity = (EventEntity) iter.next();
+			Task entity = (Task) iter.next();
 			result |= entity.readProperty(field);
 		}
 		if (result)
@@ -133,11 +133,11 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	{
 		try
 		{
-			// Only SourceEntity children are accepted; anything else is thrown as an unwrapped
+			// Only SyncClassEntity children are accepted; anything else is thrown as an unwrapped
 			// checked Exception through sneakyThrow.
-			if (child instanceof SourceEntity)
+			if (child instanceof SyncClassEntity)
 			{
-				EventEntity entity = new EventEntity(child, store);
+				Task entity = new Task(child, store);
 				String key = entity.getSyncId();
 				if (key != null)
 				{
@@ -185,13 +185,13 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	@Override
 	public final void deleteChild(SyncEntity child)
 	{
-		// A linear search over the values; the map only ever holds EventEntity instances, which
+		// A linear search over the values; the map only ever holds Task instances, which
 		// makes the cast below hold.
 		if (entities.containsValue(child))
 		{
 			Logger.debug("org.dmfs.calendar.eventsSource", "removing " + child.getSyncId());
 			// mark the entity as deleted
-			((EventEntity) child).markDeleted();
+			((Task) child).markDeleted();
 		}
 		else
 		{

@@ -35,9 +35,9 @@ public interface TaskStore
 	 * 
 	 * @param id
 	 *            The row id of the task.
-	 * @return A {@link Task2} instance that can be used to write to the store.
+	 * @return A {@link TaskEditor} instance that can be used to write to the store.
 	 */
-	public Task2 getTask(long id);
+	public TaskEditor getTask(long id);
 
 
 	/**
@@ -45,9 +45,9 @@ public interface TaskStore
 	 * 
 	 * @param syncId
 	 *            the syncId as String.
-	 * @return A {@link Task2} instance that can be used to write to the store.
+	 * @return A {@link TaskEditor} instance that can be used to write to the store.
 	 */
-	public Task2 getTask(String syncId);
+	public TaskEditor getTask(String syncId);
 
 
 	/**
