@@ -3,6 +3,7 @@ package org.dmfs.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -34,6 +35,7 @@ public class TaskSyncTest
 {
 	private final static Uri USER_TASKS = Uri.parse("content://org.dmfs.tasks/tasks");
 	private final static Uri SYNC_TASKS = Uri.parse("content://org.dmfs.tasks/tasks?caller_is_syncadapter=true");
+	private final static Uri USER_LISTS = Uri.parse("content://org.dmfs.tasks/tasklists");
 	private final static MimeDirProperty COMMIT = new MimeDirProperty();
 
 	private ContentResolver resolver;
@@ -198,5 +200,34 @@ public class TaskSyncTest
 		assertEquals("3", row(listId, "/t/due.ics").get("priority"));
 		assertNull(row(listId, "/t/done.ics"));
 		assertEquals(2, new TaskEntitySource(store, listId).getChildren().length);
+	}
+
+
+	@Test
+	public void listChangesWaitForTheirUpload() throws Exception
+	{
+		// the user renames the list; the settings screen stores the PROPPATCH to send
+		ContentValues values = new ContentValues();
+		values.put("list_name", "Renamed");
+		values.put("sync8", "<pending-operations xmlns=\"http://dmfs.org/ns/dav-entity-operations\" xmlns:d=\"DAV:\"><d:displayname>Renamed</d:displayname>"
+			.concat("</pending-operations>").getBytes("UTF-8"));
+		resolver.update(ContentUris.withAppendedId(USER_LISTS, listId), values, null, null);
+		TaskList list = store.getLists()[0];
+		assertTrue(list.dirty);
+		assertEquals("Renamed", list.name);
+		assertEquals(0xff00ff00, list.color);
+		assertEquals("caldav://127.0.0.1/user/tasks/", list.url);
+		assertEquals(1, list.properties.size());
+
+		// sent and synced
+		store.clearSyncData(listId);
+		store.markSynced(listId, "token");
+		store.disableList(serverId);
+		store.flushBatches();
+		list = store.getLists()[0];
+		assertFalse(list.dirty);
+		assertEquals(0, list.properties.size());
+		assertEquals("token", list.syncTag);
+		assertFalse(store.getLists()[1].syncEnabled);
 	}
 }

@@ -561,7 +561,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					{
 						Logger.verbose(TAG, "can't update calendar ", e);
 					}
-					prov.clearPendingChanges(subscribedList.id);
+					prov.clearSyncData(subscribedList.id);
 					prov.flushBatches();
 				}
 
@@ -709,7 +709,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					}
 				}
 				long listId = subscribedList.id;
-				ProviderTaskStore.clearCache();
+				ProviderTaskStore.doNothing();
 				prov.flushBatches();
 			}
 			catch (CollectionUnavailableException e1)
@@ -745,7 +745,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 			}
 
-			prov.finishList();
+			prov.resetChanged();
 		}
 
 		resourceStore.commit();
