@@ -17,6 +17,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +26,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.dmfs.android.authenticator.AuthenticatorFactory;
 import org.dmfs.android.authenticator.Password;
-import org.dmfs.android.authenticator.tokens.AuthToken;
+import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.davpush.properties.PushClient;
-import org.dmfs.android.davpush.subscription.PushSubscription;
 import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.bugNotifications.BugReport;
 import org.dmfs.calendarsync.CalendarInfo;
@@ -38,44 +40,33 @@ import org.dmfs.caldav.authenticator.AuthenticatorActivity;
 import org.dmfs.caldav.lib.ArrayResources;
 import org.dmfs.caldav.lib.BoolResources;
 import org.dmfs.caldav.lib.StringResources;
-import org.dmfs.carddav.ConnectionConfig;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DeviceUserAgentProduct;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.config.DavSettings;
-import org.dmfs.dav.exceptions.CollectionNotFoundException;
-import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.exceptions.ProtocolViolationException;
-import org.dmfs.dav.properties.CalendarProperties;
-import org.dmfs.dav.properties.PendingOperations;
-import org.dmfs.dav.reports.Reports;
-import org.dmfs.dav.requests.OptionsRequest;
+import org.dmfs.dav.exceptions.NotFoundException;
+import org.dmfs.android.authorityservices.operations.PendingOperations;
+import org.dmfs.dav.color.ColorProperties;
+import org.dmfs.dav.methods.OptionsRequest;
+import org.dmfs.dav.model.PropertyUpdate;
+import org.dmfs.dav.model.SyncProperties;
+import org.dmfs.dav.webdav.WebDavProperties;
+import org.dmfs.xml.DataKey;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.ComponentType;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.dav.resources.PrivilegeChecker;
-import org.dmfs.icalendaradapter.DavEventSource;
-import org.dmfs.icalendaradapter.EventException;
+import org.dmfs.davsync.DavResourceSource;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exceptions.InvalidPropertyException;
-import org.dmfs.mimedir.exceptions.MalformedContentException;
-import org.dmfs.mimedir.exceptions.MimeDirException;
-import org.dmfs.mimedir.exceptions.UnsupportedValueException;
 import org.dmfs.mimedir.icalendar.ICalendarConfig;
-import org.dmfs.parser.ParserException;
-import org.dmfs.parser.ParserStateException;
-import org.dmfs.syncadapter.AbstractSyncAdapter;
-import org.dmfs.synchronizer.StartPosition;
-import org.dmfs.synchronizer.Synchronizer;
-import org.dmfs.synchronizer.SynchronizerException;
-import org.dmfs.util.CertificateUtils;
-import org.dmfs.util.FormatException;
+import org.dmfs.security.CertificateUtils;
+import org.dmfs.sync.BaseSyncAdapter;
+import org.dmfs.visit.IndexVisitable;
+import org.dmfs.visit.SyncVisitor;
 import org.dmfs.webcal.WebCalClient;
 import org.dmfs.webcal.WebCalResource;
 
-public final class SyncAdapter extends AbstractSyncAdapter
+public final class SyncAdapter extends BaseSyncAdapter
 {
 
 	public static String packageName;
@@ -101,10 +92,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 
 	@Override
-	public boolean performSync(Account account, Bundle extras, String authority, AuthToken authToken)
-		throws IOException, InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
-		ExecutionException, TimeoutException, DavException, ProtocolViolationException, EventException, SynchronizerException, MimeDirException,
-		MalformedContentException, UnsupportedValueException, InvalidPropertyException, FormatException, ParserException, ParserStateException
+	public boolean onPerformSync(Account account, Bundle extras, String authority, AuthToken authToken) throws Exception
 	{
 
 		/*
@@ -147,7 +135,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		/*
 		 * Process special bundle data
 		 */
-		Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", CertificateUtils.join(", ", extras.keySet()));
+		Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", TextUtils.join(", ", extras.keySet()));
 
 		// query this once at the beginning
 		final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
@@ -298,7 +286,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 			try
 			{
-				pinnedCert = CertificateUtils.parseCertificate(pinnedCertString);
+				pinnedCert = CertificateUtils.decodeCertificate(pinnedCertString);
 
 				// store the certificate in the trust store
 				TrustStore mTrustStore = new TrustStore(getContext());
@@ -344,12 +332,12 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		{
 			if (syncAttendees)
 			{
-				sc.checkAttendeesTable();
+				sc.checkAttendeeColumns();
 			}
 		}
 		catch (Exception ex)
 		{
-			String availableColumns = sc.getAttendeesColumns();
+			String availableColumns = sc.dumpAttendeeColumns();
 
 			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
 			new BugReport(context)
@@ -365,7 +353,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			if (!sc.hasCustomAppColumns())
+			if (!sc.checkCustomAppColumns())
 			{
 				Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
 				syncAttachments = false;
@@ -386,11 +374,6 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		KeyStore mTrustStore = new TrustStore(context).keyStore;
 
-		if (CalendarProperties.PENDING_OPERATIONS == null || DavSettings.instance == null)
-		{
-			return true;
-		}
-
 		URI pushReflector = null;
 
 		/*
@@ -398,7 +381,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		 */
 
 		// loop over all local calendars
-		for (CalendarInfo localCalendar : sc.getCalendars())
+		for (CalendarInfo localCalendar : sc.readCalendars())
 		{
 			CalDavClient mDavClient = null;
 
@@ -410,7 +393,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					continue;
 				}
 
-				boolean isDirty = sc.isDirty(localCalendar.id) & !readOnly;
+				boolean isDirty = sc.hasEventsOrDeleted(localCalendar.id) & !readOnly;
 
 				if (upload && !isDirty && !longTermSync && !syncPendingOperations)
 				{
@@ -419,8 +402,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				}
 
 				// check if pending operations need to be synced
-				if (syncPendingOperations && (localCalendar.properties == null || localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS)
-					== null))
+				if (syncPendingOperations && (localCalendar.pendingOperations == null || localCalendar.pendingOperations.size() == 0))
 				{
 					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter",
 						"no pending opertaions to sync on " + localCalendar.displayName + ", skipping");
@@ -439,7 +421,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 
 				Logger
-					.v("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
+					.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
 						+ user);
 
 				final boolean isWebCal;
@@ -470,16 +452,11 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
 
-				String url_push = pcl.getSubscriptionUrl(account);
-
-				if (url_push != null && isPush)
-				{
-					mDavClient.setPushSubscription(new PushSubscription(url_push));
-				}
+				String url_push = pcl.getRegistrationId(account);
 
 				mDavClient.setTrustStore(mTrustStore);
 				mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-				mDavClient.setPushEnabled(isPush);
+				mDavClient.setDavPushEnabled(isPush);
 
 				if (isWebCal)
 				{
@@ -487,20 +464,16 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					// webcal clients only authenticate if the account base URL is webcal
 					if (url != null && url.startsWith("webcal"))
 					{
-						mDavClient.setAuthToken(authToken);
-						mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+						authenticate(mDavClient, account, authToken, preemptiveAuth);
 					}
 
 				}
 				else
 				{
-					mDavClient.setAuthToken(authToken);
-					mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+					authenticate(mDavClient, account, authToken, preemptiveAuth);
 				}
 
-				mDavClient.setConnectionConfig(ConnectionConfig.forAccount(context, account));
-
-				mDavClient.setResourceStore(mResourceStore);
+				mDavClient.setListener(mResourceStore);
 
 				try {
 					int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
@@ -515,14 +488,10 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				}
 				else
 				{
-					mDavClient.setUserAgent(context.getString(StringResources.user_agent), new DeviceUserAgentProduct(context));
+					mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
 				}
 
-				if (!readOnly)
-				{
-					mDavClient.enableWriteAccess();
-				}
-				else
+				if (readOnly)
 				{
 					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
 				}
@@ -530,28 +499,28 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				if (pinnedCert != null)
 				{
 					// now set the certificate to be pinned
-					mDavClient.pinCertificate(pinnedCert);
+					mDavClient.setTrustedCertificate(pinnedCert);
 				}
 
 				if (cachedAuth == null)
 				{
-					if (!mDavClient.checkUrl())
+					if (!mDavClient.isCalDavServer())
 					{
 						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
 						continue;
 					}
 					// remember the authentication scheme and the options for the other calendars
 					cachedAuth = mDavClient.getAuthScheme();
-					cachedOptionsRequest = mDavClient.getOptionsRequest();
+					cachedOptionsRequest = mDavClient.getDavOptions();
 				}
 				else
 				{
-					mDavClient.setOptionsRequest(cachedOptionsRequest);
+					mDavClient.setDavOptions(cachedOptionsRequest);
 				}
 
 				if ("BASIC".equalsIgnoreCase(cachedAuth))
 				{
-					mDavClient.setPreemptiveBasicAuth(true);
+					mDavClient.setPreemptiveAuth(true);
 				}
 
 				AbstractCalendarResource resource;
@@ -560,13 +529,13 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				try
 				{
 					// check the resource
-					resource = mDavClient.getResource();
+					resource = mDavClient.fetchCalendarResource();
 
 					// write privilege not found
 					writeDenied = !(resource instanceof PrivilegeChecker
-						&& (((PrivilegeChecker) resource).hasPrivilege(Privilege.all) || ((PrivilegeChecker) resource).hasPrivilege(
-						Privilege.write) || ((PrivilegeChecker) resource).hasPrivilege(Privilege.write_content) || ((PrivilegeChecker) resource)
-						.hasPrivilege(Privilege.write_acl)));
+						&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
+						Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_content) || ((PrivilegeChecker) resource)
+						.supportsPrivilege(Privilege.write_acl)));
 
 					if (cachedAuth == null)
 					{
@@ -579,14 +548,14 @@ public final class SyncAdapter extends AbstractSyncAdapter
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
 								// try again with preemptive basic auth
-								mDavClient.setPreemptiveBasicAuth(true);
-								resource = mDavClient.getResource();
+								mDavClient.setPreemptiveAuth(true);
+								resource = mDavClient.fetchCalendarResource();
 
 								// check write permission again
 								writeDenied = !(resource instanceof PrivilegeChecker
-									&& (((PrivilegeChecker) resource).hasPrivilege(Privilege.all) || ((PrivilegeChecker) resource).hasPrivilege(
-									Privilege.write) || ((PrivilegeChecker) resource).hasPrivilege(
-									Privilege.write_content) || ((PrivilegeChecker) resource).hasPrivilege(Privilege.write_acl)));
+									&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
+									Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(
+									Privilege.write_content) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_acl)));
 
 							}
 						}
@@ -601,25 +570,23 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					continue;
 				}
 
-				boolean collectionReadOnly = writeDenied | isReadOnlyMode();
+				boolean collectionReadOnly = writeDenied | isReadOnlyForced();
 
-				if (!localCalendar.url.startsWith("webcal") && (localCalendar.properties != null
-					&& localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS)
-					!= null))
+				if (!localCalendar.url.startsWith("webcal") && (localCalendar.pendingOperations != null
+					&& localCalendar.pendingOperations.size() > 0))
 				{
 					try
 					{
 						// there are pending operations
-						PendingOperations updatePart = (PendingOperations) localCalendar.properties.get(CalendarProperties.PENDING_OPERATIONS);
-						mDavClient.applyPendingOperations(updatePart);
+						mDavClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
 					}
 					catch (Exception e)
 					{
 						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
 					}
-					sc.clearPendingOperations(localCalendar.id);
+					sc.clearCalSync10(localCalendar.id);
 
-					sc.commit();
+					sc.flushBatches();
 				}
 
 				if (syncPendingOperations)
@@ -628,7 +595,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					continue;
 				}
 
-				if (!resource.supportsComponent(ComponentType.VEVENT) && !resource.declaresComponent(ComponentType.VTIMEZONE))
+				if (!resource.supportsComponentType(ComponentType.VEVENT) && !resource.supportsOnlyComponentType(ComponentType.VTIMEZONE))
 				{
 					Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
 					continue;
@@ -639,21 +606,21 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
 				{
-					pcl.addTopic(resourcePushTopic, Long.toString(localCalendar.id));
+					pcl.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
 					pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
-					pushReflector = ((CalDavCalendarResource) resource).getPushReflector();
+					pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
 				}
 
 				EventsSource mEventSource = null;
 
 				boolean updateSyncToken = false;
 				// Use sync-collection if not disabled explicitly
-				if (resource.supportsReport(Reports.SYNC_COLLECTION) && !compatSyncMethod)
+				if (resource.getResponse() != null && resource.getResponse().get(SyncProperties.SYNC_TOKEN) != null && !compatSyncMethod)
 				{
 					// we can update it later
 					updateSyncToken = true;
 
-					String ctag2 = resource.getCTag();
+					String ctag2 = getCTag(resource);
 					// resynchronize
 					if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
 					{
@@ -672,7 +639,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
-							mDavClient.fakeSyncCollection();
+							mDavClient.resetChanges();
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
 						}
 						else
@@ -681,7 +648,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
 
 							// request sync-collection
-							mDavClient.fetchCollection(syncToken, false, false);
+							mDavClient.sync(syncToken, false, false);
 
 							// check for sync-token change
 							String newSyncToken = mDavClient.getSyncToken();
@@ -692,7 +659,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 							}
 							else
 							{
-								hadLocalChanges = hadLocalChanges | mDavClient.hasLocalChanges();
+								hadLocalChanges = hadLocalChanges | mDavClient.needsResync();
 							}
 						}
 
@@ -700,7 +667,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				}
 				else
 				{
-					String ctag2 = resource.getCTag();
+					String ctag2 = getCTag(resource);
 
 					if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
 					{
@@ -719,15 +686,15 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
-							mDavClient.fakeSyncCollection();
+							mDavClient.resetChanges();
 							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
 						}
 						else
 						{
-							mDavClient.fetchCollection(null, false, compatSyncMethod || isWebCal);
+							mDavClient.sync(null, false, compatSyncMethod || isWebCal);
 
 							// use sync range if mDavClient supports server side filtering
-							if (!compatSyncMethod && !isWebCal && mDavClient.supportsServerSideFiltering())
+							if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
 							{
 								mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
 							}
@@ -741,17 +708,17 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				// go sync
 
-				DavEventSource icalSync = new DavEventSource(mDavClient);
+				DavResourceSource icalSync = new DavResourceSource(mDavClient);
 
 				boolean needSendChanges = readOnly || collectionReadOnly;
 				boolean needReadRemoteChanges = readOnly && serverReadOnly;
 
-				Synchronizer mSynchronizer = new Synchronizer(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
-					new ResourceDescriptor(resource).withAccountName(account.name));
+				SyncVisitor mSynchronizer = new SyncVisitor(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
+					new ResourceDescriptor(resource).setLabel(account.name));
 
-				mSynchronizer.setBatchSize(syncSetSize / reduceSyncSet / 2);
+				mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
 
-				boolean syncResult = mSynchronizer.sync(new StartPosition(1), syncSetSize / reduceSyncSet);
+				boolean syncResult = mSynchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
 
 				if (!accountExists(account))
 				{
@@ -761,14 +728,14 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				mSynchronizer.commit();
 
-				if (mDavClient.needsResync())
+				if (mDavClient.hasDummyEtag())
 				{
 					requestResync();
 				}
 
 				calendarSyncResult &= syncResult;
 
-				String newCTag = updateSyncToken ? mDavClient.getSyncToken() : resource.getCTag();
+				String newCTag = updateSyncToken ? mDavClient.getSyncToken() : getCTag(resource);
 
 				// don't set new token if sync failed
 				if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
@@ -776,13 +743,13 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					// no failures - store new ctag
 					sc.setSyncToken(localCalendar.id, newCTag);
 
-					sc.commit();
+					sc.flushBatches();
 				}
 
 				String rString = accountManager.getUserData(account, "sync_color_and_name");
 				if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
 				{
-					if (!(resource instanceof WebCalResource) || !((WebCalResource) resource).hasCustomColorAndName())
+					if (!(resource instanceof WebCalResource))
 					{
 						Integer resourceColor = resource.getColor();
 
@@ -791,34 +758,34 @@ public final class SyncAdapter extends AbstractSyncAdapter
 						if (resourceColor != null && resourceColor != localCalendar.color)
 						{
 							// color has changed => update
-							sc.setColor(localCalendar.id, resourceColor);
+							sc.setCalendarColor(localCalendar.id, resourceColor);
 						}
 
 						if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
 						{
 							// display name has changed => update
-							sc.setDisplayName(localCalendar.id, resourceDisplayName);
+							sc.setCalendarDisplayName(localCalendar.id, resourceDisplayName);
 						}
 					}
 
 				}
 
-				sc.setWritable(localCalendar.id, !collectionReadOnly);
+				sc.setCalendarVisible(localCalendar.id, !collectionReadOnly);
 
-				if (!localCalendar.supportedComponents.equals(resource.getSupportedComponents()))
+				if (resource.getResponse() != null && !resource.getResponse().toString().equals(String.valueOf(localCalendar.properties)))
 				{
-					sc.setSupportedComponents(localCalendar.id, resource.getSupportedComponents());
+					sc.setCalendarSyncData2(localCalendar.id, resource.getResponse());
 				}
 
-				sc.commit();
+				sc.flushBatches();
 
 			}
-			catch (CollectionNotFoundException e)
+			catch (NotFoundException e)
 			{
 				// collection does not exist
 				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-				sc.markCalendarUnavailable(localCalendar.id);
-				sc.commit();
+				sc.clearSyncEvents(localCalendar.id);
+				sc.flushBatches();
 			}
 			catch (HttpStatusException e)
 			{
@@ -826,14 +793,14 @@ public final class SyncAdapter extends AbstractSyncAdapter
 				if (e.status == 403)
 				{
 					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-					sc.markCalendarUnavailable(localCalendar.id);
-					sc.commit();
+					sc.clearSyncEvents(localCalendar.id);
+					sc.flushBatches();
 				}
 				else if (e.status == 410)
 				{
 					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-					sc.markCalendarUnavailable(localCalendar.id);
-					sc.commit();
+					sc.clearSyncEvents(localCalendar.id);
+					sc.flushBatches();
 				}
 				else if (!localCalendar.url.startsWith("webcal"))
 				{
@@ -862,12 +829,12 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 		if (pushReflector != null && isPush)
 		{
-			pcl.subscribe(pushParameters, pushReflector, mTrustStore,
+			pcl.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
 				Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
 					: null, authToken);
 		}
 
-		pcl.store();
+		pcl.unbind();
 
 		accountManager.setUserData(account, "FULLSYNC", "false");
 
@@ -897,7 +864,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 			}
 			else
 			{
-				mDavClient.setUserAgent(context.getString(StringResources.user_agent), new DeviceUserAgentProduct(context));
+				mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
 			}
 
 			boolean ignoreHostmismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
@@ -911,10 +878,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 			mDavClient.setTrustStore(mTrustStore);
 
-			mDavClient.setConnectionConfig(ConnectionConfig.forAccount(context, account));
-
-			mDavClient.setAuthToken(authToken);
-			mDavClient.setCredentials(authToken.getCredentials(), preemptiveAuth);
+			authenticate(mDavClient, account, authToken, preemptiveAuth);
 
 			try
 			{
@@ -925,7 +889,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				CalendarSyncClient sc = new CalendarSyncClient(context, account);
 
-				CalendarInfo[] calendarlist = sc.getCalendars();
+				CalendarInfo[] calendarlist = sc.readCalendars();
 
 				// map the URLs of the existing local calendars to their info
 				Map<String, CalendarInfo> currentCals = new HashMap<String, CalendarInfo>();
@@ -939,7 +903,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 				for (AbstractCalendarResource calendar : calendars)
 				{
-					String calendarUrl = calendar.getUrl().toString();
+					String calendarUrl = calendar.getUri().toString();
 
 					// check if it is a webcal calendar
 					if (calendar instanceof CalDavCalendarResource)
@@ -951,12 +915,11 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					{
 						// it's a webcal calendar, mark it as webcal
 						calendarUrl = "webcal" + calendarUrl.substring(4);
-						((WebCalResource) calendar).init(context);
 					}
 
 					if (!currentCals.containsKey(calendarUrl)
-						&& !currentCals.containsKey(calendar.getUrl().toString())
-						&& (calendar.supportsComponent(ComponentType.VEVENT) || calendar.declaresComponent(ComponentType.VTIMEZONE)))
+						&& !currentCals.containsKey(calendar.getUri().toString())
+						&& (calendar.supportsComponentType(ComponentType.VEVENT) || calendar.supportsOnlyComponentType(ComponentType.VTIMEZONE)))
 					{
 						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "adding calendar " + calendarUrl);
 						// new calendar - create
@@ -982,14 +945,14 @@ public final class SyncAdapter extends AbstractSyncAdapter
 
 						if (calendar2 == null)
 						{
-							calendar2 = currentCals.remove(calendar.getUrl().toString());
+							calendar2 = currentCals.remove(calendar.getUri().toString());
 						}
 
 						// check if the account should sync color & displayname
 						String rString = accountManager.getUserData(account, "sync_color_and_name");
 						if (calendar2 != null && (rString == null || Boolean.parseBoolean(rString)))
 						{
-							if (!(calendar instanceof WebCalResource) || !((WebCalResource) calendar).hasCustomColorAndName())
+							if (!(calendar instanceof WebCalResource))
 							{
 								// existing calendars might have changed their color or display name
 								Integer resourceColor = calendar.getColor();
@@ -999,13 +962,13 @@ public final class SyncAdapter extends AbstractSyncAdapter
 								if (resourceColor != null && calendar2.color != resourceColor)
 								{
 									// color has changed => update
-									sc.setColor(calendar2.id, resourceColor);
+									sc.setCalendarColor(calendar2.id, resourceColor);
 								}
 
 								if (resourceDisplayName != null && (!resourceDisplayName.equals(calendar2.displayName)))
 								{
 									// display name has changed => update
-									sc.setDisplayName(calendar2.id, resourceDisplayName);
+									sc.setCalendarDisplayName(calendar2.id, resourceDisplayName);
 								}
 							}
 						}
@@ -1021,7 +984,7 @@ public final class SyncAdapter extends AbstractSyncAdapter
 					}
 				}
 
-				sc.commit();
+				sc.flushBatches();
 				accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
 			}
 			catch (Exception e)
@@ -1031,4 +994,55 @@ public final class SyncAdapter extends AbstractSyncAdapter
 		}
 	}
 
+
+
+	/**
+	 * Lets the client authenticate with the account's credentials.
+	 */
+	private void authenticate(CalDavClient client, Account account, AuthToken authToken, boolean preemptive)
+	{
+		client.setAuthenticator(AuthenticatorFactory.getInstance(context, accountManager.getUserData(account, "authtoken_type")).sessionFromToken(authToken)
+			.getHttpAuthenticator(context));
+		client.setPreemptiveAuth(preemptive);
+	}
+
+
+	/**
+	 * The sync token or CTag of a collection, <code>null</code> if it has none.
+	 */
+	private static String getCTag(AbstractCalendarResource resource)
+	{
+		return resource instanceof CalDavCalendarResource ? ((CalDavCalendarResource) resource).getCTag() : null;
+	}
+
+
+	/**
+	 * The changes of a calendar's display name and colour that wait to be sent to the server.
+	 */
+	private static PropertyUpdate toPropertyUpdate(PendingOperations pending)
+	{
+		final Map<DataKey, Object> updates = new HashMap<DataKey, Object>();
+		for (DataKey key : new DataKey[] { WebDavProperties.DISPLAYNAME, ColorProperties.COLOR })
+		{
+			if (pending.getOperation(key) != null)
+			{
+				updates.put(key, pending.getOperation(key));
+			}
+		}
+		return new PropertyUpdate()
+		{
+			@Override
+			public Collection<DataKey> getRemovals()
+			{
+				return Collections.emptyList();
+			}
+
+
+			@Override
+			public Map<DataKey, Object> getUpdates()
+			{
+				return updates;
+			}
+		};
+	}
 }
