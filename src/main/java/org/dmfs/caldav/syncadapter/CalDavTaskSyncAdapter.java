@@ -18,53 +18,36 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.dmfs.calendarsync.ResourceDescriptor;
+import org.dmfs.android.authenticator.AuthenticatorFactory;
 import org.dmfs.android.authenticator.Password;
-import org.dmfs.android.authenticator.credentials.Credentials;
+import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.davpush.properties.PushClient;
-import org.dmfs.android.davpush.registration.PushRegistration;
 import org.dmfs.android.syncutils.AccountResourceStore;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
-import org.dmfs.caldav.lib.Strings;
-import org.dmfs.carddav.ClientKeyStore;
+import org.dmfs.caldav.lib.StringResources;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DeviceProductInfo;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.CollectionUnavailableException;
-import org.dmfs.dav.exceptions.DavException;
-import org.dmfs.dav.exceptions.DavProtocolException;
+import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.properties.PropertyKeys;
-import org.dmfs.dav.properties.PropertyPatch;
-import org.dmfs.dav.reports.SyncCollectionReport;
+import org.dmfs.dav.model.SyncProperties;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.ComponentType;
 import org.dmfs.dav.resources.PrivilegeChecker;
 import org.dmfs.dav.resources.Privilege;
 import org.dmfs.davsync.DavResourceSource;
-import org.dmfs.davsync.DavSyncException;
 import org.dmfs.logging.Logger;
-import org.dmfs.mimedir.exceptions.MimeDirEncodingException;
-import org.dmfs.mimedir.exceptions.MimeDirException;
-import org.dmfs.mimedir.exceptions.MimeDirFormatException;
-import org.dmfs.mimedir.exceptions.MimeDirParseException;
-import org.dmfs.mimedir.icalendar.ICalendarSupport;
-import org.dmfs.remote.RemoteAccessException;
-import org.dmfs.remote.RemoteException;
+import org.dmfs.mimedir.icalendar.ICalendarConfig;
+import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.BaseSyncAdapter;
 import org.dmfs.tasks.ProviderTaskStore;
 import org.dmfs.tasks.TaskList;
 import org.dmfs.tasks.TaskEntitySource;
-import org.dmfs.util.ConversionException;
-import org.dmfs.util.Utils;
 import org.dmfs.visit.IndexVisitable;
 import org.dmfs.visit.SyncVisitor;
-import org.dmfs.visit.VisitException;
 import org.dmfs.webcal.WebCalClient;
 import org.dmfs.webcal.WebCalResource;
 
@@ -93,7 +76,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 	/**
 	 * Sync task lists only.
 	 */
-	private void syncTaskLists(Account account, String authAuthority, Credentials credentials, String fake_user_agent, boolean preemptive_auth)
+	private void syncTaskLists(Account account, String authAuthority, AuthToken credentials, String fake_user_agent, boolean preemptive_auth)
 		throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException
 	{
 		String endpoint = accountManager.getUserData(account, "HOST");
@@ -118,7 +101,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			}
 			else
 			{
-				davClient.setUserAgent(context.getString(Strings.user_agent), new DeviceProductInfo(context));
+				davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 			}
 
 			if (Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")))
@@ -129,9 +112,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 			// Set the default stores
 			davClient.setTrustStore(new TrustStore(context).keyStore);
-			davClient.setClientKeyStore(ClientKeyStore.get(context, account));
-			davClient.setCredentials(credentials);
-			davClient.setAuthScheme(credentials.getAuthScheme(), preemptive_auth);
+			authenticate(davClient, account, credentials, preemptive_auth);
 
 			try
 			{
@@ -149,7 +130,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 
 				// select a random color from the list of defaults
-				int colorIdx = (int) (Math.random() * AuthenticatorActivity.DEFAULT_COLORS.length);
+				int colorIdx = (int) (Math.random() * AuthenticatorActivity.COLORS.length);
 
 				// iterate over all remote collections
 				for (AbstractCalendarResource list : remoteList)
@@ -178,9 +159,9 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						}
 						else
 						{
-							color = AuthenticatorActivity.DEFAULT_COLORS[colorIdx];
+							color = AuthenticatorActivity.COLORS[colorIdx];
 							colorIdx++;
-							colorIdx %= AuthenticatorActivity.DEFAULT_COLORS.length;
+							colorIdx %= AuthenticatorActivity.COLORS.length;
 						}
 						provider.insertList(list.getDisplayName(), remoteUrl, color, true);
 					}
@@ -239,11 +220,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 
 	@Override
-	public boolean onPerformSync(Account account, Bundle extras, String authority, Credentials credentials)
-		throws IOException, InstantiationException, InterruptedException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
-		ExecutionException, TimeoutException, DavException, DavProtocolException, DavSyncException, VisitException,
-		MimeDirException, MimeDirParseException, MimeDirFormatException,
-		MimeDirEncodingException, ConversionException, RemoteException, RemoteAccessException
+	public boolean onPerformSync(Account account, Bundle extras, String authority, AuthToken credentials) throws Exception
 	{
 
 		// dump requested extras
@@ -266,16 +243,16 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 		String enable_push_setting = accountManager.getUserData(account, "enable_push");
 		boolean enable_push = Boolean.parseBoolean(enable_push_setting)
-			|| (enable_push_setting == null && Boolean.parseBoolean(context.getString(Strings.enable_push_default)));
+			|| (enable_push_setting == null && Boolean.parseBoolean(context.getString(StringResources.enable_push_default)));
 
 		PushClient pushClient = new PushClient(context, account, authority);
-		pushClient.bind();
+		pushClient.load();
 
 		final X509Certificate certificate;
 		String certificate_base64 = accountManager.getUserData(account, "CERT");
 		if (certificate_base64 != null)
 		{
-			certificate = Utils.parseCertificate(certificate_base64);
+			certificate = CertificateUtils.decodeCertificate(certificate_base64);
 		}
 		else
 		{
@@ -338,12 +315,12 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			syncTaskLists(account, authority, credentials, fake_user_agent, preemptive_auth);
 			return true;
 		}
-		Logger.verbose(TAG, Utils.join(", ", extras.keySet()));
+		Logger.verbose(TAG, TextUtils.join(", ", extras.keySet()));
 
 		boolean isUpload = extras.getBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
 		Logger.debug(TAG, "is Upload: " + isUpload);
 		context.getSharedPreferences(context.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		ICalendarSupport.initialize(context);
+		ICalendarConfig.init(context);
 
 		Logger.verbose(TAG, "syncing tasks");
 
@@ -418,7 +395,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 				// if we are asked to sync only pending operations, skip collections without any
 				if (pending_operations_only
-					&& (subscribedList.properties == null || subscribedList.properties.get(PropertyKeys.PENDING_CHANGES) == null))
+					&& (subscribedList.properties == null || subscribedList.properties.size() == 0))
 				{
 					Logger.info(TAG, "no pending opertaions to sync on " + subscribedList.name + ", skipping");
 					continue;
@@ -444,25 +421,16 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					// disable hostname verification if requested
 					davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 				}
-				String token = pushClient.getRegistrationId(account);
-
-				if (token != null && enable_push)
-				{
-					davClient.setPushRegistration(new PushRegistration(token));
-				}
-				davClient.setPushEnabled(enable_push);
+				davClient.setDavPushEnabled(enable_push);
 
 				davClient.setTrustStore(keyStore);
 				davClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 				if (!subscribedListHRef.startsWith("webcal") || sync_endpoint.startsWith("webcal"))
 				{
-					davClient.setCredentials(credentials);
-					davClient.setAuthScheme(credentials.getAuthScheme(), preemptive_auth);
+					authenticate(davClient, account, credentials, preemptive_auth);
 				}
-				// set the proper client cert store
-				davClient.setClientKeyStore(ClientKeyStore.get(context, account));
 				// set the ResourceStore
-				davClient.setResourceStore(resourceStore);
+				davClient.setListener(resourceStore);
 
 				// set timeout, if enabled in account
 				try
@@ -481,14 +449,10 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 				else
 				{
-					davClient.setUserAgent(context.getString(Strings.user_agent), new DeviceProductInfo(context));
+					davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 				}
 
-				if (!readonly)
-				{
-					davClient.enableUpload();
-				}
-				else
+				if (readonly)
 				{
 					Logger.verbose(TAG, "one-way-sync enabled - syncing read only");
 				}
@@ -500,13 +464,13 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 				if (authMethod == null)
 				{
-					if (!davClient.checkUrl())
+					if (!davClient.isCalDavServer())
 					{
 						Logger.verbose(TAG, "url check failed");
 						continue;
 					}
 					// get authentication method
-					authMethod = davClient.getAuthMethod();
+					authMethod = davClient.getAuthScheme();
 				}
 
 				if ("BASIC".equalsIgnoreCase(authMethod))
@@ -518,7 +482,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				boolean remoteList_is_read_only;
 				try
 				{
-					currentRemoteList = davClient.getCollection();
+					currentRemoteList = davClient.fetchCalendarResource();
 					remoteList_is_read_only = !(currentRemoteList instanceof PrivilegeChecker
 						&& (((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.all)
 							|| ((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.write)
@@ -527,19 +491,19 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 					if (authMethod == null)
 					{
-						authMethod = davClient.getAuthMethod();
+						authMethod = davClient.getAuthScheme();
 						if (authMethod == null && remoteList_is_read_only && credentials instanceof Password)
 						{
 							Logger.info(TAG, "still not authenticated, enabling preemptive authentication");
 							davClient.setPreemptiveAuth(true);
-							currentRemoteList = davClient.getCollection();
+							currentRemoteList = davClient.fetchCalendarResource();
 							remoteList_is_read_only = !(currentRemoteList instanceof PrivilegeChecker
 								&& (((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.all)
 									|| ((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.write)
 									|| ((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.write_content)
 									|| ((PrivilegeChecker) currentRemoteList).supportsPrivilege(Privilege.write_acl)));
 						}
-						authMethod = davClient.getAuthMethod();
+						authMethod = davClient.getAuthScheme();
 					}
 				}
 				catch (HttpStatusException e)
@@ -551,11 +515,11 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				final boolean read_only_collection = remoteList_is_read_only | isReadOnlyForced();
 
 				// upload pending metadata changes
-				if (subscribedList.properties != null && subscribedList.properties.get(PropertyKeys.PENDING_CHANGES) != null)
+				if (subscribedList.properties != null && subscribedList.properties.size() > 0)
 				{
 					try
 					{
-						davClient.proppatch((PropertyPatch) subscribedList.properties.get(PropertyKeys.PENDING_CHANGES));
+						davClient.proppatch(SyncAdapter.toPropertyUpdate(subscribedList.properties));
 					}
 					catch (Exception e)
 					{
@@ -590,12 +554,13 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 				TaskEntitySource vtodoSource = new TaskEntitySource(prov, subscribedList.id);
 
-				boolean remoteList_responds_to_syncToken = currentRemoteList.supportsReport(SyncCollectionReport.TYPE);
+				boolean remoteList_responds_to_syncToken = currentRemoteList.getResponse() != null
+					&& currentRemoteList.getResponse().get(SyncProperties.SYNC_TOKEN) != null;
 				// true if the new tag is taken from the sync-collection response
 				boolean use_sync_token;
 				if (remoteList_responds_to_syncToken && !use_compat_sync_method)
 				{
-					String syncToken = currentRemoteList.getCollectionTag();
+					String syncToken = SyncAdapter.getCTag(currentRemoteList);
 					if (!TextUtils.isEmpty(syncToken)
 						&& syncToken.equals(ctag)
 						&& (readonly || read_only_collection))
@@ -611,13 +576,13 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					else if (!TextUtils.isEmpty(syncToken) && syncToken.equals(ctag))
 					{
 						Logger.info(TAG, "no changes on remote collection, faking sync-collection for upload");
-						davClient.fakeSyncCollection();
+						davClient.resetChanges();
 						use_sync_token = true;
 					}
 					else
 					{
 						Logger.verbose(TAG, "synctoken: " + ctag);
-						davClient.syncCollection(ctag, true, false);
+						davClient.sync(ctag, true, false);
 
 						String newSyncToken = davClient.getSyncToken();
 
@@ -627,14 +592,14 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 							Logger.info(TAG, "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
 						}
-						more_changes |= davClient.hasMoreChanges();
+						more_changes |= davClient.needsResync();
 						use_sync_token = true;
 					}
 				}
 				else
 				// resort to old method
 				{
-					String remoteCtag = currentRemoteList.getCollectionTag();
+					String remoteCtag = SyncAdapter.getCTag(currentRemoteList);
 					if (!TextUtils.isEmpty(remoteCtag)
 						&& remoteCtag.length() > 2
 						&& remoteCtag.equals(ctag)
@@ -651,12 +616,12 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					else if (!TextUtils.isEmpty(remoteCtag) && remoteCtag.length() > 2 && remoteCtag.equals(ctag) && isUpload)
 					{
 						Logger.info(TAG, "no changes on remote collection, faking sync-collection");
-						davClient.fakeSyncCollection();
+						davClient.resetChanges();
 						use_sync_token = false;
 					}
 					else
 					{
-						davClient.syncCollection(null, true, use_compat_sync_method);
+						davClient.sync(null, true, use_compat_sync_method);
 						use_sync_token = false;
 					}
 				}
@@ -672,7 +637,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 					return true;
 				}
 				visitor.commit();
-				if (davClient.needsResync())
+				if (davClient.hasDummyEtag())
 				{
 					requestResync();
 				}
@@ -685,7 +650,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				}
 				else
 				{
-					newCTag = currentRemoteList.getCollectionTag();
+					newCTag = SyncAdapter.getCTag(currentRemoteList);
 				}
 				if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(subscribedList.syncTag) && syncSuccess)
 				{
@@ -712,7 +677,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 				ProviderTaskStore.doNothing();
 				prov.flushBatches();
 			}
-			catch (CollectionUnavailableException e1)
+			catch (NotFoundException e1)
 			{
 				Logger.verbose(TAG, e1.getMessage());
 				prov.disableList(subscribedList.id);
@@ -748,7 +713,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			prov.resetChanged();
 		}
 
-		resourceStore.commit();
+		resourceStore.close();
 
 		if (!accountExists(account))
 		{
@@ -767,5 +732,16 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 		accountManager.setUserData(account, "FULLSYNC", "false");
 
 		return return_code && !more_changes;
+	}
+
+
+	/**
+	 * Lets the client authenticate with the account's credentials.
+	 */
+	private void authenticate(CalDavClient client, Account account, AuthToken authToken, boolean preemptive)
+	{
+		client.setAuthenticator(AuthenticatorFactory.getInstance(context, accountManager.getUserData(account, "authtoken_type")).sessionFromToken(authToken)
+			.getHttpAuthenticator(context));
+		client.setPreemptiveAuth(preemptive);
 	}
 }
