@@ -243,8 +243,8 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			originalInstanceSyncId = vtodoEntity.getSource();
 		}
 
-		// Children are appended, not merged. Applying a second entity adds a second set of
-		// entries, and the later ones win in readProperty.
+		// The other side's fields replace the loaded ones, so a field it doesn't have is cleared.
+		entries.clear();
 		for (SyncEntity entry : ((MimeDirContext) entity).getChildren())
 		{
 			addChild(entry);

@@ -183,10 +183,11 @@ public class TaskSyncTest
 		assertEquals("0", row(listId, "/t/added.ics").get("_dirty"));
 		assertNull(row(listId, "/t/pinned.ics"));
 
-		// server: one task changed, one deleted
+		// server: one task changed (renamed, due date removed), one deleted
 		values = new ContentValues();
 		values.put("title", "Renamed");
 		values.put("sync_version", "e3");
+		values.putNull("due");
 		resolver.update(SYNC_TASKS, values, "_sync_id='/t/due.ics' and list_id=" + serverId, null);
 		remote = tasks(new TaskEntitySource(serverStore, serverId));
 		source = new TaskEntitySource(store, listId);
@@ -198,6 +199,7 @@ public class TaskSyncTest
 		assertEquals("Renamed", row(listId, "/t/due.ics").get("title"));
 		assertEquals("e3", row(listId, "/t/due.ics").get("sync_version"));
 		assertEquals("3", row(listId, "/t/due.ics").get("priority"));
+		assertNull(row(listId, "/t/due.ics").get("due"));
 		assertNull(row(listId, "/t/done.ics"));
 		assertEquals(2, new TaskEntitySource(store, listId).getChildren().length);
 	}
