@@ -2,6 +2,7 @@ package org.dmfs.android.authenticator;
 
 import static org.junit.Assert.assertEquals;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -14,12 +15,15 @@ import android.os.Bundle;
 
 import java.util.List;
 
+import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import stubs.signin.OAuth2ServerStub;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,34 +47,65 @@ public class AuthenticatorServiceTest
 		String accountType = context.getString(parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0));
 		assertEquals(context.getString(com.dorrinia.connect.sync.R.string.account_type), accountType);
 
-		// the caller is the system, which holds this permission
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		AuthenticatorService service = Robolectric.setupService(AuthenticatorService.class);
-		final Bundle[] result = new Bundle[1];
-		IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT))).addAccount(
-			new IAccountAuthenticatorResponse.Stub()
-			{
-				@Override
-				public void onResult(Bundle value)
-				{
-					result[0] = value;
-				}
+		Response response = new Response();
+		authenticator().addAccount(response, accountType, null, null, new Bundle());
 
-
-				@Override
-				public void onRequestContinued()
-				{
-				}
-
-
-				@Override
-				public void onError(int errorCode, String errorMessage)
-				{
-				}
-			}, accountType, null, null, new Bundle());
-
-		Intent intent = result[0].getParcelable(AccountManager.KEY_INTENT);
+		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
 		assertEquals("org.dmfs.android.autodiscovery.SetupActivity", intent.getComponent().getClassName());
 		assertEquals(context.getPackageName(), intent.getComponent().getPackageName());
+	}
+
+
+	@Test
+	public void refusedRefreshTokenLeadsToReauthentication() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		OAuth2ServerStub server = new OAuth2ServerStub();
+		String config = "oauth2:" + server.getAuthority() + "#scope=calendar";
+		Account account = new Account("alice@example.com", context.getString(com.dorrinia.connect.sync.R.string.account_type));
+		AccountManager.get(context).addAccountExplicitly(account, new OAuth2Secret(context, "rt-revoked", server.getAuthority(), null).toString(), null);
+		AccountManager.get(context).setUserData(account, "authtoken_type", config);
+
+		Response response = new Response();
+		authenticator().getAuthToken(response, account, config, new Bundle());
+		server.stop();
+
+		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+		assertEquals("org.dmfs.android.anydav.AuthenticatorActivity", intent.getComponent().getClassName());
+		assertEquals("alice@example.com", intent.getStringExtra("accountname"));
+		assertEquals(config, intent.getDataString());
+	}
+
+
+	private static IAccountAuthenticator authenticator()
+	{
+		// the caller is the system, which holds this permission
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticatorService.class).onBind(
+			new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+	}
+
+	private final static class Response extends IAccountAuthenticatorResponse.Stub
+	{
+		Bundle result;
+
+
+		@Override
+		public void onResult(Bundle value)
+		{
+			result = value;
+		}
+
+
+		@Override
+		public void onRequestContinued()
+		{
+		}
+
+
+		@Override
+		public void onError(int errorCode, String errorMessage)
+		{
+		}
 	}
 }
