@@ -11,7 +11,6 @@ import java.util.Arrays;
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.auth.AuthSchemeFactory;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.auth.params.AuthPNames;
 import org.apache.http.client.params.AuthPolicy;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -20,7 +19,6 @@ import org.dmfs.android.authenticator.delegate.AuthenticationDelegate;
 import org.dmfs.android.authenticator.secrets.AuthToken;
 import org.dmfs.android.authenticator.secrets.MMeAuthToken;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
-import org.dmfs.android.authenticator.token.UserCredentials;
 import org.dmfs.android.authenticator.token.XMobileMeAuthScheme;
 
 
@@ -61,14 +59,12 @@ public final class MMeSession extends AuthSession
 						}
 					});
 					client.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, Arrays.asList("x-mobileme-authtoken", AuthPolicy.DIGEST, AuthPolicy.BASIC));
-					client.getCredentialsProvider().setCredentials(AuthScope.ANY,
-						new UserCredentials(((MMeAuthToken) authToken).getAccountSettings()));
+					client.getCredentialsProvider().setCredentials(AuthScope.ANY, authToken.getCredentials());
 				}
 				else
 				{
-					UserCredentialsAuthToken token = (UserCredentialsAuthToken) authToken;
-					client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, token.getRealm()),
-						new UsernamePasswordCredentials(token.getUsername(), token.getPassword()));
+					client.getCredentialsProvider().setCredentials(
+						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, ((UserCredentialsAuthToken) authToken).getRealm()), authToken.getCredentials());
 				}
 			}
 		};

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import java.lang.reflect.Constructor;
 
+import org.apache.http.auth.Credentials;
+
 
 /**
  * The credentials that an {@link org.dmfs.android.authenticator.AuthSession} authenticates with. A token keeps its values in a String array that
@@ -33,6 +35,15 @@ public abstract class AuthToken implements Parcelable
 	public void setContext(Context context)
 	{
 		init(context);
+	}
+
+
+	/**
+	 * Returns the HTTP credentials of this token, <code>null</code> if it authenticates otherwise.
+	 */
+	public Credentials getCredentials()
+	{
+		return null;
 	}
 
 

@@ -2,7 +2,9 @@ package org.dmfs.android.authenticator.secrets;
 
 import android.content.Context;
 
+import org.apache.http.auth.Credentials;
 import org.dmfs.android.authenticator.mme.AccountSettings;
+import org.dmfs.android.authenticator.token.UserCredentials;
 
 
 /**
@@ -22,8 +24,12 @@ public final class MMeAuthToken extends AuthToken
 	}
 
 
-	public AccountSettings getAccountSettings()
+	/**
+	 * Returns the credentials of the account settings, for x-mobileme-authtoken requests.
+	 */
+	@Override
+	public Credentials getCredentials()
 	{
-		return new AccountSettings(values[0], values[1]);
+		return new UserCredentials(new AccountSettings(values[0], values[1]));
 	}
 }

@@ -2,6 +2,8 @@ package org.dmfs.android.authenticator.secrets;
 
 import android.content.Context;
 
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.dmfs.android.authenticator.Password;
 
 
@@ -19,6 +21,13 @@ public final class UserCredentialsAuthToken extends AuthToken implements Passwor
 	private UserCredentialsAuthToken(Context context, String[] values)
 	{
 		super(context, values);
+	}
+
+
+	@Override
+	public Credentials getCredentials()
+	{
+		return new UsernamePasswordCredentials(getUsername(), getPassword());
 	}
 
 
