@@ -41,7 +41,8 @@ public final class ClientCertSession extends AuthSession
 
 
 	/**
-	 * Returns a key store that holds only the key and certificate chain of the token's alias, under that alias, protected by the key password.
+	 * Returns a key store that holds only the key and certificate chain of the token's alias, under that alias, with an empty password (the DAV
+	 * client's key managers read it without one).
 	 */
 	public KeyStore getKeyStore(Context context) throws AuthTokenException
 	{
@@ -78,7 +79,7 @@ public final class ClientCertSession extends AuthSession
 			}
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			keyStore.load(null, null);
-			keyStore.setKeyEntry(alias, key, keyPassword, chain);
+			keyStore.setKeyEntry(alias, key, new char[0], chain);
 			return keyStore;
 		}
 		catch (GeneralSecurityException e)
@@ -112,7 +113,7 @@ public final class ClientCertSession extends AuthSession
 				try
 				{
 					client.getConnectionManager().getSchemeRegistry()
-						.register(new Scheme("https", new SSLSocketFactory(getKeyStore(context), token.getKeyPassword(), null), 443));
+						.register(new Scheme("https", new SSLSocketFactory(getKeyStore(context), "", null), 443));
 				}
 				catch (Exception e)
 				{

@@ -1,6 +1,7 @@
 package org.dmfs.android.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Collections;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +43,12 @@ public class ClientCertTest
 		KeyStore keyStore = ((ClientCertSession) session("bob")).getKeyStore(RuntimeEnvironment.getApplication());
 
 		assertEquals(Collections.singletonList("bob"), Collections.list(keyStore.aliases()));
-		assertTrue(keyStore.isKeyEntry("bob"));
-		assertTrue(keyStore.getCertificateChain("bob")[0].toString().contains("CN=bob"));
+		// as the DAV client's key managers read it: without a password
+		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagerFactory.init(keyStore, null);
+		X509KeyManager keyManager = (X509KeyManager) keyManagerFactory.getKeyManagers()[0];
+		assertNotNull(keyManager.getPrivateKey("bob"));
+		assertTrue(keyManager.getCertificateChain("bob")[0].toString().contains("CN=bob"));
 	}
 
 
