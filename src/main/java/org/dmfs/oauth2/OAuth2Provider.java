@@ -44,6 +44,41 @@ public final class OAuth2Provider
 
 
 	/**
+	 * With <code>null</code> returns the URL of the service's sign-in page. With the URL that the page redirected to, gets the tokens for the
+	 * code it carries and returns <code>null</code>.
+	 */
+	public String authorize(String redirect) throws IOException, OAuth2ProtocolException, OAuth2ResponseException
+	{
+		if (redirect == null)
+		{
+			String url = authorizationEndpoint.uri + "?response_type=code&client_id=" + encode(client.clientId) + "&redirect_uri="
+				+ encode(client.redirectUri);
+			return scope == null ? url : url + "&scope=" + encode(scope);
+		}
+		UriParameters parameters = new UriParameters(URI.create(redirect).getRawQuery());
+		if (parameters.get("error") != null)
+		{
+			throw new OAuth2ProtocolException(parameters.get("error"), parameters.get("error_description"));
+		}
+		if (parameters.get("code") == null)
+		{
+			throw new OAuth2ResponseException("no code in " + redirect, null);
+		}
+		requestToken("grant_type=authorization_code&code=" + encode(parameters.get("code")) + "&redirect_uri=" + encode(client.redirectUri));
+		return null;
+	}
+
+
+	/**
+	 * Returns the URL that the sign-in page redirects to when it is done.
+	 */
+	public String getRedirectUrl()
+	{
+		return client.redirectUri;
+	}
+
+
+	/**
 	 * Gets a new access token for the given refresh token.
 	 */
 	public void useRefreshToken(String refreshToken) throws IOException, OAuth2ProtocolException, OAuth2ResponseException

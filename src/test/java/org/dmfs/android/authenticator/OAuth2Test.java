@@ -8,12 +8,17 @@ import static org.junit.Assert.fail;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.net.Uri;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.oauth2.OAuth2Provider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,10 +62,25 @@ public class OAuth2Test
 	}
 
 
+	/**
+	 * Signs alice in at the service's sign-in page and returns the refresh token granted for the code it redirects with.
+	 */
+	private String signIn() throws Exception
+	{
+		OAuth2Provider provider = new OAuth2(context, Uri.parse(config)).createSession();
+		HttpURLConnection page = (HttpURLConnection) new URL(provider.authorize(null) + "&login=alice").openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		assertTrue(redirect, redirect.startsWith(provider.getRedirectUrl()));
+		provider.authorize(redirect);
+		return provider.getToken();
+	}
+
+
 	@Test
 	public void storedRefreshTokenGivesAccessTokenThatAuthenticates() throws Exception
 	{
-		String refreshToken = server.signIn("alice");
+		String refreshToken = signIn();
 		Account account = account(refreshToken);
 		assertFalse(AccountManager.get(context).getPassword(account).contains(refreshToken));
 
