@@ -43,9 +43,4 @@ public final class ClientCertAuthToken extends AuthToken
 		return values[3];
 	}
 
-
-	public Context getContext()
-	{
-		return context;
-	}
 }

@@ -30,16 +30,4 @@ public final class OAuth2Secret extends StoredSecret
 	{
 		return get("refresh_token");
 	}
-
-
-	public String getService()
-	{
-		return get("service");
-	}
-
-
-	public String getScope()
-	{
-		return get("scope");
-	}
 }

@@ -37,9 +37,4 @@ public final class UserCredentialsSecret extends StoredSecret
 		return get("password");
 	}
 
-
-	public String getRealm()
-	{
-		return get("realm");
-	}
 }
