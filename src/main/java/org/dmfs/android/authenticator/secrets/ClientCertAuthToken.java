@@ -41,6 +41,4 @@ public final class ClientCertAuthToken extends AuthToken
 	public String getStorePassword()
 	{
 		return values[3];
-	}
-
-}
+	}}

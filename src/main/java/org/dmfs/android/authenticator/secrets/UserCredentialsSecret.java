@@ -35,6 +35,4 @@ public final class UserCredentialsSecret extends StoredSecret
 	public String getPassword()
 	{
 		return get("password");
-	}
-
-}
+	}}
