@@ -41,4 +41,5 @@ public final class ClientCertAuthToken extends AuthToken
 	public String getStorePassword()
 	{
 		return values[3];
-	}}
+	}
+}

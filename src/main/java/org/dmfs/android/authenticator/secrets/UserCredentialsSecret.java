@@ -35,4 +35,5 @@ public final class UserCredentialsSecret extends StoredSecret
 	public String getPassword()
 	{
 		return get("password");
-	}}
+	}
+}
