@@ -28,6 +28,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -254,6 +255,11 @@ public class WebDavClient
 			context.setAuthCache(authCache);
 		}
 		HttpResponse response = client.execute(request.toHttpRequest(), context);
+		if (response.getEntity() != null)
+		{
+			// read the answer at once, so the connection goes back to the pool whatever the caller does
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		}
 		AuthState authState = context.getTargetAuthState();
 		AuthScheme scheme = authState == null ? null : authState.getAuthScheme();
 		if (scheme != null)

@@ -95,14 +95,14 @@ public class MimeDirComponent
 
 
 	/**
-	 * Returns the sub-components of the given class (empty if there are none).
+	 * Returns the sub-components of the given class (empty if there are none), all of them for a null class.
 	 */
 	public Set<MimeDirComponent> getComponents(Class<?> type)
 	{
 		Set<MimeDirComponent> result = new LinkedHashSet<MimeDirComponent>();
 		for (MimeDirComponent c : components)
 		{
-			if (type.isInstance(c))
+			if (type == null || type.isInstance(c))
 			{
 				result.add(c);
 			}
