@@ -359,6 +359,8 @@ public class SslSocketFactory implements LayeredSocketFactory
 		sslSocket.connect(remoteAddress, connectTimeout);
 		sslSocket.setSoTimeout(soTimeout);
 
+		// a failed handshake must fail here: the session of a failed handshake carries no certificate to verify
+		sslSocket.startHandshake();
 		verifyHostname(host, sslSocket);
 		return sslSocket;
 	}

@@ -1,7 +1,9 @@
 package org.dmfs.dav;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -24,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.conn.DnsResolver;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -40,6 +43,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.dmfs.android.authenticator.delegate.AuthenticationDelegate;
 import org.dmfs.dav.exceptions.AuthorizationException;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.methods.DavRequest;
@@ -107,7 +111,20 @@ public class WebDavClient
 		SchemeRegistry schemes = new SchemeRegistry();
 		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemes.register(new Scheme("https", sslSocketFactory, 443));
-		client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes));
+		// the resolved addresses keep the host name of the URL, so TLS checks that name and not a reverse lookup of the address
+		client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes, new DnsResolver()
+		{
+			@Override
+			public InetAddress[] resolve(String host) throws UnknownHostException
+			{
+				InetAddress[] addresses = InetAddress.getAllByName(host);
+				for (int i = 0; i < addresses.length; ++i)
+				{
+					addresses[i] = InetAddress.getByAddress(host, addresses[i].getAddress());
+				}
+				return addresses;
+			}
+		}));
 		client.setCredentialsProvider(credentialsProvider);
 		client.setRedirectStrategy(new DefaultRedirectStrategy()
 		{
@@ -177,6 +194,15 @@ public class WebDavClient
 
 
 	/**
+	 * Lets an authentication session set up the HTTP client (credentials, auth schemes, interceptors).
+	 */
+	public void setAuthenticator(AuthenticationDelegate authenticator)
+	{
+		authenticator.authenticate(client);
+	}
+
+
+	/**
 	 * Sends Basic credentials with the first request instead of waiting for a challenge.
 	 */
 	public void setPreemptiveAuth(boolean preemptive)
@@ -218,7 +244,6 @@ public class WebDavClient
 	public void setTrustedCertificate(X509Certificate certificate)
 	{
 		sslSocketFactory.getTrustManager().setTrustedCertificate(certificate);
-		sslSocketFactory.resetCaches();
 	}
 
 

@@ -21,20 +21,35 @@ public final class RadicaleServer
 {
 	private final Path dir;
 	private final Process process;
+	private final String scheme;
 	public final int port;
 
 
 	public RadicaleServer() throws IOException, InterruptedException
 	{
+		this(false);
+	}
+
+
+	/**
+	 * @param tls
+	 *            serve https with the self-signed certificate radicale/cert.pem (for 127.0.0.1).
+	 */
+	public RadicaleServer(boolean tls) throws IOException, InterruptedException
+	{
 		dir = Files.createTempDirectory("radicale");
-		copy("config");
-		copy("users");
+		scheme = tls ? "https" : "http";
+		for (String name : new String[] { "config", "users", "cert.pem", "key.pem" })
+		{
+			copy(name);
+		}
 		try (ServerSocket socket = new ServerSocket(0))
 		{
 			port = socket.getLocalPort();
 		}
 		process = new ProcessBuilder("radicale", "--config", dir.resolve("config").toString(), "--server-hosts", "127.0.0.1:" + port,
-			"--auth-htpasswd-filename", dir.resolve("users").toString(), "--storage-filesystem-folder", dir.resolve("storage").toString())
+			"--auth-htpasswd-filename", dir.resolve("users").toString(), "--storage-filesystem-folder", dir.resolve("storage").toString(), "--server-ssl",
+			String.valueOf(tls), "--server-certificate", dir.resolve("cert.pem").toString(), "--server-key", dir.resolve("key.pem").toString())
 			.redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
 		for (int i = 0; i < 100; ++i)
 		{
@@ -71,7 +86,7 @@ public final class RadicaleServer
 	 */
 	public String url(String path)
 	{
-		return "http://127.0.0.1:" + port + path;
+		return scheme + "://127.0.0.1:" + port + path;
 	}
 
 

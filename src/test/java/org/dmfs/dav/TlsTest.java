@@ -1,0 +1,80 @@
+package org.dmfs.dav;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.URI;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLException;
+
+import org.dmfs.dav.methods.OptionsRequest;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+/**
+ * https through the app's socket factory: an unknown certificate is refused, a pinned one is taken, a host name it doesn't name gives a
+ * {@link HostnameMismatchException} with the certificate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TlsTest
+{
+	private static RadicaleServer radicale;
+	private static X509Certificate certificate;
+
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		radicale = new RadicaleServer(true);
+		certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(TlsTest.class.getResourceAsStream("/radicale/cert.pem"));
+	}
+
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		radicale.stop();
+	}
+
+
+	private static boolean options(WebDavClient client, String url) throws Exception
+	{
+		OptionsRequest options = new OptionsRequest(URI.create(url));
+		return client.execute(options) && options.hasDavCapability("calendar-access");
+	}
+
+
+	@Test
+	public void certificates() throws Exception
+	{
+		WebDavClient client = new WebDavClient(radicale.url("/"));
+		try
+		{
+			options(client, radicale.url("/"));
+			fail();
+		}
+		catch (SSLException e)
+		{
+			// not trusted
+		}
+
+		client.setTrustedCertificate(certificate);
+		assertTrue(options(client, radicale.url("/")));
+
+		try
+		{
+			options(client, "https://localhost:" + radicale.port + "/");
+			fail();
+		}
+		catch (HostnameMismatchException e)
+		{
+			assertTrue(certificate.equals(e.getCertificate()));
+		}
+	}
+}
