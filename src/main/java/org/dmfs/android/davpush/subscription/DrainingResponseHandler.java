@@ -3,13 +3,14 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.dmfs.e.l;
-import org.dmfs.e.n;
+import org.dmfs.httpclient.HttpResponse;
+import org.dmfs.httpclient.ResponseEntity;
+import org.dmfs.httpclient.ResponseHandler;
 
 /**
  * Reads the whole body and throws it away. Always returns null.
  */
-final class DrainingResponseHandler implements n
+final class DrainingResponseHandler implements ResponseHandler
 {
 
     final SubscribeRequestHandler owner;
@@ -22,13 +23,13 @@ final class DrainingResponseHandler implements n
 
 
     @Override
-    public final Object a(org.dmfs.e.k response) throws IOException
+    public final Object handleResponse(HttpResponse response) throws IOException
     {
-        l httpEntity = response.b();
+        ResponseEntity httpEntity = response.responseEntity();
 
         if (httpEntity != null)
         {
-            InputStream input = httpEntity.c();
+            InputStream input = httpEntity.contentStream();
             if (input != null)
             {
                 byte[] buffer = new byte[10240];

@@ -6,13 +6,15 @@ import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.dmfs.e.l;
-import org.dmfs.e.n;
+import org.dmfs.httpclient.HttpResponse;
+import org.dmfs.httpclient.ResponseEntity;
+import org.dmfs.httpclient.ResponseHandler;
+import org.dmfs.httpclient.exceptions.ProtocolException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class InvalidTopicsHandler implements n
+final class InvalidTopicsHandler implements ResponseHandler
 {
     final SubscribeRequestHandler owner;
 
@@ -26,14 +28,14 @@ final class InvalidTopicsHandler implements n
      * Expects a body like {"error": {"invalid_topics": ["a", "b"]}}. Returns null when there is no
      * entity or stream.
      */
-    private static Set<String> parseInvalidTopics(org.dmfs.e.k response) throws IOException, org.dmfs.e.a.e
+    private static Set<String> parseInvalidTopics(HttpResponse response) throws IOException, ProtocolException
     {
-        l httpEntity = response.b();
+        ResponseEntity httpEntity = response.responseEntity();
 
         if (httpEntity != null)
         {
 
-            InputStream input = httpEntity.c();
+            InputStream input = httpEntity.contentStream();
             if (input != null)
             {
                 try
@@ -64,7 +66,7 @@ final class InvalidTopicsHandler implements n
                 }
                 catch (JSONException e)
                 {
-                    throw new org.dmfs.e.a.e("can't decode JSON", e);
+                    throw new ProtocolException("can't decode JSON", e);
                 }
                 finally
                 {
@@ -81,7 +83,7 @@ final class InvalidTopicsHandler implements n
 
 
     @Override
-    public final Object a(org.dmfs.e.k response) throws IOException, org.dmfs.e.a.e
+    public final Object handleResponse(HttpResponse response) throws IOException, ProtocolException
     {
         return parseInvalidTopics(response);
     }

@@ -3,17 +3,18 @@ package org.dmfs.android.davpush.subscription;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.dmfs.e.a_2;
+import org.dmfs.httpclient.ContentType;
+import org.dmfs.httpclient.RequestEntity;
 import org.dmfs.xmlobjects.serializer.ObjectSerializer;
 import org.dmfs.xmlobjects.serializer.SerializerContext;
 import org.dmfs.xmlobjects.serializer.SerializerException;
 
-public final class SubscribeRequestBody implements org.dmfs.e.i
+public final class SubscribeRequestBody implements RequestEntity
 {
     /**
      * Used both for the request body and to check the content type of 403 responses.
      */
-    static final a_2 CONTENT_TYPE = new a_2("application/xml", a_2.b("utf-8"));
+    static final ContentType CONTENT_TYPE = new ContentType("application/xml", ContentType.charsetParameter("utf-8"));
 
     private final SubscribeRequest request;
 
@@ -25,7 +26,7 @@ public final class SubscribeRequestBody implements org.dmfs.e.i
 
 
     @Override
-    public long b()
+    public long contentLength()
     {
         // chunked mode
         return -1;
@@ -33,14 +34,14 @@ public final class SubscribeRequestBody implements org.dmfs.e.i
 
 
     @Override
-    public a_2 a()
+    public ContentType contentType()
     {
         return CONTENT_TYPE;
     }
 
 
     @Override
-    public void a(OutputStream output) throws IOException
+    public void writeContent(OutputStream output) throws IOException
     {
         try
         {
@@ -49,7 +50,7 @@ public final class SubscribeRequestBody implements org.dmfs.e.i
             // writes.
             SerializerContext context = new SerializerContext(DavPushXml.NAMESPACES);
             ObjectSerializer writer = new ObjectSerializer();
-            writer.setOutput(context, output, CONTENT_TYPE.a());
+            writer.setOutput(context, output, CONTENT_TYPE.charset());
             writer.serialize(context, DavPushXml.SUBSCRIBE, request);
         }
         catch (IllegalArgumentException e)

@@ -1,14 +1,20 @@
 package org.dmfs.android.davpush.subscription;
 
-import org.dmfs.e.l;
-import org.dmfs.e.n;
-import org.dmfs.e.o;
+import org.dmfs.httpclient.Entities;
+import org.dmfs.httpclient.HttpMethod;
+import org.dmfs.httpclient.HttpRequest;
+import org.dmfs.httpclient.HttpResponse;
+import org.dmfs.httpclient.RequestEntity;
+import org.dmfs.httpclient.ResponseEntity;
+import org.dmfs.httpclient.ResponseHandler;
+import org.dmfs.httpclient.exceptions.ProtocolException;
+import org.dmfs.httpclient.handlers.RequestHandler;
 
 /**
  * A HTTP request handler that creates WebDAV-Push subscriptions.
  *
  */
-public final class SubscribeRequestHandler implements org.dmfs.e.h
+public final class SubscribeRequestHandler implements RequestHandler
 {
 
     private final SubscribeResponseParser parserHandler;
@@ -25,46 +31,46 @@ public final class SubscribeRequestHandler implements org.dmfs.e.h
 
 
     @Override
-    public final org.dmfs.e.e a()
+    public final HttpMethod method()
     {
-        return org.dmfs.e.e.c;
+        return HttpMethod.POST;
     }
 
 
     @Override
-    public final void a(org.dmfs.e.g httpRequest)
+    public final void updateRequest(HttpRequest httpRequest)
     {
 
     }
 
 
     @Override
-    public final org.dmfs.e.i b()
+    public final RequestEntity requestEntity()
     {
         return new SubscribeRequestBody(request);
     }
 
 
     @Override
-    public final n a(org.dmfs.e.k response) throws org.dmfs.e.a.e
+    public final ResponseHandler responseHandler(HttpResponse response) throws ProtocolException
     {
-        switch (response.a())
+        switch (response.status())
         {
             // On 200 the body is read and discarded, and the result is null.
             case 200:
                 return new DrainingResponseHandler(this);
             case 403:
-                l entity = response.b();
+                ResponseEntity entity = response.responseEntity();
                 // A 403 body is parsed as XML only if it has the request's content type. Any other
                 // type ends in an exception.
-                if (o.a(entity, SubscribeRequestBody.CONTENT_TYPE))
+                if (Entities.hasMediaType(entity, SubscribeRequestBody.CONTENT_TYPE))
                 {
                     return parserHandler;
                 }
                 else
                 {
-                    o.a(entity);
-                    throw new org.dmfs.e.a.e("invalid content type: " + entity.a());
+                    Entities.drain(entity);
+                    throw new ProtocolException("invalid content type: " + entity.contentType());
                 }
 
             // 404 bodies are read as JSON by InvalidTopicsHandler.

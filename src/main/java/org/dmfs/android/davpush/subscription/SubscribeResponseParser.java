@@ -6,9 +6,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Set;
 
-import org.dmfs.e.a_2;
-import org.dmfs.e.l;
-import org.dmfs.e.n;
+import org.dmfs.httpclient.ContentType;
+import org.dmfs.httpclient.HttpResponse;
+import org.dmfs.httpclient.ResponseEntity;
+import org.dmfs.httpclient.ResponseHandler;
+import org.dmfs.httpclient.exceptions.ProtocolException;
 import org.dmfs.xmlobjects.pull.ParserContext;
 import org.dmfs.xmlobjects.pull.ParserException;
 import org.dmfs.xmlobjects.pull.XmlConfigParser;
@@ -16,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public final class SubscribeResponseParser implements n
+public final class SubscribeResponseParser implements ResponseHandler
 {
 
     public SubscribeResponseParser()
@@ -28,28 +30,28 @@ public final class SubscribeResponseParser implements n
     /**
      * A missing entity, stream or content type raises an exception instead of returning null.
      */
-    private static Set<String> parseSubscribeResponse(org.dmfs.e.k response) throws IOException, org.dmfs.e.a.e
+    private static Set<String> parseSubscribeResponse(HttpResponse response) throws IOException, ProtocolException
     {
-        l httpEntity = response.b();
+        ResponseEntity httpEntity = response.responseEntity();
         if (httpEntity == null)
         {
-            throw new org.dmfs.e.a.e("did not receive any content");
+            throw new ProtocolException("did not receive any content");
         }
 
-        InputStream input = httpEntity.c();
+        InputStream input = httpEntity.contentStream();
         if (input == null)
         {
-            throw new org.dmfs.e.a.e("did not receive any content");
+            throw new ProtocolException("did not receive any content");
         }
 
         try
         {
-            a_2 contentType = httpEntity.a();
+            ContentType contentType = httpEntity.contentType();
             if (contentType == null)
             {
-                throw new org.dmfs.e.a.e("response didn't contain a content-type");
+                throw new ProtocolException("response didn't contain a content-type");
             }
-            String charset = contentType.a("UTF-8");
+            String charset = contentType.charset("UTF-8");
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset));
 
@@ -69,11 +71,11 @@ public final class SubscribeResponseParser implements n
         catch (XmlPullParserException e)
         {
             // Both kinds of parse error surface as the same exception type.
-            throw new org.dmfs.e.a.e("error while parsing xml", e);
+            throw new ProtocolException("error while parsing xml", e);
         }
         catch (ParserException e)
         {
-            throw new org.dmfs.e.a.e("error while parsing xml", e);
+            throw new ProtocolException("error while parsing xml", e);
         }
         finally
         {
@@ -84,7 +86,7 @@ public final class SubscribeResponseParser implements n
 
 
     @Override
-    public final Object a(org.dmfs.e.k response) throws IOException, org.dmfs.e.a.e
+    public final Object handleResponse(HttpResponse response) throws IOException, ProtocolException
     {
         return parseSubscribeResponse(response);
     }
