@@ -2,7 +2,7 @@ package org.dmfs.discovery;
 
 import java.util.Locale;
 
-import org.dmfs.http.HttpRequest;
+import org.dmfs.httpclient.HttpRequest;
 import org.dmfs.rest.client.json.JsonRequest;
 
 /**

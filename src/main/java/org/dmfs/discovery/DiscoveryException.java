@@ -1,6 +1,6 @@
 package org.dmfs.discovery;
 
-import org.dmfs.http.exceptions.ProtocolException;
+import org.dmfs.httpclient.exceptions.ProtocolException;
 
 /**
  * This {@link Exception} is thrown to indicate a discovery error.

@@ -8,12 +8,12 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dmfs.http.HttpClient;
-import org.dmfs.http.HttpDefaults;
-import org.dmfs.http.exceptions.InvalidResponseException;
-import org.dmfs.http.exceptions.ProtocolError;
-import org.dmfs.http.exceptions.ProtocolException;
-import org.dmfs.http.exceptions.RedirectionException;
+import org.dmfs.httpclient.HttpRequestExecutor;
+import org.dmfs.httpclient.ExecutionOptions;
+import org.dmfs.httpclient.exceptions.InvalidResponseException;
+import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.httpclient.exceptions.ProtocolException;
+import org.dmfs.httpclient.exceptions.RedirectionException;
 import org.dmfs.webfinger.WebFinger;
 import org.dmfs.webfinger.WebFingerException;
 import org.dmfs.webfinger.WebFingerLink;
@@ -28,10 +28,10 @@ import org.json.JSONObject;
  */
 public final class WebFingerClient
 {
-	private final HttpClient httpClient;
+	private final HttpRequestExecutor httpClient;
 
 
-	public WebFingerClient(HttpClient httpClient)
+	public WebFingerClient(HttpRequestExecutor httpClient)
 	{
 		this.httpClient = httpClient;
 	}
@@ -125,7 +125,7 @@ public final class WebFingerClient
 			{
 				// Links are fetched one after another on the calling thread. Any failure aborts
 				// the remaining links and discards the responses already collected.
-				jsonResult = (JSONObject) httpClient.execute(URI.create(configUri.toString()), new AcceptLanguageHeader(), HttpDefaults.get());
+				jsonResult = (JSONObject) httpClient.execute(URI.create(configUri.toString()), new AcceptLanguageHeader(), ExecutionOptions.defaults());
 				// A DiscoveryException thrown while parsing is itself a ProtocolException, so the
 				// catch below wraps it again as "invalid response".
 				discoveryResponse = new DiscoveryResponse(resultId, jsonResult);

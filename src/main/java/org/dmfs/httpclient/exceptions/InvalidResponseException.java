@@ -1,9 +1,9 @@
 package org.dmfs.httpclient.exceptions;
 
 /**
- * Thrown when a response can't be read.
+ * Thrown when a response can't be read. Unchecked, like {@link UnexpectedStatusException}.
  */
-public class InvalidResponseException extends Exception
+public class InvalidResponseException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

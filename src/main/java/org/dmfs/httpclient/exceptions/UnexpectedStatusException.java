@@ -1,9 +1,9 @@
 package org.dmfs.httpclient.exceptions;
 
 /**
- * Thrown when a response has a status the request doesn't expect.
+ * Thrown when a response has a status the request doesn't expect. Unchecked, so that executors of any request can throw it.
  */
-public class UnexpectedStatusException extends Exception
+public class UnexpectedStatusException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
