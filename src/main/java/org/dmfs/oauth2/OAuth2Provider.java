@@ -4,10 +4,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.dmfs.apachehttp.HttpClientWrapper;
+import org.dmfs.httpclient.ClientRequest;
+import org.dmfs.httpclient.ContentType;
+import org.dmfs.httpclient.ExecutionOptions;
+import org.dmfs.httpclient.HttpMethod;
+import org.dmfs.httpclient.HttpRequest;
+import org.dmfs.httpclient.HttpResponse;
+import org.dmfs.httpclient.RequestEntity;
+import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.httpclient.exceptions.ProtocolException;
 import org.dmfs.oauth2.errors.OAuth2ProtocolException;
 import org.dmfs.oauth2.errors.OAuth2ResponseException;
 import org.json.JSONException;
@@ -103,46 +113,34 @@ public final class OAuth2Provider
 			}
 		}
 
-		HttpURLConnection connection = (HttpURLConnection) tokenEndpoint.uri.toURL().openConnection();
+		JSONObject response;
 		try
 		{
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			connection.setRequestProperty("Accept", "application/json");
-			OutputStream out = connection.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-
-			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			JSONObject response;
-			try
-			{
-				response = new JSONObject(read(in));
-			}
-			catch (JSONException e)
-			{
-				throw new OAuth2ResponseException("token endpoint answered " + status + " without JSON", e);
-			}
-			if (response.has("error"))
-			{
-				throw new OAuth2ProtocolException(response.optString("error"), response.optString("error_description", null));
-			}
-			try
-			{
-				accessToken = response.getString("access_token");
-				// expires_in is given in seconds
-				expiresIn = response.getLong("expires_in") * 1000;
-				refreshToken = response.optString("refresh_token", refreshToken);
-			}
-			catch (JSONException e)
-			{
-				throw new OAuth2ResponseException("invalid token response", e);
-			}
+			response = (JSONObject) new HttpClientWrapper(new DefaultHttpClient()).execute(tokenEndpoint.uri, new TokenRequest(form),
+				ExecutionOptions.defaults());
 		}
-		finally
+		catch (ProtocolError e)
 		{
-			connection.disconnect();
+			throw new OAuth2ResponseException("can't send token request", e);
+		}
+		catch (ProtocolException e)
+		{
+			throw new OAuth2ResponseException("token endpoint answered without JSON", e);
+		}
+		if (response.has("error"))
+		{
+			throw new OAuth2ProtocolException(response.optString("error"), response.optString("error_description", null));
+		}
+		try
+		{
+			accessToken = response.getString("access_token");
+			// expires_in is given in seconds
+			expiresIn = response.getLong("expires_in") * 1000;
+			refreshToken = response.optString("refresh_token", refreshToken);
+		}
+		catch (JSONException e)
+		{
+			throw new OAuth2ResponseException("invalid token response", e);
 		}
 	}
 
@@ -153,20 +151,86 @@ public final class OAuth2Provider
 	}
 
 
-	private static String read(InputStream in) throws IOException
+	/**
+	 * A form POST to the token endpoint; its result is the JSON object of the answer, whatever the status.
+	 */
+	private final static class TokenRequest implements ClientRequest
 	{
-		if (in == null)
+		private final byte[] form;
+
+
+		public TokenRequest(String form) throws IOException
 		{
-			return "";
+			this.form = form.getBytes("UTF-8");
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
+
+
+		@Override
+		public HttpMethod method()
 		{
-			out.write(buffer, 0, n);
+			return HttpMethod.POST;
 		}
-		in.close();
-		return out.toString("UTF-8");
+
+
+		@Override
+		public void updateRequest(HttpRequest request)
+		{
+			request.setHeader("Accept", "application/json");
+		}
+
+
+		@Override
+		public RequestEntity requestEntity()
+		{
+			return new RequestEntity()
+			{
+				@Override
+				public long contentLength()
+				{
+					return form.length;
+				}
+
+
+				@Override
+				public ContentType contentType()
+				{
+					return new ContentType("application/x-www-form-urlencoded");
+				}
+
+
+				@Override
+				public void writeContent(OutputStream out) throws IOException
+				{
+					out.write(form);
+				}
+			};
+		}
+
+
+		@Override
+		public Object handleResponse(HttpResponse response) throws IOException, ProtocolException
+		{
+			InputStream in = response.responseEntity() == null ? null : response.responseEntity().contentStream();
+			if (in == null)
+			{
+				throw new ProtocolException("no content");
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;)
+			{
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			try
+			{
+				return new JSONObject(out.toString("UTF-8"));
+			}
+			catch (JSONException e)
+			{
+				throw new ProtocolException("status " + response.status() + " without JSON");
+			}
+		}
 	}
 
 

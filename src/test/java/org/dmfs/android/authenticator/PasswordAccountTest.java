@@ -10,7 +10,6 @@ import android.content.Context;
 
 import java.net.URI;
 
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dav.WebDavClient;
@@ -49,18 +48,14 @@ public class PasswordAccountTest
 	 */
 	private boolean propfind(String password) throws Exception
 	{
-		final Context context = RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Account account = new Account("alice@example.com", context.getString(com.dorrinia.connect.sync.R.string.account_type));
 		AccountManager.get(context).addAccountExplicitly(account, new UserCredentialsSecret(context, "alice", password, null).toString(), null);
 		assertFalse(AccountManager.get(context).getPassword(account).contains(password));
 
-		final AuthSession session = AuthenticatorFactory.getInstance(context, "password:").sessionFromAccount(context, account);
-		WebDavClient client = new WebDavClient(radicale.url("/"))
-		{
-			{
-				session.getHttpAuthenticator(context).authenticate((AbstractHttpClient) httpClient);
-			}
-		};
+		AuthSession session = AuthenticatorFactory.getInstance(context, "password:").sessionFromAccount(context, account);
+		WebDavClient client = new WebDavClient(radicale.url("/"));
+		client.setAuthenticator(session.getHttpAuthenticator(context));
 		return client.execute(new PropFindRequest(URI.create(radicale.url("/alice/"))));
 	}
 
