@@ -404,13 +404,12 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	}
 
 
+	/**
+	 * Sets the sync data; it is written with the next change of the row.
+	 */
 	public void setSyncData(String syncData)
 	{
-		if (!TextUtils.equals(this.syncData, syncData))
-		{
-			this.syncData = syncData;
-			modified = true;
-		}
+		this.syncData = syncData;
 	}
 
 

@@ -23,9 +23,11 @@ import org.dmfs.icalendaradapter.EventException;
 import org.dmfs.icalendaradapter.VEventAdapter;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirComponent;
+import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirParseException;
+import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.sync.SyncException;
@@ -334,9 +336,13 @@ public final class DavResourceSource implements MimeDirContext
 				throw new IOException("incompatible syncClass");
 			}
 			String uid = null;
-			for (VEventAdapter instance : instances)
+			if (calendar != null)
 			{
-				uid = uid == null ? instance.getUid() : uid;
+				for (MimeDirComponent event : calendar.getComponents(VEvent.class))
+				{
+					MimeDirEntity uidEntity = event.getEntity("UID");
+					uid = uid == null && uidEntity instanceof TextEntity ? ((TextEntity) uidEntity).getText() : uid;
+				}
 			}
 			if (uid == null)
 			{
