@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.calendarsync.CalendarSyncClient;
 import org.dmfs.dav.RadicaleServer;
 import org.junit.After;
 import org.junit.Before;
@@ -294,5 +295,52 @@ public class SyncAdapterTest
 		assertNotNull(event("Daily standup"));
 		assertNull(event("Call"));
 		assertEquals(0, count("events", "dirty=1"));
+	}
+
+
+	@Test
+	public void wrongPasswordAndMissingCollection() throws Exception
+	{
+		put("timed.ics", TIMED);
+		addAccount("secret");
+		assertFalse(sync().hasError());
+
+		// a wrong password ends the sync with an auth error
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "alice", "wrong", null).toString());
+		SyncResult result = sync();
+		assertTrue(result.toDebugString(), result.stats.numAuthExceptions > 0);
+
+		// a collection that is gone disables its calendar
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "alice", "secret", null).toString());
+		assertEquals(200, request("DELETE", "", null));
+		assertFalse(sync().hasError());
+		assertEquals(1, count("calendars", "sync_events=0 and visible=0"));
+	}
+
+
+	@Test
+	public void webcalSubscriptionSyncsReadOnly() throws Exception
+	{
+		put("timed.ics", TIMED);
+		addAccount("secret");
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.setUserData(account, "URL", "webcal" + radicale.url(CAL).substring(4));
+		accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
+		CalendarSyncClient calendars = new CalendarSyncClient(context, account);
+		calendars.addCalendar("Feed", "webcal" + radicale.url(CAL).substring(4), 0xff0000ff, true);
+		calendars.flushBatches();
+
+		assertFalse(sync().hasError());
+		String[] timed = event("Meeting");
+		assertEquals(Long.toString(millis("2025-03-10T09:00:00Z")), timed[1]);
+		assertEquals(1, count("calendars", "calendar_access_level=200"));
+
+		// a change on the device doesn't reach the server
+		ContentValues values = new ContentValues();
+		values.put("title", "Meeting, room 2");
+		context.getContentResolver().update(Uri.withAppendedPath(EVENTS, timed[0]), values, null, null);
+		assertFalse(sync().hasError());
+		assertFalse(serverItems().toString().contains("room 2"));
 	}
 }
