@@ -1,11 +1,5 @@
 package org.dmfs.calendarsync;
 
-import android.text.TextUtils;
-
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 
 /**
@@ -56,17 +50,12 @@ public final class CalendarInfo
 	 */
 	public final String syncToken;
 
-	/**
-	 * The names of the components the collection supports.
-	 */
-	public final Set<String> supportedComponents;
-
 
 	/**
 	 * enabled is taken from the synchronizable argument.
 	 */
 	CalendarInfo(CalendarSyncClient owner, long id, String url, String displayName, boolean synchronizable, int color, String ownerAccount,
-		String url2properties, PendingOperations pendingOperations, String syncToken, String supportedComponents)
+		String url2properties, PendingOperations pendingOperations, String syncToken)
 	{
 		this.owner = owner;
 		this.id = id;
@@ -79,10 +68,5 @@ public final class CalendarInfo
 		properties = new ResourceProperties(url2properties);
 		this.pendingOperations = pendingOperations;
 		this.syncToken = syncToken;
-		this.supportedComponents = new HashSet<String>();
-		if (!TextUtils.isEmpty(supportedComponents))
-		{
-			this.supportedComponents.addAll(Arrays.asList(supportedComponents.split(",")));
-		}
 	}
 }

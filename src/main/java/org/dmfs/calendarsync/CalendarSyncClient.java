@@ -185,8 +185,7 @@ public final class CalendarSyncClient implements AttachmentStore
 			SyncColumns.TIME_ZONE,
 			"cal_sync2",
 			"cal_sync10",
-			SyncColumns.syncVersionColumn,
-			"cal_sync3"
+			SyncColumns.syncVersionColumn
 	};
 
 	/**
@@ -1087,11 +1086,11 @@ public final class CalendarSyncClient implements AttachmentStore
 			while (query.moveToNext())
 			{
 				// Columns are read by position, so the order of the calendar projections must stay
-				// fixed. Index 7 is cal_sync2, index 8 cal_sync10, 9 the sync token and 10 the supported components (cal_sync3), and
-				// they exist only in the SDK 14+ projection.
+				// fixed. Index 7 is cal_sync2, index 8 cal_sync10 and 9 the sync token, and they exist only in the SDK 14+
+				// projection.
 				result[i++] = new CalendarInfo(this, query.getLong(0), query.getString(1), query.getString(2), query.getInt(3) == 1, query.getInt(4),
 					query.getString(5), Build.VERSION.SDK_INT >= 14 ? query.getString(7) : null, Build.VERSION.SDK_INT >= 14 ? new PendingOperations().parse(DataKey.DEFAULT, query.getBlob(8)) : null,
-					Build.VERSION.SDK_INT >= 14 ? query.getString(9) : null, Build.VERSION.SDK_INT >= 14 ? query.getString(10) : null);
+					Build.VERSION.SDK_INT >= 14 ? query.getString(9) : null);
 			}
 			return result;
 		}
@@ -1150,21 +1149,7 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	/**
-	 * Stores the names of the components the calendar's collection supports.
-	 */
-	public final void setSupportedComponents(long pCalendarId, Set pComponents)
-	{
-		ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(calendarsUri.buildUpon().appendEncodedPath(Long.toString(pCalendarId)).build());
-		operation.withValue("cal_sync3", pComponents == null ? null : TextUtils.join(",", pComponents));
-		currentBatch().add(operation.build());
-	}
-
-
-	/**
-	 * Checks that the calendars table has the columns this client reads.
-	 * 
-	 * @throws IllegalStateException
-	 *             if it doesn't.
+	 * Checks that the calendars table has the columns this client reads; the provider throws if it doesn't.
 	 */
 	public final void checkCalendarsTable()
 	{
