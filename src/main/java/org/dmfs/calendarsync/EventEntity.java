@@ -341,6 +341,11 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 		{
 			status = 3;
 		}
+		else if (parentContext.deleteByName(tmp))
+		{
+			// an instance (exception) of the event was changed or cancelled on the device
+			status = 3;
+		}
 		if (Build.VERSION.SDK_INT >= 14)
 		{
 			syncData = p.getString(p.getColumnIndex("sync_data2"));

@@ -343,4 +343,34 @@ public class SyncAdapterTest
 		assertFalse(sync().hasError());
 		assertFalse(serverItems().toString().contains("room 2"));
 	}
+
+
+	@Test
+	public void cancelledInstanceBecomesExceptionDate() throws Exception
+	{
+		put("weekly.ics", WEEKLY);
+		addAccount("secret");
+		assertFalse(sync().hasError());
+
+		// the calendar app deletes one occurrence: it adds a cancelled exception of the synced event
+		String[] weekly = event("Standup");
+		Cursor master = context.getContentResolver().query(EVENTS, new String[] { "_sync_id" }, "_id=" + weekly[0], null, null);
+		assertTrue(master.moveToFirst());
+		ContentValues values = new ContentValues();
+		values.put("calendar_id", 1);
+		values.put("original_id", Long.parseLong(weekly[0]));
+		values.put("original_sync_id", master.getString(0));
+		values.put("originalInstanceTime", millis("2025-03-10T08:00:00+01:00[Europe/Berlin]"));
+		values.put("originalAllDay", 0);
+		values.put("eventStatus", 2);
+		values.put("dtstart", millis("2025-03-10T08:00:00+01:00[Europe/Berlin]"));
+		values.put("dtend", millis("2025-03-10T09:00:00+01:00[Europe/Berlin]"));
+		context.getContentResolver().insert(EVENTS, values);
+		master.close();
+
+		assertFalse(sync().hasError());
+		String server = serverItems().toString();
+		assertTrue(server, server.contains("20250310T070000Z"));
+		assertEquals(0, count("events", "eventStatus=2"));
+	}
 }
