@@ -9,8 +9,13 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.httpclient.ClientRequest;
 import org.dmfs.httpclient.ContentType;
@@ -42,9 +47,35 @@ public class HttpClientWrapper implements HttpRequestExecutor
 	/**
 	 * The Apache client, to set it up (e.g. its credentials).
 	 */
-	public HttpClient getClient()
+	public HttpClient getHttpClient()
 	{
 		return client;
+	}
+
+
+	/**
+	 * Lets the client follow redirects for every method, or none.
+	 */
+	public void setFollowRedirects(boolean follow)
+	{
+		if (client instanceof AbstractHttpClient)
+		{
+			((AbstractHttpClient) client).setRedirectStrategy(follow ? new LaxRedirectStrategy() : new RedirectStrategy()
+			{
+				@Override
+				public boolean isRedirected(org.apache.http.HttpRequest request, org.apache.http.HttpResponse response, HttpContext context)
+				{
+					return false;
+				}
+
+
+				@Override
+				public HttpUriRequest getRedirect(org.apache.http.HttpRequest request, org.apache.http.HttpResponse response, HttpContext context)
+				{
+					return null;
+				}
+			});
+		}
 	}
 
 
