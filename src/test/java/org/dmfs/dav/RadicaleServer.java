@@ -103,6 +103,18 @@ public final class RadicaleServer
 	}
 
 
+	/**
+	 * Creates an address book collection in the storage.
+	 */
+	public File addressBook(String user, String name, String displayName) throws IOException
+	{
+		File collection = dir.resolve("storage/collection-root/" + user + "/" + name).toFile();
+		collection.mkdirs();
+		write(new File(collection, ".Radicale.props"), "{\"tag\": \"VADDRESSBOOK\", \"D:displayname\": \"" + displayName + "\"}");
+		return collection;
+	}
+
+
 	public static void write(File file, String content) throws IOException
 	{
 		try (OutputStream out = new FileOutputStream(file))

@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.dmfs.dav.exceptions.AuthorizationException;
 import org.dmfs.dav.methods.OptionsRequest;
+import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +30,8 @@ public class WebDavClientTest
 	public static void start() throws Exception
 	{
 		radicale = new RadicaleServer();
+		radicale.addressBook("bob", "contacts", "Contacts");
+		radicale.calendar("bob", "work", "Work", "#FF0000FF", "VEVENT");
 	}
 
 
@@ -59,6 +63,18 @@ public class WebDavClientTest
 		assertEquals(1, principals.size());
 		assertEquals(radicale.url("/alice/"), principals.iterator().next());
 		assertEquals("basic", client.getAuthScheme());
+	}
+
+
+	@Test
+	public void cardDavListsTheAddressBooksOfTheUser() throws Exception
+	{
+		CardDavClient client = new CardDavClient(radicale.url("/"));
+		client.setCredentials("bob", "builder");
+		List<CardDavAddressbookResource> books = client.listAddressBooks("/bob/");
+		assertEquals(1, books.size());
+		assertEquals("Contacts", books.get(0).getDisplayName());
+		assertEquals(radicale.url("/bob/contacts/"), books.get(0).getAndroidUri().toString());
 	}
 
 
