@@ -375,7 +375,7 @@ public class SyncAdapterTest
 
 		assertFalse(sync().hasError());
 		String server = serverItems().toString();
-		assertTrue(server, server.contains("20250310T070000Z"));
+		assertTrue(server, server.contains("20250310T070000Z") && server.contains("SUMMARY:Standup moved") && server.contains("RECURRENCE-ID"));
 		assertEquals(0, count("events", "eventStatus=2"));
 	}
 }
