@@ -126,7 +126,7 @@ public class Tracer
 		SchemeRegistry schemes = new SchemeRegistry();
 		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemes.register(new Scheme("https", sslSocketFactory, 443));
-		DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes));
+		DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes, new HostNameResolver()));
 		if (userAgent != null)
 		{
 			HttpProtocolParams.setUserAgent(client.getParams(), userAgent);

@@ -1,9 +1,7 @@
 package org.dmfs.dav;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.URI;
-import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -26,7 +24,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.conn.DnsResolver;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -44,6 +41,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.android.authenticator.delegate.AuthenticationDelegate;
+import org.dmfs.apachehttp.HostNameResolver;
 import org.dmfs.dav.exceptions.AuthorizationException;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.methods.DavRequest;
@@ -111,20 +109,7 @@ public class WebDavClient
 		SchemeRegistry schemes = new SchemeRegistry();
 		schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		schemes.register(new Scheme("https", sslSocketFactory, 443));
-		// the resolved addresses keep the host name of the URL, so TLS checks that name and not a reverse lookup of the address
-		client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes, new DnsResolver()
-		{
-			@Override
-			public InetAddress[] resolve(String host) throws UnknownHostException
-			{
-				InetAddress[] addresses = InetAddress.getAllByName(host);
-				for (int i = 0; i < addresses.length; ++i)
-				{
-					addresses[i] = InetAddress.getByAddress(host, addresses[i].getAddress());
-				}
-				return addresses;
-			}
-		}));
+		client = new DefaultHttpClient(new PoolingClientConnectionManager(schemes, new HostNameResolver()));
 		client.setCredentialsProvider(credentialsProvider);
 		client.setRedirectStrategy(new DefaultRedirectStrategy()
 		{
