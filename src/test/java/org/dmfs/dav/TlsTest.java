@@ -9,17 +9,20 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLException;
 
+import android.content.Context;
+
 import org.dmfs.dav.methods.OptionsRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * https through the app's socket factory: an unknown certificate is refused, a pinned one is taken, a host name it doesn't name gives a
- * {@link HostnameMismatchException} with the certificate.
+ * https through the app's socket factory: an unknown certificate is refused, a pinned one or one in the app's trust store is taken, a host name it
+ * doesn't name gives a {@link HostnameMismatchException} with the certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TlsTest
@@ -66,6 +69,13 @@ public class TlsTest
 
 		client.setTrustedCertificate(certificate);
 		assertTrue(options(client, radicale.url("/")));
+
+		// a certificate the user accepted is kept in the app's trust store
+		Context context = RuntimeEnvironment.getApplication();
+		new TrustStore(context).addCertificate(certificate).save();
+		WebDavClient other = new WebDavClient(radicale.url("/"));
+		other.setTrustStore(new TrustStore(context).keyStore);
+		assertTrue(options(other, radicale.url("/")));
 
 		try
 		{
