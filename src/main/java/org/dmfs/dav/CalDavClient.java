@@ -1662,6 +1662,7 @@ public class CalDavClient extends WebDavClient
 		propFind.addProperty(AclProperties.CURRENT_USER_PRIVILEGE_SET);
 		propFind.addProperty(CalDavProperties.CALENDAR_HOME_SET);
 		propFind.addProperty(WebDavProperties.DISPLAYNAME);
+		propFind.addProperty(WebDavProperties.SUPPORTED_REPORT_SET);
 
 		// For this host only resource type, privileges and home set are requested.
 		final boolean daumWorkaround = "msync.daum.net".equals(baseUri.getHost());

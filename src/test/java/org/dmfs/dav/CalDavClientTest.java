@@ -23,6 +23,7 @@ import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.exceptions.AuthorizationException;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.model.PropertyUpdate;
+import org.dmfs.dav.reports.Reports;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.ComponentType;
 import org.dmfs.dav.resources.Privilege;
@@ -125,6 +126,7 @@ public class CalDavClientTest
 		CalDavCalendarResource work = (CalDavCalendarResource) client("/alice/work/").fetchCalendarResource();
 		assertEquals("Work", work.getDisplayName());
 		assertNotNull(work.getCTag());
+		assertTrue(work.supportsReport(Reports.SYNC_COLLECTION));
 		assertTrue(work.hasPrivilege(Privilege.write_content));
 		assertTrue(work.supportsComponentType(ComponentType.VEVENT));
 		assertFalse(work.supportsComponentType(ComponentType.VTODO));

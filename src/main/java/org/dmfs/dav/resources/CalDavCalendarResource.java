@@ -62,6 +62,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
     private ResourceProperties response;
     private Map pushParameters;
     private String ownerEmail;
+    private Set<QualifiedName> supportedReports;
 
 
     private CalDavCalendarResource()
@@ -298,6 +299,8 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         // Taken as returned and may be null, which supportsPrivilege treats as supporting
         // everything.
         supportedPrivileges = pPropertyResponse.getValue(PrivilegeProperties.SUPPORTED_PRIVILEGES);
+
+        supportedReports = pPropertyResponse.getValue(WebDavProperties.SUPPORTED_REPORT_SET);
 
         resourceId = pPropertyResponse.getValue(ResourceIdProperties.RESOURCE_ID);
 
@@ -672,5 +675,23 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         }
         Object tag = response.get(SyncProperties.SYNC_TOKEN);
         return (String) (tag != null ? tag : response.get(CalendarServerProperties.GETCTAG));
+    }
+
+
+    /**
+     * Whether the server listed the report (e.g. {@link org.dmfs.dav.reports.Reports#SYNC_COLLECTION}) as supported for this collection.
+     */
+    public boolean supportsReport(QualifiedName pReport)
+    {
+        return supportedReports != null && supportedReports.contains(pReport);
+    }
+
+
+    /**
+     * The component types this calendar takes, null if it takes all.
+     */
+    public EnumSet<ComponentType> getSupportedComponents()
+    {
+        return supportedComponents;
     }
 }

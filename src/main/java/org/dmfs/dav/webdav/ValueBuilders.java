@@ -48,31 +48,42 @@ public final class ValueBuilders
 	/**
 	 * Builds the set of the names of all privileges in a privilege set, e.g. DAV:current-user-privilege-set or DAV:supported-privilege-set.
 	 */
-	public final static ObjectBuilder PRIVILEGES = new AbstractBuilder()
+	public final static ObjectBuilder PRIVILEGES = namesIn(QualifiedName.get("DAV:", "privilege"));
+
+	/**
+	 * Builds the set of the names of the reports in DAV:supported-report-set.
+	 */
+	public final static ObjectBuilder REPORTS = namesIn(QualifiedName.get("DAV:", "report"));
+
+
+	/**
+	 * Builds the set of the names of the child elements of all elements of the given name, at any depth.
+	 */
+	private static ObjectBuilder namesIn(final QualifiedName container)
 	{
-		private final QualifiedName privilege = QualifiedName.get("DAV:", "privilege");
-
-
-		@Override
-		public DataKey getChildKey(DataKey key, QualifiedName name, ParserContext context)
+		return new AbstractBuilder()
 		{
-			return new DataKey(name, privilege.equals(name) ? ELEMENT_NAMES : this, key.context);
-		}
+			@Override
+			public DataKey getChildKey(DataKey key, QualifiedName name, ParserContext context)
+			{
+				return new DataKey(name, container.equals(name) ? ELEMENT_NAMES : this, key.context);
+			}
 
 
-		@Override
-		public Object reset(DataKey key, Object previous, ParserContext context)
-		{
-			return new HashSet<QualifiedName>();
-		}
+			@Override
+			public Object reset(DataKey key, Object previous, ParserContext context)
+			{
+				return new HashSet<QualifiedName>();
+			}
 
 
-		@SuppressWarnings("unchecked")
-		@Override
-		public Object merge(Object object, DataKey childKey, Object childValue, ParserContext context)
-		{
-			((Set<QualifiedName>) object).addAll((Set<QualifiedName>) childValue);
-			return object;
-		}
-	};
+			@SuppressWarnings("unchecked")
+			@Override
+			public Object merge(Object object, DataKey childKey, Object childValue, ParserContext context)
+			{
+				((Set<QualifiedName>) object).addAll((Set<QualifiedName>) childValue);
+				return object;
+			}
+		};
+	}
 }

@@ -26,6 +26,11 @@ public final class WebDavProperties
 	public final static DataKey RESOURCE_TYPE = DataKey.create(QualifiedName.get(NAMESPACE, "resourcetype"), ValueBuilders.ELEMENT_NAMES);
 
 	/**
+	 * DAV:supported-report-set, the set of the report names.
+	 */
+	public final static DataKey SUPPORTED_REPORT_SET = DataKey.create(QualifiedName.get(NAMESPACE, "supported-report-set"), ValueBuilders.REPORTS);
+
+	/**
 	 * DAV:displayname, a String.
 	 */
 	public final static DataKey DISPLAYNAME = DataKey.create(QualifiedName.get(NAMESPACE, "displayname"), StringObjectBuilder.INSTANCE);
