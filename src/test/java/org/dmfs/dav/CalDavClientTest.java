@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,6 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +229,41 @@ public class CalDavClientTest
 		CalDavCalendarResource meta = (CalDavCalendarResource) client.fetchCalendarResource();
 		assertEquals("Renamed", meta.getDisplayName());
 		assertEquals(Integer.valueOf(0xff112233), meta.getColor());
+	}
+
+
+	@Test
+	public void syncRetriesServerErrors() throws Exception
+	{
+		// a server that fails three times with 502 before it answers; sync retries up to four times
+		final int[] requests = { 0 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (++requests[0] <= 3)
+			{
+				exchange.sendResponseHeaders(502, -1);
+			}
+			else
+			{
+				byte[] body = "<multistatus xmlns='DAV:'><sync-token>http://x/sync/1</sync-token></multistatus>".getBytes("UTF-8");
+				exchange.sendResponseHeaders(207, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			CalDavClient client = new CalDavClient("http://127.0.0.1:" + server.getAddress().getPort() + "/cal/");
+			client.sync("", false, false);
+			assertEquals(4, requests[0]);
+			assertEquals("http://x/sync/1", client.getSyncToken());
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 
