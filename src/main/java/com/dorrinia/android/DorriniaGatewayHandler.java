@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import java.net.URI;
 import java.util.List;
 
-import org.dmfs.android.davpush.PushTransport;
+import org.dmfs.android.davpush.PushRegistry;
 import org.dmfs.android.davpush.SyncRequester;
 import org.dmfs.android.davpush.config.ConfigKeys;
-import org.dmfs.android.davpush.config.PushConfig;
+import org.dmfs.android.davpush.config.AccountSubscription;
 import org.dmfs.android.davpush.config.PushHandlerConfig;
 import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.android.davpush.properties.SubscriptionSettings;
@@ -61,7 +61,7 @@ public class DorriniaGatewayHandler implements TransportHandler
     }
 
     @Override
-    public final void dispatchMessage(PushConfig config, Bundle data, SyncRequester syncRequester)
+    public final void dispatchMessage(AccountSubscription config, Bundle data, SyncRequester syncRequester)
     {
         // A message without a "from" value is not filtered. Only a sender that differs from the
         // stored sender id is dropped.
@@ -83,7 +83,7 @@ public class DorriniaGatewayHandler implements TransportHandler
     }
 
     @Override
-    public final String getRegistrationData(Context context, PushConfig config, SubscriptionSettings subscriptionSettings, boolean addResource)
+    public final String getRegistrationData(Context context, AccountSubscription config, SubscriptionSettings subscriptionSettings, boolean addResource)
     {
         GcmRegistry transport = GcmRegistry.getInstance(context);
         String senderId;
@@ -130,15 +130,15 @@ public class DorriniaGatewayHandler implements TransportHandler
     @Override
     public final boolean isAvailable(Context context)
     {
-        PushTransport gcm = GcmRegistry.getInstance(context);
+        PushRegistry gcm = GcmRegistry.getInstance(context);
         // A missing registry counts as unavailable.
-        return gcm == null ? false : gcm.isReady();
+        return gcm == null ? false : gcm.isAvailable();
     }
 	/**
 	 * Builds {"clientid":"<regId>"}, for example {"clientid":"abc"} for regId "abc". org.json
 	 * drops a key put with a null value, so a missing regId yields "{}".
 	 */
-	private static String buildClientIdJson(PushConfig config)
+	private static String buildClientIdJson(AccountSubscription config)
 	{
 		String regId = (String) config.get(regIdKey);
     	JSONObject clientid = new JSONObject();

@@ -91,7 +91,7 @@ public class Tracer
 	}
 
 
-	public HttpClientWrapper createClient()
+	public HttpClientWrapper createClient() throws KeyStoreException, NoSuchAlgorithmException
 	{
 		return new HttpClientWrapper(newClient());
 	}

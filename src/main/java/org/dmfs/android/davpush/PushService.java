@@ -203,9 +203,9 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
         // Settings are null when the handler came from the default-transport fallback, so the
         // one-week default applies.
-        SubscriptionSettings settings = transports.get(selectedTransportHandler.getUri());
+        SubscriptionSettings settings = transports.get(selectedTransportHandler.getServerUri());
         // one week in milliseconds
-        int defaultExpire = settings != null ? settings.getExpiration() : 604800000;
+        int defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : 604800000;
 
         // Despite its name this is the current time. It stamps each topic and is the base of the
         // absolute expiry.
@@ -243,14 +243,14 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
             // A null transport means the handler keeps the current registration, so no request is
             // sent and no timestamps change.
-            String transport = selectedTransportHandler.requestTransport(this, subscription, settings, forceSelect);
+            String transport = selectedTransportHandler.getRegistrationData(this, subscription, settings, forceSelect);
             if (transport == null)
             {
                 Logger.debug(TAG, "not subscribing subscription still valid");
                 break subscribe_topics;
             }
 
-            TransportSelection ts = new TransportSelection(selectedTransportHandler.getUri(), transport);
+            TransportSelection ts = new TransportSelection(selectedTransportHandler.getServerUri(), transport);
 
             Logger.debug(TAG, "using transport " + ts.transportUri);
 
@@ -667,7 +667,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
             Handler handler = handlers.get(subscription.getTransport());
             if (handler != null)
             {
-                handler.getTransportHandler().handleMessage(subscription, extras, this);
+                handler.getTransportHandler().dispatchMessage(subscription, extras, this);
             }
         }
     }

@@ -1,6 +1,7 @@
 package org.dmfs.android.davpush.properties;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -10,6 +11,7 @@ import java.security.KeyStore;
 import java.util.Map;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.dmfs.android.authenticator.AuthenticatorFactory;
 
 /**
  * A push client.
@@ -85,7 +87,9 @@ public final class PushClient
     {
         if (service != null)
         {
-            service.subscribeWithTrust(account, accountType, properties, uri, keyStore, verifier, callback);
+            // the service authenticates with the account's session of the token
+            service.subscribeWithTrust(account, accountType, properties, uri, keyStore, verifier, AuthenticatorFactory
+                .getInstance(context, AccountManager.get(context).getUserData(account, "authtoken_type")).sessionFromToken(callback).getHttpAuthenticator(context));
         }
     }
 

@@ -7,6 +7,7 @@ import java.security.KeyStore;
 import java.util.Map;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.dmfs.android.authenticator.delegate.AuthenticationDelegate;
 
 /**
  * Interface of the bound push subscription service.
@@ -31,5 +32,5 @@ public interface PushService
     /**
      * Subscribes the given account using the given properties, trust settings and callback.
      */
-    public boolean subscribeWithTrust(Account account, String transportType, Map subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.secrets.AuthToken callback);
+    public boolean subscribeWithTrust(Account account, String transportType, Map<URI, SubscriptionSettings> subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, AuthenticationDelegate callback);
 }
