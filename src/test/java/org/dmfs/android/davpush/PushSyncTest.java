@@ -1,0 +1,127 @@
+package org.dmfs.android.davpush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.caldav.syncadapter.CalendarSyncService;
+import org.dmfs.dav.RadicaleServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+
+import com.android.providers.calendar.CalendarProviderStandIn;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import stubs.push.PushSubscribeServerStub;
+
+
+/**
+ * A calendar sync of an account with push enabled subscribes the push topics of its collections.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushSyncTest
+{
+	private final static String TRANSPORT = "http://push-vendor.example/gcm";
+
+	private RadicaleServer radicale;
+	private PushSubscribeServerStub server;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		radicale = new RadicaleServer();
+		radicale.calendar("alice", "cal", "Work", "#FF0000FF", "VEVENT");
+		server = new PushSubscribeServerStub(radicale.url(""), "<transport><transport-uri>" + TRANSPORT
+			+ "</transport-uri><refresh-interval>86400</refresh-interval><transport-data><sender-id xmlns=\"dorrinia\">4711</sender-id></transport-data>"
+			+ "</transport>");
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		server.stop();
+		radicale.stop();
+	}
+
+
+	@Test
+	public void syncSubscribesTheCollectionsTopic() throws Exception
+	{
+		server.publish("/alice/cal/", "urn:topic:alice-cal");
+		Application context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		Intent bind = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE").setPackage(context.getPackageName());
+		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, PushService.class),
+			Robolectric.setupService(PushService.class).onBind(bind));
+		Account account = new Account("alice", context.getString(com.dorrinia.connect.sync.R.string.account_type));
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.addAccountExplicitly(account, new UserCredentialsSecret(context, "alice", "secret", null).toString(), null);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setUserData(account, "HOST", server.url("/alice/"));
+		accountManager.setUserData(account, "USER", "alice");
+		accountManager.setUserData(account, "enable_push", "true");
+
+		// the sync, as the sync manager runs it; the main thread delivers the push service connection meanwhile
+		ISyncAdapter syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
+			new Intent("android.content.SyncAdapter")));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		syncAdapter.startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				done.countDown();
+			}
+		}, "com.android.calendar", account, new Bundle());
+		for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); ++i)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(result[0].toDebugString(), result[0].hasError());
+
+		assertEquals(1, server.getSubscriptions().size());
+		PushSubscribeServerStub.Subscription subscription = server.getSubscriptions().get(0);
+		assertEquals(Collections.singleton("urn:topic:alice-cal"), subscription.topics);
+		assertEquals(TRANSPORT, subscription.transportUri);
+		assertTrue(subscription.clientData, subscription.clientData.contains(GoogleCloudMessaging.getInstance(context).register("4711")));
+	}
+}
