@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.dmfs.android.authenticator.AuthenticatorFactory;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.android.davpush.properties.PushClient;
 import org.dmfs.android.davpush.properties.SubscribeProperties;
 import org.dmfs.android.davpush.properties.SubscriptionSettings;
@@ -38,7 +39,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import stubs.push.PushSubscribeServerStub;
 
@@ -98,6 +98,13 @@ public class PushServiceTest
 	 */
 	private PushClient subscribe(String... topics) throws Exception
 	{
+		return subscribe(transports("<transport-uri>" + TRANSPORT + "</transport-uri><refresh-interval>3600</refresh-interval><transport-data>"
+			+ "<sender-id xmlns=\"dorrinia\">" + SENDER + "</sender-id></transport-data>"), topics);
+	}
+
+
+	private PushClient subscribe(Map<URI, SubscriptionSettings> transports, String... topics) throws Exception
+	{
 		PushClient client = new PushClient(context, account, AUTHORITY);
 		shadowOf(Looper.getMainLooper()).idle();
 		client.load();
@@ -105,24 +112,23 @@ public class PushServiceTest
 		{
 			client.subscribe(topic, "1");
 		}
-		client.subscribeWithTrust(transports(), URI.create(endpoint.getUrl()), null, null,
+		client.subscribeWithTrust(transports, URI.create(endpoint.getUrl()), null, null,
 			AuthenticatorFactory.getInstance(context, "password:").sessionFromAccount(context, account).getAuthToken());
 		return client;
 	}
 
 
 	/**
-	 * The supported-transport-set of a collection, as a PROPFIND answer carries it.
+	 * The supported-transport-set of a collection with one transport, as a PROPFIND answer carries it.
 	 */
 	@SuppressWarnings("unchecked")
-	private static Map<URI, SubscriptionSettings> transports() throws Exception
+	private static Map<URI, SubscriptionSettings> transports(String transport) throws Exception
 	{
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
-		xpp.setInput(new StringReader("<supported-transport-set xmlns=\"urn:ietf:params:xml:ns:dav-push\"><transport><transport-uri>" + TRANSPORT
-			+ "</transport-uri><refresh-interval>3600</refresh-interval><transport-data><sender-id xmlns=\"dorrinia\">" + SENDER
-			+ "</sender-id></transport-data></transport></supported-transport-set>"));
+		xpp.setInput(new StringReader("<supported-transport-set xmlns=\"urn:ietf:params:xml:ns:dav-push\"><transport>" + transport
+			+ "</transport></supported-transport-set>"));
 		return (Map<URI, SubscriptionSettings>) new XmlConfigParser(xpp).parse(SubscribeProperties.SUPPORTED_TRANSPORT_SET, null, new ParserContext());
 	}
 
@@ -165,7 +171,7 @@ public class PushServiceTest
 		PushSubscribeServerStub.Subscription subscription = endpoint.getSubscriptions().get(0);
 		assertEquals(Collections.singleton(TOPIC), subscription.topics);
 		assertEquals(TRANSPORT, subscription.transportUri);
-		String registrationId = GoogleCloudMessaging.getInstance(context).register(SENDER);
+		String registrationId = GcmRegistry.getInstance(context).getRegistrationId();
 		assertEquals("{\"clientid\":\"" + registrationId + "\"}", subscription.clientData);
 		assertEquals(registrationId, client.getRegistrationId(account));
 		client.unbind();
@@ -202,5 +208,33 @@ public class PushServiceTest
 		controller.destroy();
 		startService();
 		assertNull(controller.get().getRegistrationId(account));
+	}
+
+
+	@Test
+	public void subscriptionIsSentAgainOnlyForNewTopics() throws Exception
+	{
+		subscribe(TOPIC).unbind();
+		// the registration is still valid and no topic is due
+		subscribe(TOPIC).unbind();
+		assertEquals(1, endpoint.getSubscriptions().size());
+
+		endpoint.addTopic("urn:topic:new");
+		subscribe("urn:topic:new").unbind();
+		assertEquals(2, endpoint.getSubscriptions().size());
+		assertEquals(new HashSet<String>(Arrays.asList(TOPIC, "urn:topic:new")), endpoint.getSubscriptions().get(1).topics);
+	}
+
+
+	@Test
+	public void serverOfferingAnyTransportGetsTheDefaultHandler() throws Exception
+	{
+		subscribe(transports("<transport-uri>" + SubscriptionSettings.DEFAULT_TRANSPORT + "</transport-uri>"), TOPIC).unbind();
+
+		PushSubscribeServerStub.Subscription subscription = endpoint.getSubscriptions().get(0);
+		assertEquals(TRANSPORT, subscription.transportUri);
+		assertEquals("{\"clientid\":\"" + GcmRegistry.getInstance(context).getRegistrationId() + "\"}", subscription.clientData);
+		// registered with the default sender id
+		assertTrue(GcmRegistry.getInstance(context).removeSenderId(context.getString(com.dorrinia.connect.sync.R.string.push_default_sender_id)));
 	}
 }

@@ -2,7 +2,6 @@ package org.dmfs.android.davpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -11,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.caldav.syncadapter.CalendarSyncService;
 import org.dmfs.dav.RadicaleServer;
 import org.junit.After;
@@ -35,7 +35,6 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import stubs.push.PushSubscribeServerStub;
 
@@ -122,6 +121,6 @@ public class PushSyncTest
 		PushSubscribeServerStub.Subscription subscription = server.getSubscriptions().get(0);
 		assertEquals(Collections.singleton("urn:topic:alice-cal"), subscription.topics);
 		assertEquals(TRANSPORT, subscription.transportUri);
-		assertTrue(subscription.clientData, subscription.clientData.contains(GoogleCloudMessaging.getInstance(context).register("4711")));
+		assertEquals("{\"clientid\":\"" + GcmRegistry.getInstance(context).getRegistrationId() + "\"}", subscription.clientData);
 	}
 }
