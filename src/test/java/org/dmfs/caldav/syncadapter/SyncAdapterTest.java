@@ -284,12 +284,17 @@ public class SyncAdapterTest
 		values.put("dtstart", millis("2025-03-14T15:00:00Z"));
 		values.put("dtend", millis("2025-03-14T16:00:00Z"));
 		values.put("eventTimezone", "UTC");
-		resolver.insert(EVENTS, values);
+		Uri dentist = resolver.insert(EVENTS, values);
+		values = new ContentValues();
+		values.put("event_id", Long.parseLong(dentist.getLastPathSegment()));
+		values.put("minutes", 10);
+		values.put("method", 1);
+		resolver.insert(Uri.parse("content://com.android.calendar/reminders"), values);
 		put("weekly.ics", WEEKLY.replace("SUMMARY:Standup\n", "SUMMARY:Daily standup\n"));
 		assertEquals(200, request("DELETE", "gone.ics", null));
 		assertFalse(sync().hasError());
 		String server = serverItems().toString();
-		assertTrue(server, server.contains("SUMMARY:Dentist"));
+		assertTrue(server, server.contains("SUMMARY:Dentist") && server.contains("TRIGGER:-PT10M"));
 		assertTrue(server, server.contains("SUMMARY:Meeting\\, room 2"));
 		assertFalse(server, server.contains("Holiday"));
 		assertNotNull(event("Daily standup"));
@@ -370,7 +375,7 @@ public class SyncAdapterTest
 
 		assertFalse(sync().hasError());
 		String server = serverItems().toString();
-		assertTrue(server, server.contains("20250310T070000Z"));
+		assertTrue(server, server.contains("20250310T070000Z") && server.contains("SUMMARY:Standup moved") && server.contains("RECURRENCE-ID"));
 		assertEquals(0, count("events", "eventStatus=2"));
 	}
 }
