@@ -43,7 +43,7 @@ public class DorriniaGatewayHandler implements TransportHandler
     public final static DataKey storedSenderIdKey = DataKey.create(QualifiedName.get("dorrinia", "sender-id"), StringObjectBuilder.INSTANCE, ConfigKeys.ENCRYPTED);
 
     /**
-     * Handler settings. The PushConfig parameters of dispatchMessage and getRegistrationData are
+     * Handler settings. The AccountSubscription parameters of dispatchMessage and getRegistrationData are
      * also named config and hide this field, so it is reached as this.config.
      */
     private final PushHandlerConfig.Handler config;
