@@ -54,9 +54,9 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
      * Unbinds only when bound is set, since unbinding a connection that was never bound throws.
      */
     @Override
-    public final void a()
+    public final void onDetach()
     {
-        super.a();
+        super.onDetach();
         if (bound)
         {
             getActivity().unbindService(connection);
@@ -69,7 +69,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     {
         super.onAttach(activity);
         // BIND_AUTO_CREATE starts DiscoveryService if it is not already running. The matching
-        // unbind is in a().
+        // unbind is in onDetach().
         activity.bindService(new Intent(activity, DiscoveryService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -192,9 +192,9 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     @Override
     public final void onClick(View view)
     {
-        if (m())
+        if (isAdded())
         {
-            Fragment parent = l();
+            Fragment parent = getParentFragment();
             SetupListener listener = null;
             // A parent fragment that is a SetupListener takes precedence over the activity.
             if (parent != null && parent instanceof SetupListener)

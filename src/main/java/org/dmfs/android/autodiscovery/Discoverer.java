@@ -1,6 +1,11 @@
 package org.dmfs.android.autodiscovery;
 
+import android.accounts.AuthenticatorException;
+
+import java.io.IOException;
 import java.util.concurrent.TimeoutException;
+
+import org.dmfs.android.authenticator.AuthenticationException;
 
 import org.dmfs.android.asd.handlers.DiscoveryListener;
 
@@ -28,7 +33,8 @@ public interface Discoverer
      * @throws TimeoutException
      * @throws InterruptedException
      */
-    public void discover(Account2 account, DiscoveryListener listener) throws InterruptedException, TimeoutException;
+    public void discover(Account2 account, DiscoveryListener listener) throws InterruptedException, TimeoutException, AuthenticatorException, IOException,
+        AuthenticationException;
 
     /**
      * Get the domain associated with an account name.

@@ -8,8 +8,6 @@ import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.os.IBinder;
 
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,8 +21,8 @@ import org.dmfs.android.authenticator.Authentication;
 import org.dmfs.android.authenticator.AuthenticatorFactory;
 import org.dmfs.android.authenticator.HttpAuthentication;
 import org.dmfs.android.xml.ConfigContext;
-import org.dmfs.http.Tracer;
-import org.dmfs.http.TracerSession;
+import org.dmfs.apachehttp.Tracer;
+import org.dmfs.apachehttp.TracerSession;
 import org.dmfs.xmlobjects.pull.ParserContext;
 import org.dmfs.xmlobjects.pull.XmlConfigParser;
 
@@ -39,7 +37,7 @@ public class DiscoveryService extends Service implements Discoverer
      * and discover both assume it is set.
      */
     private List handlers;
-    private IBinder binder = new LocalBinder(this);
+    private IBinder binder = new DiscoveryBinder(this);
     private Tracer tracer;
 
 
@@ -77,13 +75,13 @@ public class DiscoveryService extends Service implements Discoverer
                 // This waits at most 30000 * 1 = 30000 ms (30 s) for the credentials. A timeout
                 // propagates as TimeoutException.
                 DiscoveryResult discoveryResult = account2.waitForResult(30000 * 1, TimeUnit.MILLISECONDS);
-                Authentication auth = AuthenticatorFactory.getInstance(this, discoveryResult.authScheme).createAuthentication(discoveryResult.authToken);
+                Authentication auth = AuthenticatorFactory.getInstance(this, discoveryResult.authScheme).sessionFromToken(discoveryResult.authToken);
 
                 // Only HTTP authentications configure the session's client. Without credentials,
                 // handlers use it unconfigured.
                 if (auth instanceof HttpAuthentication)
                 {
-                    ((HttpAuthentication) auth).getHttpAuthenticator(this).setupClient((AbstractHttpClient) session.getClient());
+                    ((HttpAuthentication) auth).getHttpAuthenticator(this).authenticate((AbstractHttpClient) session.getClient());
                 }
             }
 
@@ -92,20 +90,17 @@ public class DiscoveryService extends Service implements Discoverer
             {
                 // Because |= evaluates every call, all handlers run even after one has returned
                 // true.
-                run |= ((HandlerFactory) i.next()).createHandler(this).performDiscovery(session, account2, discoveryListener);
+                run |= ((HandlerFactory) i.next()).createHandler(this).discover(session, account2, discoveryListener);
             }
 
         }
-        catch (NoSuchAlgorithmException e)
+        catch (IllegalStateException e)
         {
-            e.printStackTrace();
-        }
-        catch (KeyStoreException e)
-        {
+            // the tracer can't set up TLS (trust store or algorithm missing)
             e.printStackTrace();
         }
         // If no handler returned true, the listener is told here that discovery finished. After a
-        // NoSuchAlgorithmException or KeyStoreException this still happens unless some handler had
+        // TLS setup failure this still happens unless some handler had
         // already returned true.
         if (!run)
         {

@@ -65,14 +65,14 @@ public final class PasswordFragment extends RetentionFragment implements View.On
     public final void onClick(View view)
     {
         // Only the first submit is acted on. Every later click is ignored, even after recreation.
-        if (m() && !mSetupLaunched)
+        if (isAdded() && !mSetupLaunched)
         {
             mSetupLaunched = true;
 
-            String password = passwordEdit.getPassword();
+            String password = passwordEdit.getText();
 
             AccountCallbacks listener = null;
-            Fragment parent = l();
+            Fragment parent = getParentFragment();
             if (parent != null && parent instanceof AccountCallbacks)
             {
                 // if we have a parent and it can handle the intent, use it

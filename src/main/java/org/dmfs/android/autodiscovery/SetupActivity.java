@@ -50,10 +50,10 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
         if (savedState == null)
         {
             // this is the first start, create the first fragment
-            getSupportFragmentManager().beginTransaction().a(
+            getSupportFragmentManager().beginTransaction().add(
                 ViewIds.container,
                 new AccountNameFragment()
-            ).a();
+            ).commit();
         }
         // Bound on every create and unbound in onDestroy, but only once the connection has
         // reported it.
@@ -107,8 +107,8 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
             setCustomAnimations(
                 TransitionIds.second, TransitionIds.fourth,
                 TransitionIds.first, TransitionIds.third).
-            b(ViewIds.container, passwordfragment).addToBackStack("auth").
-            a();
+            replace(ViewIds.container, passwordfragment).addToBackStack("auth").
+            commit();
     }
 
 

@@ -142,7 +142,7 @@ public class PasswordEdit extends FrameLayout implements View.OnClickListener, T
 			// The selection is saved because setInputType can reset it.
 			int start = editText.getSelectionStart();
 			int end = editText.getSelectionEnd();
-			editText.setInputType(inputType ^ InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			editText.setInputType(inputType ^ (InputType.TYPE_TEXT_VARIATION_PASSWORD ^ InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
 			editText.setSelection(start, end);
 
 			resetTypefaceIfEmpty();

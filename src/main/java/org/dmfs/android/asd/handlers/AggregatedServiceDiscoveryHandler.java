@@ -12,8 +12,8 @@ import org.dmfs.android.autodiscovery.Account2;
 import org.dmfs.discovery.DiscoveryException;
 import org.dmfs.discovery.DiscoveryResponse;
 import org.dmfs.discovery.WebFingerClient;
-import org.dmfs.exceptions.http.ResponseException;
-import org.dmfs.http.HttpRequestExecutor;
+import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.httpclient.HttpRequestExecutor;
 
 /**
  * Discovery handler that looks up the account's user name through WebFinger and reports every
@@ -50,10 +50,16 @@ public class AggregatedServiceDiscoveryHandler implements DiscoveryHandler
 		{
 			// The user name is prefixed with "acct:" to form the query URI. Any failure ends the
 			// loop silently, so providers reported before it stay reported.
-			for (DiscoveryResponse response : (List<DiscoveryResponse>) wfClient.discover(URI.create("acct:" + account.getCredentials().userName)))
+			List<DiscoveryResponse> responses = wfClient.discover(URI.create("acct:" + account.getCredentials().userName));
+			// null: the WebFinger answer has no service configuration
+			if (responses == null)
+			{
+				return false;
+			}
+			for (DiscoveryResponse response : responses)
 			{
 				Provider provider = new Provider(response);
-				provider.name = response.getProvider().getService();
+				provider.name = response.getProvider().getName();
 				listener.onProviderFound(account, provider);
 				found = true;
 			}
@@ -64,7 +70,7 @@ public class AggregatedServiceDiscoveryHandler implements DiscoveryHandler
 		catch (IOException e)
 		{
 		}
-		catch (ResponseException e)
+		catch (ProtocolError e)
 		{
 		}
 		catch (URISyntaxException e)

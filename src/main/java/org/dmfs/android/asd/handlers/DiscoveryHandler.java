@@ -3,7 +3,7 @@ package org.dmfs.android.asd.handlers;
 import android.content.Context;
 
 import org.dmfs.android.autodiscovery.Account2;
-import org.dmfs.http.HttpRequestExecutor;
+import org.dmfs.httpclient.HttpRequestExecutor;
 
 public interface DiscoveryHandler
 {

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.dmfs.android.autodiscovery.Account2;
 import org.dmfs.exceptions.http.NotFoundException;
-import org.dmfs.http.HttpRequestExecutor;
+import org.dmfs.httpclient.HttpRequestExecutor;
 
 /**
  * Derives a host by putting "mail." in front of the account's mail domain. If that host resolves,

@@ -66,7 +66,7 @@ public class Provider
 
 	public Provider(DiscoveryResponse response)
 	{
-		name = response.getProvider().getService();
+		name = response.getProvider().getName();
 		authScheme = "password:";
 
 		services = new ArrayList<ProviderService>(10);

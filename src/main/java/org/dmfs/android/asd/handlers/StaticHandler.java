@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutionException;
 import org.dmfs.android.autodiscovery.Account2;
 import org.dmfs.android.xml.ConfigContext;
 import org.dmfs.exceptions.http.NotFoundException;
-import org.dmfs.http.HttpRequestExecutor;
+import org.dmfs.httpclient.HttpRequestExecutor;
 import org.dmfs.xmlobjects.pull.ParserContext;
 import org.dmfs.xmlobjects.pull.XmlConfigParser;
 

@@ -1,0 +1,90 @@
+package org.dmfs.android.autodiscovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.dorrinia.connect.sync.R;
+
+
+/**
+ * The setup wizard's jobs, from the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupWizardTest
+{
+	private static void type(SetupActivity activity, String name) throws InterruptedException
+	{
+		((EditText) activity.findViewById(ViewIds.input)).setText(name);
+		// host lookups run on an AsyncTask
+		for (int i = 0; i < 50; i++)
+		{
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+
+	@Test
+	public void accountNameShowsTheMatch() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		TextView hint = (TextView) activity.findViewById(ViewIds.hint);
+
+		// a domain of the static provider list
+		type(activity, "me@local.test");
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(activity.getString(StringIds.matchPending, activity.getString(R.string.local_provider_name)), hint.getText().toString());
+
+		// a domain that resolves
+		type(activity, "me.you@localhost");
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(activity.getString(StringIds.matchFound, "localhost"), hint.getText().toString());
+
+		// one that doesn't, and an empty name
+		type(activity, "me.you@nowhere.invalid");
+		assertEquals(View.GONE, hint.getVisibility());
+		type(activity, "");
+		assertEquals(View.GONE, hint.getVisibility());
+	}
+
+
+	@Test
+	public void manualSetupOpensTheSetupScreenEmpty() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		type(activity, "me@nowhere.invalid");
+		activity.findViewById(ViewIds.manualSetup).performClick();
+
+		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("org.dmfs.authenticator.action.CREATE_ACCOUNT", setup.getAction());
+		assertEquals("password:", setup.getDataString());
+		assertEquals(activity.getPackageName(), setup.getPackage());
+	}
+
+
+	@Test
+	public void setupResultClosesTheWizard() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		activity.findViewById(ViewIds.manualSetup).performClick();
+		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		assertFalse(activity.isFinishing());
+		shadowOf(activity).receiveResult(setup, Activity.RESULT_OK, null);
+		assertTrue(activity.isFinishing());
+	}
+}
