@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +15,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.ui.PasswordEdit;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.dorrinia.connect.sync.R;
 
@@ -58,6 +63,49 @@ public class SetupWizardTest
 		assertEquals(View.GONE, hint.getVisibility());
 		type(activity, "");
 		assertEquals(View.GONE, hint.getVisibility());
+	}
+
+
+	/**
+	 * Waits for the next setup intent the wizard sends.
+	 */
+	private static Intent nextSetup(SetupActivity activity) throws InterruptedException
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+			if (next != null)
+			{
+				return next.intent;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no setup intent");
+	}
+
+
+	@Test
+	public void passwordRunsDiscoveryIntoTheSetupScreen() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		type(activity, "me@local.test");
+		activity.findViewById(ViewIds.hint).performClick();
+		ShadowLooper.idleMainLooper();
+
+		((PasswordEdit) activity.findViewById(ViewIds.input)).setText("secret");
+		activity.findViewById(ViewIds.submitButton).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// the static provider list's server, with the credentials typed in the wizard
+		Intent setup = nextSetup(activity);
+		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+		assertEquals(activity.getString(R.string.local_provider_url), setup.getDataString());
+		UserCredentialsSecret secret = setup.getParcelableExtra("auth_secret");
+		assertEquals("me@local.test", secret.getUsername());
+		assertEquals("secret", secret.getPassword());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 
