@@ -110,6 +110,22 @@ public class SetupWizardTest
 
 
 	@Test
+	public void mailHostGuessFindsItsProvider() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		// mail.localhost resolves (src/test/resources/hosts)
+		type(activity, "me.you@localhost");
+		activity.findViewById(ViewIds.hint).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(ViewIds.submitButton).performClick();
+
+		Intent setup = nextSetup(activity);
+		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+		assertEquals("caldavs://mail.localhost", setup.getDataString());
+	}
+
+
+	@Test
 	public void manualSetupOpensTheSetupScreenEmpty() throws Exception
 	{
 		SetupActivity activity = StartApp.launch().get();
