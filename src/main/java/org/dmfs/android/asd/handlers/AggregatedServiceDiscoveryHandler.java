@@ -12,7 +12,7 @@ import org.dmfs.android.autodiscovery.Account2;
 import org.dmfs.discovery.DiscoveryException;
 import org.dmfs.discovery.DiscoveryResponse;
 import org.dmfs.discovery.WebFingerClient;
-import org.dmfs.httpclient.exceptions.ProtocolError;
+import org.dmfs.exceptions.http.ResponseException;
 import org.dmfs.httpclient.HttpRequestExecutor;
 
 /**
@@ -70,7 +70,7 @@ public class AggregatedServiceDiscoveryHandler implements DiscoveryHandler
 		catch (IOException e)
 		{
 		}
-		catch (ProtocolError e)
+		catch (ResponseException e)
 		{
 		}
 		catch (URISyntaxException e)
