@@ -12,6 +12,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Collections;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import com.dorrinia.connect.sync.R;
+
+import standin.webfinger.WebFingerServer;
 
 
 /**
@@ -122,6 +138,53 @@ public class SetupWizardTest
 		Intent setup = nextSetup(activity);
 		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
 		assertEquals("caldavs://mail.localhost", setup.getDataString());
+	}
+
+
+	@Test
+	public void webFingerFindsItsProvider() throws Exception
+	{
+		// the WebFinger stand-in serves https with the test certificate, which this machine's system trust store holds
+		Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream("/radicale/cert.pem"));
+		String pem = new String(getClass().getResourceAsStream("/radicale/key.pem").readAllBytes(), "US-ASCII");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(null, null);
+		keys.setKeyEntry("server", KeyFactory.getInstance("EC").generatePrivate(
+			new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")))), new char[0], new Certificate[] { certificate });
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, new char[0]);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers.getKeyManagers(), null, null);
+		KeyStore system = KeyStore.getInstance("PKCS12");
+		system.load(null, null);
+		system.setCertificateEntry("server", certificate);
+		File systemFile = File.createTempFile("cacerts", ".p12");
+		try (OutputStream out = new FileOutputStream(systemFile))
+		{
+			system.store(out, "changeit".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", systemFile.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		WebFingerServer server = new WebFingerServer(sslContext, "Example", Collections.singletonMap("caldavs", "https://dav.example.test/cal/"));
+		try
+		{
+			SetupActivity activity = StartApp.launch().get();
+			activity.onAccountNameEntered("me@" + server.getAuthority());
+			ShadowLooper.idleMainLooper();
+			((PasswordEdit) activity.findViewById(ViewIds.input)).setText("secret");
+			activity.findViewById(ViewIds.submitButton).performClick();
+
+			Intent setup = nextSetup(activity);
+			assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+			assertEquals("caldavs://dav.example.test/cal/", setup.getDataString());
+		}
+		finally
+		{
+			server.stop();
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			systemFile.delete();
+		}
 	}
 
 
