@@ -189,6 +189,21 @@ public class SetupWizardTest
 
 
 	@Test
+	public void nothingFoundSetsUpTheDomain() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		activity.onAccountNameEntered("me@nowhere.invalid");
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(ViewIds.submitButton).performClick();
+
+		Intent setup = nextSetup(activity);
+		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+		assertEquals("caldavs://nowhere.invalid", setup.getDataString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+
+	@Test
 	public void manualSetupOpensTheSetupScreenEmpty() throws Exception
 	{
 		SetupActivity activity = StartApp.launch().get();
