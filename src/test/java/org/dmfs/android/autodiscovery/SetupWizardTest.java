@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -122,6 +123,22 @@ public class SetupWizardTest
 		assertEquals("me@local.test", secret.getUsername());
 		assertEquals("secret", secret.getPassword());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+
+	@Test
+	public void passwordToggleShowsThePassword() throws Exception
+	{
+		SetupActivity activity = StartApp.launch().get();
+		activity.onAccountNameEntered("me@local.test");
+		ShadowLooper.idleMainLooper();
+		EditText password = (EditText) activity.findViewById(R.id.password_edit_text);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+
+		activity.findViewById(R.id.password_visibility_toggle).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		activity.findViewById(R.id.password_visibility_toggle).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 	}
 
 
