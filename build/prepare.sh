@@ -22,7 +22,7 @@ for aar in $T/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res $RES \
+  -M src/main/AndroidManifest.xml -S src/main/res $RES -A src/main/assets \
   --extra-packages "${PKGS#:}:org.dmfs.carddav.lib:org.dmfs.android.anydav:org.dmfs.android.ui:org.dmfs.tasks" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_

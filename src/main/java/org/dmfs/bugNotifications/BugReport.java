@@ -39,6 +39,31 @@ public final class BugReport
 	}
 
 
+	public BugReport setTitle(String title)
+	{
+		this.title = title;
+		return this;
+	}
+
+
+	/**
+	 * Whether the logs go with the report; the message holds them here.
+	 */
+	public BugReport setAttachLogs(boolean attachLogs)
+	{
+		return this;
+	}
+
+
+	/**
+	 * Whether the report leaves out the sender; this app sends none.
+	 */
+	public BugReport setAnonymous(boolean anonymous)
+	{
+		return this;
+	}
+
+
 	public BugReport setTicker(int ticker)
 	{
 		this.ticker = context.getString(ticker);

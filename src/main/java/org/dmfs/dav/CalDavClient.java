@@ -1534,6 +1534,36 @@ public class CalDavClient extends WebDavClient
 		return knownCalendars;
 	}
 
+
+	/**
+	 * The calendar user addresses of the user's principal, as {@link #listCalendars(String)} found them, or null.
+	 */
+	public List<String> getCalendarUserAddresses()
+	{
+		return knownCalendars == null ? null : new ArrayList<String>(knownCalendars);
+	}
+
+
+	/**
+	 * The user's address: the first mailto: address without its scheme, else the first calendar user address, or null.
+	 */
+	public String getUserAddress()
+	{
+		List<String> addresses = getCalendarUserAddresses();
+		if (addresses == null || addresses.isEmpty())
+		{
+			return null;
+		}
+		for (String address : addresses)
+		{
+			if (address.startsWith("mailto:"))
+			{
+				return address.substring(7);
+			}
+		}
+		return addresses.get(0);
+	}
+
 	public void deleteResource(String resourcePath) throws IOException, DavException, AuthorizationException
 	{
 		if (!TextUtils.isEmpty(resourcePath))

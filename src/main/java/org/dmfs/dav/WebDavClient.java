@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolException;
@@ -90,6 +92,7 @@ public class WebDavClient
 	private boolean preemptiveAuth = false;
 	private String authScheme;
 	private boolean syncStateDiscarded = false;
+	private OptionsRequest options;
 
 
 	public WebDavClient(String url)
@@ -329,8 +332,27 @@ public class WebDavClient
 	 */
 	public boolean detectDavServer() throws IOException, DavException, AuthorizationException
 	{
-		OptionsRequest options = new OptionsRequest(baseUri);
+		options = new OptionsRequest(baseUri);
 		return execute(options) && !options.lacksDavHeader();
+	}
+
+
+	/**
+	 * The first value of a header of the last {@link #detectDavServer()} answer, or null.
+	 */
+	public String getHeaderValue(String header)
+	{
+		List<Header> values = options == null ? null : options.getHeaders(header);
+		return values == null || values.isEmpty() ? null : values.get(0).getValue();
+	}
+
+
+	/**
+	 * Sends the requests through the given HTTP proxy (null for none).
+	 */
+	public void setProxy(HttpHost proxy)
+	{
+		client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 	}
 
 

@@ -57,7 +57,7 @@ public final class Logger
 	/**
 	 * Stops file logging and closes the log file.
 	 */
-	public static synchronized void closeLogFile()
+	public static synchronized void closeLogFile() throws IOException
 	{
 		sFileLogging = false;
 		if (sFile != null)
@@ -66,11 +66,10 @@ public final class Logger
 			{
 				sFile.close();
 			}
-			catch (IOException e)
+			finally
 			{
-				Log.w("org.dmfs.logging.Logger", "can't close log file", e);
+				sFile = null;
 			}
-			sFile = null;
 		}
 	}
 

@@ -56,20 +56,44 @@ public final class CertificateUtils
 
 	/**
 	 * The DER form of the certificate in Base64.
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the certificate can't be encoded.
 	 */
-	public static String encodeCertificate(X509Certificate certificate) throws CertificateEncodingException
+	public static String encodeCertificate(X509Certificate certificate)
 	{
-		return Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP);
+		try
+		{
+			return Base64.encodeToString(certificate.getEncoded(), Base64.NO_WRAP);
+		}
+		catch (CertificateEncodingException e)
+		{
+			throw new IllegalArgumentException("can't encode certificate", e);
+		}
 	}
 
 
 	/**
-	 * Reads a certificate from its DER form in Base64 or from PEM.
+	 * Reads a certificate from its DER form in Base64 or from PEM; <code>null</code> gives <code>null</code>.
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the text holds no certificate.
 	 */
-	public static X509Certificate decodeCertificate(String encoded) throws CertificateException
+	public static X509Certificate decodeCertificate(String encoded)
 	{
+		if (encoded == null)
+		{
+			return null;
+		}
 		String base64 = encoded.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT)));
+		try
+		{
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT)));
+		}
+		catch (CertificateException e)
+		{
+			throw new IllegalArgumentException("not a certificate", e);
+		}
 	}
 
 

@@ -62,6 +62,18 @@ public class WebCalResource extends AbstractCalendarResource
 
 
 	/**
+	 * Readies the subscription to be stored as a calendar: one without a name is named after its source.
+	 */
+	public void prepare(Context context)
+	{
+		if (displayName == null || displayName.length() == 0)
+		{
+			displayName = source.getHost() + source.getPath();
+		}
+	}
+
+
+	/**
 	 * The URL of the subscribed calendar.
 	 */
 	public URI getSource()

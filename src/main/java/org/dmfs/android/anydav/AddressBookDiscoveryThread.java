@@ -58,18 +58,18 @@ final class AddressBookDiscoveryThread extends Thread
 
 		try
 		{
-			org.dmfs.android.authenticator.AuthMethod authMethod = (org.dmfs.android.authenticator.AuthMethod) AuthenticatorFactory.create(activity,
-				activity.dataUri).authenticate(activity, activity.secret);
-			org.dmfs.android.authenticator.credentials.Credentials credentials = authMethod.getCredentials(activity);
+			org.dmfs.android.authenticator.AuthSession authMethod = AuthenticatorFactory.getInstance(activity,
+				activity.dataUri).sessionFromSecret(activity, activity.secret);
+			org.dmfs.android.authenticator.delegate.AuthenticationDelegate credentials = authMethod.getHttpAuthenticator(activity);
 
 			if (activity.noHostVerification)
 			{
 				client.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
-			client.setKeyStore(new TrustStore(activity).keyStore);
+			client.setTrustStore(new TrustStore(activity).keyStore);
 			client.setAuthenticator(credentials);
-			client.setPreemptiveAuth(credentials.getSecretStore(), Boolean.parseBoolean(activity.serverOptions.getString("preemptive_auth")));
+			client.setPreemptiveAuth(Boolean.parseBoolean(activity.serverOptions.getString("preemptive_auth")));
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && activity.proxy != null)
 			{
@@ -118,7 +118,7 @@ final class AddressBookDiscoveryThread extends Thread
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 			activity.handler.post(new ShowAuthFailedRunnable(this));
 		}
-		catch (org.dmfs.dav.exceptions.DavAuthenticationException e)
+		catch (org.dmfs.dav.exceptions.AuthorizationException e)
 		{
 			activity.handler.post(new ShowAuthFailedRetryRunnable(this));
 

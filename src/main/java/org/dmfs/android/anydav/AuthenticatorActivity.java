@@ -65,8 +65,12 @@ import org.dmfs.android.ui.PasswordEdit;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.bugNotifications.BugReport;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DavClient;
+import org.dmfs.dav.WebDavClient;
 import org.dmfs.dav.ProxyHelper;
+import org.dmfs.dav.exceptions.AuthorizationException;
+import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.dav.resources.AbstractCalendarResource;
+import org.dmfs.dav.resources.CardDavAddressbookResource;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.logging.Logger;
 import org.dmfs.security.CertificateUtils;
@@ -93,7 +97,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	final static Pattern mailtoPattern = Pattern.compile("mailto:(.*)");
 
 
-	List caldavData;
+	List<AbstractCalendarResource> caldavData;
 	String serverUrl;
 	String accountName;
 	Bundle selectedAddressBooks;
@@ -152,6 +156,11 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 
 
 	String carddavUrl;
+
+	/**
+	 * The proxy of the setup's connections, null for none.
+	 */
+	HttpHost proxy;
 
 	X509Certificate serverCertificate;
 	private AccountManager accountManager;
@@ -224,6 +233,25 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 		}
 	}
 
+	static void showVerificationFailed(AuthenticatorActivity activity)
+	{
+		activity.removeDialog(1);
+		activity.showDialog(3);
+	}
+
+	/**
+	 * Returns the URLs and names of the given address books.
+	 */
+	static Bundle parseAddressBooks(List<CardDavAddressbookResource> addressBooks)
+	{
+		Map<String, String> map = new java.util.LinkedHashMap<String, String>();
+		for (CardDavAddressbookResource addressBook : addressBooks)
+		{
+			map.put(addressBook.getAndroidUri().toString(), addressBook.getDisplayName());
+		}
+		return toBundle(map);
+	}
+
 	static Bundle toBundle(Map map)
 	{
 		// A null map gives a null bundle. Every value must be a String, or the cast throws.
@@ -272,7 +300,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 		{
 			// This is the SHA-1 digest of the DER encoding, joined with ':'. It is never null and
 			// is "" on failure.
-			result = CertificateUtils.join(":", CertificateUtils.digest("SHA1", c.getEncoded()));
+			result = CertificateUtils.toHexString(":", CertificateUtils.digest("SHA1", c.getEncoded()));
 		}
 		catch (Exception e)
 		{
@@ -419,13 +447,14 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
             taskAuthority = org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this);
         }
         final String initialAccountName = accountName;
-        // A duplicate name is renamed rather than rejected. For example, an address book
-        // "Contacts" for account "alice" gives "Contacts (alice)". Every step below then treats
-        // the account as existing: calendar and task sync is off and CreateAccountTask is not run.
+        // A new account with the name of an existing one is renamed rather than rejected. For
+        // example, an address book "Contacts" for account "alice" gives "Contacts (alice)". Every
+        // step below then treats the account as existing: calendar and task sync is off and
+        // CalendarSetupTask is not run. An existing account (re-entered password) keeps its name.
         final Account[] accounts = accountManager.getAccountsByType(getString(Strings.accountType));
         boolean alreadyExists = false;
         for (final Account a : accounts) {
-            if (a.name.equals(initialAccountName)) {
+            if (newAccount && a.name.equals(initialAccountName)) {
                 alreadyExists = true;
                 break;
             }
@@ -515,7 +544,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
             Logger.info(TAG, "add account");
             accountManager.setPassword(account, secret.toString());
             if (!alreadyExists) {
-                new CreateAccountTask(this, this).execute();
+                new CalendarSetupTask(this, this).execute();
             }
         }
         else {
@@ -717,7 +746,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 		}
 	}
 
-    public final boolean checkDavResource(CalDavClient client) throws IOException, org.dmfs.dav.exceptions.DavHttpException, org.dmfs.dav.exceptions.DavProtocolException {
+    public final boolean checkDavResource(CalDavClient client) throws IOException, DavException, AuthorizationException {
         final String requiredProperty = getString(Strings.requiredProperty);
         // && binds tighter than ||. A resource is accepted if no property is required, if the
         // header is already present, or if it is present after detectDavServer().
@@ -725,7 +754,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                 .detectDavServer() && client.getHeaderValue(requiredProperty) != null;
     }
 
-    public final boolean checkDavResource(DavClient client) throws IOException, org.dmfs.dav.exceptions.DavHttpException, org.dmfs.dav.exceptions.DavProtocolException
+    public final boolean checkDavResource(WebDavClient client) throws IOException, DavException, AuthorizationException
     {
         final String requiredProperty = getString(Strings.requiredProperty);
         return TextUtils.isEmpty(requiredProperty) || client.getHeaderValue(requiredProperty) != null
@@ -951,6 +980,12 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                         String url = (String) addressBookUrls.get(k);
                         selectedAddressBooks.putString(url, names.get(k));
                     }
+                    // the first selected address book names the account, as a single one does
+                    addressBookUrl = (String) addressBookUrls.get(keys.get(0));
+                    addressBookName = names.get(keys.get(0));
+                    if (accountName == null) {
+                        accountName = addressBookName;
+                    }
                     showDialog(1);
                     finishLogin2();
                 }
@@ -982,10 +1017,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 				in.close();
 				BugReport bugReport = new BugReport(this);
 				bugReport.setTitle("Log " + "1-setup2.log");
-				bugReport.setBody(bytes.toString());
-				bugReport.send();
+				bugReport.setMessage(bytes.toString());
 				bugReport.setAttachLogs(true);
 				bugReport.setAnonymous(false);
+				bugReport.post();
             }
             catch (FileNotFoundException ee) {
                 e.printStackTrace();
@@ -1265,7 +1300,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			dialog = b.setTitle(getString(Strings.errorTitle))
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(getDialogMessage(id))
-					.setPositiveButton(android.R.string.ok, new NoOpClickListener(this))
+					.setPositiveButton(android.R.string.ok, new NoOpDialogListener(this))
 					.setNeutralButton(Strings.buttonNeutral, new SendLogClickListener(this))
 					.create();
 			break;
@@ -1278,8 +1313,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			int padding = (int) (8 * this.getResources().getDisplayMetrics().density);
 			message.setPadding(padding, padding, padding, padding);
 			dialog = new AlertDialog.Builder(this).setTitle(getString(Strings.errorTitle)).setIcon(android.R.drawable.ic_dialog_alert).setView(message)
-					.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-                    .setNeutralButton(Strings.buttonNeutral, new CancelDialogListener(this)).create();
+					.setPositiveButton(android.R.string.ok, new NoOpDialogListener(this))
+                    .setNeutralButton(Strings.buttonNeutral, new SendLogClickListener(this)).create();
 			break;
 		case 5: // certificate error
 
@@ -1381,6 +1416,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			{
 				carddavUrl = serverUrl;
 			}
+			proxy = getProxyHost(this, serverOptions);
 			this.verifyCredentials(serverUrl, this.username, this.password);
 		}
 	}
@@ -1394,10 +1430,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	        startActivityForResult(i, 3);
 		}
 		else if(item.getItemId() == ViewIds.infoMenuItem){
-			org.dmfs.android.info.InfoBuilder b = new org.dmfs.android.info.InfoBuilder(this);
-			b.reset();
-			b.setContent(org.dmfs.android.info.InfoContent.fromAsset("about.html"));
-			b.setTitle(org.dmfs.android.info.InfoTitle.fromResource(Strings.aboutLabel));
+			org.dmfs.android.info.InfoDialog b = new org.dmfs.android.info.InfoDialog(this);
+			b.init();
+			b.addContent(org.dmfs.android.info.AssetContent.fromAsset("about.html"));
+			b.setTitle(org.dmfs.android.info.ResourceContent.fromResource(Strings.aboutLabel));
 			b.show();
 		}
         else {
@@ -1488,7 +1524,13 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 		
 		outState.putString("_user", this.username);
 		outState.putString("_pass", this.password);
-		outState.putString("accountname", this.accountName);
+		outState.putString("_accountname", this.accountName);
+		outState.putParcelableArrayList("_caldata", this.caldavData == null ? null : new ArrayList<AbstractCalendarResource>(this.caldavData));
+		outState.putString("_alias", this.certAlias);
+		outState.putParcelable("_authtokentype", this.dataUri);
+		outState.putParcelable("_authtoken", this.authToken);
+		outState.putBoolean("_noHostVerification", this.noHostVerification);
+		outState.putParcelable("_secret", this.secret);
 		outState.putBoolean("_update_color_or_names", this.updateColorOrName);
 		outState.putBundle("_addressbooks", this.addressBooks);
 

@@ -59,14 +59,14 @@ final class CalendarDiscoveryThread2 extends Thread
 		{
 			Logger.error("org.dmfs.caldav.autheticator.AuthenticatorActivity", "couldn't open log file", e1);
 		}
-		syncTask = org.dmfs.caldav.authenticator.AuthenticatorActivity.readBooleanSetting(activity);
-		syncEvent = org.dmfs.caldav.authenticator.AuthenticatorActivity.readEventsSetting(activity);
+		syncTask = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(activity);
+		syncEvent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(activity);
 
 		CalDavClient client = new CalDavClient(activity, url);
-		client.setTimeout(300);
+		client.setSocketTimeout(300);
 
-		String username = activity.getString(Strings.username);
-		String password = activity.getString(Strings.password);
+		String username = accountName;
+		String password = name;
 		Verifier verifier = VerifierFactory.createVerifier(activity);
 
 		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
@@ -93,18 +93,18 @@ final class CalendarDiscoveryThread2 extends Thread
 
 		try
 		{
-			org.dmfs.android.authenticator.AuthMethod authMethod = (org.dmfs.android.authenticator.AuthMethod) AuthenticatorFactory.create(activity,
-				activity.dataUri).authenticate(activity, activity.secret);
-			org.dmfs.android.authenticator.credentials.Credentials credentials = authMethod.getCredentials(activity);
+			org.dmfs.android.authenticator.AuthSession authMethod = AuthenticatorFactory.getInstance(activity,
+				activity.dataUri).sessionFromSecret(activity, activity.secret);
+			org.dmfs.android.authenticator.delegate.AuthenticationDelegate credentials = authMethod.getHttpAuthenticator(activity);
 
 			if (activity.noHostVerification)
 			{
 				client.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
-			client.setKeyStore(new TrustStore(activity).keyStore);
+			client.setTrustStore(new TrustStore(activity).keyStore);
 			client.setAuthenticator(credentials);
-			client.setPreemptiveAuth(credentials.getSecretStore(), Boolean.parseBoolean(activity.serverOptions.getString("preemptive_auth")));
+			client.setPreemptiveAuth(Boolean.parseBoolean(activity.serverOptions.getString("preemptive_auth")));
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && activity.proxy != null)
 			{
@@ -176,7 +176,7 @@ final class CalendarDiscoveryThread2 extends Thread
 				int colorIndex = (int) (Math.random() * AuthenticatorActivity.colorPalette.length);
 				for (AbstractCalendarResource calendar : activity.caldavData)
 				{
-					Logger.debug("org.dmfs.caldav.autheticator.AuthenticatorActivity", "found calendar at " + calendar.getName() + " name: "
+					Logger.debug("org.dmfs.caldav.autheticator.AuthenticatorActivity", "found calendar at " + calendar.getDisplayName() + " name: "
 						+ calendar.getUri().toString());
 					if (!(calendar.supportsComponentType(ComponentType.VTODO) && syncTask || calendar.supportsComponentType(ComponentType.VEVENT)
 						&& syncEvent || calendar.supportsOnlyComponentType(ComponentType.VTIMEZONE)))
@@ -186,7 +186,7 @@ final class CalendarDiscoveryThread2 extends Thread
 					}
 					activity.calendarSummaries.add(calendar.getUri().getPath());
 					activity.calendarUrls.add(calendar.getUri().toString());
-					activity.calendarNames.add(calendar.getName());
+					activity.calendarNames.add(calendar.getDisplayName());
 					Integer color = calendar.getColor();
 					if (color != null)
 					{
@@ -221,34 +221,34 @@ final class CalendarDiscoveryThread2 extends Thread
 				else
 				{
 					// there are no calendars to sync
-					activity.handler.post(new ReloadActivityTask(this));
+					activity.handler.post(new UpdateRunnable(this));
 				}
 			}
 			else
 			{
 				// no calendars found
-				activity.handler.post(new RefreshEmptyCalendarsRunnable(this));
+				activity.handler.post(new RefreshRunnable(this));
 			}
 		}
 		catch (ClientProtocolException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
-			activity.handler.post(new ReloadActivityRetryTask(this));
+			activity.handler.post(new ResetRunnable(this));
 		}
 		catch (org.dmfs.android.authenticator.AuthenticationFailedException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
 			activity.handler.post(new RefreshAccessTask(this));
 		}
-		catch (org.dmfs.dav.exceptions.DavAuthenticationException e)
+		catch (org.dmfs.dav.exceptions.AuthorizationException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
-			activity.handler.post(new SyncStatusTask(this));
+			activity.handler.post(new RefreshAccessTask(this));
 		}
 		catch (HostnameMismatchException e)
 		{
 			activity.serverCertificate = e.getCertificate();
-			activity.handler.post(new SyncStatusRetryTask(this));
+			activity.handler.post(new ShowCalendarSslCertificateRunnable(this));
 		}
 		catch (SSLException e)
 		{
@@ -269,7 +269,7 @@ final class CalendarDiscoveryThread2 extends Thread
 					}
 					else
 					{
-						activity.handler.post(new CloseDialogTask(this));
+						activity.handler.post(new ShowCalendarGenericErrorRunnable(this));
 					}
 
 					return;
@@ -281,7 +281,7 @@ final class CalendarDiscoveryThread2 extends Thread
 		catch (Exception e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "can't find calendars", e);
-			activity.handler.post(new ShowCalendarUnknownErrorRunnable(this));
+			activity.handler.post(new ShowCalendarGenericErrorRunnable(this));
 		}
 		finally
 		{

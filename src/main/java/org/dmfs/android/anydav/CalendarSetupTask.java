@@ -16,11 +16,11 @@ import org.dmfs.webcal.WebCalResource;
  */
 final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 {
-	final OAuthAuthenticatorActivity activity;
-	private OAuthAuthenticatorActivity context;
+	final AuthenticatorActivity activity;
+	private AuthenticatorActivity context;
 
 
-	public CalendarSetupTask(OAuthAuthenticatorActivity activity, OAuthAuthenticatorActivity inactivity)
+	public CalendarSetupTask(AuthenticatorActivity activity, AuthenticatorActivity inactivity)
 	{
 		this.activity = activity;
 		this.context = inactivity;
@@ -30,17 +30,17 @@ final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTaskSyncEnabled(context);
-		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarSyncEnabled(context);
+		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(context);
+		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(context);
 		AuthenticatorActivity.readBooleanSetting(context);
-		String dmfsProviderTaskAccount = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTaskAccount(context) : null;
+		String dmfsProviderTaskAccount = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(context) : null;
 
 		CalendarSyncClient calendarClient = new CalendarSyncClient(context, new Account(activity.accountName, activity.getString(R.string.account_type)));
 		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, activity.accountName, activity.getString(R.string.account_type), dmfsProviderTaskAccount)) : null;
 
-		for (int i = 0; i < activity.calendarData.size(); ++i)
+		for (int i = 0; i < activity.caldavData.size(); ++i)
 		{
-			AbstractCalendarResource calendarResource = activity.calendarData.get(i);
+			AbstractCalendarResource calendarResource = activity.caldavData.get(i);
 			String calendarUrl = calendarResource.getUri().toString();
 			boolean readOnly = false;
 
@@ -60,25 +60,25 @@ final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 				readOnly = true;
 			}
 
-			if (enableVevent && (calendarResource.supportsComponent(ComponentType.VEVENT) || calendarResource.hasComponent(ComponentType.VTIMEZONE)))
+			if (enableVevent && (calendarResource.supportsComponentType(ComponentType.VEVENT) || calendarResource.supportsOnlyComponentType(ComponentType.VTIMEZONE)))
 			{
 				calendarClient.addCalendarWithOptions(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(),
 					activity.selectedKeys.contains(i), readOnly);
 			}
-			if (enableVtodo && (calendarResource.supportsComponent(ComponentType.VTODO) || calendarResource.hasComponent(ComponentType.VTIMEZONE))
+			if (enableVtodo && (calendarResource.supportsComponentType(ComponentType.VTODO) || calendarResource.supportsOnlyComponentType(ComponentType.VTIMEZONE))
 				&& !(calendarResource instanceof WebCalResource)) // no vtodo for webcal please
 			{
-				taskStore.addTaskList(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(), activity.selectedKeys.contains(i));
+				taskStore.insertList(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(), activity.selectedKeys.contains(i));
 			}
 		}
 
 		if (enableVevent)
 		{
-			calendarClient.commit();
+			calendarClient.flushBatches();
 		}
 		if (enableVtodo)
 		{
-			taskStore.commit();
+			taskStore.flushBatches();
 		}
 
 		return null;

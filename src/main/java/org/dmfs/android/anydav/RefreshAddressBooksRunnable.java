@@ -12,6 +12,6 @@ final class RefreshAddressBooksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.refresh(thread.activity);
+		AuthenticatorActivity.showProtocolError(thread.activity);
 	}
 }

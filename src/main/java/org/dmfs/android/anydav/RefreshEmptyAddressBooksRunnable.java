@@ -13,6 +13,6 @@ final class RefreshEmptyAddressBooksRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.refresh(thread.activity);
+		AuthenticatorActivity.showProtocolError(thread.activity);
 	}
 }

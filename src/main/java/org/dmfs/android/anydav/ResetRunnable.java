@@ -18,6 +18,6 @@ final class ResetRunnable implements Runnable
     public final void run()
     {
         // Makes the same call as UpdateRunnable and RefreshRunnable.
-        AuthenticatorActivity.access$400(owner.activity);
+        AuthenticatorActivity.showProtocolError(owner.activity);
     }
 }

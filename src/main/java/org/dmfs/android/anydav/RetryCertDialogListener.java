@@ -37,7 +37,7 @@ final class RetryCertDialogListener implements DialogInterface.OnClickListener
 		activity.removeDialog(5);
 		activity.showDialog(1);
 		// store certificate for verification
-		activity.checkedCertificate = activity.serverCertificate;
+		activity.pinnedCertificate = activity.serverCertificate;
 
 		try
 		{
@@ -52,7 +52,7 @@ final class RetryCertDialogListener implements DialogInterface.OnClickListener
 			}
 			catch (SSLException e)
 			{
-				AuthenticatorActivity.handleHostnameMismatch(activity);
+				AuthenticatorActivity.disableHostVerification(activity);
 			}
 		}
 		catch (KeyStoreException e)

@@ -12,6 +12,6 @@ final class ShowAuthFailedRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showAuthFailed(thread.activity);
+		AuthenticatorActivity.handleUnauthorized(thread.activity);
 	}
 }

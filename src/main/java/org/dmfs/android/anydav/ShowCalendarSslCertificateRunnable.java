@@ -13,6 +13,6 @@ final class ShowCalendarSslCertificateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showSslError(thread.activity);
+		AuthenticatorActivity.showCertificateDialog(thread.activity);
 	}
 }

@@ -12,6 +12,6 @@ final class ShowCertificateErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showSslError(thread.activity);
+		AuthenticatorActivity.showCertificateDialog(thread.activity);
 	}
 }

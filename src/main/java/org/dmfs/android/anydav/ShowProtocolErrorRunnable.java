@@ -12,6 +12,6 @@ final class ShowProtocolErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showGenericError(thread.activity);
+		AuthenticatorActivity.showConnectionError(thread.activity);
 	}
 }

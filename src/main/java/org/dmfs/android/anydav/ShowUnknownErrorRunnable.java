@@ -12,6 +12,6 @@ final class ShowUnknownErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		AuthenticatorActivity.showGenericError(thread.activity);
+		AuthenticatorActivity.showConnectionError(thread.activity);
 	}
 }

@@ -17,7 +17,7 @@ final class StopRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Calls access$200, unlike the three sibling runnables, which call access$400.
-        AuthenticatorActivity.access$200(owner.activity);
+        // The server reported a user address that the verifier refused.
+        AuthenticatorActivity.showVerificationFailed(owner.activity);
     }
 }

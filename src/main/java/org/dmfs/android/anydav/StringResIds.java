@@ -1,9 +1,9 @@
 package org.dmfs.android.anydav;
 
 /**
- * Holds a string resource id.
+ * Holds the menu resource id of the setup screen.
  */
 public final class StringResIds
 {
-	public static final int stringId = R.string.please_logon;
+	public static final int stringId = R.menu.setup;
 }

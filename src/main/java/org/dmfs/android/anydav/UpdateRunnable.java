@@ -18,6 +18,6 @@ final class UpdateRunnable implements Runnable
     public final void run()
     {
         // Makes the same call as RefreshRunnable and ResetRunnable.
-        AuthenticatorActivity.access$400(owner.activity);
+        AuthenticatorActivity.showProtocolError(owner.activity);
     }
 }

@@ -1,5 +1,6 @@
 package org.dmfs.android.autodiscovery;
 
+import org.dmfs.android.lookup.HostLookupListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
  * First setup screen. It suggests a known service or a resolvable domain while the user types the
  * account name.
  */
-public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, NameListener
+public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, HostLookupListener
 {
     Discoverer listener;
     private ServiceConnection connection;

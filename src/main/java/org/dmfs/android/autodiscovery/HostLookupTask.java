@@ -1,5 +1,6 @@
 package org.dmfs.android.autodiscovery;
 
+import org.dmfs.android.lookup.HostLookupListener;
 import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
@@ -7,7 +8,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Resolves one host name off the UI thread and reports the result to a NameListener.
+ * Resolves one host name off the UI thread and reports the result to a HostLookupListener.
  */
 public final class HostLookupTask extends AsyncTask
 {
@@ -18,7 +19,7 @@ public final class HostLookupTask extends AsyncTask
     private final WeakReference activityRef;
 
 
-    public HostLookupTask(NameListener nameListener)
+    public HostLookupTask(HostLookupListener nameListener)
     {
         activityRef = new WeakReference(nameListener);
     }
@@ -53,7 +54,7 @@ public final class HostLookupTask extends AsyncTask
     protected final void onPostExecute(Object result)
     {
         LookupResult lookupResult = (LookupResult) result;
-        NameListener listener = (NameListener) activityRef.get();
+        HostLookupListener listener = (HostLookupListener) activityRef.get();
         if (listener != null)
         {
             listener.onHostResolved(lookupResult.hostName, lookupResult.address);

@@ -18,7 +18,7 @@ public abstract class RegExVerifier implements Verifier
 	 *            The {@link Context}.
 	 * @return The {@link Pattern} to use.
 	 */
-	protected abstract Pattern create_pattern(Context context);
+	protected abstract Pattern createPattern(Context context);
 
 
 	/**
@@ -27,7 +27,7 @@ public abstract class RegExVerifier implements Verifier
 	@Override
 	public final boolean verify(Context context, String input)
 	{
-		final Pattern pattern = create_pattern(context);
+		final Pattern pattern = createPattern(context);
 
 		// Null input is never valid and never reaches the matcher.
 		if (input == null)

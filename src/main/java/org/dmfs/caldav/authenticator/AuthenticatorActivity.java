@@ -8,8 +8,10 @@ import java.util.List;
 
 import org.dmfs.caldav.lib.ArrayResources;
 
+import com.dorrinia.connect.sync.R;
+
 /**
- * What the sync adapters need of the account setup: the installed task apps and the colours for new calendars.
+ * What the sync adapters and the account setup share: the installed task apps, the synced authorities and the colours for new calendars.
  */
 public final class AuthenticatorActivity
 {
@@ -19,6 +21,33 @@ public final class AuthenticatorActivity
 	public final static int[] COLORS = { -4194304, -16728064, -16777024, -4145152, -16727872, -4194112, -8372224, -16744384, -12582784, -8388544,
 		-12550144, -16760704, -8388608, -16744448, -16777088, -8355840, -8388480, -16744320, -65536, -16711936, -16776961, -32768, -8323328, -8388353, -65408,
 		-16711808, -16744193 };
+
+
+	/**
+	 * Whether task lists are synced: a task app is installed.
+	 */
+	public static boolean isTasksEnabled(Context context)
+	{
+		return !getTaskApps(context).isEmpty();
+	}
+
+
+	/**
+	 * Whether calendars are synced; the calendar provider is part of Android.
+	 */
+	public static boolean isCalendarEnabled(Context context)
+	{
+		return true;
+	}
+
+
+	/**
+	 * The authority of the tasks provider.
+	 */
+	public static String getTasksAuthority(Context context)
+	{
+		return context.getString(R.string.org_dmfs_tasks_authority);
+	}
 
 
 	/**

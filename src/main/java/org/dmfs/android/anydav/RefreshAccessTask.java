@@ -1,0 +1,22 @@
+package org.dmfs.android.anydav;
+
+/**
+ * Tells the user that the server refused the credentials.
+ */
+final class RefreshAccessTask implements Runnable
+{
+	final CalendarDiscoveryThread2 thread;
+
+
+	RefreshAccessTask(CalendarDiscoveryThread2 thread)
+	{
+		this.thread = thread;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		AuthenticatorActivity.handleUnauthorized(thread.activity);
+	}
+}
