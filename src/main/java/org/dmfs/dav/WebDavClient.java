@@ -177,6 +177,15 @@ public class WebDavClient
 	}
 
 
+	/**
+	 * Sets the connect and read timeout in seconds.
+	 */
+	public void setTimeout(int seconds)
+	{
+		setSocketTimeout(seconds * 1000);
+	}
+
+
 	public void setCredentials(Credentials credentials)
 	{
 		credentialsProvider.setCredentials(AuthScope.ANY, credentials);

@@ -63,7 +63,7 @@ final class CalendarDiscoveryThread2 extends Thread
 		syncEvent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(activity);
 
 		CalDavClient client = new CalDavClient(activity, url);
-		client.setSocketTimeout(300);
+		client.setTimeout(300);
 
 		String username = accountName;
 		String password = name;
