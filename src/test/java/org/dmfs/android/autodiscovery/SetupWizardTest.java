@@ -30,6 +30,7 @@ import javax.net.ssl.SSLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.dmfs.android.anydav.AuthenticatorActivity;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.ui.PasswordEdit;
 import org.robolectric.shadows.ShadowDialog;
@@ -231,6 +232,8 @@ public class SetupWizardTest
 		assertEquals("org.dmfs.authenticator.action.CREATE_ACCOUNT", setup.getAction());
 		assertEquals("password:", setup.getDataString());
 		assertEquals(activity.getPackageName(), setup.getPackage());
+		// the manual setup screen takes it
+		assertEquals(AuthenticatorActivity.class.getName(), activity.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
 	}
 
 
