@@ -29,6 +29,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.dmfs.android.anydav.AuthenticatorActivity;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
@@ -124,6 +125,17 @@ public class SetupWizardTest
 		assertEquals("me@local.test", secret.getUsername());
 		assertEquals("secret", secret.getPassword());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the manual setup screen opens with that server and those credentials
+		assertEquals(SetupForwarder.class.getName(), activity.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
+		SetupForwarder forwarder = Robolectric.buildActivity(SetupForwarder.class, setup).create().get();
+		Intent create = shadowOf(forwarder).getNextStartedActivity();
+		assertEquals(AuthenticatorActivity.class.getName(), activity.getPackageManager().resolveActivity(create, 0).activityInfo.name);
+		AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class, create).setup().get();
+		assertEquals("https://localhost:5232/", ((EditText) screen.findViewById(R.id.url_edit)).getText().toString());
+		assertEquals("me@local.test", ((EditText) screen.findViewById(R.id.username_edit)).getText().toString());
+		assertEquals("secret", ((PasswordEdit) screen.findViewById(R.id.password_edit)).getText());
+		assertTrue(forwarder.isFinishing());
 	}
 
 
