@@ -1,5 +1,6 @@
 package org.dmfs.android.autodiscovery;
 
+import org.dmfs.android.lookup.HostLookupListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
  * First setup screen. It suggests a known service or a resolvable domain while the user types the
  * account name.
  */
-public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, NameListener
+public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, HostLookupListener
 {
     Discoverer listener;
     private ServiceConnection connection;
@@ -54,9 +55,9 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
      * Unbinds only when bound is set, since unbinding a connection that was never bound throws.
      */
     @Override
-    public final void a()
+    public final void onDetach()
     {
-        super.a();
+        super.onDetach();
         if (bound)
         {
             getActivity().unbindService(connection);
@@ -69,7 +70,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     {
         super.onAttach(activity);
         // BIND_AUTO_CREATE starts DiscoveryService if it is not already running. The matching
-        // unbind is in a().
+        // unbind is in onDetach().
         activity.bindService(new Intent(activity, DiscoveryService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -192,9 +193,9 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     @Override
     public final void onClick(View view)
     {
-        if (m())
+        if (isAdded())
         {
-            Fragment parent = l();
+            Fragment parent = getParentFragment();
             SetupListener listener = null;
             // A parent fragment that is a SetupListener takes precedence over the activity.
             if (parent != null && parent instanceof SetupListener)
