@@ -122,6 +122,14 @@ public class SyncAdapterTest
 			}
 		}, "com.android.calendar", account, new Bundle());
 		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
+		// the adapter takes the next sync only once this thread has ended
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().startsWith("SyncAdapterThread"))
+			{
+				thread.join(60000);
+			}
+		}
 		return result[0];
 	}
 
