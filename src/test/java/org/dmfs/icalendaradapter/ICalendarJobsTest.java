@@ -1,7 +1,6 @@
 package org.dmfs.icalendaradapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,27 +10,26 @@ import android.text.format.Time;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import org.dmfs.caldav.syncadapter.SyncAdapter;
+import org.dmfs.calendarsync.SyncBooleanField;
+import org.dmfs.calendarsync.SyncListField;
+import org.dmfs.calendarsync.SyncStringField;
+import org.dmfs.calendarsync.SyncTimeField;
+import org.dmfs.calendarsync.TrackedItem;
 import org.dmfs.mimedir.MimeDirComponent;
-import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.MimeDirFactory;
 import org.dmfs.mimedir.MimeDirParser;
 import org.dmfs.mimedir.exceptions.MimeDirValueException;
-import org.dmfs.mimedir.icalendar.DateTimeEntity;
-import org.dmfs.mimedir.icalendar.DateTimeListEntity;
-import org.dmfs.mimedir.icalendar.TextEntity;
-import org.dmfs.mimedir.icalendar.UnescapedTextEntity;
-import org.dmfs.mimedir.icalendar.VAlarm;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
 import org.dmfs.mimedir.icalendar.VTodo;
-import org.dmfs.property.values.RfcMode;
-import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
-import org.dmfs.rfc5545.recur.RecurrenceRule;
+import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.entity.SyncEntity;
-import org.dmfs.visit.entity.types.AlarmEntity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,27 +57,77 @@ public class ICalendarJobsTest
 		+ "PERCENT-COMPLETE:40\r\nCATEGORIES:Work,Home\r\nCLASS:PRIVATE\r\nSUMMARY:Write report\r\nEND:VTODO\r\nEND:VCALENDAR\r\n";
 
 
+	private final static String P = "org.dmfs.sync.entities.calendar.";
+
+
 	private static VCalendar parse(String text) throws Exception
 	{
 		return (VCalendar) MimeDirFactory.parse(new MimeDirParser(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "UTF-8", 29), 93);
 	}
 
 
-	private static List<MimeDirComponent> events(VCalendar cal)
+	/**
+	 * The VEVENTs of the calendar as the resource source wraps them.
+	 */
+	private static List<VEventAdapter> events(VCalendar cal)
 	{
-		return new ArrayList<MimeDirComponent>(cal.getComponents(VEvent.class));
+		List<VEventAdapter> events = new ArrayList<VEventAdapter>();
+		for (MimeDirComponent event : cal.getComponents(VEvent.class))
+		{
+			events.add(new VEventAdapter(cal, (VEvent) event, "/c/ev1.ics", "e1", 5));
+		}
+		return events;
 	}
 
 
-	private static String text(MimeDirComponent c, String name)
+	private static String time(Time t)
 	{
-		return ((TextEntity) c.getEntity(name)).getText();
+		return t.toMillis(false) + (t.allDay ? "d" : "");
 	}
 
 
-	private static Time time(MimeDirComponent c, String name) throws MimeDirValueException
+	/**
+	 * The children of an adapter as the calendar side reads them, by key without the common prefix.
+	 */
+	private static Map<String, Object> fields(MimeDirContext adapter) throws Exception
 	{
-		return ((DateTimeEntity) c.getEntity(name)).getTime();
+		Map<String, Object> fields = new TreeMap<String, Object>();
+		for (SyncEntity child : adapter.getChildren())
+		{
+			Object value = null;
+			if (child instanceof SyncStringField)
+			{
+				value = ((SyncStringField) child).value;
+			}
+			else if (child instanceof SyncBooleanField)
+			{
+				value = ((SyncBooleanField) child).value;
+			}
+			else if (child instanceof TrackedItem)
+			{
+				value = ((TrackedItem) child).revision;
+			}
+			else if (child instanceof SyncTimeField)
+			{
+				value = time(((SyncTimeField) child).value);
+			}
+			else if (child instanceof SyncListField)
+			{
+				List<String> times = new ArrayList<String>();
+				for (Object t : ((SyncListField) child).value)
+				{
+					times.add(time((Time) t));
+				}
+				value = times;
+			}
+			else if (child instanceof AttendeeAdapter)
+			{
+				AttendeeAdapter a = (AttendeeAdapter) child;
+				value = a.getName() + "/" + a.getType() + "/" + a.getStatus();
+			}
+			fields.put(child.getKey().replace(P, ""), value);
+		}
+		return fields;
 	}
 
 
@@ -95,83 +143,53 @@ public class ICalendarJobsTest
 	}
 
 
+	@After
+	public void resetSettings()
+	{
+		SyncAdapter.syncAttendees = false;
+		SyncAdapter.reportBrokenEvents = false;
+	}
+
+
 	@Test
 	public void eventResource() throws Exception
 	{
+		SyncAdapter.syncAttendees = true;
 		VCalendar cal = parse(EVENTS);
-		List<MimeDirComponent> events = events(cal);
-		assertEquals(3, events.size());
-		VEvent master = (VEvent) events.get(0);
+		assertTrue(cal.toString().contains("X-CUSTOM;X-P=\"a:b\":kept\\,as is\r\n"));
+		List<VEventAdapter> events = events(cal);
+		assertEquals("{SyncAlarm1x15=null, SyncAttendeeann@example.org=Ann/1/1, SyncAttendeebob@example.org=Bob, Jr./2/4, SyncBoolValue:IS_ALLDAY=false, "
+			+ "SyncTextValue:DESCRIPTION=Line one\nLine two; folded here, SyncTextValue:ORGANIZER=boss@example.org, "
+			+ "SyncTextValue:RRULE=FREQ=WEEKLY;COUNT=10;BYDAY=MO, SyncTextValue:TIMEZONE=Europe/Berlin, SyncTextValue:TITLE=Team meeting, weekly, "
+			+ "SyncTimeListValue:EXDATE=[1705309200000, 1705914000000], SyncTimeValue:END=1704709800000, SyncTimeValue:START=1704704400000}",
+			fields(events.get(0)).toString());
+		assertEquals("{SyncBoolValue:IS_ALLDAY=false, SyncBoolValue:IS_ORIG_ALLDAY=false, SyncTextValue:DURATION=PT1H, SyncTextValue:TIMEZONE=Europe/Berlin, "
+			+ "SyncTextValue:TITLE=Moved, SyncTimeValue:RECURRENCE_ID=1706518800000, SyncTimeValue:START=1706533200000}", fields(events.get(1)).toString());
+		assertEquals("{SyncBoolValue:IS_ALLDAY=true, SyncTextValue:TIMEZONE=UTC, SyncTextValue:TITLE=All day, SyncTimeValue:END=1709337600000d, "
+			+ "SyncTimeValue:START=1709251200000d}", fields(events.get(2)).toString());
+		assertEquals("/c/ev1.ics@1706518800000", events.get(1).getKey());
+		assertEquals("Europe/Berlin", events.get(0).getTimezone());
+		assertNull(events.get(2).getTimezone());
 
-		Time start = time(master, "DTSTART");
-		assertEquals("Europe/Berlin", start.timezone);
-		assertFalse(start.allDay);
-		assertEquals(1704704400000L, start.toMillis(false));
-		assertEquals(1704704400000L + 5400000L, time(master, "DTEND").toMillis(false));
-		assertEquals("FREQ=WEEKLY;COUNT=10;BYDAY=MO",
-			new RecurrenceRule(((UnescapedTextEntity) master.getEntity("RRULE")).getUnescapedText(), RfcMode.RFC5545_STRICT).toString());
-		List<Time> exdates = ((DateTimeListEntity) master.getEntity("EXDATE")).getTimes();
-		assertEquals(Arrays.asList(1705309200000L, 1705914000000L), Arrays.asList(exdates.get(0).toMillis(false), exdates.get(1).toMillis(false)));
-		assertEquals("Team meeting, weekly", text(master, "SUMMARY"));
-		assertEquals("Line one\nLine two; folded here", text(master, "DESCRIPTION"));
-
-		MimeDirComponent alarm = master.getComponents(VAlarm.class).iterator().next();
-		AlarmAdapter alarmAdapter = new AlarmAdapter(master, (VAlarm) alarm, 5, start.toMillis(false), start.toMillis(false) + 5400000);
-		assertEquals(1, alarmAdapter.getMethod());
-		assertEquals(15, alarmAdapter.getMinutes());
-
-		AttendeeAdapter bob = new AttendeeAdapter(master, master.getEntities("ATTENDEE").get(1), 5);
-		assertEquals("bob@example.org", bob.getEmail());
-		assertEquals("Bob, Jr.", bob.getName());
-		assertEquals(Integer.valueOf(2), bob.getType());
-		assertEquals(Integer.valueOf(4), bob.getStatus());
-		assertEquals(Integer.valueOf(1), new AttendeeAdapter(master, master.getEntities("ATTENDEE").get(0), 5).getStatus());
-
-		assertEquals(1706518800000L, time(events.get(1), "RECURRENCE-ID").toMillis(false));
-		assertEquals("PT1H", text(events.get(1), "DURATION"));
-		Time allDay = time(events.get(2), "DTSTART");
-		assertTrue(allDay.allDay);
-		assertEquals("UTC", allDay.timezone);
-		assertEquals(1709251200000L, allDay.toMillis(false));
-
-		// change fields, an alarm and an attendee, write, read again
-		master.setEntity(VEvent.createEntity("", "SUMMARY", "New; title, with \\ and\nnewline and a long text: äöü äöü äöü äöü äöü äöü äöü äöü"));
-		Time newStart = new Time("America/New_York");
-		newStart.set(0, 30, 8, 10, 0, 2024);
-		master.setEntity(VEvent.createEntity("", "DTSTART", newStart));
-		master.addEntity(VEvent.createEntity("", "EXDATE", Arrays.asList(newStart)));
-		bob.markDeleted();
-		bob.commitAttendee();
-		alarmAdapter.removeRequested = true;
-		alarmAdapter.commitAlarm();
-		SyncEntity local = new AlarmEntityStub(2, 60);
-		AlarmAdapter newAlarm = new AlarmAdapter(local, master);
-		newAlarm.commitAlarm();
-		Time allDayEnd = new Time("UTC");
-		allDayEnd.set(5, 2, 2024);
-		events.get(2).setEntity(VEvent.createEntity("", "DTEND", allDayEnd));
-
-		String written = cal.toString();
+		// the calendar side changes the title and the start, the resource source copies the instances into a new resource
+		SyncStringField title = new SyncStringField(P + "SyncTextValue:TITLE", "New; title, with \\ and\nnewline and a long text: äöü äöü äöü äöü äöü");
+		events.get(0).removeChild(title).copyFrom(title);
+		Time newStart = new Time("Europe/Berlin");
+		newStart.set(0, 0, 9, 8, 0, 2024);
+		SyncTimeField start = new SyncTimeField(P + "SyncTimeValue:START", newStart);
+		events.get(0).removeChild(start).copyFrom(start);
+		VCalendar copy = new VCalendar();
+		for (VEventAdapter event : events)
+		{
+			assertTrue(new VEventAdapter(event, copy).readProperty(null));
+		}
+		String written = copy.toString();
 		assertWellFormed(written);
-		assertTrue(written, written.contains("DTSTART;TZID=America/New_York:20240110T083000\r\n"));
-		assertTrue(written, written.contains("DTEND;VALUE=DATE:20240305\r\n"));
-		assertTrue(written, written.contains("X-CUSTOM;X-P=\"a:b\":kept\\,as is\r\n"));
-
-		VCalendar again = parse(written);
-		// the VTIMEZONE and the three events
-		assertEquals(4, again.getComponents(MimeDirComponent.class).size());
-		VEvent master2 = (VEvent) events(again).get(0);
-		assertEquals(text(master, "SUMMARY"), text(master2, "SUMMARY"));
-		assertEquals(newStart.toMillis(false), time(master2, "DTSTART").toMillis(false));
-		assertEquals(newStart.toMillis(false), ((DateTimeListEntity) master2.getEntities("EXDATE").get(1)).getTimes().get(0).toMillis(false));
-		assertEquals(1, master2.getEntities("ATTENDEE").size());
-		VAlarm alarm2 = (VAlarm) master2.getComponents(VAlarm.class).iterator().next();
-		AlarmAdapter reread = new AlarmAdapter(master2, alarm2, 5, newStart.toMillis(false), newStart.toMillis(false));
-		assertEquals(newAlarm.getKey(), reread.getKey());
-		assertEquals("org.dmfs.sync.entities.calendar.SyncAlarm2x60", reread.getKey());
-		assertEquals("kept\\,as is", text(master2, "X-CUSTOM"));
-		assertEquals("a:b", master2.getEntity("X-CUSTOM").getParameter("X-P"));
-		assertTrue(time(events(again).get(2), "DTEND").allDay);
+		List<VEventAdapter> again = events(parse(written));
+		for (int i = 0; i < 3; ++i)
+		{
+			assertEquals(fields(events.get(i)), fields(again.get(i)));
+		}
 	}
 
 
@@ -179,152 +197,52 @@ public class ICalendarJobsTest
 	public void taskResource() throws Exception
 	{
 		VCalendar cal = parse(TASK);
-		VTodo todo = (VTodo) cal.getComponents(VTodo.class).iterator().next();
-		Time due = time(todo, "DUE");
-		assertEquals("America/New_York", due.timezone);
-		assertEquals(17, due.hour);
-		assertEquals(1709762400000L, due.toMillis(false));
-		assertEquals(1709647200000L, time(todo, "DTSTART").toMillis(false));
-		assertEquals("IN-PROCESS", text(todo, "STATUS"));
-		assertEquals("3", text(todo, "PRIORITY"));
-		assertEquals("40", text(todo, "PERCENT-COMPLETE"));
-		assertEquals("Work,Home", text(todo, "CATEGORIES"));
-		assertEquals("PRIVATE", text(todo, "CLASS"));
+		VTodoAdapter task = new VTodoAdapter(cal, (VTodo) cal.getComponents(VTodo.class).iterator().next(), "/t/1.ics", "e1", 5);
+		assertEquals("{SyncIntValue:PERCENT_COMPLETE=40, SyncIntValue:PRIORITY=3, SyncIntValue:PRIVACY=1, SyncIntValue:STATUS=1, "
+			+ "SyncTextValue:TIMEZONE=America/New_York, SyncTextValue:TITLE=Write report, SyncTimeValue:DUE=1709762400000, "
+			+ "SyncTimeValue:START=1709647200000, x-pinned=false}", fields(task).toString());
 
-		todo.setEntity(VEvent.createEntity("", "STATUS", "COMPLETED"));
-		todo.setEntity(VEvent.createEntity("", "PERCENT-COMPLETE", "100"));
-		Time completed = new Time("Europe/Berlin");
-		completed.set(0, 0, 12, 7, 2, 2024);
-		todo.setEntity(VEvent.createEntity("", "COMPLETED", completed));
+		TrackedItem status = new TrackedItem(P + "SyncIntValue:STATUS", 2);
+		task.removeChild(status).copyFrom(status);
+		TrackedItem percent = new TrackedItem(P + "SyncIntValue:PERCENT_COMPLETE", 100);
+		task.removeChild(percent).copyFrom(percent);
+		assertTrue(task.readProperty(null));
 		String written = cal.toString();
 		assertWellFormed(written);
-		assertTrue(written, written.contains("COMPLETED:20240307T110000Z\r\n"));
-
-		VTodo todo2 = (VTodo) parse(written).getComponents(VTodo.class).iterator().next();
-		assertEquals("COMPLETED", text(todo2, "STATUS"));
-		assertEquals("100", text(todo2, "PERCENT-COMPLETE"));
-		assertEquals("Work,Home", text(todo2, "CATEGORIES"));
-		assertEquals(due.toMillis(false), time(todo2, "DUE").toMillis(false));
-		assertEquals(completed.toMillis(false), time(todo2, "COMPLETED").toMillis(false));
+		assertTrue(written, written.contains("CATEGORIES:Work,Home\r\n"));
+		VCalendar again = parse(written);
+		assertEquals(fields(task), fields(new VTodoAdapter(again, (VTodo) again.getComponents(VTodo.class).iterator().next(), "/t/1.ics", "e1", 5)));
 	}
 
 
 	@Test
 	public void malformedResource() throws Exception
 	{
-		VCalendar cal = parse("BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:2024-01-08 10:00\nRRULE:FREQ=WEEKLY;BYDAY=XX;COUNT=0\nEND:VEVENT\nEND:VCALENDAR\n");
-		MimeDirComponent event = events(cal).get(0);
+		VCalendar cal = parse("BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:2024-01-08 10:00\nEND:VEVENT\nBEGIN:VEVENT\nDTSTART:20240108T100000Z\n"
+			+ "RRULE:FREQ=WEEKLY;BYDAY=XX;COUNT=0\nBEGIN:VALARM\nTRIGGER:-PT5M\nEND:VALARM\nEND:VEVENT\nEND:VCALENDAR\n");
+		List<VEventAdapter> events = events(cal);
 		try
 		{
-			time(event, "DTSTART");
+			fields(events.get(0));
 			fail("broken DTSTART accepted");
 		}
 		catch (MimeDirValueException e)
 		{
 			// expected
 		}
-		String rule = ((UnescapedTextEntity) event.getEntity("RRULE")).getUnescapedText();
+		// an invalid rule is read leniently and an alarm without ACTION is skipped, unless broken events are reported
+		assertEquals("{SyncBoolValue:IS_ALLDAY=false, SyncTextValue:RRULE=FREQ=WEEKLY, SyncTextValue:TIMEZONE=UTC, SyncTimeValue:START=1704708000000}",
+			fields(events.get(1)).toString());
+		SyncAdapter.reportBrokenEvents = true;
 		try
 		{
-			new RecurrenceRule(rule, RfcMode.RFC5545_STRICT);
+			fields(events(cal).get(1));
 			fail("invalid RRULE accepted");
 		}
-		catch (InvalidRecurrenceRuleException e)
-		{
-			// expected
-		}
-		assertEquals("FREQ=WEEKLY", new RecurrenceRule(rule, RfcMode.RFC2445_LAX).toString());
-		try
-		{
-			new AlarmAdapter((VEvent) event, new VAlarm(), 5, 0, 0);
-			fail("alarm without ACTION accepted");
-		}
-		catch (IllegalArgumentException e)
+		catch (EventException e)
 		{
 			// expected
 		}
 		assertNull(MimeDirFactory.parse(new MimeDirParser(new ByteArrayInputStream(new byte[0]), "UTF-8", 29), 93));
-	}
-
-
-	/**
-	 * A reminder of the local calendar side.
-	 */
-	private final static class AlarmEntityStub implements AlarmEntity
-	{
-		private final int method;
-		private final int minutes;
-
-
-		AlarmEntityStub(int method, int minutes)
-		{
-			this.method = method;
-			this.minutes = minutes;
-		}
-
-
-		public int getMethod()
-		{
-			return method;
-		}
-
-
-		public int getMinutes()
-		{
-			return minutes;
-		}
-
-
-		public String getKey()
-		{
-			return null;
-		}
-
-
-		public String getParentId()
-		{
-			return null;
-		}
-
-
-		public boolean isDefaultFlag(int flag)
-		{
-			return false;
-		}
-
-
-		public String getSyncId()
-		{
-			return null;
-		}
-
-
-		public int getSyncState()
-		{
-			return 5;
-		}
-
-
-		public void copyFrom(SyncEntity entity)
-		{
-		}
-
-
-		public boolean isSameValue(SyncEntity entity)
-		{
-			return false;
-		}
-
-
-		public boolean isSameEntity(SyncEntity entity)
-		{
-			return false;
-		}
-
-
-		public boolean isUnchanged()
-		{
-			return true;
-		}
 	}
 }
