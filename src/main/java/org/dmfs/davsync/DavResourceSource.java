@@ -21,15 +21,18 @@ import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.icalendaradapter.EventException;
 import org.dmfs.icalendaradapter.VEventAdapter;
+import org.dmfs.icalendaradapter.VTodoAdapter;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirComponent;
 import org.dmfs.mimedir.MimeDirEntity;
 import org.dmfs.mimedir.exceptions.MimeDirException;
 import org.dmfs.mimedir.exceptions.MimeDirFormatException;
 import org.dmfs.mimedir.exceptions.MimeDirParseException;
+import org.dmfs.mimedir.exceptions.MimeDirValueException;
 import org.dmfs.mimedir.icalendar.TextEntity;
 import org.dmfs.mimedir.icalendar.VCalendar;
 import org.dmfs.mimedir.icalendar.VEvent;
+import org.dmfs.mimedir.icalendar.VTodo;
 import org.dmfs.sync.SyncException;
 import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.MimeDirProperty;
@@ -38,10 +41,11 @@ import org.dmfs.visit.VisitException;
 import org.dmfs.visit.entity.SyncEntity;
 import org.dmfs.visit.entity.calendar.ChildEntity;
 import org.dmfs.visit.entity.calendar.EventSyncEntity;
+import org.dmfs.visit.entity.types.SyncClassEntity;
 
 /**
  * The server side of a sync: the event resources of a calendar collection that the last {@link CalDavClient#sync(String, boolean, boolean)} reported as
- * changed or removed. Resources the engine asks for by href are fetched. New, changed and deleted resources are written by
+ * changed or removed, or of a task collection the tasks of those resources, one item per VTODO. Resources the engine asks for by href are fetched. New, changed and deleted resources are written by
  * {@link #readProperty(MimeDirProperty)}.
  */
 public final class DavResourceSource implements MimeDirContext
@@ -133,7 +137,16 @@ public final class DavResourceSource implements MimeDirContext
 				resources.put(href, new Resource(href, null, null, 4));
 			}
 		}
-		return resources.values().toArray(new SyncEntity[resources.size()]);
+		List<SyncEntity> children = new ArrayList<SyncEntity>();
+		for (Resource resource : resources.values())
+		{
+			if (resource.todos.isEmpty())
+			{
+				children.add(resource);
+			}
+			children.addAll(resource.todos);
+		}
+		return children.toArray(new SyncEntity[children.size()]);
 	}
 
 
@@ -159,38 +172,62 @@ public final class DavResourceSource implements MimeDirContext
 		VisitException, MimeDirException, SyncException
 	{
 		Resource resource = new Resource(null, null, null, 6);
-		resource.copyFrom(child);
 		created.add(resource);
+		if (child instanceof SyncClassEntity)
+		{
+			// a new task resource
+			resource.calendar = new VCalendar();
+			resource.calendar.setEntity(VEvent.createEntity("", "VERSION", "2.0"));
+			resource.calendar.setEntity(VEvent.createEntity("", "PRODID", "-//Dorrinia//Connect//EN"));
+			VTodoAdapter todo = new VTodoAdapter(child, resource.calendar);
+			todo.setUid(UUID.randomUUID().toString());
+			resource.dirty = true;
+			resource.todos.add(new TodoItem(resource, todo, null));
+			return resource.todos.get(0);
+		}
+		resource.copyFrom(child);
 		return resource;
 	}
 
 
 	/**
-	 * Returns the resource with the key (href) of the given local one, fetching it if the last sync didn't list it; <code>null</code> if the server
-	 * doesn't have it.
+	 * Returns the resource (or task) with the key (href, or href@millis for an overridden task instance) of the given local one, fetching the resource if
+	 * the last sync didn't list it; <code>null</code> if the server doesn't have it.
 	 */
 	@Override
 	public SyncEntity removeChild(SyncEntity child)
 	{
-		String href = child.getKey();
+		String href = child instanceof SyncClassEntity && ((SyncClassEntity) child).hasRecurrenceId() ? ((SyncClassEntity) child).getSource() : child
+			.getKey();
 		if (href == null)
 		{
 			return null;
 		}
 		Resource resource = resources.get(href);
-		if (resource != null)
+		if (resource == null)
 		{
-			return resource.state == 4 ? null : resource;
+			try
+			{
+				resource = fetch(href);
+			}
+			catch (Exception e)
+			{
+				// a failed request must not look like a deleted resource
+				throw DavResourceSource.<RuntimeException> rethrow(e);
+			}
 		}
-		try
+		if (resource == null || resource.state == 4 || resource.todos.isEmpty())
 		{
-			return fetch(href);
+			return resource == null || resource.state == 4 ? null : resource;
 		}
-		catch (Exception e)
+		for (TodoItem todo : resource.todos)
 		{
-			// a failed request must not look like a deleted resource
-			throw DavResourceSource.<RuntimeException> rethrow(e);
+			if (todo.isSameEntity(child))
+			{
+				return todo;
+			}
 		}
+		return null;
 	}
 
 
@@ -200,6 +237,12 @@ public final class DavResourceSource implements MimeDirContext
 		if (child instanceof Resource)
 		{
 			((Resource) child).deleted = true;
+		}
+		else if (child instanceof TodoItem)
+		{
+			((TodoItem) child).todo.markRemoved();
+			((TodoItem) child).removed = true;
+			((TodoItem) child).resource.dirty = true;
 		}
 	}
 
@@ -218,7 +261,7 @@ public final class DavResourceSource implements MimeDirContext
 	}
 
 	/**
-	 * One event resource on the server: a VCALENDAR with the VEVENTs of one UID.
+	 * One event resource on the server: a VCALENDAR with the VEVENTs of one UID, or one task resource, a VCALENDAR with the VTODOs of one UID.
 	 */
 	private final class Resource implements EventSyncEntity
 	{
@@ -227,6 +270,7 @@ public final class DavResourceSource implements MimeDirContext
 		private VCalendar calendar;
 		private final int state;
 		private final List<VEventAdapter> instances = new ArrayList<VEventAdapter>();
+		private final List<TodoItem> todos = new ArrayList<TodoItem>();
 		private boolean dirty;
 		private boolean deleted;
 
@@ -243,6 +287,13 @@ public final class DavResourceSource implements MimeDirContext
 				{
 					instances.add(new VEventAdapter(calendar, (VEvent) event, href, etag, state));
 				}
+				for (MimeDirComponent todo : calendar.getComponents(VTodo.class))
+				{
+					if (instances.isEmpty())
+					{
+						todos.add(new TodoItem(this, new VTodoAdapter(calendar, (VTodo) todo, href, etag, state), (VTodo) todo));
+					}
+				}
 			}
 		}
 
@@ -253,6 +304,13 @@ public final class DavResourceSource implements MimeDirContext
 		boolean write(MimeDirProperty property) throws IOException, InstantiationException, DavException, MimeDirException, MimeDirParseException,
 			MimeDirFormatException
 		{
+			// a task resource whose tasks are all removed is deleted
+			boolean removed = dirty && !todos.isEmpty();
+			for (TodoItem todo : todos)
+			{
+				removed &= todo.removed;
+			}
+			deleted |= removed;
 			if (deleted)
 			{
 				deleted = false;
@@ -271,6 +329,10 @@ public final class DavResourceSource implements MimeDirContext
 			for (VEventAdapter instance : instances)
 			{
 				instance.readProperty(property);
+			}
+			for (TodoItem todo : todos)
+			{
+				todo.todo.readProperty(property);
 			}
 			if (href == null)
 			{
@@ -485,6 +547,203 @@ public final class DavResourceSource implements MimeDirContext
 		public String getTitle()
 		{
 			return href;
+		}
+	}
+
+	/**
+	 * One task (or overridden instance) of a task resource: its VTODO, with the href and ETag of the resource.
+	 */
+	private final class TodoItem implements SyncClassEntity
+	{
+		private final Resource resource;
+		private final VTodo vtodo;
+		private VTodoAdapter todo;
+		private boolean removed;
+
+
+		TodoItem(Resource resource, VTodoAdapter todo, VTodo vtodo)
+		{
+			this.resource = resource;
+			this.todo = todo;
+			this.vtodo = vtodo;
+		}
+
+
+		@Override
+		public String getKey()
+		{
+			String key = todo.getKey();
+			return resource.href == null || !todo.hasRecurrenceId() ? resource.href : resource.href + key.substring(key.lastIndexOf('@'));
+		}
+
+
+		@Override
+		public String getParentId()
+		{
+			return null;
+		}
+
+
+		@Override
+		public boolean isDefaultFlag(int flag)
+		{
+			return todo.isDefaultFlag(flag);
+		}
+
+
+		@Override
+		public String getSyncId()
+		{
+			return getKey();
+		}
+
+
+		@Override
+		public int getSyncState()
+		{
+			return todo.getSyncState();
+		}
+
+
+		/**
+		 * Writes the fields of the local task into the server's VTODO, keeping its other properties.
+		 */
+		@Override
+		public void copyFrom(SyncEntity entity) throws IOException, DavException, DavResponseException, EventException, VisitException,
+			MimeDirException, SyncException
+		{
+			if (vtodo != null)
+			{
+				todo = new VTodoAdapter(resource.calendar, vtodo, resource.href, resource.etag, 6);
+			}
+			todo.copyFrom(entity);
+			resource.dirty = true;
+		}
+
+
+		@Override
+		public boolean isSameValue(SyncEntity entity)
+		{
+			return isSameEntity(entity) && TextUtils.equals(resource.etag, ((SyncClassEntity) entity).getLabel());
+		}
+
+
+		@Override
+		public boolean isSameEntity(SyncEntity entity)
+		{
+			return entity instanceof SyncClassEntity && TextUtils.equals(getKey(), entity.getKey());
+		}
+
+
+		@Override
+		public boolean isUnchanged()
+		{
+			return !resource.dirty;
+		}
+
+
+		@Override
+		public String getLabel()
+		{
+			return resource.etag;
+		}
+
+
+		@Override
+		public void setParameter(String name, String value)
+		{
+		}
+
+
+		@Override
+		public void setValues(List values)
+		{
+		}
+
+
+		@Override
+		public boolean readProperty(MimeDirProperty property)
+		{
+			return false;
+		}
+
+
+		@Override
+		public boolean hasFlag(int flag)
+		{
+			return todo.hasFlag(flag);
+		}
+
+
+		@Override
+		public SyncEntity[] getChildren() throws EventException, MimeDirValueException, SyncException
+		{
+			return todo.getChildren();
+		}
+
+
+		@Override
+		public SyncEntity addChild(SyncEntity child)
+		{
+			resource.dirty = true;
+			return todo.addChild(child);
+		}
+
+
+		@Override
+		public SyncEntity removeChild(SyncEntity child)
+		{
+			return todo.removeChild(child);
+		}
+
+
+		@Override
+		public void deleteChild(SyncEntity child)
+		{
+			resource.dirty = true;
+			todo.deleteChild(child);
+		}
+
+
+		@Override
+		public String getTitle()
+		{
+			return getKey();
+		}
+
+
+		@Override
+		public String getSource()
+		{
+			return resource.href;
+		}
+
+
+		@Override
+		public boolean hasRecurrenceId()
+		{
+			return todo.hasRecurrenceId();
+		}
+
+
+		@Override
+		public String getTimezone()
+		{
+			return todo.getTimezone();
+		}
+
+
+		@Override
+		public void setUid(String uid) throws MimeDirParseException
+		{
+			todo.setUid(uid);
+		}
+
+
+		@Override
+		public void markPending()
+		{
+			todo.markPending();
 		}
 	}
 }

@@ -133,6 +133,16 @@ public class WebCalResource extends AbstractCalendarResource
 	}
 
 
+	/**
+	 * Whether the name and colour of the subscription are not the user's to change (the server grants no DAV:write-properties on it), so the device keeps
+	 * its own.
+	 */
+	public boolean isMetadataLocked()
+	{
+		return !hasCurrentPrivilege(QualifiedName.get("DAV:", "write-properties"));
+	}
+
+
 	@Override
 	public ResourceProperties getResponse()
 	{

@@ -1,15 +1,19 @@
 package org.dmfs.caldav.authenticator;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.dmfs.caldav.lib.AccountStrings;
 import org.dmfs.caldav.lib.ArrayResources;
 
 /**
- * What the sync adapters need of the account setup: the installed task apps and the colours for new calendars.
+ * What the sync adapters need of the account setup: the app's accounts, the installed task apps and the colours for new calendars.
  */
 public final class AuthenticatorActivity
 {
@@ -41,5 +45,14 @@ public final class AuthenticatorActivity
 			}
 		}
 		return result;
+	}
+
+
+	/**
+	 * Returns the accounts of this app.
+	 */
+	public static List<Account> getAccounts(Context context)
+	{
+		return Arrays.asList(AccountManager.get(context).getAccountsByType(context.getString(AccountStrings.ACCOUNT_TYPE)));
 	}
 }

@@ -1010,7 +1010,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 	/**
 	 * The sync token or CTag of a collection, <code>null</code> if it has none.
 	 */
-	private static String getCTag(AbstractCalendarResource resource)
+	static String getCTag(AbstractCalendarResource resource)
 	{
 		return resource instanceof CalDavCalendarResource ? ((CalDavCalendarResource) resource).getCTag() : null;
 	}
@@ -1019,14 +1019,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 	/**
 	 * The changes of a calendar's display name and colour that wait to be sent to the server.
 	 */
-	private static PropertyUpdate toPropertyUpdate(PendingOperations pending)
+	static PropertyUpdate toPropertyUpdate(PendingOperations pending)
 	{
 		final Map<DataKey, Object> updates = new HashMap<DataKey, Object>();
 		for (DataKey key : new DataKey[] { WebDavProperties.DISPLAYNAME, ColorProperties.COLOR })
 		{
-			if (pending.getOperation(key) != null)
+			Object value = pending.getOperation(key);
+			if (value != null)
 			{
-				updates.put(key, pending.getOperation(key));
+				// a colour read back from the provider is the element's text
+				updates.put(value instanceof String && key == ColorProperties.COLOR ? ColorProperties.COLOR_STRING : key, value);
 			}
 		}
 		return new PropertyUpdate()

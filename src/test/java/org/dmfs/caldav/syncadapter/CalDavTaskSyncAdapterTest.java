@@ -1,0 +1,248 @@
+package org.dmfs.caldav.syncadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.authorityservices.operations.PendingOperations;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.dav.color.ColorProperties;
+import org.dmfs.dav.webdav.WebDavProperties;
+import org.dmfs.xml.DataKey;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import standin.tasks.TasksProvider;
+
+
+/**
+ * The task sync, run through the task sync service's binder as the sync manager does, between Radicale and the tasks provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalDavTaskSyncAdapterTest
+{
+	private final static Uri TASKS = Uri.parse("content://org.dmfs.tasks/tasks");
+	private final static Uri LISTS = Uri.parse("content://org.dmfs.tasks/tasklists");
+	private final static Uri ALL_TASKS = Uri.parse("content://org.dmfs.tasks/tasks?caller_is_syncadapter=true");
+
+	private RadicaleServer radicale;
+	private Context context;
+	private Account account;
+	private File collection;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Field adapter = TaskSyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		radicale = new RadicaleServer();
+		collection = radicale.calendar("alice", "tasks", "Chores", "#FF0000FF", "VTODO");
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(TasksProvider.class, "org.dmfs.tasks");
+		account = new Account("alice", context.getString(com.dorrinia.connect.sync.R.string.account_type));
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.addAccountExplicitly(account, new UserCredentialsSecret(context, "alice", "secret", null).toString(), null);
+		accountManager.setUserData(account, "authtoken_type", "password:");
+		accountManager.setUserData(account, "HOST", radicale.url("/alice/"));
+		accountManager.setUserData(account, "USER", "alice");
+		ContentResolver.setIsSyncable(account, "org.dmfs.tasks", 1);
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		radicale.stop();
+	}
+
+
+	/**
+	 * Runs a sync through the binder of the task sync service, as the sync manager does, and returns its result.
+	 */
+	private SyncResult sync(Bundle extras) throws Exception
+	{
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(TaskSyncService.class).onBind(
+			new Intent("android.content.SyncAdapter")));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		adapter.startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				done.countDown();
+			}
+		}, "org.dmfs.tasks", account, extras);
+		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
+		assertFalse(result[0].toDebugString(), result[0].hasError());
+		return result[0];
+	}
+
+
+	/**
+	 * Sends a request for a resource of the collection to the server; a body is the content of a VTODO.
+	 */
+	private void request(String method, String name, String todo) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(radicale.url("/alice/tasks/" + name)).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8")));
+		if (todo != null)
+		{
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "text/calendar; charset=utf-8");
+			connection.getOutputStream().write(("BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//test//EN\nBEGIN:VTODO\nUID:" + name + "\nDTSTAMP:20250101T000000Z\n"
+				+ todo + "END:VTODO\nEND:VCALENDAR\n").replace("\n", "\r\n").getBytes("UTF-8"));
+		}
+		assertTrue(connection.getResponseCode() < 300);
+		connection.disconnect();
+	}
+
+
+	/**
+	 * The columns of the rows of the given provider table by their first column.
+	 */
+	private Map<String, String> rows(Uri table, String... columns) throws Exception
+	{
+		Map<String, String> result = new TreeMap<String, String>();
+		Cursor cursor = context.getContentResolver().query(table, columns, null, null, null);
+		while (cursor.moveToNext())
+		{
+			StringBuilder row = new StringBuilder();
+			for (int i = 1; i < columns.length; ++i)
+			{
+				row.append(cursor.getString(i)).append(i < columns.length - 1 ? "|" : "");
+			}
+			result.put(cursor.getString(0), row.toString());
+		}
+		cursor.close();
+		return result;
+	}
+
+
+	private String serverItems() throws Exception
+	{
+		StringBuilder result = new StringBuilder();
+		for (File file : collection.listFiles())
+		{
+			if (!file.getName().startsWith("."))
+			{
+				result.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+			}
+		}
+		return result.toString();
+	}
+
+
+	@Test
+	public void roundTrip() throws Exception
+	{
+		request("PUT", "rent.ics", "SUMMARY:Rent\nDUE:20250310T090000Z\nPRIORITY:3\n");
+		request("PUT", "done.ics", "SUMMARY:Done\nSTATUS:COMPLETED\nCOMPLETED:20250301T100000Z\n");
+		request("PUT", "shop.ics", "SUMMARY:Shop\nCATEGORIES:Home,Errands\n");
+		request("PUT", "gone.ics", "SUMMARY:Gone\n");
+
+		// first sync: the task list and the tasks with their fields
+		sync(new Bundle());
+		assertEquals("{Chores=-65536|1}", rows(LISTS, "list_name", "list_color", "sync_enabled").toString());
+		Map<String, String> tasks = rows(TASKS, "title", "due", "priority", "status", "completed", "_dirty");
+		assertEquals("1741597200000|3|0|null|0", tasks.get("Rent"));
+		assertEquals("null|0|2|1740823200000|0", tasks.get("Done"));
+		assertEquals(4, tasks.size());
+
+		// second sync without changes: nothing is written on either side
+		String server = serverItems();
+		Map<String, String> before = rows(TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty");
+		sync(new Bundle());
+		assertEquals(server, serverItems());
+		assertEquals(before, rows(TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty"));
+
+		// device: one task added, one completed, one deleted; server: one changed, one deleted
+		ContentResolver resolver = context.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("status", 2);
+		resolver.update(TASKS, values, "title='Shop'", null);
+		resolver.delete(TASKS, "title='Done'", null);
+		values = new ContentValues();
+		values.put("list_id", Long.parseLong(rows(LISTS, "_id").keySet().iterator().next()));
+		values.put("title", "Call");
+		resolver.insert(TASKS, values);
+		request("PUT", "rent.ics", "SUMMARY:Rent twice\nDUE:20250310T090000Z\nPRIORITY:3\n");
+		request("DELETE", "gone.ics", null);
+		sync(new Bundle());
+		server = serverItems();
+		assertTrue(server, server.contains("SUMMARY:Call"));
+		assertTrue(server, server.contains("SUMMARY:Shop\r\n") && server.contains("STATUS:COMPLETED") && server.contains("CATEGORIES:Home,Errands"));
+		assertFalse(server, server.contains("UID:done.ics"));
+		assertEquals("{Call=0|0, Rent twice=0|0, Shop=0|0}", rows(ALL_TASKS, "title", "_dirty", "_deleted").toString());
+
+		// the uploaded tasks carry the server's href and ETag: another sync changes nothing
+		before = rows(ALL_TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty");
+		sync(new Bundle());
+		assertEquals(before, rows(ALL_TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty"));
+	}
+
+
+	@Test
+	public void listChangesArePatched() throws Exception
+	{
+		sync(new Bundle());
+		PendingOperations pending = new PendingOperations();
+		pending.putOperation(WebDavProperties.DISPLAYNAME, "Home");
+		pending.putOperation(ColorProperties.COLOR, 0xff00ff00);
+		ContentValues values = new ContentValues();
+		values.put("list_name", "Home");
+		values.put("list_color", 0xff00ff00);
+		values.put("sync8", pending.toBytes(DataKey.DEFAULT, false));
+		context.getContentResolver().update(LISTS, values, null, null);
+
+		Bundle extras = new Bundle();
+		extras.putBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", true);
+		sync(extras);
+		String props = new String(Files.readAllBytes(new File(collection, ".Radicale.props").toPath()), "UTF-8");
+		assertTrue(props, props.contains("\"Home\"") && props.contains("#00FF00"));
+		assertEquals("{Home=null}", rows(LISTS, "list_name", "sync8").toString());
+	}
+}
