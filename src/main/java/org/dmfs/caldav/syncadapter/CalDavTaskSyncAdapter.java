@@ -32,7 +32,7 @@ import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.dav.exceptions.HttpStatusException;
-import org.dmfs.dav.model.SyncProperties;
+import org.dmfs.dav.reports.Reports;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.ComponentType;
@@ -554,8 +554,8 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 
 				TaskEntitySource vtodoSource = new TaskEntitySource(prov, subscribedList.id);
 
-				boolean remoteList_responds_to_syncToken = currentRemoteList.getResponse() != null
-					&& currentRemoteList.getResponse().get(SyncProperties.SYNC_TOKEN) != null;
+				boolean remoteList_responds_to_syncToken = currentRemoteList instanceof CalDavCalendarResource
+					&& ((CalDavCalendarResource) currentRemoteList).supportsReport(Reports.SYNC_COLLECTION);
 				// true if the new tag is taken from the sync-collection response
 				boolean use_sync_token;
 				if (remoteList_responds_to_syncToken && !use_compat_sync_method)

@@ -93,7 +93,28 @@ public class CalDavTaskSyncAdapterTest
 	/**
 	 * Runs a sync through the binder of the task sync service, as the sync manager does, and returns its result.
 	 */
-	private SyncResult sync(Bundle extras) throws Exception
+	private void sync(Bundle extras) throws Exception
+	{
+		SyncResult result = run(extras);
+		assertFalse(result.toDebugString(), result.hasError());
+	}
+
+
+	/**
+	 * Runs a sync, again while the last one's thread is still ending.
+	 */
+	private SyncResult run(Bundle extras) throws Exception
+	{
+		SyncResult result;
+		while ((result = start(extras)).syncAlreadyInProgress)
+		{
+			Thread.sleep(50);
+		}
+		return result;
+	}
+
+
+	private SyncResult start(Bundle extras) throws Exception
 	{
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(TaskSyncService.class).onBind(
 			new Intent("android.content.SyncAdapter")));
@@ -116,7 +137,6 @@ public class CalDavTaskSyncAdapterTest
 			}
 		}, "org.dmfs.tasks", account, extras);
 		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
-		assertFalse(result[0].toDebugString(), result[0].hasError());
 		return result[0];
 	}
 
@@ -244,5 +264,24 @@ public class CalDavTaskSyncAdapterTest
 		String props = new String(Files.readAllBytes(new File(collection, ".Radicale.props").toPath()), "UTF-8");
 		assertTrue(props, props.contains("\"Home\"") && props.contains("#00FF00"));
 		assertEquals("{Home=null}", rows(LISTS, "list_name", "sync8").toString());
+	}
+
+
+	@Test
+	public void wrongPasswordAndMissingCollection() throws Exception
+	{
+		sync(new Bundle());
+
+		// a wrong password ends the sync with an auth error
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "alice", "wrong", null).toString());
+		SyncResult result = run(new Bundle());
+		assertTrue(result.toDebugString(), result.stats.numAuthExceptions > 0);
+
+		// a collection that is gone disables its list
+		accountManager.setPassword(account, new UserCredentialsSecret(context, "alice", "secret", null).toString());
+		request("DELETE", "", null);
+		sync(new Bundle());
+		assertEquals("{Chores=0}", rows(LISTS, "list_name", "sync_enabled").toString());
 	}
 }
