@@ -96,9 +96,21 @@ public class SyncAdapterTest
 
 
 	/**
-	 * Runs a sync through the binder of the sync service, as the sync manager does, and returns its result.
+	 * Runs a sync through the binder of the sync service, as the sync manager does, and returns its result; again while the last one's thread is still
+	 * ending.
 	 */
 	private SyncResult sync() throws Exception
+	{
+		SyncResult result;
+		while ((result = start()).syncAlreadyInProgress)
+		{
+			Thread.sleep(50);
+		}
+		return result;
+	}
+
+
+	private SyncResult start() throws Exception
 	{
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
 			new Intent("android.content.SyncAdapter")));
