@@ -1,17 +1,22 @@
 package org.dmfs.caldav.authenticator;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.dmfs.caldav.lib.AccountStrings;
 import org.dmfs.caldav.lib.ArrayResources;
 
 import com.dorrinia.connect.sync.R;
 
 /**
- * What the sync adapters and the account setup share: the installed task apps, the synced authorities and the colours for new calendars.
+ * What the sync adapters and the account setup share: the app's accounts, the installed task apps, the synced authorities and the colours for new
+ * calendars.
  */
 public final class AuthenticatorActivity
 {
@@ -70,5 +75,14 @@ public final class AuthenticatorActivity
 			}
 		}
 		return result;
+	}
+
+
+	/**
+	 * Returns the accounts of this app.
+	 */
+	public static List<Account> getAccounts(Context context)
+	{
+		return Arrays.asList(AccountManager.get(context).getAccountsByType(context.getString(AccountStrings.ACCOUNT_TYPE)));
 	}
 }
