@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.pm.PackageInfo;
@@ -18,14 +20,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dmfs.android.authenticator.secrets.StoredSecret;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.nextsteps.NextStepsActivity;
+import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.junit.After;
@@ -106,13 +113,12 @@ public class AuthenticatorActivityTest
 	 */
 	private void discover(AuthenticatorActivity activity) throws InterruptedException
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		while (activity.worker != null && activity.worker.isAlive())
 		{
-			Thread worker = activity.worker;
-			worker.join(20000);
+			activity.worker.join(20000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 
@@ -216,5 +222,106 @@ public class AuthenticatorActivityTest
 		Intent nextSteps = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NextStepsActivity.class.getName(), nextSteps.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void testErrors() throws Exception
+	{
+		radicale = new RadicaleServer();
+		radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+
+		// a host that doesn't resolve: the status line says so and OK is off
+		AuthenticatorActivity activity = start(new Intent());
+		enter(activity, "http://nohost.invalid/", "alice", "secret");
+		for (int i = 0; i < 100 && activity.statusText.getVisibility() != View.VISIBLE; ++i)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+		assertEquals(context.getString(R.string.setup_host_lookup_failed), activity.statusText.getText().toString());
+		assertFalse(activity.okButton.isEnabled());
+
+		// a wrong password: the authentication-failed dialog
+		enter(activity, radicale.url("/"), "alice", "wrong");
+		activity.okButton.performClick();
+		discover(activity);
+		assertEquals(context.getString(R.string.setup_error_auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, AccountManager.get(context).getAccountsByType(accountType).length);
+	}
+
+
+	@Test
+	public void testUntrustedCertificate() throws Exception
+	{
+		radicale = new RadicaleServer(true);
+		radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("alice", "contacts", "Contacts");
+
+		AuthenticatorActivity activity = start(new Intent());
+		enter(activity, radicale.url("/"), "alice", "secret");
+		activity.okButton.performClick();
+		discover(activity);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.setup_cert_error_title), shadowOf(dialog).getTitle().toString());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("127.0.0.1"));
+
+		// "yes" trusts the certificate and goes on to the calendars
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		discover(activity);
+		pick(activity, 2, 0);
+		Account[] accounts = AccountManager.get(context).getAccountsByType(accountType);
+		assertEquals("[Contacts]", Arrays.toString(new String[] { accounts[0].name }));
+		assertNotNull(AccountManager.get(context).getUserData(accounts[0], "CERT"));
+	}
+
+
+	@Test
+	public void testNewPassword() throws Exception
+	{
+		radicale = new RadicaleServer();
+		radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("alice", "contacts", "Contacts");
+		Account account = new Account("alice", accountType);
+		AccountManager accountManager = AccountManager.get(context);
+		accountManager.addAccountExplicitly(account, new UserCredentialsSecret(context, "alice", "old", null).toString(), null);
+
+		// the password of an existing account is replaced, its name is kept
+		Intent intent = new Intent().putExtra("accountname", "alice").putExtra("url", radicale.url("/")).putExtra("username", "alice");
+		AuthenticatorActivity activity = start(intent);
+		assertFalse(activity.urlEdit.isEnabled());
+		activity.passwordEdit.setText("secret");
+		activity.okButton.performClick();
+		discover(activity);
+		pick(activity, 2, 0);
+
+		assertEquals("[alice]", Arrays.toString(new String[] { accountManager.getAccountsByType(accountType)[0].name }));
+		assertEquals(1, accountManager.getAccountsByType(accountType).length);
+		StoredSecret secret = StoredSecret.fromString(accountManager.getPassword(account));
+		secret.init(context);
+		assertEquals("secret", ((UserCredentialsSecret) secret).getPassword());
+		assertTrue(ContentResolver.getSyncAutomatically(account, "com.android.calendar"));
+	}
+
+
+	@Test
+	public void testMenu() throws Exception
+	{
+		AuthenticatorActivity activity = start(new Intent());
+		shadowOf(activity).clickMenuItem(R.id.setup_options);
+		ShadowActivity.IntentForResult options = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(3, options.requestCode);
+		assertEquals("false", options.intent.getBundleExtra(SetupOptionsActivity.VALUES).getString("fake_ios_user_agent"));
+
+		// the options screen hands its values back
+		SetupOptionsActivity optionsActivity = Robolectric.buildActivity(SetupOptionsActivity.class, options.intent).setup().get();
+		((CheckBox) optionsActivity.findViewById(R.id.option_fake_ios_user_agent)).setChecked(true);
+		optionsActivity.findViewById(R.id.option_ok).performClick();
+		shadowOf(activity).receiveResult(options.intent, Activity.RESULT_OK, shadowOf(optionsActivity).getResultIntent());
+		assertEquals("true", activity.serverOptions.getString("fake_ios_user_agent"));
+
+		shadowOf(activity).clickMenuItem(R.id.about);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.setup_about), shadowOf(about).getTitle().toString());
 	}
 }
