@@ -1,6 +1,5 @@
 package org.dmfs.android.autodiscovery;
 
-import org.dmfs.android.lookup.HostLookupListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import java.net.InetAddress;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.lookup.HostLookupListener;
 
 /**
  * First setup screen. It suggests a known service or a resolvable domain while the user types the

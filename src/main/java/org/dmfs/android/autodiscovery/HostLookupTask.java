@@ -1,11 +1,12 @@
 package org.dmfs.android.autodiscovery;
 
-import org.dmfs.android.lookup.HostLookupListener;
 import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+
+import org.dmfs.android.lookup.HostLookupListener;
 
 /**
  * Resolves one host name off the UI thread and reports the result to a HostLookupListener.
