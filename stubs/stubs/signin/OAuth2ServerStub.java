@@ -1,6 +1,13 @@
 package stubs.signin;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,18 +22,50 @@ import com.sun.net.httpserver.HttpExchange;
  * Stand-in for an OAuth2 sign-in service. GET /authorize is the sign-in page: the parameter "login" stands for the user who signs in there, it
  * redirects to redirect_uri with a code (or error=access_denied without a user). POST /token grants a refresh token and an access token for a
  * code (grant_type=authorization_code), and access tokens for the refresh tokens it issued (grant_type=refresh_token); access tokens are valid
- * for one hour, with the requested scope. GET /userinfo answers the user name of a valid "Authorization: Bearer" token.
+ * for one hour, with the requested scope. GET /userinfo answers the user name of a valid "Authorization: Bearer" token. Given a backend (a DAV
+ * server and its users' passwords), it stands in front of it like the provider's DAV service: every other request with a valid Bearer token is
+ * forwarded to the backend with the token's user and password, anything else is answered 401.
  */
 public final class OAuth2ServerStub extends StubServer
 {
 	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
+	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	private final String backend;
+	private final Map<String, String> passwords;
 
 
 	public OAuth2ServerStub() throws IOException
 	{
+		this(null, null);
+	}
+
+
+	/**
+	 * @param backend
+	 *            the base URL of the DAV server behind this service, e.g. "http://127.0.0.1:5232".
+	 * @param passwords
+	 *            the backend passwords of the users who sign in here.
+	 */
+	public OAuth2ServerStub(String backend, Map<String, String> passwords) throws IOException
+	{
 		super();
+		this.backend = backend;
+		this.passwords = passwords;
+		if (backend != null)
+		{
+			// the HTTP client's first request takes long enough to run into a DAV client's short socket timeout; make it now
+			try
+			{
+				client.send(HttpRequest.newBuilder(URI.create(backend + "/")).method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(),
+					HttpResponse.BodyHandlers.discarding());
+			}
+			catch (InterruptedException e)
+			{
+				throw new IOException(e);
+			}
+		}
 	}
 
 
@@ -85,7 +124,7 @@ public final class OAuth2ServerStub extends StubServer
 				answer(exchange, 200, "application/json", response.toString());
 			}
 		}
-		else if ("/userinfo".equals(path))
+		else
 		{
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			String user = authorization != null && authorization.startsWith("Bearer ") ? accessTokens.get(authorization.substring(7)) : null;
@@ -94,14 +133,62 @@ public final class OAuth2ServerStub extends StubServer
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer");
 				answer(exchange, 401, "text/plain", "invalid token");
 			}
-			else
+			else if ("/userinfo".equals(path))
 			{
 				answer(exchange, 200, "text/plain", user);
 			}
+			else if (backend == null)
+			{
+				answer(exchange, 404, "text/plain", "not found");
+			}
+			else
+			{
+				forward(exchange, user);
+			}
 		}
-		else
+	}
+
+
+	private void forward(HttpExchange exchange, String user) throws IOException
+	{
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(backend + exchange.getRequestURI().getRawPath()
+			+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())));
+		for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
 		{
-			answer(exchange, 404, "text/plain", "not found");
+			String name = header.getKey();
+			if (!name.equalsIgnoreCase("Authorization") && !name.equalsIgnoreCase("Host") && !name.equalsIgnoreCase("Connection")
+				&& !name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Expect") && !name.equalsIgnoreCase("Upgrade"))
+			{
+				for (String value : header.getValue())
+				{
+					request.header(name, value);
+				}
+			}
 		}
+		request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + passwords.get(user)).getBytes("UTF-8")));
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		request.method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(body));
+		HttpResponse<byte[]> response;
+		try
+		{
+			response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+		}
+		catch (InterruptedException e)
+		{
+			throw new IOException(e);
+		}
+		for (Map.Entry<String, List<String>> header : response.headers().map().entrySet())
+		{
+			if (!header.getKey().equalsIgnoreCase("Content-Length") && !header.getKey().equalsIgnoreCase("Transfer-Encoding")
+				&& !header.getKey().equalsIgnoreCase(":status"))
+			{
+				exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+			}
+		}
+		byte[] content = response.body();
+		exchange.sendResponseHeaders(response.statusCode(), content.length == 0 ? -1 : content.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(content);
+		out.close();
 	}
 }

@@ -18,16 +18,15 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-import org.dmfs.android.authenticator.AuthenticatedSession;
 import org.dmfs.android.authenticator.AuthenticationException;
 import org.dmfs.android.authenticator.AuthenticatorFactory;
-import org.dmfs.android.authenticator.authorization.Authorization;
+import org.dmfs.android.authenticator.delegate.AuthenticationDelegate;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.DavContext;
+import org.dmfs.dav.UserAgentInfo;
 import org.dmfs.dav.HostnameMismatchException;
 import org.dmfs.dav.TrustStore;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exceptions.AuthorizationException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.ComponentType;
 import org.dmfs.logging.Logger;
@@ -66,8 +65,8 @@ final class CalendarDiscoveryThread extends Thread
 			Logger.error(AUTHENTICATOR_ACTIVITY, "couldn't open log file", e);
 		}
 
-		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTaskSyncEnabled(activity);
-		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarSyncEnabled(activity);
+		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(activity);
+		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(activity);
 
 		CalDavClient client = new CalDavClient(activity, url);
 		client.setTimeout(300);
@@ -80,7 +79,7 @@ final class CalendarDiscoveryThread extends Thread
 		}
 		else
 		{
-			client.setUserAgent(activity.getString(R.string.userAgent), new DavContext(activity.getApplicationContext()));
+			client.setUserAgent(activity.getString(R.string.user_agent), new UserAgentInfo(activity.getApplicationContext()));
 		}
 
 		// set the certificate if we got one
@@ -93,17 +92,17 @@ final class CalendarDiscoveryThread extends Thread
 		{
 			// authenticate
 			activity.secret = new OAuth2Secret(activity, activity.oAuth2.getToken(), activity.authTokenType.getSchemeSpecificPart(), null);
-			Authorization authorization = ((AuthenticatedSession) AuthenticatorFactory.getAuthenticator(activity, activity.authTokenType).authenticate(
-				activity, activity.secret)).getAuthorization(activity);
+			AuthenticationDelegate authorization = AuthenticatorFactory.getInstance(activity, activity.authTokenType).sessionFromSecret(
+				activity, activity.secret).getHttpAuthenticator(activity);
 
 			if (activity.noHostVerification)
 			{
 				client.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
-			client.setKeyStore(new TrustStore(activity).keyStore);
-			client.setAuthorization(authorization);
-			client.setCredentials(authorization.getCredentials(), Boolean.parseBoolean(activity.options.getString("preemptive_auth")));
+			client.setTrustStore(new TrustStore(activity).keyStore);
+			client.setAuthenticator(authorization);
+			client.setPreemptiveAuth(Boolean.parseBoolean(activity.options.getString("preemptive_auth")));
 
 			// workaround for pre ICS
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && activity.certificate != null)
@@ -111,19 +110,13 @@ final class CalendarDiscoveryThread extends Thread
 				client.setTrustedCertificate(activity.certificate);
 			}
 
-			if (!activity.verifyServer(client))
+			if (!activity.checkDavResponse(client))
 			{
 				activity.handler.post(new DiscoveryFinishedRunnable(this));
 			}
 			else
 			{
-				activity.calendarData = client.findCalendars(URI.create(url).getRawPath());
-
-				List<String> messages = client.getMessages();
-				if (messages != null && messages.size() > 0)
-				{
-					activity.pendingMessage = messages.get(0);
-				}
+				activity.calendarData = client.listCalendars(URI.create(url).getRawPath());
 
 				if (activity.calendarData == null)
 				{
@@ -131,7 +124,7 @@ final class CalendarDiscoveryThread extends Thread
 				}
 
 				// take the account name from the principals
-				Set<String> principals = client.getPrincipals();
+				Set<String> principals = client.getKnownCalendars();
 				if (principals != null)
 				{
 					for (String principal : principals)
@@ -162,12 +155,12 @@ final class CalendarDiscoveryThread extends Thread
 					{
 						Logger.debug(AUTHENTICATOR_ACTIVITY, "found calendar at " + calendar.getDisplayName() + " name: " + calendar.getUri().toString());
 						// only store those with supported components
-						if ((calendar.supportsComponent(ComponentType.VTODO) && enableVtodo)
-							|| (calendar.supportsComponent(ComponentType.VEVENT) && enableVevent)
-							|| calendar.hasComponent(ComponentType.VTIMEZONE))
+						if ((calendar.supportsComponentType(ComponentType.VTODO) && enableVtodo)
+							|| (calendar.supportsComponentType(ComponentType.VEVENT) && enableVevent)
+							|| calendar.supportsOnlyComponentType(ComponentType.VTIMEZONE))
 						{
-							activity.urls.add(calendar.getUri().getPath());
-							activity.summaries.add(calendar.getUri().toString());
+							activity.summaries.add(calendar.getUri().getPath());
+							activity.urls.add(calendar.getUri().toString());
 							activity.calendarNames.add(calendar.getDisplayName());
 
 							Integer calColor = calendar.getColor();
@@ -218,7 +211,7 @@ final class CalendarDiscoveryThread extends Thread
 			Logger.info(AUTHENTICATOR_ACTIVITY, "authentication failed", e);
 			activity.handler.post(new AuthFailedRunnable(this));
 		}
-		catch (UnauthorizedException e)
+		catch (AuthorizationException e)
 		{
 			Logger.info(AUTHENTICATOR_ACTIVITY, "authentication failed", e);
 			activity.handler.post(new AuthFailedRetryRunnable(this));

@@ -48,11 +48,14 @@ import org.dmfs.android.nextsteps.NextStepsActivity;
 import org.dmfs.authenticator.SetupOptionsActivity;
 import org.dmfs.bugNotifications.BugReport;
 import org.dmfs.dav.CalDavClient;
-import org.dmfs.dav.exceptions.ProtocolException;
-import org.dmfs.dav.exceptions.UnauthorizedException;
+import org.dmfs.dav.exceptions.AuthorizationException;
+import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.dmfs.logging.Logger;
 import org.dmfs.oauth2.OAuth2Provider;
+import org.dmfs.oauth2.errors.OAuth2ProtocolException;
+import org.dmfs.oauth2.errors.OAuth2ResponseException;
 import org.dmfs.security.CertificateUtils;
 import org.dmfs.sync.SyncSettings;
 
@@ -186,7 +189,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * The calendar data provided by the server.
 	 */
-	List calendarData;
+	List<AbstractCalendarResource> calendarData;
 
 	/**
 	 * The address books provided by the server, mapping URLs to names.
@@ -301,11 +304,11 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	{
 		Logger.debug(TAG, "finishLogin()");
 
-		boolean hasCalDAV = org.dmfs.caldav.authenticator.AuthenticatorActivity.isSecondarySyncAvailable(this);
-		boolean hasCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarSyncAvailable(this);
-		boolean hasContacts = AuthenticatorActivity.isContactsSyncAvailable(this);
+		boolean hasCalDAV = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
+		boolean hasCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(this);
+		boolean hasContacts = AuthenticatorActivity.readBooleanSetting(this);
 
-		String calendarAuthority = (hasCalDAV ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getSecondaryAuthority(this) : null);
+		String calendarAuthority = (hasCalDAV ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
 
 		// check if the account name is unique
 
@@ -372,7 +375,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 			if (certificate != null)
 			{
-				String pem = CertificateUtils.toPem(certificate);
+				String pem = CertificateUtils.encodeCertificate(certificate);
 				accountManager.setUserData(account, "CERT", pem);
 			}
 
@@ -409,7 +412,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 			if (certificate != null)
 			{
-				String pem = CertificateUtils.toPem(certificate);
+				String pem = CertificateUtils.encodeCertificate(certificate);
 				accountManager.setUserData(account, "CERT", pem);
 			}
 
@@ -424,7 +427,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			if (!nameChanged)
 			{
 				// The sync setup task runs only for new accounts whose name did not clash.
-				new SyncSetupTask(this, this).execute();
+				new CalendarSetupTask(this, this).execute();
 			}			
 		}
 		else
@@ -455,12 +458,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		Bundle syncExtras = new Bundle();
 		// The interval resources must parse as a long, or Long.valueOf throws
 		// NumberFormatException.
-		SyncSettings.addPeriodicSync(account, Long.valueOf(getString(StringIds.syncInterval)), syncExtras);
+		SyncSettings.apply(account, Long.valueOf(getString(StringIds.syncInterval)), syncExtras);
 
 		if (hasCalendarSync && !nameChanged)
 		{
 			syncExtras.putString("sync_window", "long_term");
-			SyncSettings.addPeriodicSync(account, Long.valueOf(getString(StringIds.longTermSyncInterval)), syncExtras, "com.android.calendar");
+			SyncSettings.apply(account, Long.valueOf(getString(StringIds.longTermSyncInterval)), syncExtras, "com.android.calendar");
 		}
 
 		setAccountAuthenticatorResult(intent.getExtras());
@@ -469,8 +472,8 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		Toast.makeText(this, getString(StringIds.accountCreated), Toast.LENGTH_LONG).show();
 
 		Logger.debug(TAG, "finish");
-		NextStepsActivity.show(this, getString(StringIds.nextStepsTitle),
-			getString(StringIds.nextStepsMessage, getString(StringIds.appName), org.dmfs.carddav.authenticator.AuthenticatorActivity.getAccountDescription(this, account)),
+		NextStepsActivity.start(this, getString(StringIds.nextStepsTitle),
+			getString(StringIds.nextStepsMessage, getString(StringIds.appName), org.dmfs.carddav.authenticator.AuthenticatorActivity.getContactsLabel(this, account)),
 			account);
 
 		finish();
@@ -651,6 +654,26 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		showDialog(5);
 	}
 
+	static void showAuthFailed(OAuthAuthenticatorActivity activity)
+	{
+		activity.handleUnauthorized();
+	}
+
+	static void showCertificateError(OAuthAuthenticatorActivity activity)
+	{
+		activity.showCertificateDialog();
+	}
+
+	static void showDiscoveryError(OAuthAuthenticatorActivity activity)
+	{
+		activity.showConnectionError();
+	}
+
+	static void finishDiscovery(OAuthAuthenticatorActivity activity)
+	{
+		activity.showServerError();
+	}
+
 	/**
 	 * Starts the CalDAV discovery for a server.
 	 * 
@@ -660,7 +683,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public final void startCalDavSetup(String pUrl)
 	{
 		// The field is overwritten; a running earlier thread is not stopped here.
-		workerThread = new CalDavDiscoveryThread(this, pUrl);
+		workerThread = new CalendarDiscoveryThread(this, pUrl);
 		workerThread.start();
 	}
 
@@ -671,15 +694,15 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	 *            The DavClient instance.
 	 * @return true if the DAV server is ok.
 	 */
-	public final boolean checkDavResponse(CalDavClient pDavClient) throws IOException, ProtocolException, UnauthorizedException
+	public final boolean checkDavResponse(CalDavClient pDavClient) throws IOException, DavException, AuthorizationException
 	{
 		String dCalendarUrl = getString(StringIds.calendarCheckPath);
 		// Short-circuit order: an empty check path accepts any server. Otherwise the calendar home
 		// is tried directly, then again only after a successful principal discovery.
 		return TextUtils.isEmpty(dCalendarUrl) || // 
-				(pDavClient.getCalendarHome(dCalendarUrl) != null) || // 
-				(pDavClient.discoverPrincipal() && // 
-				(pDavClient.getCalendarHome(dCalendarUrl) != null));
+				(pDavClient.resolveMountpoint(dCalendarUrl) != null) || // 
+				(pDavClient.detectDavServer() && // 
+				(pDavClient.resolveMountpoint(dCalendarUrl) != null));
 	}
 
 	/**
@@ -755,6 +778,16 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					selectAddressBooks();
 				}
 			}
+			else if (requestCode == 4 && resultCode == RESULT_OK)
+			{
+				// address book selected: it names the account unless the server gave a name
+				addressBookUrl = (String) addressBookUrls.get(data.getIntegerArrayListExtra("keys").get(0));
+				if (accountName == null)
+				{
+					accountName = addressBooks.getString(addressBookUrl);
+				}
+				finishLogin3();
+			}
 			else if (requestCode == 3 && resultCode == RESULT_OK)
 			{
 				// options changed
@@ -780,11 +813,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				fstream.close();
 
 				BugReport bugReport = new BugReport(this);
-				bugReport.setSubject("Log " + "1-setup2.log");
-				bugReport.setText(logcontent.toString());
-				bugReport.addSystemInfo();
-				bugReport.setShowNotification(true);
-				bugReport.post(false);
+				bugReport.setTitle("Log " + "1-setup2.log");
+				bugReport.setMessage(logcontent.toString());
+				bugReport.setAttachLogs(true);
+				bugReport.post();
 			}
 			catch (FileNotFoundException nf)
 			{
@@ -836,6 +868,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			String name = defaults.getString("provider_name");
 			if (!TextUtils.isEmpty(name))
 			{
+				providerName = name;
 				setTitle(getString(StringIds.titleWithProvider, name));
 			}
 
@@ -849,6 +882,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 			}
 		}
+		if (providerName == null)
+		{
+			providerName = getString(StringIds.appName);
+		}
+		if (carddavUrl == null)
+		{
+			carddavUrl = serverUrl;
+		}
 		// Clearing WebView cookies makes the provider's login page start without an earlier
 		// session.
 		CookieSyncManager.createInstance(this);
@@ -860,7 +901,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
         
         try
         {
-			oAuth2 = new OAuth2(this, authTokenType).createProvider();
+			oAuth2 = new OAuth2(this, authTokenType).createSession();
 			
 		}
 		catch (InstantiationException e)
@@ -876,9 +917,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			e.printStackTrace();
 		}
 		
-		authType = oAuth2.getAuthType();
-		
-		oAuth2.prepare();
+		authType = oAuth2.getRedirectUrl();
 		
 		String login = null;
 		try
@@ -886,18 +925,13 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// With a null argument, authorize yields the URL loaded as the login page.
 			login = oAuth2.authorize(null);
 		}
-		catch (org.dmfs.oauth2.exceptions.OAuth2Exception e)
-		{
-			e.printStackTrace();
-		}
-		catch (org.dmfs.oauth2.exceptions.InvalidResponseException e)
+		catch (OAuth2ProtocolException | OAuth2ResponseException | IOException e)
 		{
 			e.printStackTrace();
 		}
         
+		webView.setWebViewClient(new OAuthWebViewClient(this));
 		webView.loadUrl(login);
-		
-		webView.setWebViewClient(new LoginWebViewClient());
 		
 		// initialize the default options
 		if (savedInstanceState == null)
@@ -999,20 +1033,20 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(LayoutIds.setupMenu, menu);
+		inflater.inflate(StringResIds.stringId, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == MenuItemIds.setupOptions)
+		if (item.getItemId() == ViewIds.optionsMenuItem)
 		{
 			Intent setupOptions = new Intent(this, SetupOptionsActivity.class);
 			setupOptions.putExtra("org.dmfs.authenticator.SetupOptionsActivity.VALUES", options);
 			startActivityForResult(setupOptions, 3);
 		}
-		else if (item.getItemId() == MenuItemIds.about)
+		else if (item.getItemId() == ViewIds.infoMenuItem)
 		{
 			InfoDialog infoDialog = new InfoDialog(this);
 			infoDialog.init();
@@ -1062,7 +1096,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		if (secret != null)
 			secret.setContext(this);
 		// "_cert" is only saved when a certificate exists, so fromPem may receive null here.
-		certificate = CertificateUtils.fromPem(savedInstanceState.getString("_cert"));
+		certificate = CertificateUtils.decodeCertificate(savedInstanceState.getString("_cert"));
 	}
 
 	@Override
@@ -1088,7 +1122,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		outState.putBoolean("_noHostVerification", noHostVerification);
 		outState.putParcelable("_secret", secret);
 		if (certificate != null)
-			outState.putString("_cert", CertificateUtils.toPem(certificate));
+			outState.putString("_cert", CertificateUtils.encodeCertificate(certificate));
 	}
 
 	private class LoginWebViewClient extends WebViewClient
@@ -1108,11 +1142,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				{
 					oAuth2.authorize(url);
 				}
-				catch (org.dmfs.oauth2.exceptions.OAuth2Exception e)
-				{
-					e.printStackTrace();
-				}
-				catch (org.dmfs.oauth2.exceptions.InvalidResponseException e)
+				catch (OAuth2ProtocolException | OAuth2ResponseException | IOException e)
 				{
 					e.printStackTrace();
 				}

@@ -6,8 +6,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import org.dmfs.oauth.exceptions.OAuthErrorException;
-import org.dmfs.oauth.exceptions.OAuthFailedException;
+import java.io.IOException;
+
+import org.dmfs.oauth2.errors.OAuth2ProtocolException;
+import org.dmfs.oauth2.errors.OAuth2ResponseException;
 
 final class OAuthWebViewClient extends WebViewClient
 {
@@ -15,7 +17,7 @@ final class OAuthWebViewClient extends WebViewClient
 	final OAuthAuthenticatorActivity activity;
 
 
-	private OAuthWebViewClient(OAuthAuthenticatorActivity activity)
+	OAuthWebViewClient(OAuthAuthenticatorActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -40,9 +42,9 @@ final class OAuthWebViewClient extends WebViewClient
 				// OAuth redirect occurred
 				try
 				{
-					finalUrl = activity.oAuth2.handleRedirect(url);
+					finalUrl = activity.oAuth2.authorize(url);
 				}
-				catch (OAuthErrorException e)
+				catch (OAuth2ProtocolException e)
 				{
 					if (e.getError() != null)
 					{
@@ -55,14 +57,14 @@ final class OAuthWebViewClient extends WebViewClient
 					}
 					activity.finish();
 				}
-				catch (OAuthFailedException e)
+				catch (OAuth2ResponseException | IOException e)
 				{
 					Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
 					activity.finish();
 				}
 				if (finalUrl == null)
 				{
-					activity.startCardDavSetup(activity.serverUrl);
+					activity.startCalDavSetup(activity.serverUrl);
 					activity.showDialog(1);
 				}
 				else
@@ -93,9 +95,9 @@ final class OAuthWebViewClient extends WebViewClient
 				// OAuth redirect occurred
 				try
 				{
-					finalUrl = activity.oAuth2.handleRedirect(url);
+					finalUrl = activity.oAuth2.authorize(url);
 				}
-				catch (OAuthErrorException e)
+				catch (OAuth2ProtocolException e)
 				{
 					if (e.getError() != null)
 					{
@@ -109,7 +111,7 @@ final class OAuthWebViewClient extends WebViewClient
 					activity.finish();
 					return true;
 				}
-				catch (OAuthFailedException e)
+				catch (OAuth2ResponseException | IOException e)
 				{
 					Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
 					activity.finish();
@@ -117,7 +119,7 @@ final class OAuthWebViewClient extends WebViewClient
 				}
 				if (finalUrl == null)
 				{
-					activity.startCardDavSetup(activity.serverUrl);
+					activity.startCalDavSetup(activity.serverUrl);
 					activity.showDialog(1);
 				}
 				else

@@ -13,6 +13,6 @@ final class ShowAccountSelectionRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		discoveryThread.activity.startCalDavSetup(discoveryThread.activity.carddavUrl);
+		discoveryThread.activity.startCardDavSetup(discoveryThread.activity.carddavUrl);
 	}
 }
