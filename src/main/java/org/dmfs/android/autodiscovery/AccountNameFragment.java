@@ -19,12 +19,13 @@ import android.widget.TextView;
 import java.net.InetAddress;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.lookup.HostLookupListener;
 
 /**
  * First setup screen. It suggests a known service or a resolvable domain while the user types the
  * account name.
  */
-public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, NameListener
+public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, HostLookupListener
 {
     Discoverer listener;
     private ServiceConnection connection;

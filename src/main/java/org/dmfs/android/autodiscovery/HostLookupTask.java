@@ -6,8 +6,10 @@ import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.dmfs.android.lookup.HostLookupListener;
+
 /**
- * Resolves one host name off the UI thread and reports the result to a NameListener.
+ * Resolves one host name off the UI thread and reports the result to a HostLookupListener.
  */
 public final class HostLookupTask extends AsyncTask
 {
@@ -18,7 +20,7 @@ public final class HostLookupTask extends AsyncTask
     private final WeakReference activityRef;
 
 
-    public HostLookupTask(NameListener nameListener)
+    public HostLookupTask(HostLookupListener nameListener)
     {
         activityRef = new WeakReference(nameListener);
     }
@@ -53,7 +55,7 @@ public final class HostLookupTask extends AsyncTask
     protected final void onPostExecute(Object result)
     {
         LookupResult lookupResult = (LookupResult) result;
-        NameListener listener = (NameListener) activityRef.get();
+        HostLookupListener listener = (HostLookupListener) activityRef.get();
         if (listener != null)
         {
             listener.onHostResolved(lookupResult.hostName, lookupResult.address);
