@@ -53,19 +53,6 @@ public final class OAuth2ServerStub extends StubServer
 		super();
 		this.backend = backend;
 		this.passwords = passwords;
-		if (backend != null)
-		{
-			// the HTTP client's first request takes long enough to run into a DAV client's short socket timeout; make it now
-			try
-			{
-				client.send(HttpRequest.newBuilder(URI.create(backend + "/")).method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(),
-					HttpResponse.BodyHandlers.discarding());
-			}
-			catch (InterruptedException e)
-			{
-				throw new IOException(e);
-			}
-		}
 	}
 
 
