@@ -1,7 +1,10 @@
 package org.dmfs.android.anydav;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.os.AsyncTask;
+
+import java.util.List;
 
 import org.dmfs.calendarsync.CalendarSyncClient;
 import org.dmfs.dav.resources.AbstractCalendarResource;
@@ -16,14 +19,30 @@ import org.dmfs.webcal.WebCalResource;
  */
 final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 {
-	final AuthenticatorActivity activity;
-	private AuthenticatorActivity context;
+	private final Context context;
+	private final String accountName;
+	private final List<AbstractCalendarResource> calendars;
+	private final List<?> selectedKeys;
 
 
 	public CalendarSetupTask(AuthenticatorActivity activity, AuthenticatorActivity inactivity)
 	{
-		this.activity = activity;
-		this.context = inactivity;
+		this(inactivity, activity.accountName, activity.caldavData, activity.selectedKeys);
+	}
+
+
+	public CalendarSetupTask(OAuthAuthenticatorActivity activity, OAuthAuthenticatorActivity inactivity)
+	{
+		this(inactivity, activity.accountName, activity.calendarData, activity.selectedKeys);
+	}
+
+
+	private CalendarSetupTask(Context context, String accountName, List<AbstractCalendarResource> calendars, List<?> selectedKeys)
+	{
+		this.context = context;
+		this.accountName = accountName;
+		this.calendars = calendars;
+		this.selectedKeys = selectedKeys;
 	}
 
 
@@ -35,12 +54,12 @@ final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 		AuthenticatorActivity.readBooleanSetting(context);
 		String dmfsProviderTaskAccount = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(context) : null;
 
-		CalendarSyncClient calendarClient = new CalendarSyncClient(context, new Account(activity.accountName, activity.getString(R.string.account_type)));
-		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, activity.accountName, activity.getString(R.string.account_type), dmfsProviderTaskAccount)) : null;
+		CalendarSyncClient calendarClient = new CalendarSyncClient(context, new Account(accountName, context.getString(R.string.account_type)));
+		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, accountName, context.getString(R.string.account_type), dmfsProviderTaskAccount)) : null;
 
-		for (int i = 0; i < activity.caldavData.size(); ++i)
+		for (int i = 0; i < calendars.size(); ++i)
 		{
-			AbstractCalendarResource calendarResource = activity.caldavData.get(i);
+			AbstractCalendarResource calendarResource = calendars.get(i);
 			String calendarUrl = calendarResource.getUri().toString();
 			boolean readOnly = false;
 
@@ -63,12 +82,12 @@ final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 			if (enableVevent && (calendarResource.supportsComponentType(ComponentType.VEVENT) || calendarResource.supportsOnlyComponentType(ComponentType.VTIMEZONE)))
 			{
 				calendarClient.addCalendarWithOptions(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(),
-					activity.selectedKeys.contains(i), readOnly);
+					selectedKeys.contains(i), readOnly);
 			}
 			if (enableVtodo && (calendarResource.supportsComponentType(ComponentType.VTODO) || calendarResource.supportsOnlyComponentType(ComponentType.VTIMEZONE))
 				&& !(calendarResource instanceof WebCalResource)) // no vtodo for webcal please
 			{
-				taskStore.insertList(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(), activity.selectedKeys.contains(i));
+				taskStore.insertList(calendarResource.getDisplayName(), calendarUrl, calendarResource.getColor(), selectedKeys.contains(i));
 			}
 		}
 

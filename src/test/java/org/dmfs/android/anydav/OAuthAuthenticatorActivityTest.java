@@ -1,0 +1,208 @@
+package org.dmfs.android.anydav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.caldav.syncadapter.CalendarSyncService;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.providers.calendar.CalendarProviderStandIn;
+
+import stubs.signin.OAuth2ServerStub;
+
+/**
+ * The OAuth2 account setup: sign-in at the sign-in stand-in, which stands in front of Radicale, discovery with the token, pickers, account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OAuthAuthenticatorActivityTest
+{
+	private RadicaleServer radicale;
+	private OAuth2ServerStub signIn;
+	private Context context;
+
+
+	@Before
+	public void setUp() throws Exception
+	{
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType("com.android.calendar", context.getString(
+			R.string.account_type), true, true) });
+		radicale = new RadicaleServer();
+		signIn = new OAuth2ServerStub(radicale.url(""), Collections.singletonMap("alice", "secret"));
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		signIn.stop();
+		radicale.stop();
+	}
+
+
+	/**
+	 * Opens the setup and plays the browser: the sign-in page (as the given user, or none) redirects, the redirect goes to the WebView's client.
+	 */
+	private OAuthAuthenticatorActivity signIn(String login) throws Exception
+	{
+		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("oauth2:" + signIn.getAuthority() + "#scope=calendar"));
+		intent.setClass(context, OAuthAuthenticatorActivity.class).putExtra("url", "http://" + signIn.getAuthority() + "/alice/");
+		OAuthAuthenticatorActivity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
+		WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl() + (login == null ? "" : "&login=" + login))
+			.openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+		return activity;
+	}
+
+
+	private Intent pick(OAuthAuthenticatorActivity activity, int requestCode, int... rows) throws InterruptedException
+	{
+		for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivityForResult() == null; ++i)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertTrue("picker started, no error dialog", started != null);
+		assertEquals(requestCode, started.requestCode);
+		MultiselectActivity picker = Robolectric.buildActivity(MultiselectActivity.class, started.intent).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.multiselect_list);
+		for (int row : rows)
+		{
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		}
+		picker.findViewById(R.id.multiselect_next).performClick();
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		return started.intent;
+	}
+
+
+	private int count(String table, String where) throws InterruptedException
+	{
+		for (int i = 0;; ++i)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, where, null, null);
+			int count = cursor.getCount();
+			cursor.close();
+			if (count > 0 || i == 100)
+			{
+				return count;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+
+	private SyncResult sync(Account account) throws Exception
+	{
+		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		ISyncAdapter syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
+			new Intent("android.content.SyncAdapter")));
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		final CountDownLatch done = new CountDownLatch(1);
+		final SyncResult[] result = new SyncResult[1];
+		syncAdapter.startSync(new ISyncContext.Stub()
+		{
+			@Override
+			public void sendHeartbeat()
+			{
+			}
+
+
+			@Override
+			public void onFinished(SyncResult syncResult)
+			{
+				result[0] = syncResult;
+				done.countDown();
+			}
+		}, "com.android.calendar", account, new Bundle());
+		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
+		return result[0];
+	}
+
+
+	@Test
+	public void testSetupAndSync() throws Exception
+	{
+		File work = radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+		RadicaleServer.write(new File(work, "meeting.ics"), "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:meeting\r\n"
+			+ "DTSTAMP:20250101T000000Z\r\nDTSTART:20250310T090000Z\r\nDTEND:20250310T100000Z\r\nSUMMARY:Meeting\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+		radicale.addressBook("alice", "contacts", "Contacts");
+		radicale.addressBook("alice", "friends", "Friends");
+
+		OAuthAuthenticatorActivity activity = signIn("alice");
+		assertTrue(pick(activity, 2, 0).getStringArrayListExtra("names").contains("Work"));
+		String accountName = pick(activity, 4, 1).getStringArrayListExtra("names").get(1);
+
+		AccountManager accountManager = AccountManager.get(context);
+		Account account = accountManager.getAccountsByType(context.getString(R.string.account_type))[0];
+		assertEquals(accountName, account.name);
+		assertEquals("oauth2:" + signIn.getAuthority() + "#scope=calendar", accountManager.getUserData(account, "authtoken_type"));
+		OAuth2Secret secret = new OAuth2Secret(accountManager.getPassword(account));
+		secret.setContext(context);
+		assertTrue(secret.getRefreshToken().startsWith("rt-"));
+		assertEquals(1, count("calendars", "account_name='" + accountName + "' and calendar_displayName='Work'"));
+		assertTrue(activity.isFinishing());
+
+		// the sync gets a new access token for the stored refresh token from the sign-in service
+		SyncResult result = sync(account);
+		assertFalse(result.toDebugString(), result.hasError());
+		assertEquals(1, count("events", "title='Meeting'"));
+	}
+
+
+	@Test
+	public void testErrorRedirect() throws Exception
+	{
+		OAuthAuthenticatorActivity activity = signIn(null);
+		assertEquals(context.getString(R.string.toast_oauth_error, "access denied"), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+		assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
+	}
+}
