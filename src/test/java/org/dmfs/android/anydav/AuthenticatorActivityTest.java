@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.tasks.TasksProvider;
 
@@ -248,6 +250,49 @@ public class AuthenticatorActivityTest
 		discover(activity);
 		assertEquals(context.getString(R.string.setup_error_auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, AccountManager.get(context).getAccountsByType(accountType).length);
+	}
+
+
+	@Test
+	public void testRefusedUserAddress() throws Exception
+	{
+		// a server whose user address "mailto:alice" (no domain) fails the verifier; it answers every PROPFIND with its principal and one calendar
+		final byte[] body = ("<multistatus xmlns='DAV:' xmlns:C='urn:ietf:params:xml:ns:caldav'><response><href>/alice/</href><propstat><prop>"
+			+ "<resourcetype><collection/><principal/></resourcetype><current-user-principal><href>/alice/</href></current-user-principal>"
+			+ "<C:calendar-user-address-set><href>mailto:alice</href></C:calendar-user-address-set><C:calendar-home-set><href>/alice/</href>"
+			+ "</C:calendar-home-set></prop><status>HTTP/1.1 200 OK</status></propstat></response><response><href>/alice/work/</href><propstat><prop>"
+			+ "<resourcetype><collection/><C:calendar/></resourcetype><displayname>Work</displayname><C:supported-calendar-component-set>"
+			+ "<C:comp name='VEVENT'/></C:supported-calendar-component-set></prop><status>HTTP/1.1 200 OK</status></propstat></response></multistatus>")
+			.getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.getResponseHeaders().add("DAV", "1, 2, calendar-access");
+			boolean options = "OPTIONS".equals(exchange.getRequestMethod());
+			exchange.getResponseHeaders().add("Content-Type", "application/xml; charset=utf-8");
+			exchange.sendResponseHeaders(options ? 200 : 207, options ? -1 : body.length);
+			if (!options)
+			{
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			AuthenticatorActivity activity = start(new Intent());
+			enter(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/", "alice", "secret");
+			activity.okButton.performClick();
+			discover(activity);
+			// StopRunnable: dialog 3, no calendar picker and no account
+			assertEquals(context.getString(R.string.setup_error_auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+			assertEquals(0, AccountManager.get(context).getAccountsByType(accountType).length);
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 
