@@ -9,8 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
@@ -18,7 +16,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,11 +24,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
 import org.dmfs.caldav.syncadapter.CalendarSyncService;
+import org.dmfs.caldav.syncadapter.SyncRunner;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
 import org.junit.After;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,28 +137,7 @@ public class OAuthAuthenticatorActivityTest
 		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
 		adapter.setAccessible(true);
 		adapter.set(null, null);
-		ISyncAdapter syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
-			new Intent("android.content.SyncAdapter")));
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		syncAdapter.startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, "com.android.calendar", account, new Bundle());
-		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
-		return result[0];
+		return SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, new Bundle());
 	}
 
 

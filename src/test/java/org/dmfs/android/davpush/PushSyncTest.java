@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.caldav.syncadapter.CalendarSyncService;
+import org.dmfs.caldav.syncadapter.SyncRunner;
 import org.dmfs.dav.RadicaleServer;
 import org.junit.After;
 import org.junit.Before;
@@ -20,19 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.Process;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 
@@ -91,31 +85,8 @@ public class PushSyncTest
 		accountManager.setUserData(account, "enable_push", "true");
 
 		// the sync, as the sync manager runs it; the main thread delivers the push service connection meanwhile
-		ISyncAdapter syncAdapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
-			new Intent("android.content.SyncAdapter")));
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		syncAdapter.startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, "com.android.calendar", account, new Bundle());
-		for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); ++i)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(result[0].toDebugString(), result[0].hasError());
+		SyncResult result = SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, new Bundle());
+		assertFalse(result.toDebugString(), result.hasError());
 
 		assertEquals(1, server.getSubscriptions().size());
 		PushSubscribeServerStub.Subscription subscription = server.getSubscriptions().get(0);

@@ -9,14 +9,10 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Process;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,8 +22,6 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.authorityservices.operations.PendingOperations;
@@ -42,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 import standin.tasks.TasksProvider;
 
@@ -100,44 +93,9 @@ public class CalDavTaskSyncAdapterTest
 	}
 
 
-	/**
-	 * Runs a sync, again while the last one's thread is still ending.
-	 */
 	private SyncResult run(Bundle extras) throws Exception
 	{
-		SyncResult result;
-		while ((result = start(extras)).syncAlreadyInProgress)
-		{
-			Thread.sleep(50);
-		}
-		return result;
-	}
-
-
-	private SyncResult start(Bundle extras) throws Exception
-	{
-		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(TaskSyncService.class).onBind(
-			new Intent("android.content.SyncAdapter")));
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		adapter.startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, "org.dmfs.tasks", account, extras);
-		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
-		return result[0];
+		return SyncRunner.sync(TaskSyncService.class, "org.dmfs.tasks", account, extras);
 	}
 
 

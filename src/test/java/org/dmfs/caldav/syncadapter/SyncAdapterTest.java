@@ -11,14 +11,10 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
-import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Process;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -29,8 +25,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.calendarsync.CalendarSyncClient;
@@ -42,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBinder;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
 
@@ -95,46 +88,9 @@ public class SyncAdapterTest
 	}
 
 
-	/**
-	 * Runs a sync through the binder of the sync service, as the sync manager does, and returns its result; again while the last one's thread is still
-	 * ending.
-	 */
 	private SyncResult sync() throws Exception
 	{
-		SyncResult result;
-		while ((result = start()).syncAlreadyInProgress)
-		{
-			Thread.sleep(50);
-		}
-		return result;
-	}
-
-
-	private SyncResult start() throws Exception
-	{
-		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(CalendarSyncService.class).onBind(
-			new Intent("android.content.SyncAdapter")));
-		// only the system may start a sync
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		final CountDownLatch done = new CountDownLatch(1);
-		final SyncResult[] result = new SyncResult[1];
-		adapter.startSync(new ISyncContext.Stub()
-		{
-			@Override
-			public void sendHeartbeat()
-			{
-			}
-
-
-			@Override
-			public void onFinished(SyncResult syncResult)
-			{
-				result[0] = syncResult;
-				done.countDown();
-			}
-		}, "com.android.calendar", account, new Bundle());
-		assertTrue("sync finished", done.await(60, TimeUnit.SECONDS));
-		return result[0];
+		return SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, new Bundle());
 	}
 
 
