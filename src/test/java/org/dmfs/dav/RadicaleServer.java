@@ -33,9 +33,19 @@ public final class RadicaleServer
 
 	/**
 	 * @param tls
-	 *            serve https with the self-signed certificate radicale/cert.pem (for 127.0.0.1).
+	 *            serve https with the self-signed certificate radicale/cert.pem (for 127.0.0.1 and localhost).
 	 */
 	public RadicaleServer(boolean tls) throws IOException, InterruptedException
+	{
+		this(tls, 0);
+	}
+
+
+	/**
+	 * @param port
+	 *            the port to serve on, 0 for a free one.
+	 */
+	public RadicaleServer(boolean tls, int port) throws IOException, InterruptedException
 	{
 		dir = Files.createTempDirectory("radicale");
 		scheme = tls ? "https" : "http";
@@ -43,17 +53,17 @@ public final class RadicaleServer
 		{
 			copy(name);
 		}
-		try (ServerSocket socket = new ServerSocket(0))
+		try (ServerSocket socket = new ServerSocket(port))
 		{
-			port = socket.getLocalPort();
+			this.port = socket.getLocalPort();
 		}
-		process = new ProcessBuilder("radicale", "--config", dir.resolve("config").toString(), "--server-hosts", "127.0.0.1:" + port,
+		process = new ProcessBuilder("radicale", "--config", dir.resolve("config").toString(), "--server-hosts", "127.0.0.1:" + this.port,
 			"--auth-htpasswd-filename", dir.resolve("users").toString(), "--storage-filesystem-folder", dir.resolve("storage").toString(), "--server-ssl",
 			String.valueOf(tls), "--server-certificate", dir.resolve("cert.pem").toString(), "--server-key", dir.resolve("key.pem").toString())
 			.redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
 		for (int i = 0; i < 100; ++i)
 		{
-			try (Socket socket = new Socket("127.0.0.1", port))
+			try (Socket socket = new Socket("127.0.0.1", this.port))
 			{
 				return;
 			}
@@ -78,6 +88,15 @@ public final class RadicaleServer
 		{
 			Files.copy(in, dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+
+	/**
+	 * Adds a user, e.g. one named like a wizard's account name.
+	 */
+	public void user(String name, String password) throws IOException
+	{
+		Files.write(dir.resolve("users"), ("\n" + name + ":" + password + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
 	}
 
 

@@ -19,7 +19,7 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 
 /**
  * The account authenticator of this app's account type (res/xml/authenticator.xml). New accounts are set up by the setup screen, credentials
- * are entered again in AuthenticatorActivity.
+ * are entered again in AuthenticatorActivity (OAuthAuthenticatorActivity for OAuth2 accounts).
  */
 public final class AuthenticatorService extends Service
 {
@@ -32,6 +32,11 @@ public final class AuthenticatorService extends Service
 	 * The screen that asks for the credentials of an existing account (extra "accountname").
 	 */
 	private final static String AUTHENTICATOR_ACTIVITY = "org.dmfs.android.anydav.AuthenticatorActivity";
+
+	/**
+	 * The screen that signs an OAuth2 account in again (data: its config URI, the authtoken_type).
+	 */
+	private final static String OAUTH_ACTIVITY = "org.dmfs.android.anydav.OAuthAuthenticatorActivity";
 
 	private Authenticator authenticator;
 
@@ -73,17 +78,17 @@ public final class AuthenticatorService extends Service
 
 
 		/**
-		 * Returns the intent of AuthenticatorActivity for the given account.
+		 * Returns the intent of AuthenticatorActivity, or of OAuthAuthenticatorActivity for an OAuth2 account, for the given account.
 		 */
 		private Bundle credentialsResult(AccountAuthenticatorResponse response, Account account)
 		{
-			Bundle result = intentResult(AUTHENTICATOR_ACTIVITY, response);
-			Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
 			AccountManager accountManager = AccountManager.get(context);
+			String config = accountManager.getUserData(account, "authtoken_type");
+			Bundle result = intentResult(config != null && config.startsWith("oauth2:") ? OAUTH_ACTIVITY : AUTHENTICATOR_ACTIVITY, response);
+			Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
 			intent.putExtra("accountname", account.name);
 			intent.putExtra("url", accountManager.getUserData(account, "HOST"));
 			intent.putExtra("username", accountManager.getUserData(account, "USER"));
-			String config = accountManager.getUserData(account, "authtoken_type");
 			intent.setData(config == null ? null : Uri.parse(config));
 			return result;
 		}

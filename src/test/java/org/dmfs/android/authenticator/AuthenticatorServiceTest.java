@@ -71,7 +71,7 @@ public class AuthenticatorServiceTest
 		server.stop();
 
 		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
-		assertEquals("org.dmfs.android.anydav.AuthenticatorActivity", intent.getComponent().getClassName());
+		assertEquals("org.dmfs.android.anydav.OAuthAuthenticatorActivity", intent.getComponent().getClassName());
 		assertEquals("alice@example.com", intent.getStringExtra("accountname"));
 		assertEquals(config, intent.getDataString());
 	}

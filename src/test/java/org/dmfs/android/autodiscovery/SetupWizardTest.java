@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -34,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.dmfs.android.anydav.AuthenticatorActivity;
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.ui.PasswordEdit;
+import org.dmfs.dav.RadicaleServer;
+import org.dmfs.dialogtoolbox.activities.MultiselectActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -104,38 +112,79 @@ public class SetupWizardTest
 	}
 
 
+	/**
+	 * Runs the main looper until the condition holds.
+	 */
+	private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+
 	@Test
 	public void passwordRunsDiscoveryIntoTheSetupScreen() throws Exception
 	{
 		SetupActivity activity = StartApp.launch().get();
-		type(activity, "me@local.test");
-		activity.findViewById(ViewIds.hint).performClick();
-		ShadowLooper.idleMainLooper();
+		// Radicale where the static provider list's setting points, with a user named like the account
+		RadicaleServer radicale = new RadicaleServer(true, Uri.parse(activity.getString(R.string.local_provider_url)).getPort());
+		radicale.user("me@local.test", "secret");
+		radicale.calendar("me@local.test", "work", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("me@local.test", "contacts", "Contacts");
+		try
+		{
+			type(activity, "me@local.test");
+			activity.findViewById(ViewIds.hint).performClick();
+			ShadowLooper.idleMainLooper();
 
-		((PasswordEdit) activity.findViewById(ViewIds.input)).setText("secret");
-		activity.findViewById(ViewIds.submitButton).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			((PasswordEdit) activity.findViewById(ViewIds.input)).setText("secret");
+			activity.findViewById(ViewIds.submitButton).performClick();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		// the static provider list's server, with the credentials typed in the wizard
-		Intent setup = nextSetup(activity);
-		assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
-		assertEquals(activity.getString(R.string.local_provider_url), setup.getDataString());
-		UserCredentialsSecret secret = setup.getParcelableExtra("auth_secret");
-		assertEquals("me@local.test", secret.getUsername());
-		assertEquals("secret", secret.getPassword());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// the static provider list's server, with the credentials typed in the wizard
+			Intent setup = nextSetup(activity);
+			assertEquals("org.dmfs.authenticator.action.SETUP_ACCOUNT", setup.getAction());
+			assertEquals(activity.getString(R.string.local_provider_url), setup.getDataString());
+			UserCredentialsSecret secret = setup.getParcelableExtra("auth_secret");
+			assertEquals("me@local.test", secret.getUsername());
+			assertEquals("secret", secret.getPassword());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		// the manual setup screen opens with that server and those credentials
-		assertEquals(SetupForwarder.class.getName(), activity.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
-		SetupForwarder forwarder = Robolectric.buildActivity(SetupForwarder.class, setup).create().get();
-		Intent create = shadowOf(forwarder).getNextStartedActivity();
-		assertEquals(AuthenticatorActivity.class.getName(), activity.getPackageManager().resolveActivity(create, 0).activityInfo.name);
-		AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class, create).setup().get();
-		assertEquals("https://localhost:5232/", ((EditText) screen.findViewById(R.id.url_edit)).getText().toString());
-		assertEquals("me@local.test", ((EditText) screen.findViewById(R.id.username_edit)).getText().toString());
-		assertEquals("secret", ((PasswordEdit) screen.findViewById(R.id.password_edit)).getText());
-		assertTrue(forwarder.isFinishing());
+			// the manual setup screen opens with that server and those credentials
+			assertEquals(SetupForwarder.class.getName(), activity.getPackageManager().resolveActivity(setup, 0).activityInfo.name);
+			SetupForwarder forwarder = Robolectric.buildActivity(SetupForwarder.class, setup).create().get();
+			Intent create = shadowOf(forwarder).getNextStartedActivity();
+			assertEquals(AuthenticatorActivity.class.getName(), activity.getPackageManager().resolveActivity(create, 0).activityInfo.name);
+			AuthenticatorActivity screen = Robolectric.buildActivity(AuthenticatorActivity.class, create).setup().get();
+			assertEquals("https://localhost:5232/", ((EditText) screen.findViewById(R.id.url_edit)).getText().toString());
+			assertEquals("me@local.test", ((EditText) screen.findViewById(R.id.username_edit)).getText().toString());
+			assertEquals("secret", ((PasswordEdit) screen.findViewById(R.id.password_edit)).getText());
+			assertTrue(forwarder.isFinishing());
+
+			// and on to an account with that server: trust the test certificate, confirm the calendar picker
+			screen.findViewById(R.id.ok_button).performClick();
+			String certTitle = activity.getString(R.string.setup_cert_error_title);
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && certTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			IntentForResult[] picker = new IntentForResult[1];
+			await(() -> (picker[0] = shadowOf(screen).getNextStartedActivityForResult()) != null && picker[0].requestCode == 2);
+			MultiselectActivity calendars = Robolectric.buildActivity(MultiselectActivity.class, picker[0].intent).setup().get();
+			ListView list = (ListView) calendars.findViewById(R.id.multiselect_list);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			calendars.findViewById(R.id.multiselect_next).performClick();
+			shadowOf(screen).receiveResult(picker[0].intent, Activity.RESULT_OK, shadowOf(calendars).getResultIntent());
+			Account[] accounts = AccountManager.get(activity).getAccountsByType(activity.getString(R.string.account_type));
+			assertEquals(1, accounts.length);
+			assertEquals("https://localhost:5232/", AccountManager.get(activity).getUserData(accounts[0], "HOST"));
+		}
+		finally
+		{
+			radicale.stop();
+		}
 	}
 
 
