@@ -79,7 +79,7 @@ public class TlsTest
 
 		try
 		{
-			options(client, "https://localhost:" + radicale.port + "/");
+			options(client, "https://mail.localhost:" + radicale.port + "/");
 			fail();
 		}
 		catch (HostnameMismatchException e)
