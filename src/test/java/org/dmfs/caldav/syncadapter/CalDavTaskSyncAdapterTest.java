@@ -187,7 +187,7 @@ public class CalDavTaskSyncAdapterTest
 		values.put("list_id", Long.parseLong(rows(LISTS, "_id").keySet().iterator().next()));
 		values.put("title", "Call");
 		resolver.insert(TASKS, values);
-		request("PUT", "rent.ics", "SUMMARY:Rent twice\nDUE:20250310T090000Z\nPRIORITY:3\n");
+		request("PUT", "rent.ics", "SUMMARY:Rent twice\nPRIORITY:3\n");
 		request("DELETE", "gone.ics", null);
 		sync(new Bundle());
 		server = serverItems();
@@ -195,6 +195,8 @@ public class CalDavTaskSyncAdapterTest
 		assertTrue(server, server.contains("SUMMARY:Shop\r\n") && server.contains("STATUS:COMPLETED") && server.contains("CATEGORIES:Home,Errands"));
 		assertFalse(server, server.contains("UID:done.ics"));
 		assertEquals("{Call=0|0, Rent twice=0|0, Shop=0|0}", rows(ALL_TASKS, "title", "_dirty", "_deleted").toString());
+		// the due date removed on the server is gone on the device too
+		assertEquals("null|3", rows(TASKS, "title", "due", "priority").get("Rent twice"));
 
 		// the uploaded tasks carry the server's href and ETag: another sync changes nothing
 		before = rows(ALL_TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty");
