@@ -1023,7 +1023,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				}
 				dialog = builder.setMessage(message) //
 						.setPositiveButton(android.R.string.ok, new OkClickListener(this)) //
-						.setNeutralButton(StringIds.neutralButton, new NeutralClickListener(this)).create();
+						.setNeutralButton(StringIds.neutralButton, new SendLogClickListener(this)).create();
 				break;
 		}
 		return dialog;

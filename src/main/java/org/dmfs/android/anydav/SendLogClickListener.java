@@ -1,5 +1,6 @@
 package org.dmfs.android.anydav;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +11,14 @@ import org.dmfs.bugNotifications.BugReport;
 import org.dmfs.logging.Logger;
 
 /**
- * Sends the setup log as a bug report.
+ * Sends the setup log as a bug report (from the manual and the OAuth2 setup).
  */
 final class SendLogClickListener implements DialogInterface.OnClickListener
 {
-	final AuthenticatorActivity activity;
+	final Context activity;
 
 
-	SendLogClickListener(AuthenticatorActivity activity)
+	SendLogClickListener(Context activity)
 	{
 		this.activity = activity;
 	}
