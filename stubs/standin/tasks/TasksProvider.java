@@ -21,7 +21,7 @@ import java.util.List;
  * <p>
  * Calls with <code>caller_is_syncadapter=true</code> (plus <code>account_name</code>, <code>account_type</code>) are the sync
  * adapter's: they see deleted tasks, delete physically and leave <code>_dirty</code> alone. Other calls are the user's: they see no
- * deleted tasks, mark what they write dirty and only mark tasks deleted.
+ * deleted tasks, mark what they write dirty, with the list of a task they write, and only mark tasks deleted.
  * Queries of tasks return the list's account, name and colour with each task.
  */
 public final class TasksProvider extends ContentProvider
@@ -196,7 +196,8 @@ public final class TasksProvider extends ContentProvider
 
 
 	/**
-	 * Links exceptions to their recurring original in the same list and tells the observers of the URI.
+	 * Links exceptions to their recurring original in the same list, marks the lists of the user's dirty tasks dirty and tells the observers of the
+	 * URI.
 	 */
 	private void changed(Uri uri)
 	{
@@ -205,6 +206,10 @@ public final class TasksProvider extends ContentProvider
 			mHelper.getWritableDatabase().execSQL(
 				"UPDATE tasks SET original_instance_id = (SELECT o._id FROM tasks o WHERE o._sync_id = tasks.original_instance_sync_id "
 					+ "AND o.list_id = tasks.list_id) WHERE original_instance_sync_id IS NOT NULL");
+			if (!isSyncAdapter(uri))
+			{
+				mHelper.getWritableDatabase().execSQL("UPDATE tasklists SET _dirty = 1 WHERE _id IN (SELECT list_id FROM tasks WHERE _dirty = 1)");
+			}
 		}
 		Context context = getContext();
 		context.getContentResolver().notifyChange(uri.buildUpon().clearQuery().build(), null, !isSyncAdapter(uri));

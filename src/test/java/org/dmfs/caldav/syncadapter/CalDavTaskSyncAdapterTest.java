@@ -177,7 +177,7 @@ public class CalDavTaskSyncAdapterTest
 		assertEquals(server, serverItems());
 		assertEquals(before, rows(TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty"));
 
-		// device: one task added, one completed, one deleted; server: one changed, one deleted
+		// device: one task added, one completed, one deleted, nothing changed on the server
 		ContentResolver resolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put("status", 2);
@@ -187,21 +187,28 @@ public class CalDavTaskSyncAdapterTest
 		values.put("list_id", Long.parseLong(rows(LISTS, "_id").keySet().iterator().next()));
 		values.put("title", "Call");
 		resolver.insert(TASKS, values);
-		request("PUT", "rent.ics", "SUMMARY:Rent twice\nPRIORITY:3\n");
-		request("DELETE", "gone.ics", null);
 		sync(new Bundle());
 		server = serverItems();
 		assertTrue(server, server.contains("SUMMARY:Call"));
 		assertTrue(server, server.contains("SUMMARY:Shop\r\n") && server.contains("STATUS:COMPLETED") && server.contains("CATEGORIES:Home,Errands"));
 		assertFalse(server, server.contains("UID:done.ics"));
+		assertEquals("{Call=0, Gone=0, Rent=0, Shop=0}", rows(ALL_TASKS, "title", "_dirty").toString());
+
+		// server: one changed, one deleted
+		request("PUT", "rent.ics", "SUMMARY:Rent twice\nPRIORITY:3\n");
+		request("DELETE", "gone.ics", null);
+		sync(new Bundle());
 		assertEquals("{Call=0|0, Rent twice=0|0, Shop=0|0}", rows(ALL_TASKS, "title", "_dirty", "_deleted").toString());
 		// the due date removed on the server is gone on the device too
 		assertEquals("null|3", rows(TASKS, "title", "due", "priority").get("Rent twice"));
+		assertEquals("{Chores=0}", rows(LISTS, "list_name", "_dirty").toString());
 
 		// the uploaded tasks carry the server's href and ETag: another sync changes nothing
 		before = rows(ALL_TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty");
+		server = serverItems();
 		sync(new Bundle());
 		assertEquals(before, rows(ALL_TASKS, "_id", "title", "sync_version", "_sync_id", "_dirty"));
+		assertEquals(server, serverItems());
 	}
 
 
