@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.R.id;
 import android.support.v7.app.AppCompatActivity;
@@ -28,6 +30,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,12 +40,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
 import org.dmfs.android.authorityservices.operations.PendingOperations;
 import org.dmfs.android.widgets.ColoredShapeCheckBox;
 import org.dmfs.caldav.authenticator.AuthenticatorActivity;
+import org.dmfs.caldav.syncadapter.CalendarSyncService;
+import org.dmfs.caldav.syncadapter.SyncRunner;
+import org.dmfs.caldav.syncadapter.TaskSyncService;
+import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.webdav.WebDavProperties;
 import org.dmfs.xml.DataKey;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +83,7 @@ public class AuthoritiesViewTest
 	private final Set<Service> services = new HashSet<Service>();
 	private final List<ActivityController<DavEntitySettingsActivity>> editors = new ArrayList<ActivityController<DavEntitySettingsActivity>>();
 	private long calendarId;
+	private RadicaleServer radicale;
 
 
 	@Before
@@ -102,6 +114,16 @@ public class AuthoritiesViewTest
 
 		bindable(AuthorityService.resolveIntent(app, "org.dmfs.action.AUTHORITY_MANAGER", Uri.parse("content://com.android.calendar")));
 		bindable(AuthorityService.resolveIntent(app, "org.dmfs.action.AUTHORITY_MANAGER", Uri.parse("content://org.dmfs.tasks")));
+	}
+
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if (radicale != null)
+		{
+			radicale.stop();
+		}
 	}
 
 
@@ -151,31 +173,60 @@ public class AuthoritiesViewTest
 	@Test
 	public void editorShowsRenamesAndRecolorsAsPendingOperations() throws Exception
 	{
+		// the collections are Radicale's, as the sync adapters store them
+		radicale = new RadicaleServer();
+		File[] collections = { radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT"),
+			radicale.calendar("alice", "errands", "Errands", "#FF0000FF", "VTODO") };
+		AccountManager accountManager = AccountManager.get(app);
+		accountManager.addAccountExplicitly(ACCOUNT, new UserCredentialsSecret(app, "alice", "secret", null).toString(), null);
+		accountManager.setUserData(ACCOUNT, "authtoken_type", "password:");
+		accountManager.setUserData(ACCOUNT, "HOST", radicale.url("/alice/"));
+		accountManager.setUserData(ACCOUNT, "USER", "alice");
+		ContentValues url = new ContentValues();
+		for (int i = 0; i < 2; ++i)
+		{
+			url.put("_sync_id", "caldav" + radicale.url("/alice/" + collections[i].getName() + "/").substring(4));
+			app.getContentResolver().update(asSyncAdapter(i == 0 ? CALENDARS : LISTS), url, null, null);
+			Field adapter = (i == 0 ? CalendarSyncService.class : TaskSyncService.class).getDeclaredField("syncAdapter");
+			adapter.setAccessible(true);
+			adapter.set(null, null);
+		}
+
 		ListView list = list((Activity) startFromAccountSettings().get());
 		for (int position : new int[] { 1, 3 })
 		{
 			String oldName = ((TextView) row(list, position).findViewById(android.R.id.text1)).getText().toString();
-			row(list, position).findViewById(R.id.settings_button).performClick();
-			Intent editor = shadowOf(app).getNextStartedActivity();
-			assertEquals(DavEntitySettingsActivity.class.getName(), app.getPackageManager().resolveActivity(editor, 0).activityInfo.name);
+			int color = AuthenticatorActivity.COLORS[2];
+			Intent editor = null;
+			// two visits of the editor before a sync: a new name, then a new colour
+			for (int visit = 0; visit < 2; ++visit)
+			{
+				row(list, position).findViewById(R.id.settings_button).performClick();
+				editor = shadowOf(app).getNextStartedActivity();
+				assertEquals(DavEntitySettingsActivity.class.getName(), app.getPackageManager().resolveActivity(editor, 0).activityInfo.name);
+
+				final View view = startEditor(editor).get().findViewById(android.R.id.content);
+				final EditText name = (EditText) view.findViewById(R.id.authority_name);
+				waitFor(() -> ((CompoundButton) view.findViewById(R.id.authority_visible)).isChecked());
+				assertEquals(visit == 0 ? oldName : "Renamed " + oldName, name.getText().toString());
+				assertTrue(((CompoundButton) view.findViewById(R.id.authority_sync)).isChecked());
+				ViewGroup colors = (ViewGroup) view.findViewById(R.id.authority_colors);
+				assertTrue(((CompoundButton) colors.getChildAt(0)).isChecked());
+				if (visit == 0)
+				{
+					name.setText("Renamed " + oldName);
+				}
+				else
+				{
+					colors.getChildAt(2).performClick();
+					assertFalse(((CompoundButton) colors.getChildAt(0)).isChecked());
+				}
+				editors.get(editors.size() - 1).pause().stop();
+			}
 			boolean calendar = editor.getData().getAuthority().equals("com.android.calendar");
 			// the collection's columns: name, colour, pending operations
 			String[] columns = calendar ? new String[] { "calendar_displayName", "calendar_color", "cal_sync10" } : new String[] { "list_name",
 				"list_color", "sync8" };
-
-			final View view = startEditor(editor).get().findViewById(android.R.id.content);
-			final EditText name = (EditText) view.findViewById(R.id.authority_name);
-			waitFor(() -> ((CompoundButton) view.findViewById(R.id.authority_visible)).isChecked());
-			assertEquals(oldName, name.getText().toString());
-			assertTrue(((CompoundButton) view.findViewById(R.id.authority_sync)).isChecked());
-			ViewGroup colors = (ViewGroup) view.findViewById(R.id.authority_colors);
-			assertTrue(((CompoundButton) colors.getChildAt(0)).isChecked());
-
-			name.setText("Renamed " + oldName);
-			colors.getChildAt(2).performClick();
-			assertFalse(((CompoundButton) colors.getChildAt(0)).isChecked());
-			int color = AuthenticatorActivity.COLORS[2];
-			editors.get(editors.size() - 1).pause().stop();
 
 			assertEquals("Renamed " + oldName + " " + color, query(editor.getData(), columns[0], columns[1]));
 			Cursor cursor = app.getContentResolver().query(editor.getData(), new String[] { columns[2] }, null, null, null);
@@ -186,7 +237,15 @@ public class AuthoritiesViewTest
 			assertEquals(2, operations.size());
 			assertEquals("Renamed " + oldName, operations.getOperation(WebDavProperties.DISPLAYNAME));
 			assertEquals(String.format("#%06XFF", color & 0xffffff), operations.getOperation(ColorProperties.COLOR));
-			assertTrue(ShadowContentResolver.getStatus(ACCOUNT, editor.getData().getAuthority()).syncExtras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS"));
+			Bundle extras = ShadowContentResolver.getStatus(ACCOUNT, editor.getData().getAuthority()).syncExtras;
+			assertTrue(extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS"));
+
+			// the requested sync sends both to the server and clears them
+			assertFalse(SyncRunner.sync(calendar ? CalendarSyncService.class : TaskSyncService.class, editor.getData().getAuthority(), ACCOUNT, extras)
+				.hasError());
+			String props = new String(Files.readAllBytes(new File(collections[calendar ? 0 : 1], ".Radicale.props").toPath()), "UTF-8");
+			assertTrue(props, props.contains("Renamed " + oldName) && props.contains(String.format("#%06X", color & 0xffffff)));
+			assertEquals("null null", query(editor.getData(), columns[2], columns[2]));
 		}
 	}
 

@@ -19,6 +19,11 @@ public final class PendingOperationsProperty implements ColumnHandler
 	private final PendingOperationsColumn column;
 	private final DataKey[] keys;
 
+	/**
+	 * The operations of the row loaded last: still pending until a sync clears them, so {@link #store(Map, ContentValues)} keeps them.
+	 */
+	private PendingOperations loaded;
+
 
 	/**
 	 * @param keys
@@ -36,13 +41,14 @@ public final class PendingOperationsProperty implements ColumnHandler
 	public boolean load(Cursor cursor, Map loadedValues)
 	{
 		Object operations = column.read(cursor);
+		loaded = (PendingOperations) operations;
 		Object old = loadedValues.put(key, operations);
 		return operations == null ? old != null : !operations.equals(old);
 	}
 
 
 	/**
-	 * Writes the operations of the changed keys, nothing if none of them changed.
+	 * Writes the operations of the changed keys with the loaded ones of the other keys, nothing if none of them changed.
 	 */
 	@Override
 	public void store(Map pendingValues, ContentValues values)
@@ -58,6 +64,13 @@ public final class PendingOperationsProperty implements ColumnHandler
 		}
 		if (operations.size() > 0)
 		{
+			for (DataKey kept : keys)
+			{
+				if (!pendingValues.containsKey(kept) && loaded != null && loaded.getOperation(kept) != null)
+				{
+					operations.putOperation(kept, loaded.getOperation(kept));
+				}
+			}
 			column.write(values, operations);
 		}
 	}
