@@ -18,8 +18,9 @@ import org.dmfs.android.authenticator.secrets.OAuth2AuthToken;
 
 
 /**
- * The account authenticator of this app's account type (res/xml/authenticator.xml). New accounts are set up by the setup screen, credentials
- * are entered again in AuthenticatorActivity (OAuthAuthenticatorActivity for OAuth2 accounts).
+ * The account authenticator of this app's account type (res/xml/authenticator.xml). New accounts are set up by the setup screen, or by
+ * OAuthAuthenticatorActivity for an OAuth2 config as authTokenType; credentials are entered again in AuthenticatorActivity
+ * (OAuthAuthenticatorActivity for OAuth2 accounts).
  */
 public final class AuthenticatorService extends Service
 {
@@ -34,7 +35,7 @@ public final class AuthenticatorService extends Service
 	private final static String AUTHENTICATOR_ACTIVITY = "org.dmfs.android.anydav.AuthenticatorActivity";
 
 	/**
-	 * The screen that signs an OAuth2 account in again (data: its config URI, the authtoken_type).
+	 * The screen that sets up an OAuth2 account or signs one in again (data: its config URI, the authtoken_type).
 	 */
 	private final static String OAUTH_ACTIVITY = "org.dmfs.android.anydav.OAuthAuthenticatorActivity";
 
@@ -98,6 +99,13 @@ public final class AuthenticatorService extends Service
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures,
 			Bundle options)
 		{
+			if (authTokenType != null && authTokenType.startsWith("oauth2:"))
+			{
+				Bundle result = intentResult(OAUTH_ACTIVITY, response);
+				((Intent) result.getParcelable(AccountManager.KEY_INTENT)).setData(Uri.parse(authTokenType)).putExtra("url", options.getString("url"))
+					.putExtra("defaults", options.getBundle("defaults"));
+				return result;
+			}
 			return intentResult(SETUP_ACTIVITY, response);
 		}
 

@@ -171,6 +171,22 @@ public class AuthenticatorActivityTest
 	}
 
 
+	/**
+	 * Sets up an account on this screen with the first calendar at the given URL, for the tests of what such an account does.
+	 */
+	public static Account setUpAccount(String url, String user, String password) throws Exception
+	{
+		AuthenticatorActivityTest test = new AuthenticatorActivityTest();
+		test.setUp();
+		AuthenticatorActivity activity = test.start(new Intent());
+		test.enter(activity, url, user, password);
+		activity.okButton.performClick();
+		test.discover(activity);
+		test.pick(activity, 2, 0);
+		return AccountManager.get(test.context).getAccountsByType(test.accountType)[0];
+	}
+
+
 	@Test
 	public void testSetup() throws Exception
 	{

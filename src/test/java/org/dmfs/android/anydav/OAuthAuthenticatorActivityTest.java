@@ -76,13 +76,18 @@ public class OAuthAuthenticatorActivityTest
 	}
 
 
-	/**
-	 * Opens the setup and plays the browser: the sign-in page (as the given user, or none) redirects, the redirect goes to the WebView's client.
-	 */
 	private OAuthAuthenticatorActivity signIn(String login) throws Exception
 	{
 		Intent intent = new Intent("org.dmfs.authenticator.action.CREATE_ACCOUNT", Uri.parse("oauth2:" + signIn.getAuthority() + "#scope=calendar"));
-		intent.setClass(context, OAuthAuthenticatorActivity.class).putExtra("url", "http://" + signIn.getAuthority() + "/alice/");
+		return signIn(intent.setClass(context, OAuthAuthenticatorActivity.class).putExtra("url", "http://" + signIn.getAuthority() + "/alice/"), login);
+	}
+
+
+	/**
+	 * Opens the setup and plays the browser: the sign-in page (as the given user, or none) redirects, the redirect goes to the WebView's client.
+	 */
+	public static OAuthAuthenticatorActivity signIn(Intent intent, String login) throws Exception
+	{
 		OAuthAuthenticatorActivity activity = Robolectric.buildActivity(OAuthAuthenticatorActivity.class, intent).setup().get();
 		WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl() + (login == null ? "" : "&login=" + login))
@@ -93,7 +98,7 @@ public class OAuthAuthenticatorActivityTest
 	}
 
 
-	private Intent pick(OAuthAuthenticatorActivity activity, int requestCode, int... rows) throws InterruptedException
+	public static Intent pick(OAuthAuthenticatorActivity activity, int requestCode, int... rows) throws InterruptedException
 	{
 		for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivityForResult() == null; ++i)
 		{
@@ -115,12 +120,13 @@ public class OAuthAuthenticatorActivityTest
 	}
 
 
-	private int count(String table, String where) throws InterruptedException
+	public static int count(String table, String where) throws InterruptedException
 	{
 		for (int i = 0;; ++i)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, where, null, null);
+			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null,
+				where, null, null);
 			int count = cursor.getCount();
 			cursor.close();
 			if (count > 0 || i == 100)

@@ -13,15 +13,20 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 
+import java.util.Collections;
 import java.util.List;
 
+import org.dmfs.android.anydav.OAuthAuthenticatorActivityTest;
 import org.dmfs.android.authenticator.secrets.OAuth2Secret;
+import org.dmfs.dav.RadicaleServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import com.android.providers.calendar.CalendarProviderStandIn;
 
 import stubs.signin.OAuth2ServerStub;
 
@@ -53,6 +58,36 @@ public class AuthenticatorServiceTest
 		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
 		assertEquals("org.dmfs.android.autodiscovery.SetupActivity", intent.getComponent().getClassName());
 		assertEquals(context.getPackageName(), intent.getComponent().getPackageName());
+	}
+
+
+	/**
+	 * An OAuth2 config as authTokenType gets the OAuth2 setup, which signs in at the sign-in stand-in in front of Radicale to an account with its
+	 * calendars.
+	 */
+	@Test
+	public void addAccountWithOAuth2ConfigReturnsOAuthSetup() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		RadicaleServer radicale = new RadicaleServer();
+		radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("alice", "contacts", "Contacts");
+		OAuth2ServerStub server = new OAuth2ServerStub(radicale.url(""), Collections.singletonMap("alice", "secret"));
+		String config = "oauth2:" + server.getAuthority() + "#scope=calendar";
+		Bundle options = new Bundle();
+		options.putString("url", "http://" + server.getAuthority() + "/alice/");
+
+		Response response = new Response();
+		authenticator().addAccount(response, context.getString(com.dorrinia.connect.sync.R.string.account_type), config, null, options);
+		Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+		assertEquals("org.dmfs.android.anydav.OAuthAuthenticatorActivity", intent.getComponent().getClassName());
+		assertEquals(config, intent.getDataString());
+
+		OAuthAuthenticatorActivityTest.pick(OAuthAuthenticatorActivityTest.signIn(intent, "alice"), 2, 0);
+		assertEquals(1, OAuthAuthenticatorActivityTest.count("calendars", "account_name='Contacts' and calendar_displayName='Work'"));
+		server.stop();
+		radicale.stop();
 	}
 
 

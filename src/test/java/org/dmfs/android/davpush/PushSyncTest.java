@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
+import org.dmfs.android.anydav.AuthenticatorActivityTest;
 import org.dmfs.android.davpush.gcm.GcmRegistry;
 import org.dmfs.caldav.syncadapter.CalendarSyncService;
 import org.dmfs.caldav.syncadapter.SyncRunner;
@@ -21,20 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.android.providers.calendar.CalendarProviderStandIn;
-
 import stubs.push.PushSubscribeServerStub;
 
 
 /**
- * A calendar sync of an account with push enabled subscribes the push topics of its collections.
+ * The first calendar sync of an account made on the setup screen subscribes the push topics of its collections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushSyncTest
@@ -53,6 +50,7 @@ public class PushSyncTest
 		adapter.set(null, null);
 		radicale = new RadicaleServer();
 		radicale.calendar("alice", "cal", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("alice", "contacts", "Contacts");
 		server = new PushSubscribeServerStub(radicale.url(""), "<transport><transport-uri>" + TRANSPORT
 			+ "</transport-uri><refresh-interval>86400</refresh-interval><transport-data><sender-id xmlns=\"dorrinia\">4711</sender-id></transport-data>"
 			+ "</transport>");
@@ -72,17 +70,10 @@ public class PushSyncTest
 	{
 		server.publish("/alice/cal/", "urn:topic:alice-cal");
 		Application context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		Intent bind = new Intent("org.dmfs.intent.PUSH_SUBSCRIBE").setPackage(context.getPackageName());
 		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, PushService.class),
 			Robolectric.setupService(PushService.class).onBind(bind));
-		Account account = new Account("alice", context.getString(com.dorrinia.connect.sync.R.string.account_type));
-		AccountManager accountManager = AccountManager.get(context);
-		accountManager.addAccountExplicitly(account, new UserCredentialsSecret(context, "alice", "secret", null).toString(), null);
-		accountManager.setUserData(account, "authtoken_type", "password:");
-		accountManager.setUserData(account, "HOST", server.url("/alice/"));
-		accountManager.setUserData(account, "USER", "alice");
-		accountManager.setUserData(account, "enable_push", "true");
+		Account account = AuthenticatorActivityTest.setUpAccount(server.url("/"), "alice", "secret");
 
 		// the sync, as the sync manager runs it; the main thread delivers the push service connection meanwhile
 		SyncResult result = SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, new Bundle());
