@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -208,7 +209,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 		{
 			// Existing instances are removed from the provider before the incoming children are
 			// appended.
-			Iterator iter = children.iterator();
+			Iterator iter = Arrays.asList(getChildren()).iterator();
 			while (iter.hasNext())
 			{
 				EventInstance instance = (EventInstance) iter.next();

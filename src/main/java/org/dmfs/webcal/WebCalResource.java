@@ -85,7 +85,7 @@ public class WebCalResource extends AbstractCalendarResource
 	@Override
 	public Uri getAndroidUri()
 	{
-		return uri;
+		return Uri.parse(source.toString());
 	}
 
 

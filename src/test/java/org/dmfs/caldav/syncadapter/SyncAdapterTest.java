@@ -17,17 +17,22 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.dmfs.android.authenticator.secrets.UserCredentialsSecret;
-import org.dmfs.calendarsync.CalendarSyncClient;
 import org.dmfs.dav.RadicaleServer;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.providers.calendar.CalendarProviderStandIn;
+import com.sun.net.httpserver.HttpExchange;
+
+import stubs.signin.StubServer;
 
 
 /**
@@ -178,9 +186,9 @@ public class SyncAdapterTest
 	}
 
 
-	private int count(String table, String where) throws Exception
+	private int count(String table, String where, String... args) throws Exception
 	{
-		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, where, null, null);
+		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.android.calendar/" + table), null, where, args, null);
 		try
 		{
 			return cursor.getCount();
@@ -266,8 +274,18 @@ public class SyncAdapterTest
 		assertTrue(server, server.contains("SUMMARY:Meeting\\, room 2"));
 		assertFalse(server, server.contains("Holiday"));
 		assertNotNull(event("Daily standup"));
+		assertNull(event("Standup"));
 		assertNull(event("Call"));
 		assertEquals(0, count("events", "dirty=1"));
+		// one row per event: Meeting, Dentist, Daily standup and its moved instance
+		assertEquals(4, count("events", "deleted=0"));
+
+		// a plain event changed on the server replaces its row
+		put("timed.ics", TIMED.replace("SUMMARY:Meeting\n", "SUMMARY:Review\n"));
+		assertFalse(sync().hasError());
+		assertNull(event("Meeting, room 2"));
+		assertNotNull(event("Review"));
+		assertEquals(4, count("events", "deleted=0"));
 	}
 
 
@@ -292,29 +310,84 @@ public class SyncAdapterTest
 	}
 
 
+	/**
+	 * Stands in front of Radicale: serves the calendar file /feed.ics and lists the collection /alice/feed/ as a subscription (CS:subscribed in place of
+	 * C:calendar), which Radicale can't.
+	 */
+	private class Front extends StubServer
+	{
+		private String source = TIMED;
+		private final List<String> methods = new ArrayList<String>();
+
+
+		Front() throws IOException
+		{
+			super();
+		}
+
+
+		@Override
+		public void handle(HttpExchange exchange) throws IOException
+		{
+			methods.add(exchange.getRequestMethod());
+			if ("/feed.ics".equals(exchange.getRequestURI().getPath()))
+			{
+				answer(exchange, 200, "text/calendar", source.replace("\n", "\r\n"));
+				return;
+			}
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(radicale.url(exchange.getRequestURI().toString()))).method(
+				exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofString(body(exchange)));
+			for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet())
+			{
+				if (!header.getKey().matches("(?i)host|connection|content-length|expect|upgrade|accept-encoding"))
+				{
+					header.getValue().forEach(value -> request.header(header.getKey(), value));
+				}
+			}
+			HttpResponse<String> response = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+				.sendAsync(request.build(), HttpResponse.BodyHandlers.ofString()).join();
+			response.headers().map().forEach((name, values) -> exchange.getResponseHeaders().put(name, values));
+			answer(exchange, response.statusCode(), response.headers().firstValue("Content-Type").orElse("text/plain"),
+				response.body().replaceFirst("(?s)(/alice/feed/</href>.*?<resourcetype>)<C:calendar />", "$1<subscribed xmlns=\"http://calendarserver.org/ns/\" />"));
+		}
+	}
+
+
 	@Test
 	public void webcalSubscriptionSyncsReadOnly() throws Exception
 	{
-		put("timed.ics", TIMED);
+		// the server lists a subscription of a calendar file: the sync finds it and reads the file
+		Front front = new Front();
+		File feed = new File(collection.getParentFile(), "feed");
+		feed.mkdirs();
+		String source = "http://" + front.getAuthority() + "/feed.ics";
+		RadicaleServer.write(new File(feed, ".Radicale.props"), "{\"tag\": \"VCALENDAR\", \"D:displayname\": \"Feed\", \"CS:source\": \"" + source + "\"}");
 		addAccount("secret");
-		AccountManager accountManager = AccountManager.get(context);
-		accountManager.setUserData(account, "URL", "webcal" + radicale.url(CAL).substring(4));
-		accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
-		CalendarSyncClient calendars = new CalendarSyncClient(context, account);
-		calendars.addCalendar("Feed", "webcal" + radicale.url(CAL).substring(4), 0xff0000ff, true);
-		calendars.flushBatches();
+		AccountManager.get(context).setUserData(account, "HOST", "http://" + front.getAuthority() + "/alice/");
+		try
+		{
+			assertFalse(sync().hasError());
+			assertEquals(1, count("calendars", "_sync_id=? and calendar_access_level=200", "webcal" + source.substring(4)));
+			String[] timed = event("Meeting");
+			assertEquals(Long.toString(millis("2025-03-10T09:00:00Z")), timed[1]);
 
-		assertFalse(sync().hasError());
-		String[] timed = event("Meeting");
-		assertEquals(Long.toString(millis("2025-03-10T09:00:00Z")), timed[1]);
-		assertEquals(1, count("calendars", "calendar_access_level=200"));
+			// a changed file replaces the event
+			front.source = TIMED.replace("SUMMARY:Meeting\n", "SUMMARY:Review\n");
+			assertFalse(sync().hasError());
+			assertNull(event("Meeting"));
+			assertEquals(1, count("events", "deleted=0"));
 
-		// a change on the device doesn't reach the server
-		ContentValues values = new ContentValues();
-		values.put("title", "Meeting, room 2");
-		context.getContentResolver().update(Uri.withAppendedPath(EVENTS, timed[0]), values, null, null);
-		assertFalse(sync().hasError());
-		assertFalse(serverItems().toString().contains("room 2"));
+			// a change on the device isn't sent
+			ContentValues values = new ContentValues();
+			values.put("title", "Review, room 2");
+			context.getContentResolver().update(Uri.withAppendedPath(EVENTS, event("Review")[0]), values, null, null);
+			assertFalse(sync().hasError());
+			assertFalse(front.methods.toString(), front.methods.contains("PUT"));
+		}
+		finally
+		{
+			front.stop();
+		}
 	}
 
 
