@@ -20,16 +20,14 @@ import android.os.Parcelable;
  */
 public class WebCalResource extends AbstractCalendarResource
 {
-	private final Uri uri;
 	private final URI source;
 	private String displayName;
 	private String colorString;
 	private Integer color;
 
 
-	private WebCalResource(Uri uri, URI source, String displayName, String colorString)
+	private WebCalResource(URI source, String displayName, String colorString)
 	{
-		this.uri = uri;
 		this.source = source;
 		this.displayName = displayName;
 		this.colorString = colorString;
@@ -56,7 +54,7 @@ public class WebCalResource extends AbstractCalendarResource
 		}
 		Property name = response.getProperty("displayname", "DAV:");
 		Property color = response.getProperty("calendar-color", "http://apple.com/ns/ical/");
-		return new WebCalResource(Uri.parse(response.getHref().toString()), URI.create(((TextProperty) source).getValue()),
+		return new WebCalResource(URI.create(((TextProperty) source).getValue()),
 			name instanceof TextProperty ? ((TextProperty) name).getValue() : null, color instanceof TextProperty ? ((TextProperty) color).getValue() : null);
 	}
 
@@ -179,7 +177,6 @@ public class WebCalResource extends AbstractCalendarResource
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{
-		out.writeString(uri.toString());
 		out.writeString(source.toString());
 		out.writeString(displayName);
 		out.writeString(colorString);
@@ -190,7 +187,7 @@ public class WebCalResource extends AbstractCalendarResource
 		@Override
 		public WebCalResource createFromParcel(Parcel in)
 		{
-			return new WebCalResource(Uri.parse(in.readString()), URI.create(in.readString()), in.readString(), in.readString());
+			return new WebCalResource(URI.create(in.readString()), in.readString(), in.readString());
 		}
 
 
