@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -140,9 +139,7 @@ public class OAuthAuthenticatorActivityTest
 
 	private SyncResult sync(Account account) throws Exception
 	{
-		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		SyncRunner.dropAdapter(CalendarSyncService.class);
 		return SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, new Bundle());
 	}
 

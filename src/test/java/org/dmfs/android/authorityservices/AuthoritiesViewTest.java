@@ -31,7 +31,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,9 +186,7 @@ public class AuthoritiesViewTest
 		{
 			url.put("_sync_id", "caldav" + radicale.url("/alice/" + collections[i].getName() + "/").substring(4));
 			app.getContentResolver().update(asSyncAdapter(i == 0 ? CALENDARS : LISTS), url, null, null);
-			Field adapter = (i == 0 ? CalendarSyncService.class : TaskSyncService.class).getDeclaredField("syncAdapter");
-			adapter.setAccessible(true);
-			adapter.set(null, null);
+			SyncRunner.dropAdapter(i == 0 ? CalendarSyncService.class : TaskSyncService.class);
 		}
 
 		ListView list = list((Activity) startFromAccountSettings().get());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.dmfs.android.anydav.AuthenticatorActivityTest;
@@ -45,9 +44,7 @@ public class PushSyncTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		SyncRunner.dropAdapter(CalendarSyncService.class);
 		radicale = new RadicaleServer();
 		radicale.calendar("alice", "cal", "Work", "#FF0000FF", "VEVENT");
 		radicale.addressBook("alice", "contacts", "Contacts");

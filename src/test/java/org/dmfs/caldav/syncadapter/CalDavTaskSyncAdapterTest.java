@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,9 +58,7 @@ public class CalDavTaskSyncAdapterTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field adapter = TaskSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		SyncRunner.dropAdapter(TaskSyncService.class);
 		radicale = new RadicaleServer();
 		collection = radicale.calendar("alice", "tasks", "Chores", "#FF0000FF", "VTODO");
 		context = RuntimeEnvironment.getApplication();

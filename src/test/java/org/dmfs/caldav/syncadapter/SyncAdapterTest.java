@@ -19,7 +19,6 @@ import android.os.Bundle;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -66,9 +65,7 @@ public class SyncAdapterTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Field adapter = CalendarSyncService.class.getDeclaredField("syncAdapter");
-		adapter.setAccessible(true);
-		adapter.set(null, null);
+		SyncRunner.dropAdapter(CalendarSyncService.class);
 		radicale = new RadicaleServer();
 		collection = radicale.calendar("alice", "cal", "Work", "#FF0000FF", "VEVENT");
 		context = RuntimeEnvironment.getApplication();

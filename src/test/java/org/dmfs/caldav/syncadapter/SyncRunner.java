@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +28,18 @@ public final class SyncRunner
 {
 	private SyncRunner()
 	{
+	}
+
+
+	/**
+	 * Drops the adapter that a sync service keeps in a static field, made with the application of the test that ran a sync first, so that the next
+	 * sync gets one of this test's application.
+	 */
+	public static void dropAdapter(Class<? extends Service> service) throws Exception
+	{
+		Field adapter = service.getDeclaredField("syncAdapter");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
 	}
 
 
