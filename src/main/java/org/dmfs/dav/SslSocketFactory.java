@@ -39,7 +39,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	 */
 	public final static DefaultHostnameVerifier defaultVerifier = new DefaultHostnameVerifier();
 
-	private static final String[] tlsProtocols = { "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3" };
+	private static final String[] tlsProtocols = { "TLSv1.2", "TLSv1.1", "TLSv1" };
 
 	private static final String[] fallbackProtocols = { "TLSv1", "SSLv3" };
 
@@ -109,9 +109,9 @@ public class SslSocketFactory implements LayeredSocketFactory
 	 */
 	private String[] enabledProtocolsCache;
 
-	public SslSocketFactory(KeyStore keyStore)
+	public SslSocketFactory(KeyStore keyStore) throws KeyStoreException, NoSuchAlgorithmException
 	{
-		this(keyStore, null, defaultVerifier);
+		this(keyStore, new CertificateTrustManager(), defaultVerifier);
 	}
 
 	private SslSocketFactory(KeyStore keyStore, CertificateTrustManager trustManager, AbstractVerifier hostnameVerifier)

@@ -1,16 +1,21 @@
 package org.dmfs.dav;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 import android.content.Context;
 
+import org.apache.http.params.BasicHttpParams;
 import org.dmfs.dav.methods.OptionsRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 
 /**
@@ -86,5 +92,29 @@ public class TlsTest
 		{
 			assertTrue(certificate.equals(e.getCertificate()));
 		}
+	}
+
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void normalModeOffersNoSslv3() throws Exception
+	{
+		SslSocketFactory factory = new SslSocketFactory(new CertificateTrustManager());
+		factory.getTrustManager().setTrustedCertificate(certificate);
+		SSLSocket socket = (SSLSocket) factory.connectSocket(null, "localhost", radicale.port, null, 0, new BasicHttpParams());
+		socket.close();
+		assertFalse(Arrays.asList(socket.getEnabledProtocols()).contains("SSLv3"));
+	}
+
+
+	@Test
+	public void clientKeyStore() throws Exception
+	{
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		SslSocketFactory factory = new SslSocketFactory(keyStore);
+		factory.setStrictMode(false);
+		factory.getTrustManager().setTrustedCertificate(certificate);
+		factory.connectSocket(null, "localhost", radicale.port, null, 0, new BasicHttpParams()).close();
 	}
 }
