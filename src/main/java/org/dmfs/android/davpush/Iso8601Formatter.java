@@ -24,7 +24,7 @@ public final class Iso8601Formatter
      *            A time stamp in ms.
      * @return The time stamp formatted as ISO 8601 date-time.
      */
-    public static String format(long millis)
+    public static synchronized String format(long millis)
     {
         // Because the offset is always +0000, every result ends in Z.
         return dateFormat.format(new Date(millis)).replace("+0000", "Z");

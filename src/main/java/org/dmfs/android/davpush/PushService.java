@@ -205,7 +205,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
         // one-week default applies.
         SubscriptionSettings settings = transports.get(selectedTransportHandler.getServerUri());
         // one week in milliseconds
-        int defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : 604800000;
+        long defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : 604800000;
 
         // Despite its name this is the current time. It stamps each topic and is the base of the
         // absolute expiry.
@@ -288,6 +288,12 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
                 }
 
+                if (result == null)
+                {
+                    // not subscribed, the topics stay due
+                    break subscribe_topics;
+                }
+
                 for (Topic topic : topics.values())
                 {
                     topic.lastSubscription = expire;
@@ -296,6 +302,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
                 subscription.setTransport(ts.transportUri);
                 // Written right away instead of waiting for onDestroy.
                 saveSubscriptions(subscriptionsFile(this), subscriptions);
+                dirty = false;
             }
             catch (IOException e1)
             {
@@ -309,7 +316,6 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
             {
                 Logger.error(TAG, "Can't subscribe for push", e);
             }
-            dirty = false;
         }
         return true;
     }
@@ -475,6 +481,10 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
         {
             result = null;
         }
+        finally
+        {
+            parser.close();
+        }
 
         return result;
     }
@@ -497,12 +507,14 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
             factory.setNamespaceAware(true);
             XmlPullParser Xpp = factory.newPullParser();
 
-            Xpp.setInput(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            Xpp.setInput(reader);
 
             XmlConfigParser ccp = new XmlConfigParser(Xpp);
             ccp.useModel(SubscriptionConfig.MODEL);
 
             result = (Map<Account, AccountSubscription>) ccp.parse(SubscriptionConfig.SUBSCRIPTIONS, null, new ParserContext());
+            reader.close();
 
         }
         catch (FileNotFoundException e)
@@ -662,12 +674,15 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
      */
     private void dispatchToHandlers(Bundle extras)
     {
-        for (AccountSubscription subscription : subscriptions.values())
+        synchronized (subscriptions)
         {
-            Handler handler = handlers.get(subscription.getTransport());
-            if (handler != null)
+            for (AccountSubscription subscription : subscriptions.values())
             {
-                handler.getTransportHandler().dispatchMessage(subscription, extras, this);
+                Handler handler = handlers.get(subscription.getTransport());
+                if (handler != null)
+                {
+                    handler.getTransportHandler().dispatchMessage(subscription, extras, this);
+                }
             }
         }
     }

@@ -58,6 +58,7 @@ public class PushServiceTest
 	private Account account;
 	private PushSubscribeServerStub endpoint;
 	private ServiceController<PushService> controller;
+	private String subscribePath = "/push/subscribe";
 
 
 	@Before
@@ -112,7 +113,7 @@ public class PushServiceTest
 		{
 			client.subscribe(topic, "1");
 		}
-		client.subscribeWithTrust(transports, URI.create(endpoint.getUrl()), null, null,
+		client.subscribeWithTrust(transports, URI.create(endpoint.url(subscribePath)), null, null,
 			AuthenticatorFactory.getInstance(context, "password:").sessionFromAccount(context, account).getAuthToken());
 		return client;
 	}
@@ -236,5 +237,28 @@ public class PushServiceTest
 		assertEquals("{\"clientid\":\"" + GcmRegistry.getInstance(context).getRegistrationId() + "\"}", subscription.clientData);
 		// registered with the default sender id
 		assertTrue(GcmRegistry.getInstance(context).removeSenderId(context.getString(com.dorrinia.connect.sync.R.string.push_default_sender_id)));
+	}
+
+
+	@Test
+	public void subscriptionTheEndpointFailsIsSentAgain() throws Exception
+	{
+		// answered 404
+		subscribePath = "/push/other";
+		subscribe(TOPIC).unbind();
+		subscribePath = "/push/subscribe";
+		subscribe(TOPIC).unbind();
+		assertEquals(1, endpoint.getSubscriptions().size());
+	}
+
+
+	@Test
+	public void subscriptionWhileTheEndpointIsDownIsSaved() throws Exception
+	{
+		endpoint.stop();
+		subscribe(TOPIC).unbind();
+		controller.destroy();
+		startService();
+		assertEquals(GcmRegistry.getInstance(context).getRegistrationId(), controller.get().getRegistrationId(account));
 	}
 }

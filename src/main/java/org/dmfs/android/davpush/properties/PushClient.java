@@ -96,11 +96,11 @@ public final class PushClient
 
     public final void unbind()
     {
-        // bound is set only in onServiceConnected, so before the first connection this does
-        // nothing.
-        if (bound)
+        // Releases the binding requested in the constructor, also before its connection arrived.
+        if (bindRequested)
         {
             context.unbindService(connection);
+            bindRequested = false;
             bound = false;
             service = null;
         }

@@ -62,10 +62,10 @@ public final class SubscriptionSettings implements Recyclable
     /**
      * @return The requested refresh interval in milliseconds.
      */
-    public final int getRefreshIntervalMillis()
+    public final long getRefreshIntervalMillis()
     {
-        // Default: 1209600 s * 1000 = 1209600000 ms. Intervals up to 2147483 s fit the int result.
-        return refreshInterval * 1000;
+        // Default: 1209600 s * 1000 = 1209600000 ms.
+        return refreshInterval * 1000L;
     }
 
 

@@ -2,13 +2,14 @@ package org.dmfs.android.davpush.subscription;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 import org.dmfs.httpclient.HttpResponse;
 import org.dmfs.httpclient.ResponseEntity;
 import org.dmfs.httpclient.ResponseHandler;
 
 /**
- * Reads the whole body and throws it away. Always returns null.
+ * Reads the whole body and throws it away. Always returns an empty set: no topic was rejected.
  */
 final class DrainingResponseHandler implements ResponseHandler
 {
@@ -39,6 +40,6 @@ final class DrainingResponseHandler implements ResponseHandler
                     ;
             }
         }
-        return null;
+        return Collections.emptySet();
     }
 }

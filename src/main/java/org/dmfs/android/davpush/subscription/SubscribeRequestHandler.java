@@ -56,7 +56,7 @@ public final class SubscribeRequestHandler implements RequestHandler
     {
         switch (response.status())
         {
-            // On 200 the body is read and discarded, and the result is null.
+            // On 200 the body is read and discarded, and the result is an empty set.
             case 200:
                 return new DrainingResponseHandler(this);
             case 403:

@@ -59,6 +59,16 @@ public class SupportedTransportSetTest
 
 
 	@Test
+	public void refreshIntervalOfAMonthInMillis() throws Exception
+	{
+		Map<URI, SubscriptionSettings> transports = (Map<URI, SubscriptionSettings>) parse(
+			"<P:supported-transport-set xmlns:P=\"urn:ietf:params:xml:ns:dav-push\"><P:transport><P:transport-uri>http://gw.example/gcm</P:transport-uri>"
+			+ "<P:refresh-interval>2592000</P:refresh-interval></P:transport></P:supported-transport-set>");
+		assertEquals(2592000000L, transports.get(URI.create("http://gw.example/gcm")).getRefreshIntervalMillis());
+	}
+
+
+	@Test
 	public void badValuesRaiseParserException() throws Exception
 	{
 		for (String value : new String[] { "<P:refresh-interval>weekly</P:refresh-interval>", "<P:transport-uri>http://a b</P:transport-uri>" })
