@@ -310,7 +310,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 
 		String calendarAuthority = (hasCalDAV ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
 
-		// check if the account name is unique
+		// check if the name of a new account is unique
 
 		boolean nameChanged = false;
 
@@ -318,7 +318,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		Account[] accounts = accountManager.getAccountsByType(getString(StringIds.accountType));
 		for (Account account : accounts)
 		{
-			if (account.name.equals(aname))
+			if (isNewAccount && account.name.equals(aname))
 			{
 				nameChanged = true;
 				break;
@@ -916,6 +916,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		{
 			e.printStackTrace();
 		}
+		if (oAuth2 == null)
+		{
+			Toast.makeText(this, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		
 		authType = oAuth2.getRedirectUrl();
 		
@@ -928,6 +934,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		catch (OAuth2ProtocolException | OAuth2ResponseException | IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(this, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
         
 		webView.setWebViewClient(new OAuthWebViewClient(this));
@@ -1141,10 +1150,14 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				try
 				{
 					oAuth2.authorize(url);
+					startCalDavSetup(serverUrl);
+					showDialog(1);
 				}
 				catch (OAuth2ProtocolException | OAuth2ResponseException | IOException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(OAuthAuthenticatorActivity.this, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 			

@@ -56,11 +56,13 @@ final class OAuthWebViewClient extends WebViewClient
 						Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
 					}
 					activity.finish();
+					return;
 				}
 				catch (OAuth2ResponseException | IOException e)
 				{
 					Toast.makeText(activity, R.string.toast_oauth_other_error, Toast.LENGTH_SHORT).show();
 					activity.finish();
+					return;
 				}
 				if (finalUrl == null)
 				{
@@ -69,7 +71,7 @@ final class OAuthWebViewClient extends WebViewClient
 				}
 				else
 				{
-					super.onPageStarted(view, url, favicon);
+					view.loadUrl(finalUrl);
 				}
 			}
 			else

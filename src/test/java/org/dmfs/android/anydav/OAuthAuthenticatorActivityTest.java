@@ -175,6 +175,26 @@ public class OAuthAuthenticatorActivityTest
 
 
 	@Test
+	public void testSignInAgainUpdatesAccount() throws Exception
+	{
+		radicale.calendar("alice", "work", "Work", "#FF0000FF", "VEVENT");
+		radicale.addressBook("alice", "contacts", "Contacts");
+		OAuthAuthenticatorActivity first = signIn("alice");
+		pick(first, 2, 0);
+		shadowOf(first).clearNextStartedActivities();
+		AccountManager accountManager = AccountManager.get(context);
+		Account account = accountManager.getAccountsByType(context.getString(R.string.account_type))[0];
+		String password = accountManager.getPassword(account);
+
+		// as AuthenticatorService.updateCredentials asks for it
+		Intent intent = new Intent(null, Uri.parse(accountManager.getUserData(account, "authtoken_type")), context, OAuthAuthenticatorActivity.class);
+		pick(signIn(intent.putExtra("accountname", account.name).putExtra("url", accountManager.getUserData(account, "HOST")), "alice"), 2, 0);
+		assertEquals(1, accountManager.getAccountsByType(context.getString(R.string.account_type)).length);
+		assertFalse(password.equals(accountManager.getPassword(account)));
+	}
+
+
+	@Test
 	public void testErrorRedirect() throws Exception
 	{
 		OAuthAuthenticatorActivity activity = signIn(null);
