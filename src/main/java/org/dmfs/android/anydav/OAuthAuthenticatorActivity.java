@@ -1149,9 +1149,16 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				try
 				{
-					oAuth2.authorize(url);
-					startCalDavSetup(serverUrl);
-					showDialog(1);
+					String finalUrl = oAuth2.authorize(url);
+					if (finalUrl == null)
+					{
+						startCalDavSetup(serverUrl);
+						showDialog(1);
+					}
+					else
+					{
+						view.loadUrl(finalUrl);
+					}
 				}
 				catch (OAuth2ProtocolException | OAuth2ResponseException | IOException e)
 				{
