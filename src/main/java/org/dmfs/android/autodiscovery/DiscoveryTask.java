@@ -36,6 +36,7 @@ final class DiscoveryTask extends AsyncTask
 
             // Needs the service to be connected, because discovery is null before that.
             activity.discovery.discover(account, activity);
+            return null;
         }
         catch (AuthenticatorException e)
         {
@@ -61,7 +62,8 @@ final class DiscoveryTask extends AsyncTask
         {
             e.printStackTrace();
         }
-        // Every failure is only logged, and no callback is sent from this task.
+        // Every failure is logged and ends the discovery for the listener.
+        activity.onDiscoveryFinished(account);
         return null;
     }
 

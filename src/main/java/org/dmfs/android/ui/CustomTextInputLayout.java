@@ -15,6 +15,9 @@ import android.widget.EditText;
  */
 public class CustomTextInputLayout extends TextInputLayout
 {
+	private LayoutListener layoutListener;
+
+
 	public CustomTextInputLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
@@ -30,13 +33,35 @@ public class CustomTextInputLayout extends TextInputLayout
 	@Override
 	public void addView(View child, int index, ViewGroup.LayoutParams params)
 	{
-		// Only EditText children get a listener, and it is never removed.
+		// Only EditText children get a listener. It is in the window's view tree while this layout is attached.
 		if (child instanceof EditText)
 		{
-			// add global view layout listener
-			child.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
+			layoutListener = new LayoutListener(this);
 		}
 		super.addView(child, index, params);
+	}
+
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (layoutListener != null)
+		{
+			// add global view layout listener
+			getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+		}
+	}
+
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (layoutListener != null)
+		{
+			getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+		}
+		super.onDetachedFromWindow();
 	}
 
 

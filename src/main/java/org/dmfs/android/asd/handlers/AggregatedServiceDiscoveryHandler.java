@@ -78,6 +78,7 @@ public class AggregatedServiceDiscoveryHandler implements DiscoveryHandler
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		catch (ExecutionException e)
 		{

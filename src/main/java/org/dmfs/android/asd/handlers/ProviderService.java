@@ -37,6 +37,7 @@ public class ProviderService
 		// An entry that is both required and at start gets "s" added to its service name. Example:
 		// "caldav" becomes the scheme "caldavs".
 		String scheme = (entry.isRequired() && entry.isAtStart()) ? (entry.getService() + "s") : entry.getService();
+		serviceName = scheme;
 		if (entry.getUri() != null)
 		{
 			url = new URI(scheme, entry.getUri().getSchemeSpecificPart(), null);
