@@ -56,14 +56,16 @@ final class AuthorityServiceConnection implements ServiceConnection
     {
         synchronized (this)
         {
-            if (bound)
+            // A binding that has not connected yet is released too.
+            if (bound || connecting)
             {
                 try
                 {
                     context.unbindService(this);
                     // Cleared only if unbinding succeeds, so a swallowed exception leaves the
-                    // connection marked as bound.
+                    // connection marked as bound or connecting.
                     bound = false;
+                    connecting = false;
                 }
                 catch (NullPointerException e)
                 {

@@ -18,7 +18,7 @@ import external.android.provider.SyncColumns;
 
 /**
  * Feeds the account's calendar rows to a ServiceCallback through one CalendarListAdapter that is
- * kept and reused.
+ * kept and reused while the account stays the same.
  */
 @TargetApi(14)
 public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCompleteListener, SyncBinder
@@ -40,6 +40,11 @@ public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCom
      */
     private WeakReference<ServiceCallback> callbackRef;
 
+    /**
+     * The loader of the latest startSync call.
+     */
+    private CursorLoader loader;
+
 
     /**
      * Update the attached {@link ServiceCallback} with the provided cursor.
@@ -53,9 +58,9 @@ public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCom
         ServiceCallback callback = callbackRef.get();
         if (callback != null)
         {
-            // The adapter is built only once and then kept, so toggles that are not yet written
-            // survive later cursors.
-            if (this.adapter == null)
+            // The adapter is built once per account and then kept, so toggles that are not yet
+            // written survive later cursors.
+            if (this.adapter == null || !this.account.equals(this.adapter.account))
             {
                 this.adapter = new CalendarListAdapter(context, cursor, this.account);
             }
@@ -94,8 +99,14 @@ public final class CalendarSyncBinder extends Binder implements Loader.OnLoadCom
         // remember callback
         callbackRef = new WeakReference<ServiceCallback>(callback);
 
+        // The loader of an earlier call stops and closes its cursor, so only the new one feeds the adapter.
+        if (loader != null)
+        {
+            loader.reset();
+        }
+
         // Get all local calendars for the account
-        CursorLoader loader = new CursorLoader(this.context, SyncColumns.CONTENT_URI, null, ACCOUNT_SELECTION, new String[] { account.name,
+        loader = new CursorLoader(this.context, SyncColumns.CONTENT_URI, null, ACCOUNT_SELECTION, new String[] { account.name,
                 account.type }, null);
 
         // start loader and have this binder as callback

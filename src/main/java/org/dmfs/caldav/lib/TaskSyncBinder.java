@@ -18,7 +18,7 @@ import external.android.provider.TaskLists;
 
 /**
  * Feeds one account's task lists from the given provider authority to a ServiceCallback through
- * one reused TaskListAdapter.
+ * one TaskListAdapter, reused while the account stays the same.
  */
 @TargetApi(14)
 public final class TaskSyncBinder extends Binder implements Loader.OnLoadCompleteListener, SyncBinder
@@ -35,6 +35,11 @@ public final class TaskSyncBinder extends Binder implements Loader.OnLoadComplet
      * Held weakly, so a callback that nothing else references stops receiving results.
      */
     private WeakReference<ServiceCallback> callbackRef;
+
+    /**
+     * The loader of the latest startSync call.
+     */
+    private CursorLoader loader;
 
 
     /**
@@ -59,9 +64,9 @@ public final class TaskSyncBinder extends Binder implements Loader.OnLoadComplet
         ServiceCallback callback = callbackRef.get();
         if (callback != null)
         {
-            // The adapter is built only once and then kept, so toggles that are not yet written
-            // survive later cursors.
-            if (this.adapter == null)
+            // The adapter is built once per account and then kept, so toggles that are not yet
+            // written survive later cursors.
+            if (this.adapter == null || !this.account.equals(this.adapter.account))
             {
                 this.adapter = new TaskListAdapter(this.context, this.authority, cursor, this.account);
             }
@@ -100,8 +105,14 @@ public final class TaskSyncBinder extends Binder implements Loader.OnLoadComplet
         // remember callback
         this.callbackRef = new WeakReference<ServiceCallback>(callback);
 
+        // The loader of an earlier call stops and closes its cursor, so only the new one feeds the adapter.
+        if (this.loader != null)
+        {
+            this.loader.reset();
+        }
+
         // Get all task lists for the account
-        CursorLoader loader = new CursorLoader(this.context, TaskLists.getTaskListsUri(this.authority), null, "account_name = ? and account_type = ?", new String[] { account.name,
+        this.loader = new CursorLoader(this.context, TaskLists.getTaskListsUri(this.authority), null, "account_name = ? and account_type = ?", new String[] { account.name,
                 account.type }, null);
 
         // start loader and have this binder as callback

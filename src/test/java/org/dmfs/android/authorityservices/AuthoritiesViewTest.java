@@ -129,7 +129,7 @@ public class AuthoritiesViewTest
 	@Test
 	public void accountSettingsShowCollectionsAndRowsToggleThem() throws Exception
 	{
-		ActivityController<?> controller = startFromAccountSettings();
+		ActivityController<?> controller = startFromAccountSettings(ACCOUNT);
 		Activity activity = (Activity) controller.get();
 		assertEquals(ACCOUNT.name, ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 		ListView list = list(activity);
@@ -158,10 +158,57 @@ public class AuthoritiesViewTest
 
 
 	@Test
+	public void screenOpenedAgainAndForAnotherAccountShowsAndWritesThatAccountsCollections() throws Exception
+	{
+		Account bob = new Account("bob@example.com", TYPE);
+		ContentValues calendar = new ContentValues();
+		calendar.put("account_name", bob.name);
+		calendar.put("account_type", TYPE);
+		calendar.put("calendar_displayName", "Home");
+		calendar.put("visible", 1);
+		calendar.put("sync_events", 1);
+		Uri home = app.getContentResolver().insert(CALENDARS, calendar);
+		ContentValues list = new ContentValues();
+		list.put("account_name", bob.name);
+		list.put("account_type", TYPE);
+		list.put("list_name", "Chores");
+		app.getContentResolver().insert(LISTS, list);
+
+		// the services keep their binders while the screen is opened again, then for bob
+		startFromAccountSettings(ACCOUNT).pause().stop().destroy();
+		startFromAccountSettings(ACCOUNT).pause().stop().destroy();
+		ActivityController<?> controller = startFromAccountSettings(bob);
+		ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+		// one query each, of the open screen
+		assertEquals(1, resolver.getContentObservers(CALENDARS).size());
+		assertEquals(1, resolver.getContentObservers(LISTS).size());
+
+		ListView rows = list((Activity) controller.get());
+		Set<String> names = new HashSet<String>();
+		for (int position : new int[] { 1, 3 })
+		{
+			names.add(((TextView) row(rows, position).findViewById(android.R.id.text1)).getText().toString());
+			rows.performItemClick(row(rows, position), position, rows.getItemIdAtPosition(position));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("Home", "Chores")), names);
+		controller.pause();
+		assertEquals("0 0", query(home, "visible", "sync_events"));
+		for (ShadowContentResolver.NotifiedUri notified : resolver.getNotifiedUris())
+		{
+			if (notified.uri.getPath().equals(home.getPath()))
+			{
+				// the toggle is written as bob's
+				assertEquals(bob.name, notified.uri.getQueryParameter("account_name"));
+			}
+		}
+	}
+
+
+	@Test
 	public void snackbarTurnsMasterSyncOn() throws Exception
 	{
 		ContentResolver.setMasterSyncAutomatically(false);
-		Activity activity = (Activity) startFromAccountSettings().get();
+		Activity activity = (Activity) startFromAccountSettings(ACCOUNT).get();
 		View action = activity.getWindow().getDecorView().findViewById(id.snackbar_action);
 		assertNotNull(action);
 		action.performClick();
@@ -189,7 +236,7 @@ public class AuthoritiesViewTest
 			SyncRunner.dropAdapter(i == 0 ? CalendarSyncService.class : TaskSyncService.class);
 		}
 
-		ListView list = list((Activity) startFromAccountSettings().get());
+		ListView list = list((Activity) startFromAccountSettings(ACCOUNT).get());
 		for (int position : new int[] { 1, 3 })
 		{
 			String oldName = ((TextView) row(list, position).findViewById(android.R.id.text1)).getText().toString();
@@ -275,7 +322,7 @@ public class AuthoritiesViewTest
 	}
 
 
-	private ActivityController<?> startFromAccountSettings() throws Exception
+	private ActivityController<?> startFromAccountSettings(Account account) throws Exception
 	{
 		// the intent of the account preferences, as Android's account settings start it
 		XmlResourceParser parser = app.getResources().getXml(R.xml.authority_account_preferences);
@@ -284,7 +331,7 @@ public class AuthoritiesViewTest
 		}
 		String ns = "http://schemas.android.com/apk/res/android";
 		Intent intent = new Intent(parser.getAttributeValue(ns, "action")).setClassName(parser.getAttributeValue(ns, "targetPackage"),
-			parser.getAttributeValue(ns, "targetClass")).putExtra("account", ACCOUNT);
+			parser.getAttributeValue(ns, "targetClass")).putExtra("account", account);
 		assertNotNull(app.getPackageManager().resolveActivity(intent, 0));
 		ActivityController<?> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 			.setup();
