@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashSet;
@@ -145,7 +146,9 @@ public final class AccountResourceStore
 	 */
 	public final void removeUri(String uri)
 	{
-		if (mUris != null)
+		// Another stored URI may share the hash, which then stays in the cache.
+		if (mUris != null && DatabaseUtils.queryNumEntries(mDb, "resources", "account = ? AND uri_hash = ? AND uri <> ?", new String[] { Long.toString(mAccount),
+			Integer.toString(uri.hashCode()), uri }) == 0)
 		{
 			mUris.remove(uri.hashCode());
 		}

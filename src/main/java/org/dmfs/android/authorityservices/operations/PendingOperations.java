@@ -88,6 +88,8 @@ public final class PendingOperations
 
             // Replaces the whole map, so operations added earlier with putOperation are discarded.
             operations = (Map) config.parse(AuthorityKeys.pendingOperations, null, typeRegistry);
+            // Closing a gzip stream releases its inflater.
+            is.close();
 
         }
         catch (XmlPullParserException e1)
