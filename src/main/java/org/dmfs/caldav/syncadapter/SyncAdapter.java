@@ -42,6 +42,7 @@ import org.dmfs.caldav.lib.BoolResources;
 import org.dmfs.caldav.lib.StringResources;
 import org.dmfs.dav.CalDavClient;
 import org.dmfs.dav.TrustStore;
+import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.HttpStatusException;
 import org.dmfs.dav.exceptions.NotFoundException;
 import org.dmfs.android.authorityservices.operations.PendingOperations;
@@ -128,722 +129,734 @@ public final class SyncAdapter extends BaseSyncAdapter
 		boolean isPush = Boolean.parseBoolean(pushSetting) || (pushSetting == null && Boolean.parseBoolean(context.getString(StringResources.enable_push_default)));
 
 		PushClient pcl = new PushClient(context, account, authority);
-		pcl.load();
-
-		Resources res = context.getResources();
-
-		/*
-		 * Process special bundle data
-		 */
-		Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", TextUtils.join(", ", extras.keySet()));
-
-		// query this once at the beginning
-		final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
-
-		/*
-		 * check the user agent
-		 */
-		String customAgent = accountManager.getUserData(account, "fake_user_agent");
-
-		if (extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE))
+		try
 		{
+			pcl.load();
+
+			Resources res = context.getResources();
+
 			/*
-			 * this is an initialisation sync, we need to get the list of calendars
+			 * Process special bundle data
 			 */
-			Thread.sleep(5000);
+			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", TextUtils.join(", ", extras.keySet()));
 
-			// initial sync, add all calendars
-			updateCalendars(account, authToken, customAgent, preemptiveAuth);
+			// query this once at the beginning
+			final boolean preemptiveAuth = Boolean.parseBoolean(accountManager.getUserData(account, "PREEMPTIVEAUTH"));
 
-			// enable sync for this account
-			ContentResolver.setIsSyncable(account, authority, 1);
-			ContentResolver.setSyncAutomatically(account, authority, true);
-			return true;
-		}
-		else if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
-		{
-			updateCalendars(account, authToken, customAgent, preemptiveAuth);
-			return true;
-		}
-		else
-		{
-			// update the collection at most once per day
-			String lastSync = accountManager.getUserData(account, "last_calendar_collection_sync");
-			if (lastSync == null || !TextUtils.isDigitsOnly(lastSync) || Long.parseLong(lastSync) + 24 * 60 * 60 * 1000 < System.currentTimeMillis())
+			/*
+			 * check the user agent
+			 */
+			String customAgent = accountManager.getUserData(account, "fake_user_agent");
+
+			if (extras.getBoolean(ContentResolver.SYNC_EXTRAS_INITIALIZE))
 			{
-				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
+				/*
+				 * this is an initialisation sync, we need to get the list of calendars
+				 */
+				Thread.sleep(5000);
+
+				// initial sync, add all calendars
 				updateCalendars(account, authToken, customAgent, preemptiveAuth);
+
+				// enable sync for this account
+				ContentResolver.setIsSyncable(account, authority, 1);
+				ContentResolver.setSyncAutomatically(account, authority, true);
+				return true;
 			}
-		}
+			else if (extras.getBoolean("org.dmfs.SYNC_COLLECTIONS", false))
+			{
+				updateCalendars(account, authToken, customAgent, preemptiveAuth);
+				return true;
+			}
+			else
+			{
+				// update the collection at most once per day
+				String lastSync = accountManager.getUserData(account, "last_calendar_collection_sync");
+				if (lastSync == null || !TextUtils.isDigitsOnly(lastSync) || Long.parseLong(lastSync) + 24 * 60 * 60 * 1000 < System.currentTimeMillis())
+				{
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing collections");
+					try
+					{
+						updateCalendars(account, authToken, customAgent, preemptiveAuth);
+					}
+					catch (Exception e)
+					{
+						// ignore errors, the collection sync is retried on the next run
+					}
+				}
+			}
 
-		boolean upload = extras.getBoolean("upload", false);
+			boolean upload = extras.getBoolean("upload", false);
 
-		boolean syncPendingOperations = extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", false);
+			boolean syncPendingOperations = extras.getBoolean("org.dmfs.SYNC_PENDING_OPERATIONS", false);
 
-		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter","Sync pending operations ... " + syncPendingOperations);
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter","Sync pending operations ... " + syncPendingOperations);
 
-		boolean longTermSync = "long_term".equals(extras.get("sync_window"));
+			boolean longTermSync = "long_term".equals(extras.get("sync_window"));
 
-		Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
+			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
 
-		SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
+			SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
 
-		syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences
-			.getBoolean("sync_attendees", false);
-		removeZeroAlarms = preferences.getBoolean("remove_0_alarms", false);
-		fixEventState = preferences.getBoolean("fix_event_state", true);
-		addAppleDefaultAlarm = accountManager.getUserData(account, "add_apple_default_alarm") != null ? Boolean.parseBoolean(accountManager.getUserData(
-			account, "add_apple_default_alarm")) : preferences.getBoolean("add_apple_default_alarm", res.getBoolean(BoolResources.add_apple_default_alarm));
+			syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences
+				.getBoolean("sync_attendees", false);
+			removeZeroAlarms = preferences.getBoolean("remove_0_alarms", false);
+			fixEventState = preferences.getBoolean("fix_event_state", true);
+			addAppleDefaultAlarm = accountManager.getUserData(account, "add_apple_default_alarm") != null ? Boolean.parseBoolean(accountManager.getUserData(
+				account, "add_apple_default_alarm")) : preferences.getBoolean("add_apple_default_alarm", res.getBoolean(BoolResources.add_apple_default_alarm));
 
-		ICalendarConfig.init(context);
+			ICalendarConfig.init(context);
 
-		String url = accountManager.getUserData(account, "URL");
+			String url = accountManager.getUserData(account, "URL");
 
-		String vevent_version = accountManager.getUserData(account, "VERSION");
+			String vevent_version = accountManager.getUserData(account, "VERSION");
 
-		enforceDtend = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
+			enforceDtend = Boolean.parseBoolean(accountManager.getUserData(account, "enforce_dtend"));
 
-		reportBrokenEvents = preferences.getBoolean("report_broken_events", false);
+			reportBrokenEvents = preferences.getBoolean("report_broken_events", false);
 
-		long sync_range_past = 0;
-		long sync_range_future = 0;
+			long sync_range_past = 0;
+			long sync_range_future = 0;
 
-		String sync_rp = null;
-		String sync_rf = null;
-		boolean syncWholeCalendar;
+			String sync_rp = null;
+			String sync_rf = null;
+			boolean syncWholeCalendar;
 
-		if (longTermSync)
-		{
-			sync_rp = accountManager.getUserData(account, "long_term_sync_range_past");
-			sync_rf = accountManager.getUserData(account, "long_term_sync_range_future");
-			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
-			String userData = accountManager.getUserData(account, "sync_everything_long_term");
-			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
-				|| (userData == null && res.getBoolean(BoolResources.sync_everything_long_term));
-		}
-		else
-		{
-			sync_rp = accountManager.getUserData(account, "SYNCRANGEPAST");
-			sync_rf = accountManager.getUserData(account, "SYNCRANGEFUTURE");
-			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
-			String userData = accountManager.getUserData(account, "sync_everything_regular");
-			syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
-				|| (userData == null && res.getBoolean(BoolResources.sync_everything_regular));
-		}
-
-		try
-		{
-			sync_range_past = Long.parseLong(sync_rp);
-		}
-		catch (NumberFormatException e)
-		{
-			sync_range_past = Long.parseLong(context.getString(StringResources.sync_range_past_default));
-		}
-
-		try
-		{
-			sync_range_future = Long.parseLong(sync_rf);
-		}
-		catch (NumberFormatException e)
-		{
-			sync_range_future = Long.parseLong(context.getString(StringResources.sync_range_future_default));
-		}
-
-		packageName = context.getPackageName();
-
-		// the sync window is relative to the start of the current day (UTC)
-		Time today = new Time("UTC");
-		today.setToNow();
-		today.hour = 0;
-		today.minute = 0;
-		today.second = 0;
-
-		Time syncStart = new Time("UTC");
-		syncStart.set(today.toMillis(false) - sync_range_past);
-
-		Time syncEnd = new Time("UTC");
-		syncEnd.set(sync_range_future + today.toMillis(false));
-
-		if (syncWholeCalendar)
-		{
-			Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
-			syncEnd = null;
-			syncStart = null;
-		}
-
-		String user = accountManager.getUserData(account, "USER");
-		boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
-		boolean serverReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
-
-		String conflictPolicy = accountManager.getUserData(account, "CONFLICTPOLICY");
-
-		// check if we have to pin a certificate
-		X509Certificate pinnedCert = null;
-		String pinnedCertString = accountManager.getUserData(account, "CERT");
-
-		if (pinnedCertString != null)
-		{
+			if (longTermSync)
+			{
+				sync_rp = accountManager.getUserData(account, "long_term_sync_range_past");
+				sync_rf = accountManager.getUserData(account, "long_term_sync_range_future");
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running long term sync");
+				String userData = accountManager.getUserData(account, "sync_everything_long_term");
+				syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
+					|| (userData == null && res.getBoolean(BoolResources.sync_everything_long_term));
+			}
+			else
+			{
+				sync_rp = accountManager.getUserData(account, "SYNCRANGEPAST");
+				sync_rf = accountManager.getUserData(account, "SYNCRANGEFUTURE");
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "running regular sync");
+				String userData = accountManager.getUserData(account, "sync_everything_regular");
+				syncWholeCalendar = (userData != null && Boolean.parseBoolean(userData))
+					|| (userData == null && res.getBoolean(BoolResources.sync_everything_regular));
+			}
 
 			try
 			{
-				pinnedCert = CertificateUtils.decodeCertificate(pinnedCertString);
-
-				// store the certificate in the trust store
-				TrustStore mTrustStore = new TrustStore(getContext());
-
-				mTrustStore.addCertificate(pinnedCert);
-				mTrustStore.save();
-
-				// don't pin any certificates from here on
-				accountManager.setUserData(account, "CERT", null);
-
-				// pinnedcert = null, so that we don't save it a second time
-				pinnedCert = null;
-
+				sync_range_past = Long.parseLong(sync_rp);
 			}
-			catch (Exception e)
+			catch (NumberFormatException e)
 			{
+				sync_range_past = Long.parseLong(context.getString(StringResources.sync_range_past_default));
 			}
-
-		}
-
-		int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
-
-		if (reduceSyncSet == 0)
-		{
-			reduceSyncSet = 1;
-		}
-		// limit the reduction factor to half the sync set size
-		else if (reduceSyncSet * 2 > syncSetSize)
-		{
-			reduceSyncSet = syncSetSize / 2;
-		}
-
-		if (reduceSyncSet > 1)
-		{
-			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + reduceSyncSet);
-		}
-
-		boolean calendarSyncResult = true;
-
-		// check attendees table layout
-		CalendarSyncClient sc = new CalendarSyncClient(context, account);
-		try
-		{
-			if (syncAttendees)
-			{
-				sc.checkAttendeeColumns();
-			}
-		}
-		catch (Exception ex)
-		{
-			String availableColumns = sc.dumpAttendeeColumns();
-
-			Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
-			new BugReport(context)
-				.setMessage("Broken Attendees table detected\nAvailable colums: " + availableColumns)
-				.setTag("brokenattendees")
-				.post();
-
-			syncAttendees = false;
-		}
-
-		// check calendars table layout
-		sc.checkCalendarsTable();
-
-		if (Build.VERSION.SDK_INT >= 16)
-		{
-			if (!sc.checkCustomAppColumns())
-			{
-				Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
-				syncAttachments = false;
-			}
-		}
-
-		boolean compatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
-
-		String cachedAuth = null;
-
-		boolean hadLocalChanges = false;
-
-		AccountResourceStore mResourceStore = new AccountResourceStore(context, "ignored_", authority, account);
-
-		Map<String, String> pushParameters = null;
-
-		OptionsRequest cachedOptionsRequest = null;
-
-		KeyStore mTrustStore = new TrustStore(context).keyStore;
-
-		URI pushReflector = null;
-
-		/*
-		 * (re)set HTTP client properties
-		 */
-
-		// loop over all local calendars
-		for (CalendarInfo localCalendar : sc.readCalendars())
-		{
-			CalDavClient mDavClient = null;
 
 			try
 			{
-				if (!localCalendar.enabled)
+				sync_range_future = Long.parseLong(sync_rf);
+			}
+			catch (NumberFormatException e)
+			{
+				sync_range_future = Long.parseLong(context.getString(StringResources.sync_range_future_default));
+			}
+
+			packageName = context.getPackageName();
+
+			// the sync window is relative to the start of the current day (UTC)
+			Time today = new Time("UTC");
+			today.setToNow();
+			today.hour = 0;
+			today.minute = 0;
+			today.second = 0;
+
+			Time syncStart = new Time("UTC");
+			syncStart.set(today.toMillis(false) - sync_range_past);
+
+			Time syncEnd = new Time("UTC");
+			syncEnd.set(sync_range_future + today.toMillis(false));
+
+			if (syncWholeCalendar)
+			{
+				Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "syncing entire calendar");
+				syncEnd = null;
+				syncStart = null;
+			}
+
+			String user = accountManager.getUserData(account, "USER");
+			boolean readOnly = Boolean.parseBoolean(accountManager.getUserData(account, "RO"));
+			boolean serverReadOnly = Boolean.parseBoolean(accountManager.getUserData(account, "SRO"));
+
+			String conflictPolicy = accountManager.getUserData(account, "CONFLICTPOLICY");
+
+			// check if we have to pin a certificate
+			X509Certificate pinnedCert = null;
+			String pinnedCertString = accountManager.getUserData(account, "CERT");
+
+			if (pinnedCertString != null)
+			{
+
+				try
 				{
-					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + localCalendar.url);
-					continue;
+					pinnedCert = CertificateUtils.decodeCertificate(pinnedCertString);
+
+					// store the certificate in the trust store
+					TrustStore mTrustStore = new TrustStore(getContext());
+
+					mTrustStore.addCertificate(pinnedCert);
+					mTrustStore.save();
+
+					// don't pin any certificates from here on
+					accountManager.setUserData(account, "CERT", null);
+
+					// pinnedcert = null, so that we don't save it a second time
+					pinnedCert = null;
+
+				}
+				catch (Exception e)
+				{
 				}
 
-				boolean isDirty = sc.hasEventsOrDeleted(localCalendar.id) & !readOnly;
+			}
 
-				if (upload && !isDirty && !longTermSync && !syncPendingOperations)
+			int reduceSyncSet = extras.getInt("org.dmfs.syncadapter.REDUCESYNCSET");
+
+			if (reduceSyncSet == 0)
+			{
+				reduceSyncSet = 1;
+			}
+			// limit the reduction factor to half the sync set size
+			else if (reduceSyncSet * 2 > syncSetSize)
+			{
+				reduceSyncSet = syncSetSize / 2;
+			}
+
+			if (reduceSyncSet > 1)
+			{
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "reducing sync set by factor " + reduceSyncSet);
+			}
+
+			boolean calendarSyncResult = true;
+
+			// check attendees table layout
+			CalendarSyncClient sc = new CalendarSyncClient(context, account);
+			try
+			{
+				if (syncAttendees)
 				{
-					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + localCalendar.displayName);
-					continue;
+					sc.checkAttendeeColumns();
 				}
+			}
+			catch (Exception ex)
+			{
+				String availableColumns = sc.dumpAttendeeColumns();
 
-				// check if pending operations need to be synced
-				if (syncPendingOperations && (localCalendar.pendingOperations == null || localCalendar.pendingOperations.size() == 0))
+				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "broken attendees table detected, disabling attendee sync");
+				new BugReport(context)
+					.setMessage("Broken Attendees table detected\nAvailable colums: " + availableColumns)
+					.setTag("brokenattendees")
+					.post();
+
+				syncAttendees = false;
+			}
+
+			// check calendars table layout
+			sc.checkCalendarsTable();
+
+			if (Build.VERSION.SDK_INT >= 16)
+			{
+				if (!sc.checkCustomAppColumns())
 				{
-					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter",
-						"no pending opertaions to sync on " + localCalendar.displayName + ", skipping");
-					continue;
+					Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "customAppPackge and/or customAppUri column missing - disabling attachment sync");
+					syncAttachments = false;
 				}
+			}
 
-				String lastSync = localCalendar.url;
-				String syncToken = localCalendar.syncToken == null ? "" : localCalendar.syncToken;
+			boolean compatSyncMethod = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 
-				// replace %25 with % in yahoo calendar urls
-				if (lastSync.startsWith("https://caldav.calendar.yahoo.com"))
+			String cachedAuth = null;
+
+			boolean hadLocalChanges = false;
+
+			AccountResourceStore mResourceStore = new AccountResourceStore(context, "ignored_", authority, account);
+
+			Map<String, String> pushParameters = null;
+
+			OptionsRequest cachedOptionsRequest = null;
+
+			KeyStore mTrustStore = new TrustStore(context).keyStore;
+
+			URI pushReflector = null;
+
+			/*
+			 * (re)set HTTP client properties
+			 */
+
+			// loop over all local calendars
+			for (CalendarInfo localCalendar : sc.readCalendars())
+			{
+				CalDavClient mDavClient = null;
+
+				try
 				{
-					lastSync = lastSync.replaceAll("%25", "%");
-				}
+					if (!localCalendar.enabled)
+					{
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "skipping " + localCalendar.url);
+						continue;
+					}
 
-				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+					boolean isDirty = sc.hasEventsOrDeleted(localCalendar.id) & !readOnly;
 
-				Logger
-					.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
-						+ user);
+					if (upload && !isDirty && !longTermSync && !syncPendingOperations)
+					{
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "not performing upload sync for clean calendar " + localCalendar.displayName);
+						continue;
+					}
 
-				final boolean isWebCal;
+					// check if pending operations need to be synced
+					if (syncPendingOperations && (localCalendar.pendingOperations == null || localCalendar.pendingOperations.size() == 0))
+					{
+						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter",
+							"no pending opertaions to sync on " + localCalendar.displayName + ", skipping");
+						continue;
+					}
 
-				if (lastSync.startsWith("webcal"))
-				{
-					// it's a webcal calendar
-					isWebCal = true;
-					mDavClient = new WebCalClient(context, "http" + lastSync.substring(6));
-				}
-				else if (lastSync.startsWith("caldav"))
-				{
-					// it's a caldav calendar
-					isWebCal = false;
-					mDavClient = new CalDavClient("http" + lastSync.substring(6), syncStart, syncEnd);
-				}
-				else
-				{
-					// it's a normal caldav calendar
-					isWebCal = false;
-					mDavClient = new CalDavClient(lastSync, syncStart, syncEnd);
-				}
+					String lastSync = localCalendar.url;
+					String syncToken = localCalendar.syncToken == null ? "" : localCalendar.syncToken;
 
-				boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
+					// replace %25 with % in yahoo calendar urls
+					if (lastSync.startsWith("https://caldav.calendar.yahoo.com"))
+					{
+						lastSync = lastSync.replaceAll("%25", "%");
+					}
 
-				if (ignoreHostMismatch)
-				{
-					mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
-				}
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 
-				String url_push = pcl.getRegistrationId(account);
+					Logger
+						.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
+							+ user);
 
-				mDavClient.setTrustStore(mTrustStore);
-				mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-				mDavClient.setDavPushEnabled(isPush);
+					final boolean isWebCal;
 
-				if (isWebCal)
-				{
+					if (lastSync.startsWith("webcal"))
+					{
+						// it's a webcal calendar
+						isWebCal = true;
+						mDavClient = new WebCalClient(context, "http" + lastSync.substring(6));
+					}
+					else if (lastSync.startsWith("caldav"))
+					{
+						// it's a caldav calendar
+						isWebCal = false;
+						mDavClient = new CalDavClient("http" + lastSync.substring(6), syncStart, syncEnd);
+					}
+					else
+					{
+						// it's a normal caldav calendar
+						isWebCal = false;
+						mDavClient = new CalDavClient(lastSync, syncStart, syncEnd);
+					}
 
-					// webcal clients only authenticate if the account base URL is webcal
-					if (url != null && url.startsWith("webcal"))
+					boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
+
+					if (ignoreHostMismatch)
+					{
+						mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+					}
+
+					String url_push = pcl.getRegistrationId(account);
+
+					mDavClient.setTrustStore(mTrustStore);
+					mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+					mDavClient.setDavPushEnabled(isPush);
+
+					if (isWebCal)
+					{
+
+						// webcal clients only authenticate if the account base URL is webcal
+						if (url != null && url.startsWith("webcal"))
+						{
+							authenticate(mDavClient, account, authToken, preemptiveAuth);
+						}
+
+					}
+					else
 					{
 						authenticate(mDavClient, account, authToken, preemptiveAuth);
 					}
 
-				}
-				else
-				{
-					authenticate(mDavClient, account, authToken, preemptiveAuth);
-				}
+					mDavClient.setListener(mResourceStore);
 
-				mDavClient.setListener(mResourceStore);
+					try {
+						int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
+						mDavClient.setSocketTimeout(socketTimeout);
+					} catch (Exception e) {
 
-				try {
-					int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
-					mDavClient.setSocketTimeout(socketTimeout);
-				} catch (Exception e) {
-
-				}
-
-				if (!TextUtils.isEmpty(customAgent))
-				{
-					mDavClient.setUserAgent(customAgent, null);
-				}
-				else
-				{
-					mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
-				}
-
-				if (readOnly)
-				{
-					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
-				}
-
-				if (pinnedCert != null)
-				{
-					// now set the certificate to be pinned
-					mDavClient.setTrustedCertificate(pinnedCert);
-				}
-
-				if (cachedAuth == null)
-				{
-					if (!mDavClient.isCalDavServer())
-					{
-						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
-						continue;
 					}
-					// remember the authentication scheme and the options for the other calendars
-					cachedAuth = mDavClient.getAuthScheme();
-					cachedOptionsRequest = mDavClient.getDavOptions();
-				}
-				else
-				{
-					mDavClient.setDavOptions(cachedOptionsRequest);
-				}
 
-				if ("BASIC".equalsIgnoreCase(cachedAuth))
-				{
-					mDavClient.setPreemptiveAuth(true);
-				}
+					if (!TextUtils.isEmpty(customAgent))
+					{
+						mDavClient.setUserAgent(customAgent, null);
+					}
+					else
+					{
+						mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
+					}
 
-				AbstractCalendarResource resource;
-				boolean writeDenied;
+					if (readOnly)
+					{
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "one-way-sync enabled - syncing read only");
+					}
 
-				try
-				{
-					// check the resource
-					resource = mDavClient.fetchCalendarResource();
-
-					// write privilege not found
-					writeDenied = !(resource instanceof PrivilegeChecker
-						&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
-						Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_content) || ((PrivilegeChecker) resource)
-						.supportsPrivilege(Privilege.write_acl)));
+					if (pinnedCert != null)
+					{
+						// now set the certificate to be pinned
+						mDavClient.setTrustedCertificate(pinnedCert);
+					}
 
 					if (cachedAuth == null)
 					{
-						cachedAuth = mDavClient.getAuthScheme();
-
-						if (cachedAuth == null && writeDenied)
+						if (!mDavClient.isCalDavServer())
 						{
-							// no authentication methods are provided, so try again with preemptive basic
-							if (authToken instanceof Password)
+							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
+							continue;
+						}
+						// remember the authentication scheme and the options for the other calendars
+						cachedAuth = mDavClient.getAuthScheme();
+						cachedOptionsRequest = mDavClient.getDavOptions();
+					}
+					else
+					{
+						mDavClient.setDavOptions(cachedOptionsRequest);
+					}
+
+					if ("BASIC".equalsIgnoreCase(cachedAuth))
+					{
+						mDavClient.setPreemptiveAuth(true);
+					}
+
+					AbstractCalendarResource resource;
+					boolean writeDenied;
+
+					try
+					{
+						// check the resource
+						resource = mDavClient.fetchCalendarResource();
+
+						// write privilege not found
+						writeDenied = !(resource instanceof PrivilegeChecker
+							&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
+							Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_content) || ((PrivilegeChecker) resource)
+							.supportsPrivilege(Privilege.write_acl)));
+
+						if (cachedAuth == null)
+						{
+							cachedAuth = mDavClient.getAuthScheme();
+
+							if (cachedAuth == null && writeDenied)
 							{
-								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
-								// try again with preemptive basic auth
-								mDavClient.setPreemptiveAuth(true);
-								resource = mDavClient.fetchCalendarResource();
+								// no authentication methods are provided, so try again with preemptive basic
+								if (authToken instanceof Password)
+								{
+									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
+									// try again with preemptive basic auth
+									mDavClient.setPreemptiveAuth(true);
+									resource = mDavClient.fetchCalendarResource();
 
-								// check write permission again
-								writeDenied = !(resource instanceof PrivilegeChecker
-									&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
-									Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(
-									Privilege.write_content) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_acl)));
+									// check write permission again
+									writeDenied = !(resource instanceof PrivilegeChecker
+										&& (((PrivilegeChecker) resource).supportsPrivilege(Privilege.all) || ((PrivilegeChecker) resource).supportsPrivilege(
+										Privilege.write) || ((PrivilegeChecker) resource).supportsPrivilege(
+										Privilege.write_content) || ((PrivilegeChecker) resource).supportsPrivilege(Privilege.write_acl)));
 
+								}
+							}
+
+							cachedAuth = mDavClient.getAuthScheme();
+
+						}
+					}
+					catch (HttpStatusException e)
+					{
+						Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
+						continue;
+					}
+
+					boolean collectionReadOnly = writeDenied | isReadOnlyForced();
+
+					if (!localCalendar.url.startsWith("webcal") && (localCalendar.pendingOperations != null
+						&& localCalendar.pendingOperations.size() > 0))
+					{
+						try
+						{
+							// there are pending operations
+							mDavClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
+							sc.clearCalSync10(localCalendar.id);
+						}
+						catch (Exception e)
+						{
+							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
+						}
+
+						sc.flushBatches();
+					}
+
+					if (syncPendingOperations)
+					{
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
+						continue;
+					}
+
+					if (!resource.supportsComponentType(ComponentType.VEVENT) && !resource.supportsOnlyComponentType(ComponentType.VTIMEZONE))
+					{
+						Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
+						continue;
+					}
+
+					// set up push, if necessary
+					String resourcePushTopic = resource.getPushTopic();
+
+					if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
+					{
+						pcl.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
+						pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
+						pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
+					}
+
+					EventsSource mEventSource = null;
+
+					boolean updateSyncToken = false;
+					// Use sync-collection if not disabled explicitly
+					if (resource.getResponse() != null && resource.getResponse().get(SyncProperties.SYNC_TOKEN) != null && !compatSyncMethod)
+					{
+						// we can update it later
+						updateSyncToken = true;
+
+						String ctag2 = getCTag(resource);
+						// resynchronize
+						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						{
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
+							continue;
+						}
+						else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
+						{
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+							continue;
+						}
+						else
+						{
+							// local calendar has changes - do sync-stuff
+							if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
+							{
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
+
+								mDavClient.resetChanges();
+								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+							}
+							else
+							{
+								Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
+								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+
+								// request sync-collection
+								mDavClient.sync(syncToken, false, false);
+
+								// check for sync-token change
+								String newSyncToken = mDavClient.getSyncToken();
+								if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
+								{
+									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
+									continue;
+								}
+								else
+								{
+									hadLocalChanges = hadLocalChanges | mDavClient.needsResync();
+								}
+							}
+
+						}
+					}
+					else
+					{
+						String ctag2 = getCTag(resource);
+
+						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						{
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
+							continue;
+						}
+						else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
+						{
+							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
+							continue;
+						}
+						else
+						{
+							// local calendar has changes - do sync-stuff
+							if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
+							{
+								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
+
+								mDavClient.resetChanges();
+								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+							}
+							else
+							{
+								mDavClient.sync(null, false, compatSyncMethod || isWebCal);
+
+								// use sync range if mDavClient supports server side filtering
+								if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
+								{
+									mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
+								}
+								else
+								{
+									mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								}
+							}
+						}
+					}
+
+					// go sync
+
+					DavResourceSource icalSync = new DavResourceSource(mDavClient);
+
+					boolean needSendChanges = readOnly || collectionReadOnly;
+					boolean needReadRemoteChanges = readOnly && serverReadOnly;
+
+					SyncVisitor mSynchronizer = new SyncVisitor(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
+						new ResourceDescriptor(resource).setLabel(account.name));
+
+					mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
+
+					boolean syncResult = mSynchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
+
+					if (!accountExists(account))
+					{
+						Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
+						return true;
+					}
+
+					mSynchronizer.commit();
+
+					if (mDavClient.hasDummyEtag())
+					{
+						requestResync();
+					}
+
+					calendarSyncResult &= syncResult;
+
+					String newCTag = updateSyncToken ? mDavClient.getSyncToken() : getCTag(resource);
+
+					// don't set new token if sync failed
+					if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
+					{
+						// no failures - store new ctag
+						sc.setSyncToken(localCalendar.id, newCTag);
+
+						sc.flushBatches();
+					}
+
+					String rString = accountManager.getUserData(account, "sync_color_and_name");
+					if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
+					{
+						if (!(resource instanceof WebCalResource))
+						{
+							Integer resourceColor = resource.getColor();
+
+							String resourceDisplayName = resource.getDisplayName();
+
+							if (resourceColor != null && resourceColor != localCalendar.color)
+							{
+								// color has changed => update
+								sc.setCalendarColor(localCalendar.id, resourceColor);
+							}
+
+							if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
+							{
+								// display name has changed => update
+								sc.setCalendarDisplayName(localCalendar.id, resourceDisplayName);
 							}
 						}
 
-						cachedAuth = mDavClient.getAuthScheme();
-
 					}
+
+					sc.setCalendarVisible(localCalendar.id, !collectionReadOnly);
+
+					if (resource.getResponse() != null && !resource.getResponse().toString().equals(String.valueOf(localCalendar.properties)))
+					{
+						sc.setCalendarSyncData2(localCalendar.id, resource.getResponse());
+					}
+
+					sc.flushBatches();
+
+				}
+				catch (NotFoundException e)
+				{
+					// collection does not exist
+					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+					sc.clearSyncEvents(localCalendar.id);
+					sc.flushBatches();
 				}
 				catch (HttpStatusException e)
 				{
-					Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "could not get calendar info", e);
-					continue;
-				}
 
-				boolean collectionReadOnly = writeDenied | isReadOnlyForced();
-
-				if (!localCalendar.url.startsWith("webcal") && (localCalendar.pendingOperations != null
-					&& localCalendar.pendingOperations.size() > 0))
-				{
-					try
+					if (e.status == 403)
 					{
-						// there are pending operations
-						mDavClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+						sc.clearSyncEvents(localCalendar.id);
+						sc.flushBatches();
 					}
-					catch (Exception e)
+					else if (e.status == 410)
 					{
-						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "can't update calendar ", e);
+						Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+						sc.clearSyncEvents(localCalendar.id);
+						sc.flushBatches();
 					}
-					sc.clearCalSync10(localCalendar.id);
-
-					sc.flushBatches();
-				}
-
-				if (syncPendingOperations)
-				{
-					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "not continuing after syncing pending operations");
-					continue;
-				}
-
-				if (!resource.supportsComponentType(ComponentType.VEVENT) && !resource.supportsOnlyComponentType(ComponentType.VTIMEZONE))
-				{
-					Logger.error("org.dmfs.caldav.syncadapter.SyncAdapter", "calendar does not support VEVENT component");
-					continue;
-				}
-
-				// set up push, if necessary
-				String resourcePushTopic = resource.getPushTopic();
-
-				if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
-				{
-					pcl.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
-					pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
-					pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
-				}
-
-				EventsSource mEventSource = null;
-
-				boolean updateSyncToken = false;
-				// Use sync-collection if not disabled explicitly
-				if (resource.getResponse() != null && resource.getResponse().get(SyncProperties.SYNC_TOKEN) != null && !compatSyncMethod)
-				{
-					// we can update it later
-					updateSyncToken = true;
-
-					String ctag2 = getCTag(resource);
-					// resynchronize
-					if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+					else if (!localCalendar.url.startsWith("webcal"))
 					{
-						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
-						continue;
-					}
-					else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
-					{
-						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
-						continue;
-					}
-					else
-					{
-						// local calendar has changes - do sync-stuff
-						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
-						{
-							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
-
-							mDavClient.resetChanges();
-							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
-						}
-						else
-						{
-							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
-							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
-
-							// request sync-collection
-							mDavClient.sync(syncToken, false, false);
-
-							// check for sync-token change
-							String newSyncToken = mDavClient.getSyncToken();
-							if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
-							{
-								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
-								continue;
-							}
-							else
-							{
-								hadLocalChanges = hadLocalChanges | mDavClient.needsResync();
-							}
-						}
-
+						throw e;
 					}
 				}
-				else
+				finally
 				{
-					String ctag2 = getCTag(resource);
-
-					if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+					if (mDavClient != null)
 					{
-						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
-						continue;
-					}
-					else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
-					{
-						Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
-						continue;
-					}
-					else
-					{
-						// local calendar has changes - do sync-stuff
-						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
-						{
-							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
-
-							mDavClient.resetChanges();
-							mEventSource = new EventsSource(sc, localCalendar.id, null, null);
-						}
-						else
-						{
-							mDavClient.sync(null, false, compatSyncMethod || isWebCal);
-
-							// use sync range if mDavClient supports server side filtering
-							if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
-							{
-								mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
-							}
-							else
-							{
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
-							}
-						}
+						mDavClient.close();
 					}
 				}
 
-				// go sync
-
-				DavResourceSource icalSync = new DavResourceSource(mDavClient);
-
-				boolean needSendChanges = readOnly || collectionReadOnly;
-				boolean needReadRemoteChanges = readOnly && serverReadOnly;
-
-				SyncVisitor mSynchronizer = new SyncVisitor(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
-					new ResourceDescriptor(resource).setLabel(account.name));
-
-				mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
-
-				boolean syncResult = mSynchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
-
-				if (!accountExists(account))
-				{
-					Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during sync, not committing changes");
-					return true;
-				}
-
-				mSynchronizer.commit();
-
-				if (mDavClient.hasDummyEtag())
-				{
-					requestResync();
-				}
-
-				calendarSyncResult &= syncResult;
-
-				String newCTag = updateSyncToken ? mDavClient.getSyncToken() : getCTag(resource);
-
-				// don't set new token if sync failed
-				if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
-				{
-					// no failures - store new ctag
-					sc.setSyncToken(localCalendar.id, newCTag);
-
-					sc.flushBatches();
-				}
-
-				String rString = accountManager.getUserData(account, "sync_color_and_name");
-				if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
-				{
-					if (!(resource instanceof WebCalResource))
-					{
-						Integer resourceColor = resource.getColor();
-
-						String resourceDisplayName = resource.getDisplayName();
-
-						if (resourceColor != null && resourceColor != localCalendar.color)
-						{
-							// color has changed => update
-							sc.setCalendarColor(localCalendar.id, resourceColor);
-						}
-
-						if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
-						{
-							// display name has changed => update
-							sc.setCalendarDisplayName(localCalendar.id, resourceDisplayName);
-						}
-					}
-
-				}
-
-				sc.setCalendarVisible(localCalendar.id, !collectionReadOnly);
-
-				if (resource.getResponse() != null && !resource.getResponse().toString().equals(String.valueOf(localCalendar.properties)))
-				{
-					sc.setCalendarSyncData2(localCalendar.id, resource.getResponse());
-				}
-
-				sc.flushBatches();
-
+				sc.clear();
 			}
-			catch (NotFoundException e)
+
+			mResourceStore.close();
+
+
+			if (!accountExists(account))
 			{
-				// collection does not exist
-				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-				sc.clearSyncEvents(localCalendar.id);
-				sc.flushBatches();
-			}
-			catch (HttpStatusException e)
-			{
-
-				if (e.status == 403)
-				{
-					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-					sc.clearSyncEvents(localCalendar.id);
-					sc.flushBatches();
-				}
-				else if (e.status == 410)
-				{
-					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
-					sc.clearSyncEvents(localCalendar.id);
-					sc.flushBatches();
-				}
-				else if (!localCalendar.url.startsWith("webcal"))
-				{
-					throw e;
-				}
-			}
-			finally
-			{
-				if (mDavClient != null)
-				{
-					mDavClient.close();
-				}
+				Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
+				return true;
 			}
 
-			sc.clear();
+			if (pushReflector != null && isPush)
+			{
+				pcl.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
+					Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
+						: null, authToken);
+			}
+
+			accountManager.setUserData(account, "FULLSYNC", "false");
+
+			return calendarSyncResult && !hadLocalChanges;
 		}
-
-		mResourceStore.close();
-
-
-		if (!accountExists(account))
+		finally
 		{
-			Logger.warn("org.dmfs.caldav.syncadapter.SyncAdapter", "account has been removed during commit");
-			return true;
+			pcl.unbind();
 		}
-
-		if (pushReflector != null && isPush)
-		{
-			pcl.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
-				Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
-					: null, authToken);
-		}
-
-		pcl.unbind();
-
-		accountManager.setUserData(account, "FULLSYNC", "false");
-
-		return calendarSyncResult && !hadLocalChanges;
 	}
 
 
 	private void updateCalendars(Account account, AuthToken authToken, String customAgent, boolean preemptiveAuth) throws IOException, KeyStoreException,
-		NoSuchAlgorithmException, CertificateException
+		NoSuchAlgorithmException, CertificateException, DavException
 	{
 		String baseaddress = accountManager.getUserData(account, "HOST");
 
@@ -987,8 +1000,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 				sc.flushBatches();
 				accountManager.setUserData(account, "last_calendar_collection_sync", Long.toString(System.currentTimeMillis()));
 			}
-			catch (Exception e)
+			finally
 			{
+				mDavClient.close();
 			}
 
 		}

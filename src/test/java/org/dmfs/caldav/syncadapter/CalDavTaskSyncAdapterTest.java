@@ -3,6 +3,7 @@ package org.dmfs.caldav.syncadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -27,6 +28,7 @@ import org.dmfs.android.authorityservices.operations.PendingOperations;
 import org.dmfs.dav.RadicaleServer;
 import org.dmfs.dav.color.ColorProperties;
 import org.dmfs.dav.webdav.WebDavProperties;
+import org.dmfs.tasks.ProviderTaskStore;
 import org.dmfs.xml.DataKey;
 import org.junit.After;
 import org.junit.Before;
@@ -228,6 +230,34 @@ public class CalDavTaskSyncAdapterTest
 		String props = new String(Files.readAllBytes(new File(collection, ".Radicale.props").toPath()), "UTF-8");
 		assertTrue(props, props.contains("\"Home\"") && props.contains("#00FF00"));
 		assertEquals("{Home=null}", rows(LISTS, "list_name", "sync8").toString());
+	}
+
+
+	@Test
+	public void subscriptionKeepsItsList() throws Exception
+	{
+		// the server lists a subscription that has a task list on the device: a collection sync keeps the list and lets the push service go
+		SyncAdapterTest.Front front = new SyncAdapterTest.Front(radicale);
+		File feed = new File(collection.getParentFile(), "feed");
+		feed.mkdirs();
+		String source = "http://" + front.getAuthority() + "/feed.ics";
+		RadicaleServer.write(new File(feed, ".Radicale.props"), "{\"tag\": \"VCALENDAR\", \"CS:source\": \"" + source + "\"}");
+		AccountManager.get(context).setUserData(account, "HOST", "http://" + front.getAuthority() + "/alice/");
+		ProviderTaskStore store = new ProviderTaskStore(context, account.name, account.type, "org.dmfs.tasks");
+		store.insertList("Feed", "webcal" + source.substring(4), 0xff0000ff, true);
+		store.flushBatches();
+		Bundle extras = new Bundle();
+		extras.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		try
+		{
+			sync(extras);
+			assertEquals("{Chores=1, Feed=1}", rows(LISTS, "list_name", "sync_enabled").toString());
+			assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		}
+		finally
+		{
+			front.stop();
+		}
 	}
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -311,15 +312,17 @@ public class SyncAdapterTest
 	 * Stands in front of Radicale: serves the calendar file /feed.ics and lists the collection /alice/feed/ as a subscription (CS:subscribed in place of
 	 * C:calendar), which Radicale can't.
 	 */
-	private class Front extends StubServer
+	static class Front extends StubServer
 	{
+		private final RadicaleServer radicale;
 		private String source = TIMED;
 		private final List<String> methods = new ArrayList<String>();
 
 
-		Front() throws IOException
+		Front(RadicaleServer radicale) throws IOException
 		{
 			super();
+			this.radicale = radicale;
 		}
 
 
@@ -351,10 +354,23 @@ public class SyncAdapterTest
 
 
 	@Test
+	public void failedListingIsAnError() throws Exception
+	{
+		// the calendars can't be listed when the collections are asked for: the sync ends with the error and lets the push service go
+		addAccount("wrong");
+		Bundle extras = new Bundle();
+		extras.putBoolean("org.dmfs.SYNC_COLLECTIONS", true);
+		SyncResult result = SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, extras);
+		assertTrue(result.toDebugString(), result.stats.numAuthExceptions > 0);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+
+	@Test
 	public void webcalSubscriptionSyncsReadOnly() throws Exception
 	{
 		// the server lists a subscription of a calendar file: the sync finds it and reads the file
-		Front front = new Front();
+		Front front = new Front(radicale);
 		File feed = new File(collection.getParentFile(), "feed");
 		feed.mkdirs();
 		String source = "http://" + front.getAuthority() + "/feed.ics";
