@@ -695,14 +695,12 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
     {
         Logger.debug(TAG, "writing account map to " + file.getAbsolutePath());
 
-        try
+        try (Writer writer = new FileWriter(file))
         {
-            Writer writer = new FileWriter(file);
             SerializerContext accountConfigTemplate = new SerializerContext(SubscriptionConfig.MODEL);
             ObjectSerializer treeSerializer = new ObjectSerializer();
             treeSerializer.setOutput(accountConfigTemplate, writer);
             treeSerializer.serialize(accountConfigTemplate, SubscriptionConfig.SUBSCRIPTIONS, accountMap);
-            writer.close();
         }
         catch (IllegalArgumentException e)
         {

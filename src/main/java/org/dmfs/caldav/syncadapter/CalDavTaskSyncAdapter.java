@@ -98,7 +98,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 			// set user agent
 			if (!TextUtils.isEmpty(fake_user_agent))
 			{
-				davClient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
+				davClient.setUserAgent(fake_user_agent, null);
 			}
 			else
 			{

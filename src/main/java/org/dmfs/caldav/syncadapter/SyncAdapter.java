@@ -873,7 +873,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			if (!TextUtils.isEmpty(customAgent))
 			{
-				mDavClient.setUserAgent("iOS/5.0.1 (9A405) dataaccessd/1.0", null);
+				mDavClient.setUserAgent(customAgent, null);
 			}
 			else
 			{
