@@ -499,7 +499,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
         Map<Account, AccountSubscription> result = null;
 
         XmlPullParserFactory factory;
-        try
+        try (FileReader reader = new FileReader(file))
         {
 
             factory = XmlPullParserFactory.newInstance();
@@ -507,14 +507,12 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
             factory.setNamespaceAware(true);
             XmlPullParser Xpp = factory.newPullParser();
 
-            FileReader reader = new FileReader(file);
             Xpp.setInput(reader);
 
             XmlConfigParser ccp = new XmlConfigParser(Xpp);
             ccp.useModel(SubscriptionConfig.MODEL);
 
             result = (Map<Account, AccountSubscription>) ccp.parse(SubscriptionConfig.SUBSCRIPTIONS, null, new ParserContext());
-            reader.close();
 
         }
         catch (FileNotFoundException e)
