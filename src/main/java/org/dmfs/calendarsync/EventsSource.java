@@ -74,9 +74,8 @@ public final class EventsSource implements CursorListener, MimeDirContext
 	@Override
 	public boolean readProperty(MimeDirProperty prop) throws IOException
 	{
-		// Starting from true, the result is always true, so the handler's batches are flushed
-		// after every read.
-		boolean isSet = true;
+		// The handler's batches are flushed only when an event has written something.
+		boolean isSet = false;
 		Iterator iter = entries.values().iterator();
 		while (iter.hasNext())
 		{

@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.dmfs.android.authorityservices.operations.PendingOperations;
@@ -117,7 +118,7 @@ public final class ProviderTaskStore implements TaskStore
 			.appendQueryParameter("caller_is_syncadapter", "true").build();
 
 		this.batch = new ContactBatch(resolver, this.authority);
-		this.pendingBatches = new HashSet();
+		this.pendingBatches = new LinkedHashSet();
 		this.excludedIds = null;
 
 		// Probed once per store, so the projection stays fixed for the store's whole lifetime.
@@ -495,8 +496,8 @@ public final class ProviderTaskStore implements TaskStore
 
 	public final boolean flushBatches()
 	{
-		// Pending batches come from a HashSet, so their commit order is unspecified; the current
-		// batch is always committed last.
+		// Pending batches are committed in the order they were rotated out; the current batch is
+		// always committed last.
 		Iterator iterator = pendingBatches.iterator();
 		while (iterator.hasNext())
 		{

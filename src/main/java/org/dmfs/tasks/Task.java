@@ -57,6 +57,10 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	private long taskId = -1;
 	private boolean dirty = false;
 	private boolean removed = false;
+	/**
+	 * Set when setParameter has queued an update, so the next readProperty reports a write.
+	 */
+	private boolean queued = false;
 	private boolean loaded = false;
 	private boolean initialized = false;
 	private String originalInstanceSyncId;
@@ -207,6 +211,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 				TaskEditor task = taskStore.getTask(taskId);
 				task.update(syncId, syncVersion, hasRecurrenceId());
 				task.commit();
+				queued = true;
 			}
 		}
 	}
@@ -262,12 +267,14 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 
 	/**
 	 * Writes pending changes to the TaskStore and returns true if a write, update or delete was
-	 * committed. If nothing changed it returns false.
+	 * committed, here or by setParameter since the last call. If nothing changed it returns false.
 	 */
 	@Override
 	public final boolean readProperty(MimeDirProperty propertyAccess) throws IOException
 	{
 		Logger.debug("org.dmfs.tasks.Task", "committing " + syncId);
+		boolean written = queued;
+		queued = false;
 		if (!removed)
 		{
 			Time start = null, due = null, completed = null, created = null, modified = null;
@@ -496,7 +503,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 					// Needs originalInstanceTime. It is set only by readDeleted or by a
 					// RECURRENCE_ID entry.
 					builder.withValue("original_instance_time", originalInstanceTime.toMillis(false));
-					builder.withValue("original_instance_allday", 0);
+					builder.withValue("original_instance_allday", originalInstanceTime.allDay ? 1 : 0);
 				}
 
 				task.commit();
@@ -515,7 +522,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			taskId = -1;
 			return true;
 		}
-		return false;
+		return written;
 	}
 
 

@@ -84,7 +84,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	@Override
 	public final boolean readProperty(MimeDirProperty field) throws IOException
 	{
-		boolean result = true;
+		boolean result = false;
 		for (Iterator iter = entities.values().iterator(); iter.hasNext();)
 		{
 			Task entity = (Task) iter.next();
