@@ -33,8 +33,8 @@ public final class EventEditor
 	private final long calendarId;
 
 	/**
-	 * Index of this editor's operation in the batch, or -1 until one is known. Later operations
-	 * use it to target a row inserted earlier in the same batch.
+	 * Index of this editor's insert in the batch, or -1 while there is none. Later operations
+	 * use it to target the row inserted earlier in the same batch.
 	 */
 	private int backReference = -1;
 	/**
@@ -228,9 +228,6 @@ public final class EventEditor
 		{
 			Logger.info("org.dmfs.calendar.EventEditor", "update by id " + eventId + " " + serverId);
 			operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(calendarUri, eventId)).withYieldAllowed(true);
-			// batch.size() is the index this operation will have once committed, provided nothing
-			// else is added first. commit() sets the index again.
-			backReference = batch.size();
 		}
 		else if (backReference != -1)
 		{
@@ -246,7 +243,6 @@ public final class EventEditor
 			// The row is selected by the source it is known by, serverId may be a new one.
 			operation.withSelection((isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id") + "=?",
 				new String[] { Base64.encodeToString(sourceId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) });
-			backReference = batch.size();
 		}
 		else
 			throw new IOException("No event to update set!");
@@ -271,8 +267,13 @@ public final class EventEditor
 	public final void commit()
 	{
 		// Must follow a build call, because operation is null before one is made.
-		batch.add(operation.build());
-		backReference = batch.size() - 1;
+		ContentProviderOperation op = operation.build();
+		batch.add(op);
+		// Only an insert yields the id of the event, an update or delete yields a row count.
+		if (op.isInsert())
+		{
+			backReference = batch.size() - 1;
+		}
 	}
 
 

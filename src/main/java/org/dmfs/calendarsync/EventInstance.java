@@ -500,7 +500,8 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	{
 		if (removed)
 		{
-			removed = false;
+			// a removed row stays among its event's instances, but has nothing left to write
+			removed = modified = rewrite = false;
 			if (id >= 0)
 			{
 				EventEditor editor = store.getById(id);

@@ -170,10 +170,10 @@ public final class EventsSource implements CursorListener, MimeDirContext
 		String key = oldChild.getKey();
 		if (null == (entry = (SyncEntity) entries.get(key)))
 		{
-			// The second pass runs only when a range is set. key must be non-null, because it is
-			// encoded like a stored sync id. Each lookup fills entries through the row callbacks
-			// before entries is checked again.
-			if (oldChild instanceof EventSyncEntity && (start != null || end != null))
+			// The second pass runs only when a range is set and there is a key (an unsynced event has
+			// none), which is encoded like a stored sync id. Each lookup fills entries through the row
+			// callbacks before entries is checked again.
+			if (key != null && oldChild instanceof EventSyncEntity && (start != null || end != null))
 			{
 				// with a time range the event may not have been loaded yet, so try to load it by its sync id
 				String syncId = Base64.encodeToString(key.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);

@@ -86,9 +86,10 @@ public final class SyncTimeField implements TimeFieldEntity
 	@Override
 	public boolean isSameValue(SyncEntity entity)
 	{
-		// Two null values match. Otherwise value.equals decides.
+		// Two null values match. Otherwise both must hold the same instant, Time has no equals of its own.
 		return isSameEntity(entity)
-				&& ((value == null && ((TimeFieldEntity) entity).getValue() == null) || (value != null && value.equals(((TimeFieldEntity) entity).getValue())));
+				&& ((value == null && ((TimeFieldEntity) entity).getValue() == null) || (value != null && ((TimeFieldEntity) entity).getValue() != null
+					&& Time.compare(value, ((TimeFieldEntity) entity).getValue()) == 0));
 	}
 
 	@Override

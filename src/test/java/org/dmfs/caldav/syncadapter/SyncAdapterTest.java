@@ -412,6 +412,17 @@ public class SyncAdapterTest
 		assertFalse(sync().hasError());
 
 		// the calendar app deletes one occurrence: it adds a cancelled exception of the synced event
+		cancelOccurrence();
+
+		assertFalse(sync().hasError());
+		String server = serverItems().toString();
+		assertTrue(server, server.contains("20250310T070000Z") && server.contains("SUMMARY:Standup moved") && server.contains("RECURRENCE-ID"));
+		assertEquals(0, count("events", "eventStatus=2"));
+	}
+
+
+	private void cancelOccurrence() throws Exception
+	{
 		String[] weekly = event("Standup");
 		Cursor master = context.getContentResolver().query(EVENTS, new String[] { "_sync_id" }, "_id=" + weekly[0], null, null);
 		assertTrue(master.moveToFirst());
@@ -426,10 +437,24 @@ public class SyncAdapterTest
 		values.put("dtend", millis("2025-03-10T09:00:00+01:00[Europe/Berlin]"));
 		context.getContentResolver().insert(EVENTS, values);
 		master.close();
+	}
 
+
+	@Test
+	public void serverChangeReplacesCancelledInstanceInSmallSets() throws Exception
+	{
+		put("weekly.ics", WEEKLY);
+		addAccount("secret");
 		assertFalse(sync().hasError());
-		String server = serverItems().toString();
-		assertTrue(server, server.contains("20250310T070000Z") && server.contains("SUMMARY:Standup moved") && server.contains("RECURRENCE-ID"));
-		assertEquals(0, count("events", "eventStatus=2"));
+
+		// both sides change the event and the server wins; a commit after each change writes the replaced rows' deletions, the last one sees them again
+		cancelOccurrence();
+		put("weekly.ics", WEEKLY.replace("SUMMARY:Standup\n", "SUMMARY:Daily standup\n"));
+		Bundle extras = new Bundle();
+		extras.putInt("org.dmfs.syncadapter.REDUCESYNCSET", 100);
+		SyncResult result = SyncRunner.sync(CalendarSyncService.class, "com.android.calendar", account, extras);
+		assertFalse(result.toDebugString(), result.hasError());
+		assertNotNull(event("Daily standup"));
+		assertEquals(2, count("events", "deleted=0"));
 	}
 }
