@@ -46,6 +46,10 @@ public final class EventEditor
 	 * The currently pending operation.
 	 */
 	private ContentProviderOperation.Builder operation;
+	/**
+	 * Whether the pending operation is an insert.
+	 */
+	private boolean inserting = false;
 
 	/**
 	 * The batch this editor belongs to.
@@ -175,6 +179,7 @@ public final class EventEditor
 			throw new IOException("reference already set");
 		}
 		operation = ContentProviderOperation.newInsert(calendarUri).withYieldAllowed(true);
+		inserting = true;
 
 		// The account columns are written only to the legacy provider, the new one takes them from the calendar.
 		if (ProviderFlags.IS_LEGACY)
@@ -267,12 +272,12 @@ public final class EventEditor
 	public final void commit()
 	{
 		// Must follow a build call, because operation is null before one is made.
-		ContentProviderOperation op = operation.build();
-		batch.add(op);
+		batch.add(operation.build());
 		// Only an insert yields the id of the event, an update or delete yields a row count.
-		if (op.isInsert())
+		if (inserting)
 		{
 			backReference = batch.size() - 1;
+			inserting = false;
 		}
 	}
 
