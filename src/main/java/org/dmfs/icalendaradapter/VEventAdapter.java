@@ -175,6 +175,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                     t.minute = 0;
                     t.second = 0;
                     t.set(t.monthDay + (next ? 1 : 0), t.month, t.year);
+                    t.normalize(true);
                 }
             }
             // All-day times always end in UTC, even when only the zone was off and the clock
@@ -209,6 +210,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         date.minute = 0;
                         date.second = 0;
                         date.set(date.monthDay + (next ? 1 : 0), date.month, date.year);
+                        date.normalize(true);
                     }
                 }
                 date.allDay = true;
@@ -599,8 +601,8 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     public boolean readProperty(MimeDirProperty resolver) throws InstantiationException,
             MimeDirException, MimeDirParseException, MimeDirFormatException
     {
-        // A deletion only removes the VEVENT from the calendar. The return value then depends
-        // solely on whether the state is 6.
+        // A deletion only removes the VEVENT from the calendar, and the calendar is then reported
+        // as to be saved.
         if (this.deleteRequested)
         {
             if (this.calendar != null && this.event != null)
@@ -608,12 +610,11 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 this.calendar.removeComponent(this.event);
             }
             this.deleteRequested = false;
-            this.dirty = false;
         }
         else if (this.state != 4)
         {
             // This pass only works out whether anything changed. TrackedItem uses its loaded flag
-            // as its change marker, and list fields are not looked at here.
+            // as its change marker.
             for (SyncEntity e : (List<SyncEntity>) this.entities)
             {
                 if (e instanceof AlarmAdapter)
@@ -640,6 +641,10 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 {
                     this.dirty |= ((SyncTimeField) e).changed;
 
+                }
+                else if (e instanceof SyncListField)
+                {
+                    this.dirty |= ((SyncListField) e).changed;
                 }
             }
 
@@ -822,6 +827,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 }
                             }
                         }
+                        f.changed = false;
                     }
                     else if (e instanceof SyncBooleanField)
                     {

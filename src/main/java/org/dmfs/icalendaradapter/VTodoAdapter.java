@@ -563,7 +563,6 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				calendar.removeComponent(todo);
 			}
 			removeRequested = false;
-			changed = false;
 		}
 		else if (status != 4)
 		{
@@ -588,6 +587,10 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 				else if (child instanceof SyncTimeField)
 				{
 					changed |= ((SyncTimeField) child).changed;
+				}
+				else if (child instanceof SyncListField)
+				{
+					changed |= ((SyncListField) child).changed;
 				}
 			}
 

@@ -216,6 +216,46 @@ public class ICalendarJobsTest
 
 
 	@Test
+	public void allDayTimesRoundedIntoNextMonth() throws Exception
+	{
+		VCalendar cal = parse(EVENTS.replace("DTEND;VALUE=DATE:20240302\n", "RRULE:FREQ=DAILY\nEXDATE:20240331T150000Z\n"));
+		VEventAdapter event = events(cal).get(2);
+		event.getChildren();
+		Time afternoon = new Time("UTC");
+		afternoon.set(0, 0, 15, 31, 2, 2024);
+		afternoon.allDay = true;
+		SyncTimeField start = new SyncTimeField(P + "SyncTimeValue:START", afternoon);
+		event.removeChild(start).copyFrom(start);
+		assertTrue(event.readProperty(null));
+		String written = cal.toString();
+		assertTrue(written, written.contains("DTSTART;VALUE=DATE:20240401\r\n") && written.contains("EXDATE;VALUE=DATE:20240401\r\n"));
+	}
+
+
+	@Test
+	public void taskDateListEditedAndTaskRemoved() throws Exception
+	{
+		VCalendar cal = parse(TASK.replace("SUMMARY", "RDATE:20240310T090000Z\r\nSUMMARY"));
+		VTodoAdapter task = new VTodoAdapter(cal, (VTodo) cal.getComponents(VTodo.class).iterator().next(), "/t/1.ics", "e1", 5);
+		task.getChildren();
+		Time date = new Time("UTC");
+		date.set(0, 0, 9, 12, 2, 2024);
+		List<Time> dates = new ArrayList<Time>();
+		dates.add(date);
+		SyncListField rdate = new SyncListField(P + "SyncTimeListValue:RDATE", dates);
+		task.removeChild(rdate).copyFrom(rdate);
+		assertTrue(task.readProperty(null));
+		assertTrue(cal.toString(), cal.toString().contains("RDATE:20240312T090000Z\r\n"));
+
+		cal = parse(TASK);
+		task = new VTodoAdapter(cal, (VTodo) cal.getComponents(VTodo.class).iterator().next(), "/t/1.ics", "e1", 5);
+		task.markRemoved();
+		assertTrue(task.readProperty(null));
+		assertTrue(cal.getComponents(VTodo.class).isEmpty());
+	}
+
+
+	@Test
 	public void malformedResource() throws Exception
 	{
 		VCalendar cal = parse("BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:2024-01-08 10:00\nEND:VEVENT\nBEGIN:VEVENT\nDTSTART:20240108T100000Z\n"
