@@ -57,10 +57,6 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	private long taskId = -1;
 	private boolean dirty = false;
 	private boolean removed = false;
-	/**
-	 * Set when setParameter has queued an update, so the next readProperty reports a write.
-	 */
-	private boolean queued = false;
 	private boolean loaded = false;
 	private boolean initialized = false;
 	private String originalInstanceSyncId;
@@ -211,7 +207,6 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 				TaskEditor task = taskStore.getTask(taskId);
 				task.update(syncId, syncVersion, hasRecurrenceId());
 				task.commit();
-				queued = true;
 			}
 		}
 	}
@@ -267,14 +262,12 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 
 	/**
 	 * Writes pending changes to the TaskStore and returns true if a write, update or delete was
-	 * committed, here or by setParameter since the last call. If nothing changed it returns false.
+	 * committed. If nothing changed it returns false.
 	 */
 	@Override
 	public final boolean readProperty(MimeDirProperty propertyAccess) throws IOException
 	{
 		Logger.debug("org.dmfs.tasks.Task", "committing " + syncId);
-		boolean written = queued;
-		queued = false;
 		if (!removed)
 		{
 			Time start = null, due = null, completed = null, created = null, modified = null;
@@ -522,7 +515,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			taskId = -1;
 			return true;
 		}
-		return written;
+		return false;
 	}
 
 

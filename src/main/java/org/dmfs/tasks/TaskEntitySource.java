@@ -90,10 +90,9 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 			Task entity = (Task) iter.next();
 			result |= entity.readProperty(field);
 		}
-		if (result)
-		{
-			store.flushBatches();
-		}
+		// Flushed after every read: Task.setParameter queues updates outside readProperty, and an
+		// empty batch writes nothing.
+		store.flushBatches();
 		return result;
 	}
 
