@@ -214,9 +214,6 @@ public final class GcmRegistry implements PushRegistry
         {
             // there is at least one sender ID
 
-            final Context context = this.context;
-            final SharedPreferences preferences = this.preferences;
-
             // Check if the app was updated since the registration ID was stored.
             int registeredVersion = preferences.getInt(GCM_REGISTRATION_ID_APP_VERSION, -1);
             int currentVersion = getAppVersion(context);
@@ -235,11 +232,11 @@ public final class GcmRegistry implements PushRegistry
             // otherwise we have to re-register the sender IDs
             // and try to fetch a new registration ID from GCM
 
-            String clean = registerWithGcm(context, preferences, allSenderIds);
+            String registrationId = registerWithGcm(context, preferences, allSenderIds);
 
-            if (clean != null)
+            if (registrationId != null)
             {
-                return clean;
+                return registrationId;
             }
         }
 
@@ -255,11 +252,11 @@ public final class GcmRegistry implements PushRegistry
             List<String> senderIds = splitSenderIds(preferences.getString(GCM_SENDER_IDS, null));
 
             // List.remove takes out only one occurrence.
-            boolean removedSenderIdAppVersion = senderIds.remove(senderId);
+            boolean removedOne = senderIds.remove(senderId);
 
             // Because addSenderId may store duplicates, an id counts as removed only when no copy
             // is left. For example, "a,a,b" minus "a" stores "a,b" and returns false.
-            boolean removedSenderId = removedSenderIdAppVersion && !senderIds.contains(senderId);
+            boolean removedSenderId = removedOne && !senderIds.contains(senderId);
 
             String joinedSenderIds = joinSenderIds(senderIds);
 
