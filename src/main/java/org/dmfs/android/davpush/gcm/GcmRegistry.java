@@ -190,7 +190,7 @@ public final class GcmRegistry implements PushRegistry
             }
             // From SDK 14 on, apply writes asynchronously. Below that, commit writes
             // synchronously.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 editor.apply();
             }
@@ -269,7 +269,7 @@ public final class GcmRegistry implements PushRegistry
                 // the senderId has CHANGED
                 editor.remove(GCM_REGISTRATION_ID);
             }
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 editor.apply();
             }
