@@ -43,24 +43,24 @@ final class InvalidTopicsHandler implements ResponseHandler
                     // No charset is given, so the platform default decodes the body.
                     InputStreamReader reader = new InputStreamReader(input);
                     StringBuilder builder = new StringBuilder();
-                    char[] b = new char[10240];
-                    int s;
-                    while ((s = reader.read(b)) > 0)
+                    char[] buffer = new char[10240];
+                    int count;
+                    while ((count = reader.read(buffer)) > 0)
                     {
-                        builder.append(b, 0, s);
+                        builder.append(buffer, 0, count);
                     }
 
                     JSONObject json = new JSONObject(builder.toString());
                     // A missing error or invalid_topics key raises JSONException, which is
                     // rethrown below.
                     JSONObject errorJson = json.getJSONObject("error");
-                    JSONArray invaltiTopicsJson = errorJson.getJSONArray("invalid_topics");
+                    JSONArray invalidTopicsJson = errorJson.getJSONArray("invalid_topics");
 
                     // Duplicate topics collapse into one entry.
-                    Set<String> result = new HashSet<String>(invaltiTopicsJson.length() * 2);
-                    for (int r = 0, e = invaltiTopicsJson.length(); r < e; ++r)
+                    Set<String> result = new HashSet<String>(invalidTopicsJson.length() * 2);
+                    for (int i = 0, length = invalidTopicsJson.length(); i < length; ++i)
                     {
-                        result.add(invaltiTopicsJson.getString(r));
+                        result.add(invalidTopicsJson.getString(i));
                     }
                     return result;
                 }
