@@ -17,12 +17,12 @@ public final class TransportSelection
      */
     public final URI transportUri;
 
-    public final String transportName;
+    public final String clientData;
 
 
-    public TransportSelection(URI transportUri, String transportName)
+    public TransportSelection(URI transportUri, String clientData)
     {
         this.transportUri = transportUri;
-        this.transportName = transportName;
+        this.clientData = clientData;
     }
 }

@@ -17,7 +17,7 @@ final class TransportSelectionSerializer extends AbstractBuilder
     {
         TransportSelection data = (TransportSelection) object;
         writer.writeElement(DavPushXml.TRANSPORT_URI, data.transportUri, context);
-        // transportName is written as the client-data element, after transport-uri.
-        writer.writeElement(DavPushXml.CLIENT_DATA, data.transportName, context);
+        // clientData is written as the client-data element, after transport-uri.
+        writer.writeElement(DavPushXml.CLIENT_DATA, data.clientData, context);
     }
 }
