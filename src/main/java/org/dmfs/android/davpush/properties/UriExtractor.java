@@ -9,8 +9,8 @@ final class UriExtractor implements Extractor
 {
 
     @Override
-    public final Object extract(final Object sourceInternal)
+    public final Object extract(final Object settings)
     {
-        return ((SubscriptionSettings) sourceInternal).getTransportUri();
+        return ((SubscriptionSettings) settings).getTransportUri();
     }
 }
