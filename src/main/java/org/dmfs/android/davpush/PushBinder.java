@@ -53,10 +53,10 @@ final class PushBinder extends ServiceBinder
      * Delegates to the service; false means nothing could be subscribed.
      */
     @Override
-    public final boolean subscribeWithTrust(Account account, String authority, Map<URI, SubscriptionSettings> transport, URI preferedTransport,
+    public final boolean subscribeWithTrust(Account account, String authority, Map<URI, SubscriptionSettings> transports, URI subscribeUrl,
             KeyStore trustedKeyStore, X509HostnameVerifier hostnameVerifier, AuthenticationDelegate authenticationDelegate)
     {
-        return pushService.subscribeWithTrust(account, authority, transport, preferedTransport, trustedKeyStore, hostnameVerifier, authenticationDelegate);
+        return pushService.subscribeWithTrust(account, authority, transports, subscribeUrl, trustedKeyStore, hostnameVerifier, authenticationDelegate);
     }
 
 }

@@ -21,7 +21,7 @@ public final class PushClient
 {
     private final Context context;
     private final Account account;
-    private final String accountType;
+    private final String authority;
 
     private int refreshInterval;
 
@@ -32,11 +32,11 @@ public final class PushClient
     private final ServiceConnection connection = new ClientConnection(this);
 
 
-    public PushClient(Context context, Account account, String accountType)
+    public PushClient(Context context, Account account, String authority)
     {
         this.context = context;
         this.account = account;
-        this.accountType = accountType;
+        this.authority = authority;
         // 7 * 24 * 60 * 60 = 604800 seconds, one week.
         refreshInterval = 7 * 24 * 60 * 60;
 
@@ -73,23 +73,23 @@ public final class PushClient
     }
 
 
-    public final void subscribe(String transportType, String resourceUrl)
+    public final void subscribe(String topic, String secret)
     {
         // Calls made before the service connects are dropped without notice.
         if (service != null)
         {
-            service.subscribe(account, accountType, transportType, resourceUrl, refreshInterval);
+            service.subscribe(account, authority, topic, secret, refreshInterval);
         }
     }
 
 
-    public final void subscribeWithTrust(Map properties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.secrets.AuthToken callback)
+    public final void subscribeWithTrust(Map transports, URI subscribeUrl, KeyStore keyStore, X509HostnameVerifier verifier, org.dmfs.android.authenticator.secrets.AuthToken authToken)
     {
         if (service != null)
         {
             // the service authenticates with the account's session of the token
-            service.subscribeWithTrust(account, accountType, properties, uri, keyStore, verifier, AuthenticatorFactory
-                .getInstance(context, AccountManager.get(context).getUserData(account, "authtoken_type")).sessionFromToken(callback).getHttpAuthenticator(context));
+            service.subscribeWithTrust(account, authority, transports, subscribeUrl, keyStore, verifier, AuthenticatorFactory
+                .getInstance(context, AccountManager.get(context).getUserData(account, "authtoken_type")).sessionFromToken(authToken).getHttpAuthenticator(context));
         }
     }
 

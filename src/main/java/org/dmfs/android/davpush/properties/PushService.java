@@ -26,11 +26,11 @@ public interface PushService
     /**
      * Subscribes the given account, renewing the subscription after the given refresh interval in seconds.
      */
-    public void subscribe(Account account, String transportType, String subscribeUrl, String topic, int refreshInterval);
+    public void subscribe(Account account, String authority, String topic, String secret, int refreshInterval);
 
 
     /**
      * Subscribes the given account using the given properties, trust settings and callback.
      */
-    public boolean subscribeWithTrust(Account account, String transportType, Map<URI, SubscriptionSettings> subscriptionProperties, URI uri, KeyStore keyStore, X509HostnameVerifier verifier, AuthenticationDelegate callback);
+    public boolean subscribeWithTrust(Account account, String authority, Map<URI, SubscriptionSettings> transports, URI subscribeUrl, KeyStore keyStore, X509HostnameVerifier verifier, AuthenticationDelegate authenticationDelegate);
 }
