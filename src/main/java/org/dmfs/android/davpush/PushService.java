@@ -173,7 +173,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
      * failed.
      */
     @Override
-    public final boolean subscribeWithTrust(Account account, String authority, Map<URI, SubscriptionSettings> transports, URI preferedTransport,
+    public final boolean subscribeWithTrust(Account account, String authority, Map<URI, SubscriptionSettings> transports, URI subscribeUrl,
             KeyStore keyStore, X509HostnameVerifier x509HostnameVerifier, AuthenticationDelegate auth)
     {
         AccountSubscription subscription = subscriptions.get(account);
@@ -207,9 +207,9 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
         // one week in milliseconds
         long defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : 604800000;
 
-        // Despite its name this is the current time. It stamps each topic and is the base of the
+        // The current time. It stamps each topic and is the base of the
         // absolute expiry.
-        long expire = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         subscribe_topics: {
 
             boolean forceSelect = false;
@@ -221,14 +221,14 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
                 Topic topic = it.next();
                 // Forces a new transport selection once any topic is past half its interval. With
                 // an interval of 3600000 and the last subscription 1900000 ms ago, it is forced.
-                forceSelect |= expire - topic.lastSubscription > (topic.refreshInterval / 2);
+                forceSelect |= now - topic.lastSubscription > (topic.refreshInterval / 2);
                 // The requested expiry is the shortest of the server expiration and every topic
                 // interval.
                 defaultExpire = Math.min(defaultExpire, topic.refreshInterval);
 
                 // Inactive topics are dropped only after they were subscribed at least once and a
                 // full interval has passed.
-                if (!topic.active && topic.lastSubscription > 0 && expire - topic.lastSubscription > topic.refreshInterval)
+                if (!topic.active && topic.lastSubscription > 0 && now - topic.lastSubscription > topic.refreshInterval)
                 {
                     topics.remove(topic.url);
                 }
@@ -243,16 +243,16 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
             // A null transport means the handler keeps the current registration, so no request is
             // sent and no timestamps change.
-            String transport = selectedTransportHandler.getRegistrationData(this, subscription, settings, forceSelect);
-            if (transport == null)
+            String registrationData = selectedTransportHandler.getRegistrationData(this, subscription, settings, forceSelect);
+            if (registrationData == null)
             {
                 Logger.debug(TAG, "not subscribing subscription still valid");
                 break subscribe_topics;
             }
 
-            TransportSelection ts = new TransportSelection(selectedTransportHandler.getServerUri(), transport);
+            TransportSelection transportSelection = new TransportSelection(selectedTransportHandler.getServerUri(), registrationData);
 
-            Logger.debug(TAG, "using transport " + ts.transportUri);
+            Logger.debug(TAG, "using transport " + transportSelection.transportUri);
 
             try
             {
@@ -265,15 +265,14 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
                 client.setFollowRedirects(true);
 
                 // authenticate unless the default push server is used
-                if (!"push.relay.example".equals(preferedTransport.getAuthority()))
+                if (!"push.relay.example".equals(subscribeUrl.getAuthority()))
                 {
                     auth.authenticate((AbstractHttpClient) client.getHttpClient());
                 }
 
-                Set<String> result = null;
                 // The expiry is absolute: a time of 1000000 plus 3600000 gives 4600000. The result
                 // holds the topic URLs the server rejected, or null after a logged protocol error.
-                result = requestSubscription(client, preferedTransport, ts, topics.keySet(), defaultExpire + expire);
+                Set<String> result = requestSubscription(client, subscribeUrl, transportSelection, topics.keySet(), defaultExpire + now);
 
                 if (result != null && result.size() > 0)
                 {
@@ -284,7 +283,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
                     }
 
                     // subscribe again with the accepted topics only
-                    result = requestSubscription(client, preferedTransport, ts, topics.keySet(), defaultExpire + expire);
+                    result = requestSubscription(client, subscribeUrl, transportSelection, topics.keySet(), defaultExpire + now);
 
                 }
 
@@ -296,17 +295,17 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
                 for (Topic topic : topics.values())
                 {
-                    topic.lastSubscription = expire;
+                    topic.lastSubscription = now;
                 }
 
-                subscription.setTransport(ts.transportUri);
+                subscription.setTransport(transportSelection.transportUri);
                 // Written right away instead of waiting for onDestroy.
                 saveSubscriptions(subscriptionsFile(this), subscriptions);
                 dirty = false;
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                Logger.error(TAG, "Can't subscribe for push", e1);
+                Logger.error(TAG, "Can't subscribe for push", e);
             }
             catch (NoSuchAlgorithmException e)
             {
@@ -460,11 +459,11 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
             result = (Map<URI, Handler>) xmlConfigParser.parse(PushHandlerConfig.HANDLERS, null, new ParserContext());
             // drop all handlers that are not available on this device
-            for (URI handler : new HashSet<URI>(result.keySet()))
+            for (URI transport : new HashSet<URI>(result.keySet()))
             {
-                if (!result.get(handler).getTransportHandler().isAvailable(context))
+                if (!result.get(transport).getTransportHandler().isAvailable(context))
                 {
-                    result.remove(handler);
+                    result.remove(transport);
                 }
             }
 
@@ -505,14 +504,14 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
             factory = XmlPullParserFactory.newInstance();
 
             factory.setNamespaceAware(true);
-            XmlPullParser Xpp = factory.newPullParser();
+            XmlPullParser xpp = factory.newPullParser();
 
-            Xpp.setInput(reader);
+            xpp.setInput(reader);
 
-            XmlConfigParser ccp = new XmlConfigParser(Xpp);
-            ccp.useModel(SubscriptionConfig.MODEL);
+            XmlConfigParser configParser = new XmlConfigParser(xpp);
+            configParser.useModel(SubscriptionConfig.MODEL);
 
-            result = (Map<Account, AccountSubscription>) ccp.parse(SubscriptionConfig.SUBSCRIPTIONS, null, new ParserContext());
+            result = (Map<Account, AccountSubscription>) configParser.parse(SubscriptionConfig.SUBSCRIPTIONS, null, new ParserContext());
 
         }
         catch (FileNotFoundException e)
@@ -695,10 +694,10 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
 
         try (Writer writer = new FileWriter(file))
         {
-            SerializerContext accountConfigTemplate = new SerializerContext(SubscriptionConfig.MODEL);
-            ObjectSerializer treeSerializer = new ObjectSerializer();
-            treeSerializer.setOutput(accountConfigTemplate, writer);
-            treeSerializer.serialize(accountConfigTemplate, SubscriptionConfig.SUBSCRIPTIONS, accountMap);
+            SerializerContext context = new SerializerContext(SubscriptionConfig.MODEL);
+            ObjectSerializer serializer = new ObjectSerializer();
+            serializer.setOutput(context, writer);
+            serializer.serialize(context, SubscriptionConfig.SUBSCRIPTIONS, accountMap);
         }
         catch (IllegalArgumentException e)
         {
