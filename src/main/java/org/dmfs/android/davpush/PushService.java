@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -205,7 +206,7 @@ public class PushService extends IntentService implements PushServiceApi, SyncRe
         // one-week default applies.
         SubscriptionSettings settings = transports.get(selectedTransportHandler.getServerUri());
         // one week in milliseconds
-        long defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : 604800000;
+        long defaultExpire = settings != null ? settings.getRefreshIntervalMillis() : DateUtils.WEEK_IN_MILLIS;
 
         // The current time. It stamps each topic and is the base of the
         // absolute expiry.
