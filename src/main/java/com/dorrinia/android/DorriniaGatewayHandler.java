@@ -85,7 +85,7 @@ public class DorriniaGatewayHandler implements TransportHandler
     @Override
     public final String getRegistrationData(Context context, AccountSubscription config, SubscriptionSettings subscriptionSettings, boolean addResource)
     {
-        GcmRegistry transport = GcmRegistry.getInstance(context);
+        GcmRegistry registry = GcmRegistry.getInstance(context);
         String senderId;
         if (subscriptionSettings != null)
         {
@@ -116,12 +116,12 @@ public class DorriniaGatewayHandler implements TransportHandler
             {
                 // The old sender id is removed before the new one is added, so only the current
                 // sender stays registered.
-                transport.removeSenderId(storedSenderId);
+                registry.removeSenderId(storedSenderId);
             }
-            transport.addSenderId(senderId);
+            registry.addSenderId(senderId);
             // store sender id for next check
             config.put(storedSenderIdKey, senderId);
-            config.put(regIdKey, transport.getRegistrationId());
+            config.put(regIdKey, registry.getRegistrationId());
             clientIdJson = buildClientIdJson(config);
         }
         return clientIdJson;
