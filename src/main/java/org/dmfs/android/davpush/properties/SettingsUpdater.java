@@ -11,7 +11,7 @@ final class SettingsUpdater extends AbstractBuilder
 {
 
     @Override
-    public final Object merge(Object object, DataKey key, Object value, ParserContext callback)
+    public final Object merge(Object object, DataKey key, Object value, ParserContext context)
     {
         SubscriptionSettings target = (SubscriptionSettings) object;
         // Keys are compared by identity. Unknown keys leave the target unchanged.
@@ -34,7 +34,7 @@ final class SettingsUpdater extends AbstractBuilder
 
 
     @Override
-    public final Object reset(DataKey key, Object previous, ParserContext callback)
+    public final Object reset(DataKey key, Object previous, ParserContext context)
     {
         SubscriptionSettings previousValue = (SubscriptionSettings) previous;
         // Reuses and resets an earlier instance, so no value carries over from a previous parse.
