@@ -150,23 +150,12 @@ public class OAuth2 extends AuthenticatorFactory
 		// The config URI's scheme-specific part selects the authorization endpoint, the token
 		// endpoint and the client from the service factory.
 		URI uri = URI.create(config.toString());
-		OAuth2ServiceFactory sf = serviceFactory;
-		UriParameters builder = new UriParameters(uri);
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
-		builder.get("scope");
-		AuthorizationEndpoint authorizationEndpoint = sf.getAuthorizationEndpoint(schemeSpecificPart);
-		OAuth2ServiceFactory sf2 = serviceFactory;
-		UriParameters builder2 = new UriParameters(uri);
-		String schemeSpecificPart2 = uri.getSchemeSpecificPart();
-		builder2.get("scope");
-		TokenEndpoint tokenEndpoint = sf2.getTokenEndpoint(schemeSpecificPart2);
+		AuthorizationEndpoint authorizationEndpoint = serviceFactory.getAuthorizationEndpoint(schemeSpecificPart);
+		TokenEndpoint tokenEndpoint = serviceFactory.getTokenEndpoint(schemeSpecificPart);
 		// The provider receives the whole config URI, fragment included.
 		OAuth2Provider accessTokenApi = new OAuth2Provider(uri, authorizationEndpoint, tokenEndpoint);
-		OAuth2ServiceFactory sf3 = serviceFactory;
-		UriParameters builder3 = new UriParameters(uri);
-		String schemeSpecificPart3 = uri.getSchemeSpecificPart();
-		builder3.get("scope");
-		accessTokenApi.setClient(sf3.getClient(schemeSpecificPart3));
+		accessTokenApi.setClient(serviceFactory.getClient(schemeSpecificPart));
 		return accessTokenApi;
 	}
 
