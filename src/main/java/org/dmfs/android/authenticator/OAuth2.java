@@ -129,14 +129,14 @@ public class OAuth2 extends AuthenticatorFactory
 	/**
 	 * Extract an authToken from an account.
 	 * 
-	 * @param receiver
+	 * @param account
 	 *            An {@link Account}.
 	 * @return The {@link AuthToken}.
 	 */
 	@Override
-	protected final AuthToken tokenFromAccount(Context context, Account receiver) throws IOException, AuthTokenException
+	protected final AuthToken tokenFromAccount(Context context, Account account) throws IOException, AuthTokenException
 	{
-		return createAuthToken(context, createSecret(context, receiver));
+		return createAuthToken(context, createSecret(context, account));
 	}
 
 
@@ -177,9 +177,9 @@ public class OAuth2 extends AuthenticatorFactory
 	 * Get the {@link StoredSecret} of the given account.
 	 */
 	@Override
-	public final StoredSecret secretFromAccount(Context context, Account receiver)
+	public final StoredSecret secretFromAccount(Context context, Account account)
 	{
-		return createSecret(context, receiver);
+		return createSecret(context, account);
 	}
 
 
