@@ -205,8 +205,8 @@ public class OAuth2 extends AuthenticatorFactory
 			// decoded as a bare refresh token, and the scope comes from the "scope" parameter in
 			// the config URI fragment.
 			String refreshToken = PasswordCodecHelper.INSTANCE.decode(context, secret);
-			UriParameters provider = new UriParameters(config.getEncodedFragment());
-			return new OAuth2Secret(context, refreshToken, config.getSchemeSpecificPart(), provider.get("scope"));
+			UriParameters parameters = new UriParameters(config.getEncodedFragment());
+			return new OAuth2Secret(context, refreshToken, config.getSchemeSpecificPart(), parameters.get("scope"));
 		}
 	}
 }
