@@ -107,7 +107,7 @@ public class MMeAuthToken extends AuthenticatorFactory
 
 			// This check matches exactly API level 8, not lower or higher levels. The trust store
 			// is saved after the certificate is added, so the addition persists.
-			if (Build.VERSION.SDK_INT == 8)
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO)
 			{
 				// on API level 8 add the Apple CA certificate to the trust store
 				TrustStore tmpTrustStore = new TrustStore(context);

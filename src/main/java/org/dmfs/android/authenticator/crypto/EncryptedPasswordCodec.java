@@ -54,7 +54,7 @@ public final class EncryptedPasswordCodec extends PasswordCodec
         {
             hash = Base64.encodeToString(randomBytes(33), Base64.NO_WRAP);
             // apply() needs API 9; older devices fall back to the blocking commit().
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 prefs.edit().putString("encoded_hash", hash).apply();
             }
@@ -128,7 +128,7 @@ public final class EncryptedPasswordCodec extends PasswordCodec
 
         // Before API 10, the key comes from a seeded generator, and salt and algorithm are
         // ignored.
-        if (Build.VERSION.SDK_INT < 10)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
             SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
