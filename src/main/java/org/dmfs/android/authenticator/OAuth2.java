@@ -129,14 +129,14 @@ public class OAuth2 extends AuthenticatorFactory
 	/**
 	 * Extract an authToken from an account.
 	 * 
-	 * @param receiver
+	 * @param account
 	 *            An {@link Account}.
 	 * @return The {@link AuthToken}.
 	 */
 	@Override
-	protected final AuthToken tokenFromAccount(Context context, Account receiver) throws IOException, AuthTokenException
+	protected final AuthToken tokenFromAccount(Context context, Account account) throws IOException, AuthTokenException
 	{
-		return createAuthToken(context, createSecret(context, receiver));
+		return createAuthToken(context, createSecret(context, account));
 	}
 
 
@@ -150,23 +150,12 @@ public class OAuth2 extends AuthenticatorFactory
 		// The config URI's scheme-specific part selects the authorization endpoint, the token
 		// endpoint and the client from the service factory.
 		URI uri = URI.create(config.toString());
-		OAuth2ServiceFactory sf = serviceFactory;
-		UriParameters builder = new UriParameters(uri);
 		String schemeSpecificPart = uri.getSchemeSpecificPart();
-		builder.get("scope");
-		AuthorizationEndpoint authorizationEndpoint = sf.getAuthorizationEndpoint(schemeSpecificPart);
-		OAuth2ServiceFactory sf2 = serviceFactory;
-		UriParameters builder2 = new UriParameters(uri);
-		String schemeSpecificPart2 = uri.getSchemeSpecificPart();
-		builder2.get("scope");
-		TokenEndpoint tokenEndpoint = sf2.getTokenEndpoint(schemeSpecificPart2);
+		AuthorizationEndpoint authorizationEndpoint = serviceFactory.getAuthorizationEndpoint(schemeSpecificPart);
+		TokenEndpoint tokenEndpoint = serviceFactory.getTokenEndpoint(schemeSpecificPart);
 		// The provider receives the whole config URI, fragment included.
 		OAuth2Provider accessTokenApi = new OAuth2Provider(uri, authorizationEndpoint, tokenEndpoint);
-		OAuth2ServiceFactory sf3 = serviceFactory;
-		UriParameters builder3 = new UriParameters(uri);
-		String schemeSpecificPart3 = uri.getSchemeSpecificPart();
-		builder3.get("scope");
-		accessTokenApi.setClient(sf3.getClient(schemeSpecificPart3));
+		accessTokenApi.setClient(serviceFactory.getClient(schemeSpecificPart));
 		return accessTokenApi;
 	}
 
@@ -188,9 +177,9 @@ public class OAuth2 extends AuthenticatorFactory
 	 * Get the {@link StoredSecret} of the given account.
 	 */
 	@Override
-	public final StoredSecret secretFromAccount(Context context, Account receiver)
+	public final StoredSecret secretFromAccount(Context context, Account account)
 	{
-		return createSecret(context, receiver);
+		return createSecret(context, account);
 	}
 
 
@@ -216,8 +205,8 @@ public class OAuth2 extends AuthenticatorFactory
 			// decoded as a bare refresh token, and the scope comes from the "scope" parameter in
 			// the config URI fragment.
 			String refreshToken = PasswordCodecHelper.INSTANCE.decode(context, secret);
-			UriParameters provider = new UriParameters(config.getEncodedFragment());
-			return new OAuth2Secret(context, refreshToken, config.getSchemeSpecificPart(), provider.get("scope"));
+			UriParameters parameters = new UriParameters(config.getEncodedFragment());
+			return new OAuth2Secret(context, refreshToken, config.getSchemeSpecificPart(), parameters.get("scope"));
 		}
 	}
 }
