@@ -124,7 +124,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 			{
 				values.ensureUpdates(TIME_COLUMNS);
 			}
-			values.persist((Context) activity);
+			values.persist(activity);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 			if (taskView != null)
 			{
 				// The old view is detached from the values before it is removed.
-				taskView.setValues((ContentSet) null);
+				taskView.setValues(null);
 			}
 
 			container.removeAllViews();
@@ -272,7 +272,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 				Integer state = TaskFieldAdapters.STATUS.get(values);
 				if (state != null)
 				{
-					lastState = state.intValue();
+					lastState = state;
 				}
 
 				// Status 2 is the value the complete action writes, so completed or closed tasks
@@ -372,7 +372,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 			// this fragment.
 			TaskFieldAdapters.STATUS.set(values, 2);
 			saveValues();
-			Toast.makeText(context, getString(R.string.toast_task_completed, new Object[] { TaskFieldAdapters.TITLE.get(values) }), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, getString(R.string.toast_task_completed, TaskFieldAdapters.TITLE.get(values)), Toast.LENGTH_SHORT).show();
 
 			callback.onTaskClosed();
 		}
@@ -401,7 +401,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 
 		if (taskView != null)
 		{
-			taskView.setValues((ContentSet) null);
+			taskView.setValues(null);
 		}
 	}
 
