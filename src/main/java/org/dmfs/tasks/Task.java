@@ -473,7 +473,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 				builder.withValue("rrule", rrule);
 				builder.withValue("rdate", rdates);
 				builder.withValue("is_allday", allday ? 1 : 0);
-				Logger.debug("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
+				Logger.debug("org.dmfs.tasks.Task", "committing tz " + timezone);
 				builder.withValue("tz", timezone);
 				builder.withValue("location", location);
 				// privacy falls back to Tasks.CLASSIFICATION_DEFAULT, priority and status to 0, and
@@ -488,7 +488,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 					// Example: pinnedFlags 6 with pinned true gives 7, with pinned false gives 6.
 					builder.withValue("pinned", (pinned ? 1 : 0) | (pinnedFlags & ~1));
 				}
-				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
+				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + organizer);
 				builder.withValue("organizer", organizer);
 				builder.withValue("exdate", exdates);
 				if (hasRecurrenceId())
@@ -648,7 +648,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			entries.add(new SyncBooleanField("x-pinned", pinned));
 		}
 
-		allday = (cursor.getInt(cursor.getColumnIndex("is_allday")) == 0) ? false : true;
+		allday = cursor.getInt(cursor.getColumnIndex("is_allday")) != 0;
 
 		// shift times
 		if (allday)
@@ -685,7 +685,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			{
 				originalInstanceTime = new Time("UTC");
 				originalInstanceTime.set(Long.parseLong(cursor.getString(index)));
-				originalInstanceTime.allDay = (cursor.getInt(cursor.getColumnIndex("original_instance_allday")) == 0) ? false : true;
+				originalInstanceTime.allDay = cursor.getInt(cursor.getColumnIndex("original_instance_allday")) != 0;
 				Logger.debug(
 					"org.dmfs.tasks.Task",
 					"orig " + cursor.getString(cursor.getColumnIndex("original_instance_allday")) + " allday " + allday + " origallday "
@@ -799,7 +799,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 					+ ":" + originalInstanceTime.minute + ":" + originalInstanceTime.second);
 			// Example: original sync id "x" with an instance time of 86400000 ms gives
 			// "x@86400000". For instances, originalInstanceTime must be set.
-			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+			return originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false);
 		}
 		else
 		{
@@ -847,7 +847,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	{
 		if (hasRecurrenceId())
 		{
-			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+			return originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false);
 		}
 		else
 		{
