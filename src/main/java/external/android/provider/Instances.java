@@ -20,7 +20,7 @@ public final class Instances implements BaseColumns, CalendarColumns, EventColum
 	 * Selection "<column>=1", which matches rows whose visibility flag is 1. The column name is
 	 * taken from SyncColumns, so it follows that class's provider-version choice.
 	 */
-	private static final String visibleSelection = new StringBuilder(SyncColumns.visibleColumn).append("=1").toString();
+	private static final String visibleSelection = SyncColumns.visibleColumn + "=1";
 
 	/**
 	 * Queries the database to find all instance instances with a range between
