@@ -336,7 +336,7 @@ public final class TaskViewDetailFragment extends Fragment implements OnContentC
 
 
 	@Override
-	public void setAccountInfo(Model accountTypeInfo)
+	public void onModelLoaded(Model accountTypeInfo)
 	{
 		// Null models and models equal to the current one are ignored, which avoids a needless
 		// rebuild.

@@ -33,6 +33,6 @@ public class AsyncModelLoader extends AsyncTask<String, Void, Model>
 	@Override
 	protected void onPostExecute(Model model)
 	{
-		mListener.setAccountInfo(model);
+		mListener.onModelLoaded(model);
 	}
 }

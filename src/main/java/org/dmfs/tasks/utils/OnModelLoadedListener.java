@@ -7,5 +7,5 @@ import org.dmfs.tasks.model.Model;
  */
 public interface OnModelLoadedListener
 {
-	void setAccountInfo(Model model);
+	void onModelLoaded(Model model);
 }
