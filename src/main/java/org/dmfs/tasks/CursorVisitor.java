@@ -19,5 +19,5 @@ public interface CursorVisitor
 	/**
 	 * Called by visitTask and visitOriginalInstance; TaskEntitySource ignores it.
 	 */
-	public void readDeleted(Cursor cursor);
+	public void readFields(Cursor cursor);
 }

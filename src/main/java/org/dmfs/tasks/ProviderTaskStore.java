@@ -271,7 +271,7 @@ public final class ProviderTaskStore implements TaskStore
 	@Override
 	public final boolean visitTask(long id, CursorVisitor visitor)
 	{
-		// Only the first row is passed, and to readDeleted rather than readRow. The method returns
+		// Only the first row is passed, and to readFields rather than readRow. The method returns
 		// true even when no row matched.
 		Cursor cursor = resolver.query(tasksUri, projection, "_id=" + id,
 			null, null);
@@ -281,7 +281,7 @@ public final class ProviderTaskStore implements TaskStore
 			{
 				if (cursor.moveToNext())
 				{
-					visitor.readDeleted(cursor);
+					visitor.readFields(cursor);
 				}
 			}
 			finally
@@ -306,7 +306,7 @@ public final class ProviderTaskStore implements TaskStore
 			{
 				while (cursor.moveToNext())
 				{
-					visitor.readDeleted(cursor);
+					visitor.readFields(cursor);
 				}
 			}
 			finally

@@ -79,7 +79,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	public Task(Cursor cursor, TaskStore taskStore)
 	{
 		this.taskStore = taskStore;
-		// readRow must run after taskStore is set, because readRow calls readDeleted, which asks
+		// readRow must run after taskStore is set, because readRow calls readFields, which asks
 		// taskStore whether pinning is supported.
 		readRow(cursor);
 		Logger.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
@@ -166,7 +166,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			syncId = originalInstanceSyncId;
 		}
 
-		// isInstance must be set before readDeleted runs, because readDeleted only loads
+		// isInstance must be set before readFields runs, because readFields only loads
 		// original_instance_time for recurrence instances.
 		isInstance = !TextUtils.isEmpty(originalInstanceSyncId) || !cursor.isNull(cursor.getColumnIndex("original_instance_id"));
 
@@ -174,7 +174,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 		syncStatus = isDeleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : isDirty ? 3 : 1;
 
 		// Fills entries from the remaining columns of this same row.
-		readDeleted(cursor);
+		readFields(cursor);
 		loaded = true;
 
 		Logger.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + isDeleted + " - " + isDirty + " - " + syncStatus);
@@ -493,7 +493,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 				builder.withValue("exdate", exdates);
 				if (hasRecurrenceId())
 				{
-					// Needs originalInstanceTime. It is set only by readDeleted or by a
+					// Needs originalInstanceTime. It is set only by readFields or by a
 					// RECURRENCE_ID entry.
 					builder.withValue("original_instance_time", originalInstanceTime.toMillis(false));
 					builder.withValue("original_instance_allday", originalInstanceTime.allDay ? 1 : 0);
@@ -531,7 +531,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 
 
 	@Override
-	public final void readDeleted(Cursor cursor)
+	public final void readFields(Cursor cursor)
 	{
 		boolean allday = false;
 		Time start = null, due = null;

@@ -98,7 +98,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 
 
 	@Override
-	public final void readDeleted(Cursor cursor)
+	public final void readFields(Cursor cursor)
 	{
 		// not interested
 	}
