@@ -59,13 +59,13 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	@Override
 	public final void readRow(Cursor cursor)
 	{
-		Task syncEvent = new Task(cursor, store);
-		String syncId = syncEvent.getSyncId();
+		Task task = new Task(cursor, store);
+		String syncId = task.getSyncId();
 		if (syncId == null)
 		{
-			syncId = syncEvent.toString();
+			syncId = task.toString();
 		}
-		entities.put(syncId, syncEvent);
+		entities.put(syncId, task);
 	}
 
 
