@@ -22,7 +22,7 @@ public final class Events implements BaseColumns, CalendarColumns, EventColumns
 	/**
 	 * The version (ETag) of the resource the event was read from.
 	 */
-	public static final String TITLE = ProviderVersion.isNewProvider ? "sync_data2" : "_sync_version";
+	public static final String ETAG = ProviderVersion.isNewProvider ? "sync_data2" : "_sync_version";
 
 	/**
 	 * The sync data of one event row.

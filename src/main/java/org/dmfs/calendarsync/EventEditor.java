@@ -193,7 +193,7 @@ public final class EventEditor
 			operation.withValue(isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id", Base64.encodeToString(
 				server_id.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		}
-		operation.withValue(Events.TITLE, title);
+		operation.withValue(Events.ETAG, title);
 		operation.withValue("calendar_id", calendarId);
 		// DIRTY is written as 0 so that the sync's own write does not appear to be a local change.
 		operation.withValue(Events.DIRTY, 0);
@@ -259,7 +259,7 @@ public final class EventEditor
 		}
 		if (!TextUtils.isEmpty(title))
 		{
-			operation.withValue(Events.TITLE, title);
+			operation.withValue(Events.ETAG, title);
 		}
 		operation.withValue(Events.DIRTY, 0);
 		return operation;

@@ -319,7 +319,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 				source = null;
 			}
 		}
-		title = p.getString(p.getColumnIndex(Events.TITLE));
+		title = p.getString(p.getColumnIndex(Events.ETAG));
 		boolean deleted = (p.getInt(p.getColumnIndex("deleted")) != 0);
 		// This local variable shadows the field. A dirty row counts as modified only if it is not
 		// deleted.

@@ -99,7 +99,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		String originalSyncId = cursor.getString(cursor.getColumnIndex(Events.ORIGINAL_SYNC_ID));
 		exception = !TextUtils.isEmpty(originalSyncId) || !cursor.isNull(cursor.getColumnIndex(Events.ORIGINAL_ID));
 		href = decode(TextUtils.isEmpty(syncId) ? originalSyncId : syncId);
-		etag = cursor.getString(cursor.getColumnIndex(Events.TITLE));
+		etag = cursor.getString(cursor.getColumnIndex(Events.ETAG));
 		syncData = cursor.getString(cursor.getColumnIndex(Events.SYNC_DATA));
 		if (cursor.getInt(cursor.getColumnIndex("deleted")) != 0)
 		{
