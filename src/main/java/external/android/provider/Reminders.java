@@ -8,5 +8,4 @@ import android.net.Uri;
 public final class Reminders
 {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.android.calendar/reminders");
-	public static final Uri contentUri = CONTENT_URI;
 }

@@ -32,7 +32,7 @@ public final class SyncAlarmOperation
 		this.batch = operations;
 		// Calendar provider writes flagged as coming from a sync adapter must carry the account
 		// name and type as query parameters, so all three are attached.
-		this.uri = Reminders.contentUri.buildUpon()
+		this.uri = Reminders.CONTENT_URI.buildUpon()
 				.appendQueryParameter(SyncColumns.accountNameColumn, accountName)
 				.appendQueryParameter(SyncColumns.accountTypeColumn, acccountType)
 				.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();

@@ -32,7 +32,7 @@ public final class SyncAttendeeOperation
 		this.batch = operations;
 		// Calendar provider writes flagged as coming from a sync adapter must carry the account
 		// name and type as query parameters.
-		this.uri = Attendees.contentUri.buildUpon()
+		this.uri = Attendees.CONTENT_URI.buildUpon()
 				.appendQueryParameter(SyncColumns.accountNameColumn, accountName)
 				.appendQueryParameter(SyncColumns.accountTypeColumn, acccountType)
 				.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
