@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public final class AuthorityCache
 {
-	private static Map authorities = new HashMap(4);
+	private static Map<String, AuthorityUris> authorities = new HashMap<String, AuthorityUris>(4);
 
 	/**
 	 * Synchronized, so concurrent first calls create only one instance. Paths not added here
@@ -16,7 +16,7 @@ public final class AuthorityCache
 	 */
 	static synchronized AuthorityUris getAuthorityUris(String authority)
 	{
-		AuthorityUris uris = (AuthorityUris) authorities.get(authority);
+		AuthorityUris uris = authorities.get(authority);
 		if (uris == null)
 		{
 			uris = new AuthorityUris(authority);

@@ -8,7 +8,7 @@ import java.util.Map;
 public final class AuthorityUris
 {
 	public final String authority;
-	private final Map pathUris = new HashMap();
+	private final Map<String, Uri> pathUris = new HashMap<String, Uri>();
 
 	AuthorityUris(String authority)
 	{
@@ -23,6 +23,6 @@ public final class AuthorityUris
 
 	public final Uri getPathUri(String path)
 	{
-		return (Uri) pathUris.get(path);
+		return pathUris.get(path);
 	}
 }
