@@ -48,7 +48,7 @@ public final class ProviderTaskStore implements TaskStore
 	/**
 	 * Full batches that still need to be committed.
 	 */
-	private Set pendingBatches;
+	private Set<ContactBatch> pendingBatches;
 
 	private long timestamp;
 
@@ -118,7 +118,7 @@ public final class ProviderTaskStore implements TaskStore
 			.appendQueryParameter("caller_is_syncadapter", "true").build();
 
 		this.batch = new ContactBatch(resolver, this.authority);
-		this.pendingBatches = new LinkedHashSet();
+		this.pendingBatches = new LinkedHashSet<ContactBatch>();
 		this.excludedIds = null;
 
 		// Probed once per store, so the projection stays fixed for the store's whole lifetime.
@@ -226,9 +226,9 @@ public final class ProviderTaskStore implements TaskStore
 		if (cursor != null)
 		{
 			// the events row ids to query later
-			final Set openEvents = new HashSet();
+			final Set<Long> openEvents = new HashSet<Long>();
 			// the row ids of existing top events
-			final Set existingTopEvents = new HashSet();
+			final Set<Long> existingTopEvents = new HashSet<Long>();
 			try
 			{
 				int originalInstanceIdIndex = cursor.getColumnIndex("original_instance_id");
@@ -258,11 +258,11 @@ public final class ProviderTaskStore implements TaskStore
 				cursor.close();
 			}
 			// query remaining event and add them to the visitor
-			for (Iterator iterator = openEvents.iterator(); iterator.hasNext();)
+			for (Iterator<Long> iterator = openEvents.iterator(); iterator.hasNext();)
 			{
 				// One extra query for each original whose exceptions were found without the
 				// original itself.
-				visitInstances(listId, (Long) iterator.next(), visitor);
+				visitInstances(listId, iterator.next(), visitor);
 			}
 		}
 	}
@@ -498,12 +498,12 @@ public final class ProviderTaskStore implements TaskStore
 	{
 		// Pending batches are committed in the order they were rotated out; the current batch is
 		// always committed last.
-		Iterator iterator = pendingBatches.iterator();
+		Iterator<ContactBatch> iterator = pendingBatches.iterator();
 		while (iterator.hasNext())
 		{
 			// Non-short-circuit |= so every batch is committed even after one has already reported
 			// a change.
-			changed |= ((ContactBatch) iterator.next()).commit();
+			changed |= iterator.next().commit();
 		}
 		pendingBatches.clear();
 

@@ -24,7 +24,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	/**
 	 * Maps the sync id (or the string form if there is none) to the entity.
 	 */
-	private final Map entities = new HashMap();
+	private final Map<String, Task> entities = new HashMap<String, Task>();
 
 	private final ProviderTaskStore store;
 
@@ -85,9 +85,9 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 	public final boolean readProperty(MimeDirProperty field) throws IOException
 	{
 		boolean result = false;
-		for (Iterator iter = entities.values().iterator(); iter.hasNext();)
+		for (Iterator<Task> iter = entities.values().iterator(); iter.hasNext();)
 		{
-			Task entity = (Task) iter.next();
+			Task entity = iter.next();
 			result |= entity.readProperty(field);
 		}
 		// Flushed after every read: Task.setParameter queues updates outside readProperty, and an
@@ -123,7 +123,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 			store.visitListTasks(listId, this);
 			loaded = true;
 		}
-		return (SyncEntity[]) entities.values().toArray(new SyncEntity[entities.size()]);
+		return entities.values().toArray(new SyncEntity[entities.size()]);
 	}
 
 
@@ -175,7 +175,7 @@ public final class TaskEntitySource implements MimeDirContext, CursorVisitor
 		String key = child.getSyncId();
 		if (key != null)
 		{
-			return (SyncEntity) entities.get(key);
+			return entities.get(key);
 		}
 		return null;
 	}
