@@ -79,7 +79,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	public Task(Cursor cursor, TaskStore taskStore)
 	{
 		this.taskStore = taskStore;
-		// readRow must run after taskStore is set, because readRow calls readDeleted, which asks
+		// readRow must run after taskStore is set, because readRow calls readFields, which asks
 		// taskStore whether pinning is supported.
 		readRow(cursor);
 		Logger.debug("org.dmfs.tasks.Task", "load task data from cursor: " + syncId);
@@ -166,7 +166,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			syncId = originalInstanceSyncId;
 		}
 
-		// isInstance must be set before readDeleted runs, because readDeleted only loads
+		// isInstance must be set before readFields runs, because readFields only loads
 		// original_instance_time for recurrence instances.
 		isInstance = !TextUtils.isEmpty(originalInstanceSyncId) || !cursor.isNull(cursor.getColumnIndex("original_instance_id"));
 
@@ -174,7 +174,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 		syncStatus = isDeleted ? 4 : TextUtils.isEmpty(syncId) ? 2 : isDirty ? 3 : 1;
 
 		// Fills entries from the remaining columns of this same row.
-		readDeleted(cursor);
+		readFields(cursor);
 		loaded = true;
 
 		Logger.debug("org.dmfs.tasks.Task", "load task " + taskId + ": " + syncId + " - " + syncVersion + " - " + isDeleted + " - " + isDirty + " - " + syncStatus);
@@ -473,7 +473,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 				builder.withValue("rrule", rrule);
 				builder.withValue("rdate", rdates);
 				builder.withValue("is_allday", allday ? 1 : 0);
-				Logger.debug("org.dmfs.tasks.Task", "committing tz " + String.valueOf(timezone));
+				Logger.debug("org.dmfs.tasks.Task", "committing tz " + timezone);
 				builder.withValue("tz", timezone);
 				builder.withValue("location", location);
 				// privacy falls back to Tasks.CLASSIFICATION_DEFAULT, priority and status to 0, and
@@ -488,12 +488,12 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 					// Example: pinnedFlags 6 with pinned true gives 7, with pinned false gives 6.
 					builder.withValue("pinned", (pinned ? 1 : 0) | (pinnedFlags & ~1));
 				}
-				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + String.valueOf(organizer));
+				Logger.debug("org.dmfs.tasks.Task", "storing organizer " + organizer);
 				builder.withValue("organizer", organizer);
 				builder.withValue("exdate", exdates);
 				if (hasRecurrenceId())
 				{
-					// Needs originalInstanceTime. It is set only by readDeleted or by a
+					// Needs originalInstanceTime. It is set only by readFields or by a
 					// RECURRENCE_ID entry.
 					builder.withValue("original_instance_time", originalInstanceTime.toMillis(false));
 					builder.withValue("original_instance_allday", originalInstanceTime.allDay ? 1 : 0);
@@ -531,7 +531,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 
 
 	@Override
-	public final void readDeleted(Cursor cursor)
+	public final void readFields(Cursor cursor)
 	{
 		boolean allday = false;
 		Time start = null, due = null;
@@ -648,7 +648,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			entries.add(new SyncBooleanField("x-pinned", pinned));
 		}
 
-		allday = (cursor.getInt(cursor.getColumnIndex("is_allday")) == 0) ? false : true;
+		allday = cursor.getInt(cursor.getColumnIndex("is_allday")) != 0;
 
 		// shift times
 		if (allday)
@@ -685,7 +685,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 			{
 				originalInstanceTime = new Time("UTC");
 				originalInstanceTime.set(Long.parseLong(cursor.getString(index)));
-				originalInstanceTime.allDay = (cursor.getInt(cursor.getColumnIndex("original_instance_allday")) == 0) ? false : true;
+				originalInstanceTime.allDay = cursor.getInt(cursor.getColumnIndex("original_instance_allday")) != 0;
 				Logger.debug(
 					"org.dmfs.tasks.Task",
 					"orig " + cursor.getString(cursor.getColumnIndex("original_instance_allday")) + " allday " + allday + " origallday "
@@ -799,7 +799,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 					+ ":" + originalInstanceTime.minute + ":" + originalInstanceTime.second);
 			// Example: original sync id "x" with an instance time of 86400000 ms gives
 			// "x@86400000". For instances, originalInstanceTime must be set.
-			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+			return originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false);
 		}
 		else
 		{
@@ -847,7 +847,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 	{
 		if (hasRecurrenceId())
 		{
-			return new StringBuilder(String.valueOf(originalInstanceSyncId)).append("@").append(originalInstanceTime.toMillis(false)).toString();
+			return originalInstanceSyncId + "@" + originalInstanceTime.toMillis(false);
 		}
 		else
 		{
