@@ -36,7 +36,6 @@ import org.dmfs.dav.filters.ComponentFilter;
 import org.dmfs.dav.filters.TimeRangeFilter;
 import org.dmfs.dav.methods.AddMemberRequest;
 import org.dmfs.dav.methods.CalendarQueryRequest;
-import org.dmfs.dav.methods.DavRequest;
 import org.dmfs.dav.methods.DeleteRequest;
 import org.dmfs.dav.methods.GetRequest;
 import org.dmfs.dav.methods.MultigetRequest;
@@ -57,7 +56,6 @@ import org.dmfs.dav.properties.PropertyResponse;
 import org.dmfs.dav.properties.ProxyReadForProperty;
 import org.dmfs.dav.properties.ProxyWriteForProperty;
 import org.dmfs.dav.properties.ResourceTypeProperty;
-import org.dmfs.dav.properties.TextProperty;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalendarHomeResource;
@@ -76,7 +74,6 @@ import org.dmfs.httpclient.exceptions.ResourceNotFoundException;
 import org.dmfs.httpclient.exceptions.UnauthorizedException;
 import org.dmfs.httpclient.exceptions.UnexpectedStatusException;
 import org.dmfs.httpclient.RequestExecutor;
-import org.dmfs.httpclient.options.RequestOptions;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirFactory;
 import org.dmfs.mimedir.MimeDirParser;
@@ -186,7 +183,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(Context context, String url)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		rangeStart = null;
 		rangeEnd = null;
 		// Only this constructor sets appContext, which scanCalendars needs to collect
@@ -208,7 +205,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(String url)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		rangeStart = null;
 		rangeEnd = null;
 		appContext = null;
@@ -218,7 +215,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(String url, Time startTime, Time endTime)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		// Only this constructor sets a range. Without both ends, the VEVENT query has no time
 		// filter.
 		rangeStart = startTime;
@@ -318,8 +315,8 @@ public class CalDavClient extends WebDavClient
 
 		// Depth 0 asks only about the resource itself; depth 1 also lists its direct children.
 		propFind.setDepth(depth);
-		propFind.addProperty((ResourceTypeProperty) Property.ofNamespace(ResourceTypeProperty.propertyName(), "DAV:"));
-		propFind.addProperty((TextProperty) Property.of("displayname"));
+		propFind.addProperty(Property.ofNamespace(ResourceTypeProperty.propertyName(), "DAV:"));
+		propFind.addProperty(Property.of("displayname"));
 		propFind.addProperty(Property.ofNamespace("calendar-color", "http://apple.com/ns/ical/"));
 		propFind.addProperty(Property.ofNamespace("refreshrate", "http://apple.com/ns/ical/"));
 		propFind.addProperty(Property.of(PrivilegeSetProperty.propertyName()));
@@ -361,10 +358,10 @@ public class CalDavClient extends WebDavClient
 
 		propFind.setDepth(0);
 
-		propFind.addProperty((CalendarHomeSetProperty) Property.ofNamespace(CalendarHomeSetProperty.propertyName(), "urn:ietf:params:xml:ns:caldav"));
-		propFind.addProperty((ProxyReadForProperty) Property.ofNamespace(ProxyReadForProperty.propertyName(), "http://calendarserver.org/ns/"));
-		propFind.addProperty((ProxyWriteForProperty) Property.ofNamespace(ProxyWriteForProperty.propertyName(), "http://calendarserver.org/ns/"));
-		propFind.addProperty((CalendarUserAddressProperty) Property.ofNamespace(CalendarUserAddressProperty.propertyName(),
+		propFind.addProperty(Property.ofNamespace(CalendarHomeSetProperty.propertyName(), "urn:ietf:params:xml:ns:caldav"));
+		propFind.addProperty(Property.ofNamespace(ProxyReadForProperty.propertyName(), "http://calendarserver.org/ns/"));
+		propFind.addProperty(Property.ofNamespace(ProxyWriteForProperty.propertyName(), "http://calendarserver.org/ns/"));
+		propFind.addProperty(Property.ofNamespace(CalendarUserAddressProperty.propertyName(),
 			"urn:ietf:params:xml:ns:caldav"));
 
 		final Set resultSet = new HashSet();
@@ -1317,7 +1314,7 @@ public class CalDavClient extends WebDavClient
 	public boolean isCalDavServer() throws IOException, DavException, AuthorizationException
 	{
 		davOptions = new OptionsRequest(baseUri);
-		boolean result = execute((DavRequest) davOptions);
+		boolean result = execute(davOptions);
 		// If there are no DAV headers and the path has at least two slashes, OPTIONS is retried on
 		// the parent, e.g. /dav/user/cal/ goes to /dav/user/. davOptions then holds the parent's
 		// answer for every later check.
@@ -1332,7 +1329,7 @@ public class CalDavClient extends WebDavClient
 			{
 				URI workaroundUri = baseUri.resolve("..");
 				davOptions = new OptionsRequest(workaroundUri);
-				result = execute((DavRequest) davOptions);
+				result = execute(davOptions);
 				if (result)
 				{
 					Logger.info("org.dmfs.dav.CalDav", "Workaround for Zimbra 'shared resources bug' triggered!");
