@@ -173,7 +173,7 @@ public class CalDavClient extends WebDavClient
 	/**
 	 * Cache of results from calendar user address-set queries.
 	 */
-	private Map /* <URI, Set<URI> */homeSetCache = new HashMap(10);
+	private Map /* <URI, Set<URI> */userAddressCache = new HashMap(10);
 
 	/**
 	 * Pass constructor parameters to the super class.
@@ -302,9 +302,9 @@ public class CalDavClient extends WebDavClient
 		// This is reached on any failed upload. The body is logged and null is returned, so
 		// callers must treat a null etag as failure.
 		Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
-		ByteArrayOutputStream hack = new ByteArrayOutputStream();
-		iCalEntityLog.writeTo(hack);
-		Logger.debug("org.dmfs.dav.CalDav", hack.toString());
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		iCalEntityLog.writeTo(content);
+		Logger.debug("org.dmfs.dav.CalDav", content.toString());
 		return null;
 	}
 
@@ -408,9 +408,9 @@ public class CalDavClient extends WebDavClient
 
 		// Only successful fetches are cached, including a null value, so that principal is not
 		// asked again. Errors return null without caching and are retried on the next call.
-		if (homeSetCache.containsKey(uri))
+		if (userAddressCache.containsKey(uri))
 		{
-			resultSet = (Set) homeSetCache.get(uri);
+			resultSet = (Set) userAddressCache.get(uri);
 		}
 		else
 		{
@@ -429,7 +429,7 @@ public class CalDavClient extends WebDavClient
 					response.consume(); // consume response
 
 					resultSet = (Set) resources.get(UserAddressProperties.userAddressSet);
-					homeSetCache.put(uri, resultSet);
+					userAddressCache.put(uri, resultSet);
 				}
 			}
 			catch (ProtocolError e)
@@ -469,9 +469,9 @@ public class CalDavClient extends WebDavClient
 	{
 		Set candidateSet = new HashSet();
 
-		final Set loopResults = findPrincipals(calendarHomeCandidates);
+		final Set principals = findPrincipals(calendarHomeCandidates);
 
-		if (loopResults == null || loopResults.size() <= 0)
+		if (principals == null || principals.size() <= 0)
 		{
 			// A null candidate list falls back to the fixed discoveryPaths.
 			Iterator discoveryPathsIt = calendarHomeCandidates == null ? Arrays.asList(discoveryPaths).iterator() : calendarHomeCandidates.iterator();
@@ -507,7 +507,7 @@ public class CalDavClient extends WebDavClient
 		{
 			// principals have been found -> add all of their calendar home sets
 
-			Iterator itResults = loopResults.iterator();
+			Iterator itResults = principals.iterator();
 			while (itResults.hasNext())
 			{
 				String calendarHomeCandidate = (String) itResults.next();
@@ -626,12 +626,12 @@ public class CalDavClient extends WebDavClient
 							}
 							calendarProperties.setHomeResource(home);
 
-							URI calendarHomeSet = calendarProperties.getOwner();
+							URI owner = calendarProperties.getOwner();
 
-							if (calendarHomeSet != null)
+							if (owner != null)
 							{
 								// get mailto address from the calendar user addresses
-								final Set calendarAdresses = fetchCalendarUserAddresses(calendarHomeSet);
+								final Set calendarAdresses = fetchCalendarUserAddresses(owner);
 								if (calendarAdresses != null && calendarAdresses.size() > 0)
 								{
 									Iterator it = calendarAdresses.iterator();
@@ -774,12 +774,12 @@ public class CalDavClient extends WebDavClient
 		// null when no OPTIONS response is stored or the header is absent.
 		if (davOptions != null)
 		{
-			List header1 = davOptions.getHeaders(header);
-			if (header1 == null || header1.size() == 0)
+			List headers = davOptions.getHeaders(header);
+			if (headers == null || headers.size() == 0)
 			{
 				return null;
 			}
-			Header h = (Header) header1.get(0);
+			Header h = (Header) headers.get(0);
 			return h.getValue();
 		}
 		return null;
@@ -856,9 +856,9 @@ public class CalDavClient extends WebDavClient
 			else
 			{
 				Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
-				ByteArrayOutputStream hack = new ByteArrayOutputStream();
-				iCalEntityLog.writeTo(hack);
-				Logger.debug("org.dmfs.dav.CalDav", hack.toString());
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				iCalEntityLog.writeTo(content);
+				Logger.debug("org.dmfs.dav.CalDav", content.toString());
 				result = null;
 			}
 			// result is null only after a failed POST.
@@ -1206,28 +1206,28 @@ public class CalDavClient extends WebDavClient
 		this.davOptions = optionsRequest;
 	}
 
-	public final void proppatch(PropertyUpdate pu) throws IOException, NotFoundException, AuthorizationException
+	public final void proppatch(PropertyUpdate update) throws IOException, NotFoundException, AuthorizationException
 	{
 
-		PropPatchBody actionStack = new PropPatchBody(connection);
+		PropPatchBody propPatch = new PropPatchBody(connection);
 		// Removals and updates may each be null and are then skipped.
-		if (pu.getRemovals() != null)
+		if (update.getRemovals() != null)
 		{
 			// add properties to remove
-			Iterator it = pu.getRemovals().iterator();
+			Iterator it = update.getRemovals().iterator();
 			while (it.hasNext())
 			{
-				actionStack.removeProperty((DataKey) it.next());
+				propPatch.removeProperty((DataKey) it.next());
 			}
 		}
-		if (pu.getUpdates() != null)
+		if (update.getUpdates() != null)
 		{
 			// add properties to set
-			Iterator it = pu.getUpdates().entrySet().iterator();
+			Iterator it = update.getUpdates().entrySet().iterator();
 			while (it.hasNext())
 			{
 				Map.Entry property = (Map.Entry) it.next();
-				actionStack.setProperty((DataKey) property.getKey(), property.getValue());
+				propPatch.setProperty((DataKey) property.getKey(), property.getValue());
 			}
 		}
 
@@ -1247,7 +1247,7 @@ public class CalDavClient extends WebDavClient
 				try
 				{
 					sender.setLenient(!strictMode);
-					response = (MultistatusResponse) sender.execute(baseUri, new XmlEntity(actionStack), MultistatusHandlerFactory.create());
+					response = (MultistatusResponse) sender.execute(baseUri, new XmlEntity(propPatch), MultistatusHandlerFactory.create());
 
 					if (response.hasResponses())
 					{
@@ -1424,9 +1424,9 @@ public class CalDavClient extends WebDavClient
 			Iterator it = collectedMD.iterator();
 			while (it.hasNext())
 			{
-				AbstractCalendarResource md = (AbstractCalendarResource) it.next();
+				AbstractCalendarResource resource = (AbstractCalendarResource) it.next();
 
-				allInternal = allInternal & md.getUri().getEncodedPath().startsWith(user);
+				allInternal = allInternal & resource.getUri().getEncodedPath().startsWith(user);
 				if (allInternal == false)
 				{
 					break;
