@@ -1605,8 +1605,6 @@ public class CalDavClient extends WebDavClient
 
 			boolean result = execute(getMethod);
 
-			getMethod.getStatusCode();
-
 			if (result)
 			{
 				try
