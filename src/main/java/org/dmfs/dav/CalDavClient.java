@@ -132,9 +132,9 @@ public class CalDavClient extends WebDavClient
 	MimeDirParser icalParser = null;
 
 	/**
-	 * Set of known calendars.
+	 * Set of the calendar user addresses of the user's principal.
 	 */
-	Set<String> knownCalendars;
+	Set<String> calendarUserAddresses;
 
 	/**
 	 * Set if DAV-options were received from the server.
@@ -1528,7 +1528,7 @@ public class CalDavClient extends WebDavClient
 	 */
 	public final Set getKnownCalendars()
 	{
-		return knownCalendars;
+		return calendarUserAddresses;
 	}
 
 
@@ -1537,7 +1537,7 @@ public class CalDavClient extends WebDavClient
 	 */
 	public List<String> getCalendarUserAddresses()
 	{
-		return knownCalendars == null ? null : new ArrayList<String>(knownCalendars);
+		return calendarUserAddresses == null ? null : new ArrayList<String>(calendarUserAddresses);
 	}
 
 

@@ -39,13 +39,13 @@ final class PrincipalPropertiesHandler implements ResponseVisitor
 		CalendarUserAddressProperty addresses = (CalendarUserAddressProperty) response.getProperty(CalendarUserAddressProperty.propertyName(),
 				"urn:ietf:params:xml:ns:caldav");
 		List<URI> userAddresses = new ArrayList<URI>(10);
-		if (owner.knownCalendars == null && depth > 0 && addresses != null)
+		if (owner.calendarUserAddresses == null && depth > 0 && addresses != null)
 		{
-			owner.knownCalendars = addresses.getHrefs();
+			owner.calendarUserAddresses = addresses.getHrefs();
 
-			if (owner.knownCalendars != null)
+			if (owner.calendarUserAddresses != null)
 			{
-				for (String address : owner.knownCalendars)
+				for (String address : owner.calendarUserAddresses)
 				{
 					Logger.debug("org.dmfs.dav.CalDav", "found calendar user address " + address);
 					URI userAddressUri = URI.create(address);
