@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.davpush.properties.SubscribeProperties;
@@ -276,7 +277,7 @@ public class CalDavClient extends WebDavClient
 			return etag;
 
 		}
-		else if ((putMethod.getStatusCode() == 412 || putMethod.getStatusCode() == 500) && !useIfMatch)
+		else if ((putMethod.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED || putMethod.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) && !useIfMatch)
 		{
 			// retry the upload with an unquoted etag
 			putMethod = new PutRequest(baseUri.resolve(filename));
@@ -951,7 +952,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if sync-collection fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (syncCollectionRequest.getStatusCode() == 404)
+						if (syncCollectionRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("sync-collection on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ syncCollectionRequest.getResponseMessage());
@@ -1020,7 +1021,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if calendar-query fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (calendarQueryRequest.getStatusCode() == 404)
+						if (calendarQueryRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("calendar query on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ calendarQueryRequest.getResponseMessage());
@@ -1064,7 +1065,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if PROPFIND fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (propFindRequest.getStatusCode() == 404)
+						if (propFindRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("propfind on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ propFindRequest.getResponseMessage());
@@ -1086,21 +1087,22 @@ public class CalDavClient extends WebDavClient
 				// sync-collection with an empty token. TextUtils.isEmpty("") keeps this branch
 				// from firing a second time. A 403 without a token can still reach the limit
 				// branch below.
-				if ((!TextUtils.isEmpty(syncToken)) && (e.status == 403 || e.status == 410 || e.status == 412 || e.status == 400))
+				if ((!TextUtils.isEmpty(syncToken))
+					&& (e.status == HttpStatus.SC_FORBIDDEN || e.status == HttpStatus.SC_GONE || e.status == HttpStatus.SC_PRECONDITION_FAILED || e.status == HttpStatus.SC_BAD_REQUEST))
 				{
 					// retry with a full sync
 					Logger.verbose("org.dmfs.dav.CalDav", "sync-collection error, retrying with full sync");
 					syncToken = "";
 					retryCount--;
 				}
-				else if (resultLimit > 0 && (e.status == 507 || e.status == 403))
+				else if (resultLimit > 0 && (e.status == HttpStatus.SC_INSUFFICIENT_STORAGE || e.status == HttpStatus.SC_FORBIDDEN))
 				{
 					// retry with the limit disabled
 					Logger.verbose("org.dmfs.dav.CalDav", "insufficient storage error, retrying without limit");
 					resultLimit = 0;
 					retryCount--;
 				}
-				else if (--retryCount > 0 && e.status == 500 && calendarQueryActive)
+				else if (--retryCount > 0 && e.status == HttpStatus.SC_INTERNAL_SERVER_ERROR && calendarQueryActive)
 				{
 					Logger.warn("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.HttpStatus;
 import org.dmfs.dav.properties.PropertyResponse;
 import org.dmfs.dav.properties.ResponseVisitor;
 import org.dmfs.dav.properties.TextProperty;
@@ -31,7 +32,7 @@ final class CalendarDataHandler implements ResponseVisitor
 		{
 			TextProperty calendarData = (TextProperty) response.getProperty("calendar-data", "urn:ietf:params:xml:ns:caldav");
 			TextProperty etagProp = (TextProperty) response.getProperty("getetag");
-			if (etagProp == null || calendarData == null || calendarData.isEmpty() || etagProp.getStatus() != 200 && etagProp.getStatus() != 0
+			if (etagProp == null || calendarData == null || calendarData.isEmpty() || etagProp.getStatus() != HttpStatus.SC_OK && etagProp.getStatus() != 0
 					|| response.getHref().toString().endsWith("/"))
 			{
 				// nothing to parse

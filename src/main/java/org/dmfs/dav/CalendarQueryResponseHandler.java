@@ -1,5 +1,6 @@
 package org.dmfs.dav;
 
+import org.apache.http.HttpStatus;
 import org.dmfs.dav.properties.Property;
 import org.dmfs.dav.properties.PropertyResponse;
 import org.dmfs.dav.properties.ResponseVisitor;
@@ -28,7 +29,7 @@ final class CalendarQueryResponseHandler implements ResponseVisitor
 		String path = response.getHref().getPath();
 		Property etag = response.getProperty("getetag");
 		if (!path.equals(calendarPath) && etag instanceof TextProperty && !((TextProperty) etag).isEmpty()
-			&& (response.getStatus() == 0 || response.getStatus() == 200))
+			&& (response.getStatus() == 0 || response.getStatus() == HttpStatus.SC_OK))
 		{
 			String href = response.getHref().toString();
 			owner.hrefToEtag.put(href, StringUtils.unquote(((TextProperty) etag).getValue()));

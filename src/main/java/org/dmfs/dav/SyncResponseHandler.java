@@ -48,7 +48,7 @@ final class SyncResponseHandler implements ResponseVisitor
 			String href = response.getHref().toString();
 			Property etagProp = response.getProperty("getetag");
 
-			if (response.getStatus() == 507)
+			if (response.getStatus() == HttpStatus.SC_INSUFFICIENT_STORAGE)
 			{
 				// more to come
 				Logger.debug("org.dmfs.dav.CalDav", "more to come");

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.apache.http.HttpEntity;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -290,12 +291,12 @@ public class WebDavClient
 		}
 		request.setResponse(response);
 		int status = response.getStatusLine().getStatusCode();
-		if (status == 401)
+		if (status == HttpStatus.SC_UNAUTHORIZED)
 		{
 			EntityUtils.consume(response.getEntity());
 			throw new AuthorizationException("authorization failed for " + request.getUri(), null);
 		}
-		if (status == 207 && response.getEntity() != null)
+		if (status == HttpStatus.SC_MULTI_STATUS && response.getEntity() != null)
 		{
 			HttpEntity entity = response.getEntity();
 			try

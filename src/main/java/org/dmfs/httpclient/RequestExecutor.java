@@ -5,6 +5,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.entity.ContentType;
@@ -81,11 +82,11 @@ public class RequestExecutor
 		{
 			int status = response.getStatusLine().getStatusCode();
 			String message = entity.method + " " + uri + ": " + response.getStatusLine();
-			if (status == 401)
+			if (status == HttpStatus.SC_UNAUTHORIZED)
 			{
 				throw new UnauthorizedException(message);
 			}
-			if (status == 404)
+			if (status == HttpStatus.SC_NOT_FOUND)
 			{
 				throw new ResourceNotFoundException(message);
 			}
@@ -93,7 +94,7 @@ public class RequestExecutor
 			{
 				throw new RedirectionException(status, message);
 			}
-			if (status == 207 || lenient && status == 200 && body != null)
+			if (status == HttpStatus.SC_MULTI_STATUS || lenient && status == HttpStatus.SC_OK && body != null)
 			{
 				ContentType contentType = ContentType.get(body);
 				String charset = contentType == null || contentType.getCharset() == null ? null : contentType.getCharset().name();
