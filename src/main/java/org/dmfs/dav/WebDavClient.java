@@ -302,13 +302,12 @@ public class WebDavClient
 			try
 			{
 				MultistatusParser parser = new MultistatusParser();
-				final DavRequest owner = request;
 				parser.parse(entity.getContent(), null, request.getUri(), new ResponseVisitor()
 				{
 					@Override
 					public boolean handleResponse(PropertyResponse r)
 					{
-						return owner.handleResponse(r);
+						return request.handleResponse(r);
 					}
 				});
 				request.setResponseSyncToken(parser.getSyncToken());
