@@ -49,7 +49,7 @@ public final class SetMerger extends AbstractBuilder
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Object merge(Object container, DataKey key, Object value, ParserContext events)
+    public final Object merge(Object container, DataKey key, Object value, ParserContext context)
     {
         Set<Object> result = (Set<Object>) container;
 
@@ -59,14 +59,14 @@ public final class SetMerger extends AbstractBuilder
         {
             // The container must be a Set created by reset and the value must itself be a Set.
             result.addAll((Set<Object>) value);
-            events.notifyValue(key, value);
+            context.notifyValue(key, value);
         }
         return result;
     }
 
 
     @Override
-    public Object reset(DataKey key, Object container, ParserContext events)
+    public Object reset(DataKey key, Object container, ParserContext context)
     {
         // An existing set is cleared and reused rather than replaced.
         if (container != null)
@@ -85,7 +85,7 @@ public final class SetMerger extends AbstractBuilder
 
     @SuppressWarnings("unchecked")
     @Override
-    public void writeValues(DataKey key, Object values, ElementWriter pWriter, SerializerContext iWriter) throws IOException, SerializerException
+    public void writeValues(DataKey key, Object values, ElementWriter writer, SerializerContext context) throws IOException, SerializerException
     {
         Set<Object> set = (Set<Object>) values;
         if (set != null)
@@ -97,7 +97,7 @@ public final class SetMerger extends AbstractBuilder
             {
                 pSet.clear();
                 pSet.add(value);
-                pWriter.writeElement(property, pSet, iWriter);
+                writer.writeElement(property, pSet, context);
             }
         }
     }
