@@ -16,19 +16,19 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
     public abstract void setColor(int pColor);
 
 
-    public abstract boolean supportsComponentType(ComponentType pEvent);
+    public abstract boolean supportsComponentType(ComponentType pComponentType);
 
 
     public abstract void setDisplayName(String pDisplayname);
 
 
-    public abstract boolean hasCurrentPrivilege(QualifiedName read);
+    public abstract boolean hasCurrentPrivilege(QualifiedName pPrivilege);
 
 
     public abstract Integer getColor();
 
 
-    public abstract boolean supportsOnlyComponentType(ComponentType event);
+    public abstract boolean supportsOnlyComponentType(ComponentType pComponentType);
 
 
     public abstract ResourceProperties getResponse();

@@ -209,11 +209,11 @@ public class CardDavAddressbookResource extends AbstractResource implements Parc
     }
 
 
-    public boolean hasSupportedPrivilege(QualifiedName pString)
+    public boolean hasSupportedPrivilege(QualifiedName pPrivilege)
     {
         // A null or empty set means the server did not restrict privileges, so every privilege
         // counts as supported.
-        return supportedPrivileges == null || supportedPrivileges.size() == 0 || supportedPrivileges.contains(pString);
+        return supportedPrivileges == null || supportedPrivileges.size() == 0 || supportedPrivileges.contains(pPrivilege);
     }
 
 
