@@ -124,7 +124,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
             // The set exists only if the property was present. Null means every component type is
             // supported.
             supportedComponents = EnumSet.noneOf(ComponentType.class);
-            for (String _type : (Set<String>) ((ComponentSetProperty) property).getValues())
+            for (String _type : ((ComponentSetProperty) property).getValues())
             {
                 try
                 {
@@ -151,7 +151,7 @@ public class CalDavCalendarResource extends AbstractCalendarResource implements 
         if (property instanceof PrivilegeSetProperty)
         {
             supportedPrivileges = new HashSet<QualifiedName>(16);
-            for (String name : (Set<String>) ((PrivilegeSetProperty) property).getValues())
+            for (String name : ((PrivilegeSetProperty) property).getValues())
             {
                 try
                 {
