@@ -148,11 +148,11 @@ public class SslSocketFactory implements LayeredSocketFactory
 	 * 
 	 * @param socket
 	 *            the socket to get the supported cipher suites from.
-	 * @param strictFallback
+	 * @param fallback
 	 *            whether fallback mode is enabled.
 	 * @return a String array of acceptable ciphers.
 	 */
-	private String[] enabledCiphers(SSLSocket socket, boolean strictFallback)
+	private String[] enabledCiphers(SSLSocket socket, boolean fallback)
 	{
 		if (enabledCiphersCache != null)
 		{
@@ -160,10 +160,10 @@ public class SslSocketFactory implements LayeredSocketFactory
 		}
 
 		List<String> supported = new ArrayList<String>(Arrays.asList(socket.getSupportedCipherSuites()));
-		List<String> excludes = Arrays.asList(strictFallback ? exportCiphers : disabledCiphers);
+		List<String> excludes = Arrays.asList(fallback ? exportCiphers : disabledCiphers);
 
 		ArrayList<String> wantedCiphers = new ArrayList<String>(supported.size());
-		Collections.addAll(wantedCiphers, strictFallback ? ciphersWithRc4 : strongCiphers);
+		Collections.addAll(wantedCiphers, fallback ? ciphersWithRc4 : strongCiphers);
 		wantedCiphers.retainAll(supported);
 
 		/*
@@ -190,11 +190,11 @@ public class SslSocketFactory implements LayeredSocketFactory
 	 * 
 	 * @param socket
 	 *            the socket to get the supported protocols from.
-	 * @param strictFallback
+	 * @param fallback
 	 *            whether fallback mode is enabled.
 	 * @return a String array of acceptable protocols.
 	 */
-	private String[] enabledProtocols(SSLSocket socket, boolean strictFallback)
+	private String[] enabledProtocols(SSLSocket socket, boolean fallback)
 	{
 		if (enabledProtocolsCache != null)
 		{
@@ -203,8 +203,8 @@ public class SslSocketFactory implements LayeredSocketFactory
 
 		ArrayList<String> supportedProtocols = new ArrayList<String>(Arrays.asList(socket.getSupportedProtocols()));
 
-		ArrayList<String> wantedProtocols = new ArrayList<String>(strictFallback ? fallbackProtocols.length : tlsProtocols.length);
-		Collections.addAll(wantedProtocols, strictFallback ? fallbackProtocols : tlsProtocols);
+		ArrayList<String> wantedProtocols = new ArrayList<String>(fallback ? fallbackProtocols.length : tlsProtocols.length);
+		Collections.addAll(wantedProtocols, fallback ? fallbackProtocols : tlsProtocols);
 		wantedProtocols.retainAll(supportedProtocols);
 
 		enabledProtocolsCache = wantedProtocols.toArray(new String[wantedProtocols.size()]);
