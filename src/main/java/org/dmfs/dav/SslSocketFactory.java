@@ -238,7 +238,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	/**
 	 * Enable fallback mode and reset the cached cipher suites and protocols.
 	 */
-	public final void resetCaches()
+	public final void enableFallback()
 	{
 		fallbackEnabled = true;
 		enabledCiphersCache = null;
