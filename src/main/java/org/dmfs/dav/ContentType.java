@@ -10,7 +10,7 @@ import java.util.Map;
 public final class ContentType
 {
 	public final String mimeType;
-	private final Map<String, ContentComponent> parameters = new HashMap<String, ContentComponent>(4);
+	private final Map<String, ContentTypeParameter> parameters = new HashMap<String, ContentTypeParameter>(4);
 
 
 	/**
@@ -36,7 +36,7 @@ public final class ContentType
 				{
 					value = value.substring(1, value.length() - 1);
 				}
-				parameters.put(name, new ContentComponent(name, value));
+				parameters.put(name, new ContentTypeParameter(name, value));
 			}
 		}
 	}
@@ -45,7 +45,7 @@ public final class ContentType
 	/**
 	 * The parameter of that name, or null.
 	 */
-	public ContentComponent getParameter(String name)
+	public ContentTypeParameter getParameter(String name)
 	{
 		return parameters.get(name.toLowerCase(Locale.ENGLISH));
 	}

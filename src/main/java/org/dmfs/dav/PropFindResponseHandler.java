@@ -39,7 +39,7 @@ final class PropFindResponseHandler implements ResponseVisitor
 			try
 			{
 				ContentType contentType = new ContentType(((TextProperty) type).getValue());
-				ContentComponent componentParam = contentType.getParameter("component");
+				ContentTypeParameter componentParam = contentType.getParameter("component");
 				if (!"text/calendar".equals(contentType.mimeType) || componentParam != null && !component.equalsIgnoreCase(componentParam.value))
 				{
 					return true;

@@ -96,7 +96,7 @@ final class SyncResponseHandler implements ResponseVisitor
 									return true;
 								}
 
-								ContentComponent componentParam = ct.getParameter("component");
+								ContentTypeParameter componentParam = ct.getParameter("component");
 								if (componentParam != null && component != null && !component.equalsIgnoreCase(componentParam.value))
 								{
 									Logger.warn("org.dmfs.dav.CalDav", "ignoring resource " + href.substring(href.lastIndexOf('/') + 1)
@@ -144,7 +144,7 @@ final class SyncResponseHandler implements ResponseVisitor
 									return true;
 								}
 
-								ContentComponent componentParam = ct.getParameter("component");
+								ContentTypeParameter componentParam = ct.getParameter("component");
 								if (componentParam != null && component != null && !component.equalsIgnoreCase(componentParam.value))
 								{
 									Logger.warn("org.dmfs.dav.CalDav", "ignoring resource " + href.substring(href.lastIndexOf('/') + 1)

@@ -3,13 +3,13 @@ package org.dmfs.dav;
 /**
  * A parameter of a {@link ContentType}.
  */
-public final class ContentComponent
+public final class ContentTypeParameter
 {
 	public final String name;
 	public final String value;
 
 
-	public ContentComponent(String name, String value)
+	public ContentTypeParameter(String name, String value)
 	{
 		this.name = name;
 		this.value = value;
