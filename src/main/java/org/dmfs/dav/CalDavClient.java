@@ -560,13 +560,13 @@ public class CalDavClient extends WebDavClient
 	 * Recursively scan calendars till a specified maxLevel is reached.
 	 * 
 	 * @param home
-	 * @param collectedMD
+	 * @param calendars
 	 * @param maxLevel
 	 * @throws IOException
 	 * @throws DavException
 	 * @throws AuthorizationException
 	 */
-	private void scanCalendars(CalendarHomeResource home, List collectedMD, boolean fullCheck, int maxLevel) throws IOException, DavException,
+	private void scanCalendars(CalendarHomeResource home, List calendars, boolean fullCheck, int maxLevel) throws IOException, DavException,
 		AuthorizationException
 	{
 		// Each nested scan gets one level less. A call with 1, as from listCalendars, queries only
@@ -649,7 +649,7 @@ public class CalDavClient extends WebDavClient
 								}
 							}
 
-							collectedMD.add(calendarProperties);
+							calendars.add(calendarProperties);
 						}
 						catch (IllegalArgumentException e)
 						{
@@ -664,7 +664,7 @@ public class CalDavClient extends WebDavClient
 						try
 						{
 							WebCalResource webcalResource = WebCalResource.fromResponse(appContext, propertyResponse);
-							collectedMD.add(webcalResource);
+							calendars.add(webcalResource);
 						}
 						catch (IllegalArgumentException e)
 						{
@@ -699,7 +699,7 @@ public class CalDavClient extends WebDavClient
 							// authorization error or OutOfMemoryError in the sub-scan skips only
 							// that collection.
 							scanCalendars(new CalendarHomeResource(localBaseUri.resolve(home.getUri().resolve(propertyResponse.getHref()))).withOwner(home.getOwner()),
-								collectedMD, false, maxLevel - 1);
+								calendars, false, maxLevel - 1);
 						}
 						catch (AuthorizationException e)
 						{
@@ -724,7 +724,7 @@ public class CalDavClient extends WebDavClient
 
 							if (resourcePath != null)
 							{
-								scanCalendars(new CalendarHomeResource(localBaseUri.resolve(resourcePath)).withOwner(home.getOwner()), collectedMD, false,
+								scanCalendars(new CalendarHomeResource(localBaseUri.resolve(resourcePath)).withOwner(home.getOwner()), calendars, false,
 									maxLevel - 1);
 							}
 						}
@@ -1362,7 +1362,7 @@ public class CalDavClient extends WebDavClient
 	public final List listCalendars(String user) throws IOException, DavException, AuthorizationException
 	{
 		// collect any calendars/collections linked from the url
-		List collectedMD = new ArrayList();
+		List calendars = new ArrayList();
 		Iterator iterator = null;
 
 		// init candiate list
@@ -1417,13 +1417,13 @@ public class CalDavClient extends WebDavClient
 			while (homesIt.hasNext())
 			{
 				CalendarHomeResource calendarHome = (CalendarHomeResource) homesIt.next();
-				scanCalendars(calendarHome, collectedMD, fullCheck, 1);
+				scanCalendars(calendarHome, calendars, fullCheck, 1);
 			}
 
 			// rescan the base only if all results are inside it
 			boolean allInternal = true;
 
-			Iterator it = collectedMD.iterator();
+			Iterator it = calendars.iterator();
 			while (it.hasNext())
 			{
 				AbstractCalendarResource resource = (AbstractCalendarResource) it.next();
@@ -1488,12 +1488,12 @@ public class CalDavClient extends WebDavClient
 									}
 
 									// need to check for duplicates
-									if (!collectedMD.contains(calendarProperties))
+									if (!calendars.contains(calendarProperties))
 									{
 										// A calendar is added only if it is not already collected,
 										// going by the resource's equals. Resources with a known
 										// resource-id were filtered out above.
-										collectedMD.add(calendarProperties);
+										calendars.add(calendarProperties);
 									}
 								}
 								catch (IllegalArgumentException e)
@@ -1506,7 +1506,7 @@ public class CalDavClient extends WebDavClient
 					}
 				}
 			}
-			return collectedMD;
+			return calendars;
 		}
 
 		// no calendar found
