@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
 import org.dmfs.android.davpush.properties.SubscribeProperties;
@@ -36,7 +37,6 @@ import org.dmfs.dav.filters.ComponentFilter;
 import org.dmfs.dav.filters.TimeRangeFilter;
 import org.dmfs.dav.methods.AddMemberRequest;
 import org.dmfs.dav.methods.CalendarQueryRequest;
-import org.dmfs.dav.methods.DavRequest;
 import org.dmfs.dav.methods.DeleteRequest;
 import org.dmfs.dav.methods.GetRequest;
 import org.dmfs.dav.methods.MultigetRequest;
@@ -57,7 +57,6 @@ import org.dmfs.dav.properties.PropertyResponse;
 import org.dmfs.dav.properties.ProxyReadForProperty;
 import org.dmfs.dav.properties.ProxyWriteForProperty;
 import org.dmfs.dav.properties.ResourceTypeProperty;
-import org.dmfs.dav.properties.TextProperty;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.CalDavCalendarResource;
 import org.dmfs.dav.resources.CalendarHomeResource;
@@ -76,7 +75,6 @@ import org.dmfs.httpclient.exceptions.ResourceNotFoundException;
 import org.dmfs.httpclient.exceptions.UnauthorizedException;
 import org.dmfs.httpclient.exceptions.UnexpectedStatusException;
 import org.dmfs.httpclient.RequestExecutor;
-import org.dmfs.httpclient.options.RequestOptions;
 import org.dmfs.logging.Logger;
 import org.dmfs.mimedir.MimeDirFactory;
 import org.dmfs.mimedir.MimeDirParser;
@@ -135,9 +133,9 @@ public class CalDavClient extends WebDavClient
 	MimeDirParser icalParser = null;
 
 	/**
-	 * Set of known calendars.
+	 * Set of the calendar user addresses of the user's principal.
 	 */
-	Set<String> knownCalendars;
+	Set<String> calendarUserAddresses;
 
 	/**
 	 * Set if DAV-options were received from the server.
@@ -176,7 +174,7 @@ public class CalDavClient extends WebDavClient
 	/**
 	 * Cache of results from calendar user address-set queries.
 	 */
-	private Map /* <URI, Set<URI> */homeSetCache = new HashMap(10);
+	private Map /* <URI, Set<URI> */userAddressCache = new HashMap(10);
 
 	/**
 	 * Pass constructor parameters to the super class.
@@ -186,7 +184,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(Context context, String url)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		rangeStart = null;
 		rangeEnd = null;
 		// Only this constructor sets appContext, which scanCalendars needs to collect
@@ -208,7 +206,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(String url)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		rangeStart = null;
 		rangeEnd = null;
 		appContext = null;
@@ -218,7 +216,7 @@ public class CalDavClient extends WebDavClient
 	public CalDavClient(String url, Time startTime, Time endTime)
 	{
 		super(url);
-		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", (RequestOptions) null);
+		setUserAgent("CalDAV-Sync (Android) (like iOS/5.0.1 (9A405) dataaccessd/1.0) gzip", null);
 		// Only this constructor sets a range. Without both ends, the VEVENT query has no time
 		// filter.
 		rangeStart = startTime;
@@ -279,7 +277,7 @@ public class CalDavClient extends WebDavClient
 			return etag;
 
 		}
-		else if ((putMethod.getStatusCode() == 412 || putMethod.getStatusCode() == 500) && !useIfMatch)
+		else if ((putMethod.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED || putMethod.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) && !useIfMatch)
 		{
 			// retry the upload with an unquoted etag
 			putMethod = new PutRequest(baseUri.resolve(filename));
@@ -305,9 +303,9 @@ public class CalDavClient extends WebDavClient
 		// This is reached on any failed upload. The body is logged and null is returned, so
 		// callers must treat a null etag as failure.
 		Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
-		ByteArrayOutputStream hack = new ByteArrayOutputStream();
-		iCalEntityLog.writeTo(hack);
-		Logger.debug("org.dmfs.dav.CalDav", hack.toString());
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		iCalEntityLog.writeTo(content);
+		Logger.debug("org.dmfs.dav.CalDav", content.toString());
 		return null;
 	}
 
@@ -318,8 +316,8 @@ public class CalDavClient extends WebDavClient
 
 		// Depth 0 asks only about the resource itself; depth 1 also lists its direct children.
 		propFind.setDepth(depth);
-		propFind.addProperty((ResourceTypeProperty) Property.ofNamespace(ResourceTypeProperty.propertyName(), "DAV:"));
-		propFind.addProperty((TextProperty) Property.of("displayname"));
+		propFind.addProperty(Property.ofNamespace(ResourceTypeProperty.propertyName(), "DAV:"));
+		propFind.addProperty(Property.of("displayname"));
 		propFind.addProperty(Property.ofNamespace("calendar-color", "http://apple.com/ns/ical/"));
 		propFind.addProperty(Property.ofNamespace("refreshrate", "http://apple.com/ns/ical/"));
 		propFind.addProperty(Property.of(PrivilegeSetProperty.propertyName()));
@@ -361,10 +359,10 @@ public class CalDavClient extends WebDavClient
 
 		propFind.setDepth(0);
 
-		propFind.addProperty((CalendarHomeSetProperty) Property.ofNamespace(CalendarHomeSetProperty.propertyName(), "urn:ietf:params:xml:ns:caldav"));
-		propFind.addProperty((ProxyReadForProperty) Property.ofNamespace(ProxyReadForProperty.propertyName(), "http://calendarserver.org/ns/"));
-		propFind.addProperty((ProxyWriteForProperty) Property.ofNamespace(ProxyWriteForProperty.propertyName(), "http://calendarserver.org/ns/"));
-		propFind.addProperty((CalendarUserAddressProperty) Property.ofNamespace(CalendarUserAddressProperty.propertyName(),
+		propFind.addProperty(Property.ofNamespace(CalendarHomeSetProperty.propertyName(), "urn:ietf:params:xml:ns:caldav"));
+		propFind.addProperty(Property.ofNamespace(ProxyReadForProperty.propertyName(), "http://calendarserver.org/ns/"));
+		propFind.addProperty(Property.ofNamespace(ProxyWriteForProperty.propertyName(), "http://calendarserver.org/ns/"));
+		propFind.addProperty(Property.ofNamespace(CalendarUserAddressProperty.propertyName(),
 			"urn:ietf:params:xml:ns:caldav"));
 
 		final Set resultSet = new HashSet();
@@ -411,9 +409,9 @@ public class CalDavClient extends WebDavClient
 
 		// Only successful fetches are cached, including a null value, so that principal is not
 		// asked again. Errors return null without caching and are retried on the next call.
-		if (homeSetCache.containsKey(uri))
+		if (userAddressCache.containsKey(uri))
 		{
-			resultSet = (Set) homeSetCache.get(uri);
+			resultSet = (Set) userAddressCache.get(uri);
 		}
 		else
 		{
@@ -432,7 +430,7 @@ public class CalDavClient extends WebDavClient
 					response.consume(); // consume response
 
 					resultSet = (Set) resources.get(UserAddressProperties.userAddressSet);
-					homeSetCache.put(uri, resultSet);
+					userAddressCache.put(uri, resultSet);
 				}
 			}
 			catch (ProtocolError e)
@@ -472,9 +470,9 @@ public class CalDavClient extends WebDavClient
 	{
 		Set candidateSet = new HashSet();
 
-		final Set loopResults = findPrincipals(calendarHomeCandidates);
+		final Set principals = findPrincipals(calendarHomeCandidates);
 
-		if (loopResults == null || loopResults.size() <= 0)
+		if (principals == null || principals.size() <= 0)
 		{
 			// A null candidate list falls back to the fixed discoveryPaths.
 			Iterator discoveryPathsIt = calendarHomeCandidates == null ? Arrays.asList(discoveryPaths).iterator() : calendarHomeCandidates.iterator();
@@ -510,7 +508,7 @@ public class CalDavClient extends WebDavClient
 		{
 			// principals have been found -> add all of their calendar home sets
 
-			Iterator itResults = loopResults.iterator();
+			Iterator itResults = principals.iterator();
 			while (itResults.hasNext())
 			{
 				String calendarHomeCandidate = (String) itResults.next();
@@ -562,13 +560,13 @@ public class CalDavClient extends WebDavClient
 	 * Recursively scan calendars till a specified maxLevel is reached.
 	 * 
 	 * @param home
-	 * @param collectedMD
+	 * @param calendars
 	 * @param maxLevel
 	 * @throws IOException
 	 * @throws DavException
 	 * @throws AuthorizationException
 	 */
-	private void scanCalendars(CalendarHomeResource home, List collectedMD, boolean fullCheck, int maxLevel) throws IOException, DavException,
+	private void scanCalendars(CalendarHomeResource home, List calendars, boolean fullCheck, int maxLevel) throws IOException, DavException,
 		AuthorizationException
 	{
 		// Each nested scan gets one level less. A call with 1, as from listCalendars, queries only
@@ -629,12 +627,12 @@ public class CalDavClient extends WebDavClient
 							}
 							calendarProperties.setHomeResource(home);
 
-							URI calendarHomeSet = calendarProperties.getOwner();
+							URI owner = calendarProperties.getOwner();
 
-							if (calendarHomeSet != null)
+							if (owner != null)
 							{
 								// get mailto address from the calendar user addresses
-								final Set calendarAdresses = fetchCalendarUserAddresses(calendarHomeSet);
+								final Set calendarAdresses = fetchCalendarUserAddresses(owner);
 								if (calendarAdresses != null && calendarAdresses.size() > 0)
 								{
 									Iterator it = calendarAdresses.iterator();
@@ -651,7 +649,7 @@ public class CalDavClient extends WebDavClient
 								}
 							}
 
-							collectedMD.add(calendarProperties);
+							calendars.add(calendarProperties);
 						}
 						catch (IllegalArgumentException e)
 						{
@@ -666,7 +664,7 @@ public class CalDavClient extends WebDavClient
 						try
 						{
 							WebCalResource webcalResource = WebCalResource.fromResponse(appContext, propertyResponse);
-							collectedMD.add(webcalResource);
+							calendars.add(webcalResource);
 						}
 						catch (IllegalArgumentException e)
 						{
@@ -701,7 +699,7 @@ public class CalDavClient extends WebDavClient
 							// authorization error or OutOfMemoryError in the sub-scan skips only
 							// that collection.
 							scanCalendars(new CalendarHomeResource(localBaseUri.resolve(home.getUri().resolve(propertyResponse.getHref()))).withOwner(home.getOwner()),
-								collectedMD, false, maxLevel - 1);
+								calendars, false, maxLevel - 1);
 						}
 						catch (AuthorizationException e)
 						{
@@ -726,7 +724,7 @@ public class CalDavClient extends WebDavClient
 
 							if (resourcePath != null)
 							{
-								scanCalendars(new CalendarHomeResource(localBaseUri.resolve(resourcePath)).withOwner(home.getOwner()), collectedMD, false,
+								scanCalendars(new CalendarHomeResource(localBaseUri.resolve(resourcePath)).withOwner(home.getOwner()), calendars, false,
 									maxLevel - 1);
 							}
 						}
@@ -777,12 +775,12 @@ public class CalDavClient extends WebDavClient
 		// null when no OPTIONS response is stored or the header is absent.
 		if (davOptions != null)
 		{
-			List header1 = davOptions.getHeaders(header);
-			if (header1 == null || header1.size() == 0)
+			List headers = davOptions.getHeaders(header);
+			if (headers == null || headers.size() == 0)
 			{
 				return null;
 			}
-			Header h = (Header) header1.get(0);
+			Header h = (Header) headers.get(0);
 			return h.getValue();
 		}
 		return null;
@@ -859,9 +857,9 @@ public class CalDavClient extends WebDavClient
 			else
 			{
 				Logger.debug("org.dmfs.dav.CalDav", "could not upload data:\n");
-				ByteArrayOutputStream hack = new ByteArrayOutputStream();
-				iCalEntityLog.writeTo(hack);
-				Logger.debug("org.dmfs.dav.CalDav", hack.toString());
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
+				iCalEntityLog.writeTo(content);
+				Logger.debug("org.dmfs.dav.CalDav", content.toString());
 				result = null;
 			}
 			// result is null only after a failed POST.
@@ -954,7 +952,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if sync-collection fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (syncCollectionRequest.getStatusCode() == 404)
+						if (syncCollectionRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("sync-collection on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ syncCollectionRequest.getResponseMessage());
@@ -1023,7 +1021,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if calendar-query fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (calendarQueryRequest.getStatusCode() == 404)
+						if (calendarQueryRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("calendar query on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ calendarQueryRequest.getResponseMessage());
@@ -1067,7 +1065,7 @@ public class CalDavClient extends WebDavClient
 					else
 					{
 						// if PROPFIND fails, throw error (retrying will be triggered by the out of try-catch-block)
-						if (propFindRequest.getStatusCode() == 404)
+						if (propFindRequest.getStatusCode() == HttpStatus.SC_NOT_FOUND)
 						{
 							throw new NotFoundException("propfind on '" + baseUri.toString() + "' failed with 404 Not Found "
 								+ propFindRequest.getResponseMessage());
@@ -1089,21 +1087,22 @@ public class CalDavClient extends WebDavClient
 				// sync-collection with an empty token. TextUtils.isEmpty("") keeps this branch
 				// from firing a second time. A 403 without a token can still reach the limit
 				// branch below.
-				if ((!TextUtils.isEmpty(syncToken)) && (e.status == 403 || e.status == 410 || e.status == 412 || e.status == 400))
+				if ((!TextUtils.isEmpty(syncToken))
+					&& (e.status == HttpStatus.SC_FORBIDDEN || e.status == HttpStatus.SC_GONE || e.status == HttpStatus.SC_PRECONDITION_FAILED || e.status == HttpStatus.SC_BAD_REQUEST))
 				{
 					// retry with a full sync
 					Logger.verbose("org.dmfs.dav.CalDav", "sync-collection error, retrying with full sync");
 					syncToken = "";
 					retryCount--;
 				}
-				else if (resultLimit > 0 && (e.status == 507 || e.status == 403))
+				else if (resultLimit > 0 && (e.status == HttpStatus.SC_INSUFFICIENT_STORAGE || e.status == HttpStatus.SC_FORBIDDEN))
 				{
 					// retry with the limit disabled
 					Logger.verbose("org.dmfs.dav.CalDav", "insufficient storage error, retrying without limit");
 					resultLimit = 0;
 					retryCount--;
 				}
-				else if (--retryCount > 0 && e.status == 500 && calendarQueryActive)
+				else if (--retryCount > 0 && e.status == HttpStatus.SC_INTERNAL_SERVER_ERROR && calendarQueryActive)
 				{
 					Logger.warn("org.dmfs.dav.CalDav", "Server error when doing a calendar query. Is this an ownCloud Server? Retrying WebDAV method");
 
@@ -1209,28 +1208,28 @@ public class CalDavClient extends WebDavClient
 		this.davOptions = optionsRequest;
 	}
 
-	public final void proppatch(PropertyUpdate pu) throws IOException, NotFoundException, AuthorizationException
+	public final void proppatch(PropertyUpdate update) throws IOException, NotFoundException, AuthorizationException
 	{
 
-		PropPatchBody actionStack = new PropPatchBody(connection);
+		PropPatchBody propPatch = new PropPatchBody(connection);
 		// Removals and updates may each be null and are then skipped.
-		if (pu.getRemovals() != null)
+		if (update.getRemovals() != null)
 		{
 			// add properties to remove
-			Iterator it = pu.getRemovals().iterator();
+			Iterator it = update.getRemovals().iterator();
 			while (it.hasNext())
 			{
-				actionStack.removeProperty((DataKey) it.next());
+				propPatch.removeProperty((DataKey) it.next());
 			}
 		}
-		if (pu.getUpdates() != null)
+		if (update.getUpdates() != null)
 		{
 			// add properties to set
-			Iterator it = pu.getUpdates().entrySet().iterator();
+			Iterator it = update.getUpdates().entrySet().iterator();
 			while (it.hasNext())
 			{
 				Map.Entry property = (Map.Entry) it.next();
-				actionStack.setProperty((DataKey) property.getKey(), property.getValue());
+				propPatch.setProperty((DataKey) property.getKey(), property.getValue());
 			}
 		}
 
@@ -1250,7 +1249,7 @@ public class CalDavClient extends WebDavClient
 				try
 				{
 					sender.setLenient(!strictMode);
-					response = (MultistatusResponse) sender.execute(baseUri, new XmlEntity(actionStack), MultistatusHandlerFactory.create());
+					response = (MultistatusResponse) sender.execute(baseUri, new XmlEntity(propPatch), MultistatusHandlerFactory.create());
 
 					if (response.hasResponses())
 					{
@@ -1317,7 +1316,7 @@ public class CalDavClient extends WebDavClient
 	public boolean isCalDavServer() throws IOException, DavException, AuthorizationException
 	{
 		davOptions = new OptionsRequest(baseUri);
-		boolean result = execute((DavRequest) davOptions);
+		boolean result = execute(davOptions);
 		// If there are no DAV headers and the path has at least two slashes, OPTIONS is retried on
 		// the parent, e.g. /dav/user/cal/ goes to /dav/user/. davOptions then holds the parent's
 		// answer for every later check.
@@ -1332,7 +1331,7 @@ public class CalDavClient extends WebDavClient
 			{
 				URI workaroundUri = baseUri.resolve("..");
 				davOptions = new OptionsRequest(workaroundUri);
-				result = execute((DavRequest) davOptions);
+				result = execute(davOptions);
 				if (result)
 				{
 					Logger.info("org.dmfs.dav.CalDav", "Workaround for Zimbra 'shared resources bug' triggered!");
@@ -1363,7 +1362,7 @@ public class CalDavClient extends WebDavClient
 	public final List listCalendars(String user) throws IOException, DavException, AuthorizationException
 	{
 		// collect any calendars/collections linked from the url
-		List collectedMD = new ArrayList();
+		List calendars = new ArrayList();
 		Iterator iterator = null;
 
 		// init candiate list
@@ -1418,18 +1417,18 @@ public class CalDavClient extends WebDavClient
 			while (homesIt.hasNext())
 			{
 				CalendarHomeResource calendarHome = (CalendarHomeResource) homesIt.next();
-				scanCalendars(calendarHome, collectedMD, fullCheck, 1);
+				scanCalendars(calendarHome, calendars, fullCheck, 1);
 			}
 
 			// rescan the base only if all results are inside it
 			boolean allInternal = true;
 
-			Iterator it = collectedMD.iterator();
+			Iterator it = calendars.iterator();
 			while (it.hasNext())
 			{
-				AbstractCalendarResource md = (AbstractCalendarResource) it.next();
+				AbstractCalendarResource resource = (AbstractCalendarResource) it.next();
 
-				allInternal = allInternal & md.getUri().getEncodedPath().startsWith(user);
+				allInternal = allInternal & resource.getUri().getEncodedPath().startsWith(user);
 				if (allInternal == false)
 				{
 					break;
@@ -1489,12 +1488,12 @@ public class CalDavClient extends WebDavClient
 									}
 
 									// need to check for duplicates
-									if (!collectedMD.contains(calendarProperties))
+									if (!calendars.contains(calendarProperties))
 									{
 										// A calendar is added only if it is not already collected,
 										// going by the resource's equals. Resources with a known
 										// resource-id were filtered out above.
-										collectedMD.add(calendarProperties);
+										calendars.add(calendarProperties);
 									}
 								}
 								catch (IllegalArgumentException e)
@@ -1507,7 +1506,7 @@ public class CalDavClient extends WebDavClient
 					}
 				}
 			}
-			return collectedMD;
+			return calendars;
 		}
 
 		// no calendar found
@@ -1531,7 +1530,7 @@ public class CalDavClient extends WebDavClient
 	 */
 	public final Set getKnownCalendars()
 	{
-		return knownCalendars;
+		return calendarUserAddresses;
 	}
 
 
@@ -1540,7 +1539,7 @@ public class CalDavClient extends WebDavClient
 	 */
 	public List<String> getCalendarUserAddresses()
 	{
-		return knownCalendars == null ? null : new ArrayList<String>(knownCalendars);
+		return calendarUserAddresses == null ? null : new ArrayList<String>(calendarUserAddresses);
 	}
 
 
@@ -1607,8 +1606,6 @@ public class CalDavClient extends WebDavClient
 			GetRequest getMethod = new GetRequest(baseUri.resolve(url));
 
 			boolean result = execute(getMethod);
-
-			getMethod.getStatusCode();
 
 			if (result)
 			{

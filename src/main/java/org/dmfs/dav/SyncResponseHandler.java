@@ -48,7 +48,7 @@ final class SyncResponseHandler implements ResponseVisitor
 			String href = response.getHref().toString();
 			Property etagProp = response.getProperty("getetag");
 
-			if (response.getStatus() == 507)
+			if (response.getStatus() == HttpStatus.SC_INSUFFICIENT_STORAGE)
 			{
 				// more to come
 				Logger.debug("org.dmfs.dav.CalDav", "more to come");
@@ -96,7 +96,7 @@ final class SyncResponseHandler implements ResponseVisitor
 									return true;
 								}
 
-								ContentComponent componentParam = ct.getParameter("component");
+								ContentTypeParameter componentParam = ct.getParameter("component");
 								if (componentParam != null && component != null && !component.equalsIgnoreCase(componentParam.value))
 								{
 									Logger.warn("org.dmfs.dav.CalDav", "ignoring resource " + href.substring(href.lastIndexOf('/') + 1)
@@ -144,7 +144,7 @@ final class SyncResponseHandler implements ResponseVisitor
 									return true;
 								}
 
-								ContentComponent componentParam = ct.getParameter("component");
+								ContentTypeParameter componentParam = ct.getParameter("component");
 								if (componentParam != null && component != null && !component.equalsIgnoreCase(componentParam.value))
 								{
 									Logger.warn("org.dmfs.dav.CalDav", "ignoring resource " + href.substring(href.lastIndexOf('/') + 1)
