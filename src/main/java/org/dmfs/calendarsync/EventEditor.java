@@ -62,47 +62,46 @@ public final class EventEditor
 	private final String accountName;
 	private final String accountType;
 
-	private final Uri calendarUri;
 	private final Uri eventsUri;
+	private final Uri extendedPropertiesUri;
 
 
 	/**
-	 * The long argument named backReference is stored as eventId, the row id of an existing event;
-	 * -1 means there is none.
+	 * eventId is the row id of an existing event; -1 means there is none.
 	 */
-	protected EventEditor(String account, String accountType, long backReference, long calendarId, ContactBatch batch)
+	protected EventEditor(String account, String accountType, long eventId, long calendarId, ContactBatch batch)
 	{
 		this.batch = batch;
 		this.accountName = account;
 		this.accountType = accountType;
 
-		// calendarUri addresses the events table and eventsUri the extended-properties table. Both
+		// eventsUri addresses the events table and extendedPropertiesUri the extended-properties table. Both
 		// carry the account and caller_is_syncadapter, which mark the calls as sync-adapter writes
 		// for that account.
-		calendarUri = Events.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, accountName)
+		eventsUri = Events.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, accountName)
 			.appendQueryParameter(SyncColumns.ACCOUNT_TYPE, accountType).appendQueryParameter("caller_is_syncadapter", "true").build();
 
-		eventsUri =
+		extendedPropertiesUri =
 			ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, accountName)
 				.appendQueryParameter(SyncColumns.ACCOUNT_TYPE, accountType)
 				.appendQueryParameter("caller_is_syncadapter", "true").build();
 
 		this.calendarId = calendarId;
-		this.eventId = backReference;
+		this.eventId = eventId;
 	}
 
 
-	public EventEditor(String account, String accountType, String eventId, long calendarId, ContactBatch batch)
+	public EventEditor(String account, String accountType, String sourceId, long calendarId, ContactBatch batch)
 	{
 		// The id is unknown, so the event is selected by its source until a back reference exists.
 		this(account, accountType, -1, calendarId, batch);
-		this.sourceId = eventId;
+		this.sourceId = sourceId;
 	}
 
 
-	private Uri getEventUri(long id)
+	private Uri getExtendedPropertyUri(long id)
 	{
-		return ContentUris.withAppendedId(eventsUri, id);
+		return ContentUris.withAppendedId(extendedPropertiesUri, id);
 	}
 
 
@@ -116,7 +115,7 @@ public final class EventEditor
 	 */
 	public final long insertExtra(String key, String value)
 	{
-		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(eventsUri);
+		ContentProviderOperation.Builder op = ContentProviderOperation.newInsert(extendedPropertiesUri);
 		// event_id comes from the known id, or else from the result of an earlier batch operation.
 		// If neither exists, it is left out.
 		if (eventId != -1)
@@ -143,7 +142,7 @@ public final class EventEditor
 	public final ContentProviderOperation.Builder buildDelete() throws IOException
 	{
 		Logger.info("org.dmfs.calendar.EventEditor", "removing event from db " + eventId);
-		operation = ContentProviderOperation.newDelete(calendarUri).withYieldAllowed(true);
+		operation = ContentProviderOperation.newDelete(eventsUri).withYieldAllowed(true);
 		if (eventId != -1)
 		{
 			operation.withSelection("_id=?", new String[] { String.valueOf(eventId) });
@@ -164,13 +163,13 @@ public final class EventEditor
 	/**
 	 * Creates an insert operation for a new event.
 	 * 
-	 * @param server_id
+	 * @param serverId
 	 *            The source of the event, may be <code>null</code>.
 	 * @param title
 	 *            The title of the event.
 	 * @return the builder for the operation
 	 */
-	public final ContentProviderOperation.Builder buildInsert(String server_id, final String title, boolean isActiveSync) throws IOException
+	public final ContentProviderOperation.Builder buildInsert(String serverId, final String title, boolean isActiveSync) throws IOException
 	{
 		// Insert is allowed only while the editor has no target; otherwise an IOException is
 		// thrown.
@@ -178,7 +177,7 @@ public final class EventEditor
 		{
 			throw new IOException("reference already set");
 		}
-		operation = ContentProviderOperation.newInsert(calendarUri).withYieldAllowed(true);
+		operation = ContentProviderOperation.newInsert(eventsUri).withYieldAllowed(true);
 		inserting = true;
 
 		// The account columns are written only to the legacy provider, the new one takes them from the calendar.
@@ -187,11 +186,11 @@ public final class EventEditor
 			operation.withValue(Events.ACCOUNT_TYPE, accountType);
 			operation.withValue(Events.ACCOUNT_NAME, accountName);
 		}
-		if (server_id != null)
+		if (serverId != null)
 		{
 			// ActiveSync events keep their id in ORIGINAL_SYNC_ID, and all others use _sync_id.
 			operation.withValue(isActiveSync ? Events.ORIGINAL_SYNC_ID : "_sync_id", Base64.encodeToString(
-				server_id.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+				serverId.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 		}
 		operation.withValue(Events.TITLE, title);
 		operation.withValue("calendar_id", calendarId);
@@ -205,9 +204,9 @@ public final class EventEditor
 	/**
 	 * Deletes the extended property with the given id.
 	 */
-	public final void deleteEvent(long eventId)
+	public final void deleteExtra(long id)
 	{
-		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(getEventUri(eventId));
+		ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(getExtendedPropertyUri(id));
 		batch.add(op.build());
 	}
 
@@ -215,9 +214,9 @@ public final class EventEditor
 	/**
 	 * Updates the extended property with the given id.
 	 */
-	public final void updateExtra(long eventId, String key, String value)
+	public final void updateExtra(long id, String key, String value)
 	{
-		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(getEventUri(eventId));
+		ContentProviderOperation.Builder op = ContentProviderOperation.newUpdate(getExtendedPropertyUri(id));
 		op.withValue("name", key);
 		op.withValue("value", value);
 		batch.add(op.build());
@@ -232,17 +231,17 @@ public final class EventEditor
 		if (eventId != -1)
 		{
 			Logger.info("org.dmfs.calendar.EventEditor", "update by id " + eventId + " " + serverId);
-			operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(calendarUri, eventId)).withYieldAllowed(true);
+			operation = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(eventsUri, eventId)).withYieldAllowed(true);
 		}
 		else if (backReference != -1)
 		{
-			operation = ContentProviderOperation.newUpdate(calendarUri).withYieldAllowed(true);
+			operation = ContentProviderOperation.newUpdate(eventsUri).withYieldAllowed(true);
 			operation.withSelection("_id=?", new String[] { "-1" });
 			operation.withSelectionBackReference(0, backReference);
 		}
 		else if (!TextUtils.isEmpty(this.sourceId))
 		{
-			operation = ContentProviderOperation.newUpdate(calendarUri).withYieldAllowed(true);
+			operation = ContentProviderOperation.newUpdate(eventsUri).withYieldAllowed(true);
 			Logger.info("org.dmfs.calendar.EventEditor", "update by source");
 
 			// The row is selected by the source it is known by, serverId may be a new one.

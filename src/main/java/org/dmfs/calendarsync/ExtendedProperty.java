@@ -106,7 +106,7 @@ public abstract class ExtendedProperty implements SyncEntity
 		{
 			// property was marked to be deleted
 			Logger.info("ExtendedAttribute", "removing ext attr " + getTypeName());
-			trx.deleteEvent(rowId);
+			trx.deleteExtra(rowId);
 			dirty = false;
 			modified = false;
 		}
