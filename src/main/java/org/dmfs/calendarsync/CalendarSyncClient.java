@@ -28,7 +28,7 @@ import org.dmfs.contacts.ContactBatch;
 import org.dmfs.xml.DataKey;
 import org.dmfs.logging.Logger;
 
-public final class CalendarSyncClient implements AttachmentStore
+public final class CalendarSyncClient implements EventStore
 {
 
 	/**
@@ -279,7 +279,7 @@ public final class CalendarSyncClient implements AttachmentStore
 		remindersUri = Reminders.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, account.name).appendQueryParameter(SyncColumns.ACCOUNT_TYPE, account.type).appendQueryParameter("caller_is_syncadapter", "true").build();
 		attendeesUri = Attendees.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, account.name).appendQueryParameter(SyncColumns.ACCOUNT_TYPE, account.type).appendQueryParameter("caller_is_syncadapter", "true").build();
 		// The column check runs once per instance, and the result picks the event projection for
-		// readByName and existsById.
+		// readByName and loadById.
 		hasMutatorsColumn = checkMutatorsColumn();
 	}
 
@@ -534,9 +534,9 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final SyncAlarmOperation getByContact(long pContactId, ContactBatch pBatch)
+	public final SyncAlarmOperation getReminderOperation(long pEventId, ContactBatch pBatch)
 	{
-		return new SyncAlarmOperation(account.name, account.type, pContactId, pBatch);
+		return new SyncAlarmOperation(account.name, account.type, pEventId, pBatch);
 
 	}
 
@@ -588,7 +588,7 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final void readById(long pId, CursorReader pReminders)
+	public final void readReminders(long pId, CursorReader pReminders)
 	{
 		Cursor query = contentResolver.query(remindersUri, REMINDER_PROJECTION, "event_id=?", new String[] { Long.toString(pId) }, null);
 		if (query != null)
@@ -609,7 +609,7 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final void readByIdInto(long pId, CursorHandler pHandler)
+	public final void readAttendees(long pId, CursorHandler pHandler)
 	{
 		Cursor query = contentResolver.query(attendeesUri, ATTENDEE_VIEW_PROJECTION, "event_id=?", new String[] { Long.toString(pId) }, null);
 		if (query != null)
@@ -701,7 +701,7 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final void readByIdFrom(long pId, CursorProcessor pExistingAlarms)
+	public final void readExtendedProperties(long pId, CursorProcessor pExistingAlarms)
 	{
 		Uri extendedPropertyUri = ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, account.name).appendQueryParameter(SyncColumns.ACCOUNT_TYPE, account.type).appendQueryParameter("caller_is_syncadapter", "true").build();
 		Cursor query = contentResolver.query(extendedPropertyUri, null, "event_id=" + pId, null, null);
@@ -765,7 +765,7 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final boolean deleteByName(String pUid)
+	public final boolean hasLocalChanges(String pUid)
 	{
 		if (deletedNames != null)
 		{
@@ -864,9 +864,9 @@ public final class CalendarSyncClient implements AttachmentStore
 
 
 	@Override
-	public final SyncAttendeeOperation getDetailsByContact(long pContactId, ContactBatch pBatch)
+	public final SyncAttendeeOperation getAttendeeOperation(long pEventId, ContactBatch pBatch)
 	{
-		return new SyncAttendeeOperation(account.name, account.type, pContactId, pBatch);
+		return new SyncAttendeeOperation(account.name, account.type, pEventId, pBatch);
 	}
 
 
@@ -926,7 +926,7 @@ public final class CalendarSyncClient implements AttachmentStore
 	 * @return <code>true</code> if the query returned a cursor, <code>false</code> otherwise.
 	 */
 	@Override
-	public final boolean existsById(long pId, CursorListener pEventList)
+	public final boolean loadById(long pId, CursorListener pEventList)
 	{
 		Cursor query = contentResolver.query(eventsUri, hasMutatorsColumn ? EVENT_PROJECTION_MUTATORS : eventProjection, "_id=?", new String[] { Long.toString(pId) }, null);
 		if (query == null)

@@ -50,10 +50,10 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 	private boolean removing = false;
 	private boolean loaded = false;
 	private EventInstance mainInstance = null;
-	private AttachmentStore parentContext;
+	private EventStore parentContext;
 
 
-	public EventEntity(SyncEntity ourEntity, AttachmentStore aContext) throws IOException, DavException, DavResponseException, EventException,
+	public EventEntity(SyncEntity ourEntity, EventStore aContext) throws IOException, DavException, DavResponseException, EventException,
 		VisitException, MimeDirException, MimeDirFormatException, SyncException
 	{
 		if (ourEntity instanceof EventSyncEntity)
@@ -71,7 +71,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 	}
 
 
-	public EventEntity(Cursor cursor, AttachmentStore context)
+	public EventEntity(Cursor cursor, EventStore context)
 	{
 		this.parentContext = context;
 		// onRowChanged() fills the id, source and status. Instances are loaded here unless the
@@ -91,11 +91,11 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 	private void loadInstances()
 	{
 		// Runs at most once after a successful id lookup, and never without a row id. If
-		// existsById() returns false, a later getChildren() tries again.
+		// loadById() returns false, a later getChildren() tries again.
 		if (!loaded && eventId != -1)
 		{
 			// read all the instances
-			loaded = parentContext.existsById(eventId, this);
+			loaded = parentContext.loadById(eventId, this);
 			// Without a source, only the instances found by id are read.
 			if (TextUtils.isEmpty(source))
 			{
@@ -119,7 +119,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 					// An instance with a non-null time counts as cancelled. It is removed,
 					// unlinked and recorded on the main instance. If one of these steps fails, the
 					// error is printed and the loop moves on to the next instance.
-					Time time = ((EventInstance) e).getTime();
+					Time time = ((EventInstance) e).getCancelledTime();
 					if (time != null)
 					{
 						try
@@ -338,11 +338,11 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 		{
 			status = 3;
 		}
-		else if (EventInstance.isValidSyncId(tmp))
+		else if (EventInstance.needsSyncIdRewrite(tmp))
 		{
 			status = 3;
 		}
-		else if (parentContext.deleteByName(tmp))
+		else if (parentContext.hasLocalChanges(tmp))
 		{
 			// an instance (exception) of the event was changed or cancelled on the device
 			status = 3;

@@ -63,7 +63,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private final static String PRIVACY = "org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY";
 	private final static String STATUS = "org.dmfs.sync.entities.calendar.SyncIntValue:STATUS";
 
-	private final AttachmentStore store;
+	private final EventStore store;
 	private final List children = new ArrayList();
 
 	private long id = -1;
@@ -91,7 +91,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private boolean rewrite;
 
 
-	public EventInstance(Cursor cursor, AttachmentStore store)
+	public EventInstance(Cursor cursor, EventStore store)
 	{
 		this.store = store;
 		id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -150,7 +150,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	}
 
 
-	public EventInstance(SyncEntity other, AttachmentStore store) throws IOException, DavException, DavResponseException, EventException, VisitException,
+	public EventInstance(SyncEntity other, EventStore store) throws IOException, DavException, DavResponseException, EventException, VisitException,
 		MimeDirException, MimeDirFormatException, SyncException
 	{
 		if (!(other instanceof ChildEntity))
@@ -175,7 +175,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	 * Returns <code>true</code> if the stored sync id is not in the form this adapter writes (URL safe Base64 without line breaks), so the event is written
 	 * again.
 	 */
-	public static boolean isValidSyncId(String rawSyncId)
+	public static boolean needsSyncIdRewrite(String rawSyncId)
 	{
 		if (TextUtils.isEmpty(rawSyncId))
 		{
@@ -343,14 +343,14 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		{
 			return;
 		}
-		store.readById(id, this);
+		store.readReminders(id, this);
 		if (SyncAdapter.syncAttendees)
 		{
-			store.readByIdInto(id, this);
+			store.readAttendees(id, this);
 		}
 		if (SyncAdapter.syncAttachments)
 		{
-			store.readByIdFrom(id, this);
+			store.readExtendedProperties(id, this);
 		}
 	}
 
@@ -422,7 +422,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	/**
 	 * The original start of a cancelled instance, <code>null</code> for all others.
 	 */
-	public Time getTime()
+	public Time getCancelledTime()
 	{
 		return exception && status != null && status == 2 ? originalTime : null;
 	}
@@ -639,7 +639,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		{
 			if (child instanceof SyncAlarm)
 			{
-				SyncAlarmOperation operation = store.getByContact(eventId, editor.batch);
+				SyncAlarmOperation operation = store.getReminderOperation(eventId, editor.batch);
 				if (eventId < 0)
 				{
 					operation.setEventBackReference(editor.getBackReference());
@@ -648,7 +648,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 			}
 			else if (child instanceof SyncAttendee)
 			{
-				SyncAttendeeOperation operation = store.getDetailsByContact(eventId, editor.batch);
+				SyncAttendeeOperation operation = store.getAttendeeOperation(eventId, editor.batch);
 				if (eventId < 0)
 				{
 					operation.setEventBackReference(editor.getBackReference());

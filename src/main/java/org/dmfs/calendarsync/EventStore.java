@@ -6,18 +6,18 @@ import org.dmfs.contacts.ContactBatch;
  * The local store of the events of a calendar: it reads event rows and their reminders, attendees and extended properties and hands out the writers for
  * them.
  */
-public interface AttachmentStore
+public interface EventStore
 {
 	/**
 	 * Returns a writer for the reminders of the event with the given id (-1 if the event is inserted in the same batch).
 	 */
-	SyncAlarmOperation getByContact(long eventId, ContactBatch batch);
+	SyncAlarmOperation getReminderOperation(long eventId, ContactBatch batch);
 
 
 	/**
 	 * Returns a writer for the attendees of the event with the given id (-1 if the event is inserted in the same batch).
 	 */
-	SyncAttendeeOperation getDetailsByContact(long eventId, ContactBatch batch);
+	SyncAttendeeOperation getAttendeeOperation(long eventId, ContactBatch batch);
 
 
 	/**
@@ -35,7 +35,7 @@ public interface AttachmentStore
 	/**
 	 * Passes the full row of the event with the given id to {@link CursorListener#onRowLoaded(android.database.Cursor)}.
 	 */
-	boolean existsById(long eventId, CursorListener listener);
+	boolean loadById(long eventId, CursorListener listener);
 
 
 	/**
@@ -47,23 +47,23 @@ public interface AttachmentStore
 	/**
 	 * Passes the reminder rows of an event to the reader.
 	 */
-	void readById(long eventId, CursorReader reader);
+	void readReminders(long eventId, CursorReader reader);
 
 
 	/**
 	 * Passes the attendee rows of an event to the handler.
 	 */
-	void readByIdInto(long eventId, CursorHandler handler);
+	void readAttendees(long eventId, CursorHandler handler);
 
 
 	/**
 	 * Passes the extended property rows of an event to the processor.
 	 */
-	void readByIdFrom(long eventId, CursorProcessor processor);
+	void readExtendedProperties(long eventId, CursorProcessor processor);
 
 
 	/**
 	 * Returns whether the event with the given uid has rows that are changed or deleted locally.
 	 */
-	boolean deleteByName(String uid);
+	boolean hasLocalChanges(String uid);
 }
