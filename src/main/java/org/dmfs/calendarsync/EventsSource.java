@@ -26,21 +26,20 @@ public final class EventsSource implements CursorListener, MimeDirContext
 	 */
 	private final Map entries = new HashMap();
 	private boolean initialized = false;
-	private long eventId;
+	private long calendarId;
 	private Time start;
 	private Time end;
 
 
-	public EventsSource(CalendarSyncClient parentHandler, long calendarId, Time s, Time e)
+	public EventsSource(CalendarSyncClient parentHandler, long calendarId, Time start, Time end)
 	{
 		this.handler = parentHandler;
 		// The calendar id and range are set on the handler itself, not only kept in this object.
 		handler.setCalendarId(calendarId);
-		parentHandler.setRange(s, e);
-		// eventId holds the calendar id. It is passed as such to readEvents() and to the lookups.
-		this.eventId = calendarId;
-		this.start = s;
-		this.end = e;
+		parentHandler.setRange(start, end);
+		this.calendarId = calendarId;
+		this.start = start;
+		this.end = end;
 	}
 
 
@@ -120,7 +119,7 @@ public final class EventsSource implements CursorListener, MimeDirContext
 		if (initialized == false)
 		{
 			// the first access loads all events of the calendar
-			handler.readEvents(eventId, this);
+			handler.readEvents(calendarId, this);
 			initialized = true;
 		}
 		SyncEntity[] res = new SyncEntity[entries.size()];
@@ -176,14 +175,14 @@ public final class EventsSource implements CursorListener, MimeDirContext
 			{
 				// with a time range the event may not have been loaded yet, so try to load it by its sync id
 				String syncId = Base64.encodeToString(key.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-				if (handler.findEventIdBySyncId(eventId, syncId, this) != null)
+				if (handler.findEventIdBySyncId(calendarId, syncId, this) != null)
 				{
 					if ((entry = (SyncEntity) entries.get(key)) != null)
 					{
 						return entry;
 					}
 				}
-				if (handler.findEventByName(eventId, syncId, this) != null)
+				if (handler.findEventByName(calendarId, syncId, this) != null)
 				{
 					entry = (SyncEntity) entries.get(key);
 				}
