@@ -27,22 +27,22 @@ public final class SyncAlarmOperation
 	private int eventRefIndex = -1;
 	private long rowId;
 
-	SyncAlarmOperation(String accountName, String acccountType, long eventId, ContactBatch operations)
+	SyncAlarmOperation(String accountName, String accountType, long eventId, ContactBatch operations)
 	{
 		this.batch = operations;
 		// Calendar provider writes flagged as coming from a sync adapter must carry the account
 		// name and type as query parameters, so all three are attached.
 		this.uri = Reminders.contentUri.buildUpon()
 				.appendQueryParameter(SyncColumns.accountNameColumn, accountName)
-				.appendQueryParameter(SyncColumns.accountTypeColumn, acccountType)
+				.appendQueryParameter(SyncColumns.accountTypeColumn, accountType)
 				.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
 		this.eventId = eventId;
 		this.rowId = -1;
 	}
 
-	protected SyncAlarmOperation(String accountName, String acccountType, long eventId, ContactBatch operations, byte unused)
+	protected SyncAlarmOperation(String accountName, String accountType, long eventId, ContactBatch operations, byte unused)
 	{
-		this(accountName, acccountType, eventId, operations);
+		this(accountName, accountType, eventId, operations);
 	}
 
 	/**
