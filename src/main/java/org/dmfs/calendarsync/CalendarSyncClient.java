@@ -196,7 +196,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The reduced projection for events before SDK 14.
 	 */
-	private final static String[] ATTENDEE_PROJECTION_BASE =
+	private final static String[] EVENT_ID_PROJECTION_BASE =
 	{
 			Events.UID,
 			"_id",
@@ -209,7 +209,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The reduced projection for events on SDK 14+.
 	 */
-	private final static String[] ATTENDEE_PROJECTION_EXTENDED =
+	private final static String[] EVENT_ID_PROJECTION_EXTENDED =
 	{
 			Events.UID,
 			"_id",
@@ -224,7 +224,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The reduced projection for events on this device.
 	 */
-	private final static String[] attendeeProjection = Build.VERSION.SDK_INT >= 14 ? ATTENDEE_PROJECTION_EXTENDED : ATTENDEE_PROJECTION_BASE;
+	private final static String[] eventIdProjection = Build.VERSION.SDK_INT >= 14 ? EVENT_ID_PROJECTION_EXTENDED : EVENT_ID_PROJECTION_BASE;
 
 	/**
 	 * The projection for the attendee view.
@@ -250,7 +250,7 @@ public final class CalendarSyncClient implements EventStore
 
 	private final Account account;
 	private final ContentResolver contentResolver;
-	private Set deletedNames = null;
+	private Set changedUids = null;
 	private SparseArrayCompat batches = new SparseArrayCompat();
 	private int batchCounter = 0;
 	private final Context context;
@@ -296,7 +296,7 @@ public final class CalendarSyncClient implements EventStore
 		// select all events which are deleted or have neither a _sync_id nor a uid
 		whereParts.add("(deleted=1 or (_sync_id is null and " + Events.UID + " is null))");
 
-		Cursor query = contentResolver.query(eventsUri, attendeeProjection, TextUtils.join(" and ", whereParts), (String[]) parameters.toArray(new String[parameters.size()]), null);
+		Cursor query = contentResolver.query(eventsUri, eventIdProjection, TextUtils.join(" and ", whereParts), (String[]) parameters.toArray(new String[parameters.size()]), null);
 		if (query != null)
 		{
 			try
@@ -329,7 +329,7 @@ public final class CalendarSyncClient implements EventStore
 
 	private void syncRemoteEvents(long pCalendarId, Set pCheckList, Set pDeletedIds, Set pDeletedSyncIds, CursorListener pEventList)
 	{
-		Cursor query = contentResolver.query(eventsUri, attendeeProjection, "calendar_id=" + pCalendarId, null, null);
+		Cursor query = contentResolver.query(eventsUri, eventIdProjection, "calendar_id=" + pCalendarId, null, null);
 		if (query != null)
 		{
 			// this set contains the sync ids of all events which have been passed to the listener
@@ -475,7 +475,7 @@ public final class CalendarSyncClient implements EventStore
 	public final Long findEventIdBySyncId(long pCalendarId, String pSyncId, CursorListener pEventList)
 	{
 		Long found = null;
-		Cursor query = contentResolver.query(eventsUri, attendeeProjection, "_sync_id=? AND calendar_id=" + pCalendarId, new String[] { pSyncId }, null);
+		Cursor query = contentResolver.query(eventsUri, eventIdProjection, "_sync_id=? AND calendar_id=" + pCalendarId, new String[] { pSyncId }, null);
 		if (query != null)
 		{
 			try
@@ -541,7 +541,7 @@ public final class CalendarSyncClient implements EventStore
 	}
 
 
-	public final org.dmfs.calendarsync.CalendarBuilder newEventInsert(String pName, String pSyncId)
+	public final CalendarBuilder newCalendarInsert(String pName, String pSyncId)
 	{
 		ContentProviderOperation.Builder operation = ContentProviderOperation.newInsert(calendarsUri);
 
@@ -631,7 +631,6 @@ public final class CalendarSyncClient implements EventStore
 
 	public final void readEvents(long pCalendarId, CursorListener pEventList)
 	{
-		HashSet checkList = new HashSet(512);
 		HashSet deletedCheckList = new HashSet(512);
 		Set deletedIds = new HashSet(512);
 		Set deletedSyncIds = new HashSet(512);
@@ -701,7 +700,7 @@ public final class CalendarSyncClient implements EventStore
 
 
 	@Override
-	public final void readExtendedProperties(long pId, CursorProcessor pExistingAlarms)
+	public final void readExtendedProperties(long pId, CursorProcessor pProperties)
 	{
 		Uri extendedPropertyUri = ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, account.name).appendQueryParameter(SyncColumns.ACCOUNT_TYPE, account.type).appendQueryParameter("caller_is_syncadapter", "true").build();
 		Cursor query = contentResolver.query(extendedPropertyUri, null, "event_id=" + pId, null, null);
@@ -711,7 +710,7 @@ public final class CalendarSyncClient implements EventStore
 			{
 				while (query.moveToNext())
 				{
-					pExistingAlarms.processRow(query);
+					pProperties.processRow(query);
 				}
 			}
 			finally
@@ -767,16 +766,16 @@ public final class CalendarSyncClient implements EventStore
 	@Override
 	public final boolean hasLocalChanges(String pUid)
 	{
-		if (deletedNames != null)
+		if (changedUids != null)
 		{
-			return deletedNames.contains(pUid);
+			return changedUids.contains(pUid);
 		}
 		else
 		{
 			// The set is built on the first call and kept for the lifetime of this instance, so
 			// later changes are not seen. If the query returns null, the empty set stays cached
 			// and every later call returns false.
-			deletedNames = new HashSet();
+			changedUids = new HashSet();
 			// Dirty rows count as well as deleted ones; rows without a uid are excluded.
 			Cursor query = contentResolver.query(eventsUri, new String[] { Events.UID }, "(deleted!=0 OR " + Events.DIRTY + "!=0) and " + Events.UID + " is not null", null, null);
 			if (query != null)
@@ -785,7 +784,7 @@ public final class CalendarSyncClient implements EventStore
 				{
 					while (query.moveToNext())
 					{
-						deletedNames.add(query.getString(0));
+						changedUids.add(query.getString(0));
 					}
 				}
 				finally
@@ -793,7 +792,7 @@ public final class CalendarSyncClient implements EventStore
 					query.close();
 				}
 
-				return deletedNames.contains(pUid);
+				return changedUids.contains(pUid);
 			}
 			else
 			{
@@ -841,8 +840,8 @@ public final class CalendarSyncClient implements EventStore
 	public final Long findEventByName(long pCalendarId, String pUid, CursorListener pEventList)
 	{
 		Long found = null;
-		Cursor query = contentResolver.query(eventsUri, attendeeProjection, Events.UID + "=? AND calendar_id=" + pCalendarId, new String[] { pUid }, null);
-		if (query != null && query != null)
+		Cursor query = contentResolver.query(eventsUri, eventIdProjection, Events.UID + "=? AND calendar_id=" + pCalendarId, new String[] { pUid }, null);
+		if (query != null)
 		{
 			try
 			{
@@ -1166,7 +1165,7 @@ public final class CalendarSyncClient implements EventStore
 	 */
 	public final void clear()
 	{
-		deletedNames = null;
+		changedUids = null;
 		dirty = false;
 	}
 }
