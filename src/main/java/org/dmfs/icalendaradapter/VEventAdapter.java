@@ -90,7 +90,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
 
     private String key = null;
 
-    private String path = null;
+    private String etag = null;
 
     public String timezone;
 
@@ -132,10 +132,10 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     /**
      * Used for parsed events; the VEVENT content is read lazily on first access.
      */
-    public VEventAdapter(final VCalendar calendar, final VEvent event, final String key, String path, final int state)
+    public VEventAdapter(final VCalendar calendar, final VEvent event, final String key, String etag, final int state)
     {
         this.key = key;
-        this.path = path;
+        this.etag = etag;
         this.calendar = calendar;
         this.event = event;
         this.state = state;
@@ -246,9 +246,9 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
             {
                 return;
             }
-            if (TextUtils.isEmpty(this.path))
+            if (TextUtils.isEmpty(this.etag))
             {
-                this.path = this.calendar.getEtag();
+                this.etag = this.calendar.getEtag();
             }
             // Set before parsing, so a load that throws partway is not retried. Later calls return
             // early with whatever was filled in.
@@ -545,7 +545,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     @Override
     public String getLabel()
     {
-        return this.path;
+        return this.etag;
     }
 
     @Override
@@ -1150,9 +1150,9 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     public boolean isSameValue(final SyncEntity syncClass)
     {
         // isSameEntity checks for ChildEntity first, so the cast is only reached for event entities.
-        // The other side must be in state 1 with the same key and path.
+        // The other side must be in state 1 with the same key and etag.
         return syncClass.getSyncState() == 1 && this.isSameEntity(syncClass)
-                && TextUtils.equals(this.path, ((ChildEntity) syncClass).getLabel());
+                && TextUtils.equals(this.etag, ((ChildEntity) syncClass).getLabel());
     }
 
     @Override
