@@ -615,7 +615,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         {
             // This pass only works out whether anything changed. TrackedItem uses its loaded flag
             // as its change marker.
-            for (SyncEntity e : (List<SyncEntity>) this.entities)
+            for (SyncEntity e : this.entities)
             {
                 if (e instanceof AlarmAdapter)
                 {
@@ -676,7 +676,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 int status = 1;
                 int visibility = 0;
 
-                for (SyncEntity e : (List<SyncEntity>) this.entities)
+                for (SyncEntity e : this.entities)
                 {
                     if (e instanceof AlarmAdapter)
                     {
@@ -736,7 +736,6 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(f.key))
                         {
-                            final String zone = f.value;
                             // nothing to do here
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(f.key))
@@ -838,8 +837,6 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(f.key))
                         {
-                            @SuppressWarnings("unused")
-							boolean s = f.value;
                         }
                         f.changed = false;
                     }
@@ -1094,7 +1091,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         String timezone = null;
         // The last TIMEZONE field wins, but an IS_ALLDAY field set to true anywhere returns null
         // at once.
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             if (e instanceof SyncStringField)
             {
@@ -1143,7 +1140,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     {
         // immediately load event before returning children
         this.loadEvent();
-        return (SyncEntity[]) this.entities.toArray(new SyncEntity[this.entities.size()]);
+        return this.entities.toArray(new SyncEntity[this.entities.size()]);
     }
 
     @Override
@@ -1233,7 +1230,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     public SyncEntity removeChild(SyncEntity child)
     {
         SyncEntity entity = null;
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             if (e.isSameEntity(child))
             {
@@ -1285,7 +1282,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         // calendar references are released, after which setUid and the lazy load no longer act.
         boolean isDone = !this.deleteRequested && !this.dirty && this.state != 6;
 
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             isDone &= e.isUnchanged();
         }

@@ -668,7 +668,6 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(source.key))
 						{
-							String timezoneId = source.value;
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(source.key))
 						{
@@ -701,7 +700,6 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:DUE".equals(source.key))
 						{
-							Time time = source.value;
 							todo.addEntity(VEvent.createEntity("", "DUE", source.value));
 						}
 						else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:COMPLETED".equals(source.key))
@@ -970,7 +968,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	public final SyncEntity[] getChildren() throws EventException, MimeDirValueException, SyncException
 	{
 		loadFromTodo();
-		return (SyncEntity[]) entities.toArray(new SyncEntity[entities.size()]);
+		return entities.toArray(new SyncEntity[entities.size()]);
 	}
 
 
