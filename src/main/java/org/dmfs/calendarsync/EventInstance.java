@@ -133,12 +133,12 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		addText(cursor, "exrule", EXRULE);
 		addTimes(cursor, "rdate", RDATE);
 		addTimes(cursor, "exdate", EXDATE);
-		children.add(new TrackedItem(VISIBILITY, getInt(cursor, Events.AVAILABILITY, 0) == 1 ? 1 : 0));
-		children.add(new TrackedItem(PRIVACY, getInt(cursor, Events.ACCESS_LEVEL, 0)));
+		children.add(new SyncIntField(VISIBILITY, getInt(cursor, Events.AVAILABILITY, 0) == 1 ? 1 : 0));
+		children.add(new SyncIntField(PRIVACY, getInt(cursor, Events.ACCESS_LEVEL, 0)));
 		if (!cursor.isNull(cursor.getColumnIndex("eventStatus")))
 		{
 			status = cursor.getInt(cursor.getColumnIndex("eventStatus"));
-			children.add(new TrackedItem(STATUS, status));
+			children.add(new SyncIntField(STATUS, status));
 		}
 		if (exception && !cursor.isNull(cursor.getColumnIndex("originalInstanceTime")))
 		{
@@ -166,8 +166,8 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		exception = ((ChildEntity) other).hasRecurrenceId();
 		copyChildren((ChildEntity) other);
 		originalTime = timeValue(RECURRENCE_ID);
-		TrackedItem statusItem = (TrackedItem) find(STATUS);
-		status = statusItem == null ? null : statusItem.revision;
+		SyncIntField statusItem = (SyncIntField) find(STATUS);
+		status = statusItem == null ? null : statusItem.value;
 	}
 
 
@@ -325,7 +325,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private Integer intValue(String key)
 	{
 		SyncEntity e = find(key);
-		return e == null ? null : ((TrackedItem) e).revision;
+		return e == null ? null : ((SyncIntField) e).value;
 	}
 
 
@@ -711,7 +711,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		}
 		else if (child instanceof IntFieldEntity)
 		{
-			copy = new TrackedItem(child);
+			copy = new SyncIntField(child);
 		}
 		else if (child instanceof ManagedAttachment)
 		{

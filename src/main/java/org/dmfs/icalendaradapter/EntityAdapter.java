@@ -10,7 +10,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.visit.MimeDirContext;
 import org.dmfs.visit.entity.SyncEntity;
 
@@ -82,7 +82,7 @@ public abstract class EntityAdapter implements SyncEntity, MimeDirContext
 	{
 		if (value != null)
 		{
-			put(new TrackedItem(key, value));
+			put(new SyncIntField(key, value));
 		}
 	}
 

@@ -22,7 +22,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.logging.Logger;
@@ -613,8 +613,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         }
         else if (this.state != 4)
         {
-            // This pass only works out whether anything changed. TrackedItem uses its loaded flag
-            // as its change marker.
+            // This pass only works out whether anything changed.
             for (SyncEntity e : this.entities)
             {
                 if (e instanceof AlarmAdapter)
@@ -629,9 +628,9 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 {
                     this.dirty |= ((SyncStringField) e).changed;
                 }
-                else if (e instanceof TrackedItem)
+                else if (e instanceof SyncIntField)
                 {
-                    this.dirty |= ((TrackedItem) e).loaded;
+                    this.dirty |= ((SyncIntField) e).changed;
                 }
                 else if (e instanceof SyncBooleanField)
                 {
@@ -840,13 +839,13 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         }
                         f.changed = false;
                     }
-                    else if (e instanceof TrackedItem)
+                    else if (e instanceof SyncIntField)
                     {
-                        TrackedItem f = (TrackedItem) e;
-                        if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(f.name))
+                        SyncIntField f = (SyncIntField) e;
+                        if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(f.key))
                         {
                             String value = "";
-                            switch (f.revision)
+                            switch (f.value)
                             {
                             case 1:
                                 value = "CONFIDENTIAL";
@@ -861,15 +860,15 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 break;
                             }
                             // CLASS was removed above, so only the first privacy item writes a
-                            // CLASS. Revision 0 or any unknown value writes none.
+                            // CLASS. Value 0 or any unknown value writes none.
                             if (!TextUtils.isEmpty(value) && this.event.getEntities("CLASS").size() == 0)
                             {
                                 this.event.addEntity(VEvent.createEntity("", "CLASS", value));
                             }
                         }
-                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(f.name))
+                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(f.key))
                         {
-                            status = f.revision;
+                            status = f.value;
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
                             String value = "";
                             switch (status)
@@ -878,7 +877,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 value = "CANCELLED";
                                 break;
 
-                            // Revision 3 is also written as CONFIRMED. Unknown revisions write no
+                            // Value 3 is also written as CONFIRMED. Unknown values write no
                             // STATUS but are still kept for the cancelled/transparent check.
                             case 1:
                             case 3:
@@ -894,16 +893,16 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 this.event.addEntity(VEvent.createEntity("", "STATUS", value));
                             }
                         }
-                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(f.name))
+                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(f.key))
                         {
-                            visibility = f.revision;
-                            // Only revision 1 gives TRANSPARENT; every other value gives OPAQUE.
+                            visibility = f.value;
+                            // Only value 1 gives TRANSPARENT; every other value gives OPAQUE.
                             this.event.addEntity(VEvent.createEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
                         }
 
                         // Resets the item's change marker so the next commit's first pass sees it
                         // as unchanged.
-                        f.loaded = false;
+                        f.changed = false;
                     }
                 }
 
@@ -1211,7 +1210,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         }
         else if (child instanceof IntFieldEntity)
         {
-            e = new TrackedItem(child);
+            e = new SyncIntField(child);
             this.entities.add(e);
             this.dirty = true;
         }

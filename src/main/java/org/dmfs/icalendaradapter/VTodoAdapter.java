@@ -16,7 +16,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.caldav.syncadapter.SyncAdapter;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
@@ -570,15 +570,13 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 			// check if this item is new or contains changes
 			for (SyncEntity child : entities)
 			{
-				// A TrackedItem signals a change through its loaded flag, not through a changed
-				// flag.
 				if (child instanceof SyncStringField)
 				{
 					changed |= ((SyncStringField) child).changed;
 				}
-				else if (child instanceof TrackedItem)
+				else if (child instanceof SyncIntField)
 				{
-					changed |= ((TrackedItem) child).loaded;
+					changed |= ((SyncIntField) child).changed;
 				}
 				else if (child instanceof SyncBooleanField)
 				{
@@ -752,13 +750,13 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 						source.changed = false;
 					}
 
-					else if (child instanceof TrackedItem)
+					else if (child instanceof SyncIntField)
 					{
-						TrackedItem source = (TrackedItem) child;
-						if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(source.name))
+						SyncIntField source = (SyncIntField) child;
+						if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(source.key))
 						{
 							String privacy;
-							switch (source.revision)
+							switch (source.value)
 							{
 								case 0:
 								{
@@ -785,9 +783,9 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 								todo.addEntity(VEvent.createEntity("", "CLASS", privacy));
 							}
 						}
-						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(source.name))
+						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(source.key))
 						{
-							final int status = source.revision;
+							final int status = source.value;
 							Logger.debug("org.dmfs.icalendaradapter.VTodoAdapter", "event status is " + status);
 							String statusstring = "";
 							switch (status)
@@ -815,16 +813,16 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 							}
 						}
 
-						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(source.name))
+						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(source.key))
 						{
-							todo.addEntity(VEvent.createEntity("", "PERCENT-COMPLETE", Integer.toString(source.revision)));
+							todo.addEntity(VEvent.createEntity("", "PERCENT-COMPLETE", Integer.toString(source.value)));
 						}
 
-						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(source.name))
+						else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(source.key))
 						{
-							todo.addEntity(VEvent.createEntity("", "PRIORITY", Integer.toString(source.revision)));
+							todo.addEntity(VEvent.createEntity("", "PRIORITY", Integer.toString(source.value)));
 						}
-						source.loaded = false;
+						source.changed = false;
 					}
 					else if (child instanceof SyncBooleanField)
 					{
@@ -983,7 +981,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 	public final SyncEntity addChild(SyncEntity child)
 	{
 		SyncEntity res = null;
-		// The first matching type decides the wrapper. Int fields become TrackedItem. Children of
+		// The first matching type decides the wrapper. Int fields become SyncIntField. Children of
 		// any other type are not added, and null is returned.
 		if (child instanceof BooleanFieldEntity)
 		{
@@ -1011,7 +1009,7 @@ public final class VTodoAdapter extends EntityAdapter implements SyncClassEntity
 		}
 		else if (child instanceof IntFieldEntity)
 		{
-			res = new TrackedItem(child);
+			res = new SyncIntField(child);
 			entities.add(res);
 			changed = true;
 		}

@@ -16,7 +16,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.sync.SyncException;
@@ -117,7 +117,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 
 	private void addIntValue(String key, int value)
 	{
-		this.entries.add(new TrackedItem(key, value));
+		this.entries.add(new SyncIntField(key, value));
 	}
 
 
@@ -385,30 +385,28 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 						pinned = booleanEntry.value;
 					}
 				}
-				else if (entry instanceof TrackedItem)
+				else if (entry instanceof SyncIntField)
 				{
-					TrackedItem trackedItem = (TrackedItem) entry;
+					SyncIntField trackedItem = (SyncIntField) entry;
 
-					// For TrackedItem the loaded flag serves as the change marker, name as the key
-					// and revision as the value.
-					dirty |= trackedItem.loaded;
-					trackedItem.loaded = false;
+					dirty |= trackedItem.changed;
+					trackedItem.changed = false;
 
-					if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(trackedItem.name))
+					if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(trackedItem.key))
 					{
-						privacy = trackedItem.revision;
+						privacy = trackedItem.value;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(trackedItem.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(trackedItem.key))
 					{
-						status = trackedItem.revision;
+						status = trackedItem.value;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(trackedItem.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIORITY".equals(trackedItem.key))
 					{
-						priority = trackedItem.revision;
+						priority = trackedItem.value;
 					}
-					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(trackedItem.name))
+					else if ("org.dmfs.sync.entities.calendar.SyncIntValue:PERCENT_COMPLETE".equals(trackedItem.key))
 					{
-						percentComplete = trackedItem.revision;
+						percentComplete = trackedItem.value;
 					}
 				}
 			}
@@ -778,7 +776,7 @@ public final class Task implements SyncClassEntity, MimeDirContext, CursorVisito
 		}
 		else if (syncEntity instanceof IntFieldEntity)
 		{
-			entry = new TrackedItem(syncEntity);
+			entry = new SyncIntField(syncEntity);
 			entries.add(entry);
 		}
 		return entry;

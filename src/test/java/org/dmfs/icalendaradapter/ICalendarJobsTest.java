@@ -19,7 +19,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.mimedir.MimeDirComponent;
 import org.dmfs.mimedir.MimeDirFactory;
 import org.dmfs.mimedir.MimeDirParser;
@@ -103,9 +103,9 @@ public class ICalendarJobsTest
 			{
 				value = ((SyncBooleanField) child).value;
 			}
-			else if (child instanceof TrackedItem)
+			else if (child instanceof SyncIntField)
 			{
-				value = ((TrackedItem) child).revision;
+				value = ((SyncIntField) child).value;
 			}
 			else if (child instanceof SyncTimeField)
 			{
@@ -202,9 +202,9 @@ public class ICalendarJobsTest
 			+ "SyncTextValue:TIMEZONE=America/New_York, SyncTextValue:TITLE=Write report, SyncTimeValue:DUE=1709762400000, "
 			+ "SyncTimeValue:START=1709647200000, x-pinned=false}", fields(task).toString());
 
-		TrackedItem status = new TrackedItem(P + "SyncIntValue:STATUS", 2);
+		SyncIntField status = new SyncIntField(P + "SyncIntValue:STATUS", 2);
 		task.removeChild(status).copyFrom(status);
-		TrackedItem percent = new TrackedItem(P + "SyncIntValue:PERCENT_COMPLETE", 100);
+		SyncIntField percent = new SyncIntField(P + "SyncIntValue:PERCENT_COMPLETE", 100);
 		task.removeChild(percent).copyFrom(percent);
 		assertTrue(task.readProperty(null));
 		String written = cal.toString();

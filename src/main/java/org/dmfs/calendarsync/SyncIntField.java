@@ -4,32 +4,32 @@ import org.dmfs.visit.entity.SyncEntity;
 import org.dmfs.visit.entity.types.IntFieldEntity;
 
 /**
- * Generic sync entity for integer values. The flag {@link #loaded} marks a value copied from the
+ * Generic sync entity for integer values. The flag {@link #changed} marks a value copied from the
  * other side that has not been written yet.
  */
-public final class TrackedItem implements IntFieldEntity
+public final class SyncIntField implements IntFieldEntity
 {
-	public String name;
-	public int revision;
+	public String key;
+	public int value;
 
 	/**
 	 * Entities built from local values start in state 5, and copies start in state 6.
 	 */
 	int syncState = 5;
-	public boolean loaded = false;
+	public boolean changed = false;
 
 
-	public TrackedItem(String name, int revision)
+	public SyncIntField(String key, int value)
 	{
-		this.name = name;
-		this.revision = revision;
+		this.key = key;
+		this.value = value;
 	}
 
 
 	/**
-	 * If entity is not an IntFieldEntity, name stays null, revision 0 and loaded false.
+	 * If entity is not an IntFieldEntity, key stays null, value 0 and changed false.
 	 */
-	public TrackedItem(SyncEntity entity)
+	public SyncIntField(SyncEntity entity)
 	{
 		copyFrom(entity);
 		syncState = 6;
@@ -39,7 +39,7 @@ public final class TrackedItem implements IntFieldEntity
 	@Override
 	public String getKey()
 	{
-		return name;
+		return key;
 	}
 
 
@@ -76,9 +76,9 @@ public final class TrackedItem implements IntFieldEntity
 	{
 		if (entity instanceof IntFieldEntity)
 		{
-			revision = ((IntFieldEntity) entity).getValue();
-			name = entity.getKey();
-			loaded = true;
+			value = ((IntFieldEntity) entity).getValue();
+			key = entity.getKey();
+			changed = true;
 		}
 	}
 
@@ -86,27 +86,27 @@ public final class TrackedItem implements IntFieldEntity
 	@Override
 	public int getValue()
 	{
-		return revision;
+		return value;
 	}
 
 
 	@Override
 	public boolean isSameValue(SyncEntity entity)
 	{
-		return isSameEntity(entity) && revision == ((IntFieldEntity) entity).getValue();
+		return isSameEntity(entity) && value == ((IntFieldEntity) entity).getValue();
 	}
 
 
 	@Override
 	public boolean isSameEntity(SyncEntity entity)
 	{
-		return entity instanceof IntFieldEntity && name.equals(entity.getKey());
+		return entity instanceof IntFieldEntity && key.equals(entity.getKey());
 	}
 
 
 	@Override
 	public boolean isUnchanged()
 	{
-		return !loaded;
+		return !changed;
 	}
 }
