@@ -588,7 +588,7 @@ public final class CalendarSyncClient implements EventStore
 
 
 	@Override
-	public final void readReminders(long pId, CursorReader pReminders)
+	public final void readReminders(long pId, ReminderReader pReminders)
 	{
 		Cursor query = contentResolver.query(remindersUri, REMINDER_PROJECTION, "event_id=?", new String[] { Long.toString(pId) }, null);
 		if (query != null)
@@ -597,7 +597,7 @@ public final class CalendarSyncClient implements EventStore
 			{
 				while (query.moveToNext())
 				{
-					pReminders.readRow(query);
+					pReminders.readReminder(query);
 				}
 			}
 			finally
@@ -609,7 +609,7 @@ public final class CalendarSyncClient implements EventStore
 
 
 	@Override
-	public final void readAttendees(long pId, CursorHandler pHandler)
+	public final void readAttendees(long pId, AttendeeReader pAttendees)
 	{
 		Cursor query = contentResolver.query(attendeesUri, ATTENDEE_VIEW_PROJECTION, "event_id=?", new String[] { Long.toString(pId) }, null);
 		if (query != null)
@@ -618,7 +618,7 @@ public final class CalendarSyncClient implements EventStore
 			{
 				while (query.moveToNext())
 				{
-					pHandler.readRecord(query);
+					pAttendees.readAttendee(query);
 				}
 			}
 			finally
@@ -700,7 +700,7 @@ public final class CalendarSyncClient implements EventStore
 
 
 	@Override
-	public final void readExtendedProperties(long pId, CursorProcessor pProperties)
+	public final void readExtendedProperties(long pId, ExtendedPropertyReader pProperties)
 	{
 		Uri extendedPropertyUri = ExtendedProperties.CONTENT_URI.buildUpon().appendQueryParameter(SyncColumns.ACCOUNT_NAME, account.name).appendQueryParameter(SyncColumns.ACCOUNT_TYPE, account.type).appendQueryParameter("caller_is_syncadapter", "true").build();
 		Cursor query = contentResolver.query(extendedPropertyUri, null, "event_id=" + pId, null, null);
@@ -710,7 +710,7 @@ public final class CalendarSyncClient implements EventStore
 			{
 				while (query.moveToNext())
 				{
-					pProperties.processRow(query);
+					pProperties.readExtendedProperty(query);
 				}
 			}
 			finally

@@ -40,7 +40,7 @@ import org.dmfs.visit.entity.types.TimeFieldEntity;
  * One row of the events table: the master event of a resource or an overridden instance. Its fields, reminders, attendees and attachments are its
  * children, under the keys the VEVENT adapter uses.
  */
-public final class EventInstance implements ChildEntity, CursorReader, CursorHandler, CursorProcessor
+public final class EventInstance implements ChildEntity, ReminderReader, AttendeeReader, ExtendedPropertyReader
 {
 	private final static String LOG_TAG = "org.dmfs.calendarsync.EventInstance";
 
@@ -356,7 +356,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 
 
 	@Override
-	public void readRow(Cursor cursor)
+	public void readReminder(Cursor cursor)
 	{
 		SyncAlarm alarm = new SyncAlarm(cursor);
 		// state 4: a zero minute alarm that is not to be synced
@@ -368,14 +368,14 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 
 
 	@Override
-	public void readRecord(Cursor cursor)
+	public void readAttendee(Cursor cursor)
 	{
 		children.add(new SyncAttendee(cursor));
 	}
 
 
 	@Override
-	public void processRow(Cursor cursor)
+	public void readExtendedProperty(Cursor cursor)
 	{
 		ExtendedProperty property = ExtendedProperty.fromCursor(cursor);
 		if (property != null)

@@ -47,19 +47,19 @@ public interface EventStore
 	/**
 	 * Passes the reminder rows of an event to the reader.
 	 */
-	void readReminders(long eventId, CursorReader reader);
+	void readReminders(long eventId, ReminderReader reader);
 
 
 	/**
-	 * Passes the attendee rows of an event to the handler.
+	 * Passes the attendee rows of an event to the reader.
 	 */
-	void readAttendees(long eventId, CursorHandler handler);
+	void readAttendees(long eventId, AttendeeReader reader);
 
 
 	/**
-	 * Passes the extended property rows of an event to the processor.
+	 * Passes the extended property rows of an event to the reader.
 	 */
-	void readExtendedProperties(long eventId, CursorProcessor processor);
+	void readExtendedProperties(long eventId, ExtendedPropertyReader reader);
 
 
 	/**

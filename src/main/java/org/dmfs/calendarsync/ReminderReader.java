@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Receives the reminder rows of an event.
  */
-public interface CursorReader
+public interface ReminderReader
 {
-	void readRow(Cursor cursor);
+	void readReminder(Cursor cursor);
 }

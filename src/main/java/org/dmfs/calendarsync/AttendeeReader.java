@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Receives the attendee rows of an event.
  */
-public interface CursorHandler
+public interface AttendeeReader
 {
-	void readRecord(Cursor cursor);
+	void readAttendee(Cursor cursor);
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 /**
  * Receives the extended property rows of an event.
  */
-public interface CursorProcessor
+public interface ExtendedPropertyReader
 {
-	void processRow(Cursor cursor);
+	void readExtendedProperty(Cursor cursor);
 }
