@@ -65,7 +65,7 @@ public interface MimeDirContext
 	/**
 	 * Adds a child to this context.
 	 */
-	SyncEntity addChild(SyncEntity recurredEvent) throws IOException, InstantiationException, DavException, DavResponseException, EventException,
+	SyncEntity addChild(SyncEntity child) throws IOException, InstantiationException, DavException, DavResponseException, EventException,
 		VisitException, MimeDirException, MimeDirParseException, MimeDirValueException, SyncException;
 
 
@@ -73,7 +73,7 @@ public interface MimeDirContext
 	 * Unlike deleteChild this returns a SyncEntity. Unlike addChild it declares no checked
 	 * exceptions, so implementations must handle their failures internally.
 	 */
-	SyncEntity removeChild(SyncEntity recuringEvent);
+	SyncEntity removeChild(SyncEntity child);
 
 
 	/**
