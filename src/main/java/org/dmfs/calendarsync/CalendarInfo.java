@@ -55,7 +55,7 @@ public final class CalendarInfo
 	 * enabled is taken from the synchronizable argument.
 	 */
 	CalendarInfo(CalendarSyncClient owner, long id, String url, String displayName, boolean synchronizable, int color, String ownerAccount,
-		String url2properties, PendingOperations pendingOperations, String syncToken)
+		String serializedProperties, PendingOperations pendingOperations, String syncToken)
 	{
 		this.owner = owner;
 		this.id = id;
@@ -64,8 +64,8 @@ public final class CalendarInfo
 		enabled = synchronizable;
 		this.color = color;
 		this.ownerAccount = ownerAccount;
-		// The properties object is built from the url2properties string once, at construction.
-		properties = new ResourceProperties(url2properties);
+		// The properties object is built from the serializedProperties string once, at construction.
+		properties = new ResourceProperties(serializedProperties);
 		this.pendingOperations = pendingOperations;
 		this.syncToken = syncToken;
 	}
