@@ -21,7 +21,7 @@ public abstract class ExtendedProperty implements SyncEntity
 	/**
 	 * Flag indicating whether the property is marked to be deleted from the provider
 	 */
-	protected boolean dirty = false;
+	protected boolean pendingRemoval = false;
 	/**
 	 * Flag indicating whether the value has been modified
 	 */
@@ -102,12 +102,12 @@ public abstract class ExtendedProperty implements SyncEntity
 	{
 		// Deletion wins over the other branches. After an insert, rowId becomes -2, which neither
 		// matches -1 nor is >= 0, so a second save() does nothing.
-		if (dirty && rowId >= 0)
+		if (pendingRemoval && rowId >= 0)
 		{
 			// property was marked to be deleted
 			Logger.info("ExtendedAttribute", "removing ext attr " + getTypeName());
 			trx.deleteExtra(rowId);
-			dirty = false;
+			pendingRemoval = false;
 			modified = false;
 		}
 		else if (rowId == -1)
@@ -202,6 +202,6 @@ public abstract class ExtendedProperty implements SyncEntity
 
 	public final void markForRemoval()
 	{
-		this.dirty = true;
+		this.pendingRemoval = true;
 	}
 }
