@@ -288,21 +288,21 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 
 		boolean hasException = false;
 		// _sync_id is preferred. Only the fallback to ORIGINAL_SYNC_ID sets hasException.
-		String tmp = p.getString(p.getColumnIndex("_sync_id"));
-		if (TextUtils.isEmpty(tmp))
+		String syncId = p.getString(p.getColumnIndex("_sync_id"));
+		if (TextUtils.isEmpty(syncId))
 		{
-			tmp = p.getString(p.getColumnIndex(Events.ORIGINAL_SYNC_ID));
-			hasException = !TextUtils.isEmpty(tmp);
+			syncId = p.getString(p.getColumnIndex(Events.ORIGINAL_SYNC_ID));
+			hasException = !TextUtils.isEmpty(syncId);
 			if (hasException)
 			{
 				Logger.info(LOG_TAG, "loading source from exception");
 			}
 		}
-		if (!TextUtils.isEmpty(tmp))
+		if (!TextUtils.isEmpty(syncId))
 		{
 			try
 			{
-				source = new String(Base64.decode(tmp, Base64.NO_WRAP | Base64.URL_SAFE));
+				source = new String(Base64.decode(syncId, Base64.NO_WRAP | Base64.URL_SAFE));
 				// A decoded source not starting with "http" is dropped, so the event gets status 2
 				// below.
 				if (!source.startsWith("http"))
@@ -314,7 +314,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 			}
 			catch (Exception e)
 			{
-				Logger.warn(LOG_TAG, "illegal base-64 '" + tmp + "' in calendar " + p.getLong(p.getColumnIndex("calendar_id"))
+				Logger.warn(LOG_TAG, "illegal base-64 '" + syncId + "' in calendar " + p.getLong(p.getColumnIndex("calendar_id"))
 					+ " - assuming new event");
 				source = null;
 			}
@@ -338,11 +338,11 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 		{
 			status = 3;
 		}
-		else if (EventInstance.needsSyncIdRewrite(tmp))
+		else if (EventInstance.needsSyncIdRewrite(syncId))
 		{
 			status = 3;
 		}
-		else if (parentContext.hasLocalChanges(tmp))
+		else if (parentContext.hasLocalChanges(syncId))
 		{
 			// an instance (exception) of the event was changed or cancelled on the device
 			status = 3;
