@@ -327,7 +327,7 @@ public final class CalendarSyncClient implements EventStore
 	}
 
 
-	private void syncRemoteEvents(long pCalendarId, Set pCheckList, Set pDeletedIds, Set pDeletedSyncIds, CursorListener pEventList)
+	private void reportEvents(long pCalendarId, Set pCheckList, Set pDeletedIds, Set pDeletedSyncIds, CursorListener pEventList)
 	{
 		Cursor query = contentResolver.query(eventsUri, eventIdProjection, "calendar_id=" + pCalendarId, null, null);
 		if (query != null)
@@ -695,7 +695,7 @@ public final class CalendarSyncClient implements EventStore
 		collectDeletedEventIds(pCalendarId, deletedIds, deletedSyncIds);
 		// deletedCheckList starts empty, so each matching event is passed to the listener at most
 		// once.
-		syncRemoteEvents(pCalendarId, deletedCheckList, deletedIds, deletedSyncIds, pEventList);
+		reportEvents(pCalendarId, deletedCheckList, deletedIds, deletedSyncIds, pEventList);
 	}
 
 
