@@ -40,7 +40,7 @@ import org.dmfs.visit.entity.types.TimeFieldEntity;
  * One row of the events table: the master event of a resource or an overridden instance. Its fields, reminders, attendees and attachments are its
  * children, under the keys the VEVENT adapter uses.
  */
-public final class EventInstance implements ChildEntity, CursorReader, CursorHandler, CursorProcessor
+public final class EventInstance implements ChildEntity, ReminderReader, AttendeeReader, ExtendedPropertyReader
 {
 	private final static String LOG_TAG = "org.dmfs.calendarsync.EventInstance";
 
@@ -63,7 +63,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private final static String PRIVACY = "org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY";
 	private final static String STATUS = "org.dmfs.sync.entities.calendar.SyncIntValue:STATUS";
 
-	private final AttachmentStore store;
+	private final EventStore store;
 	private final List children = new ArrayList();
 
 	private long id = -1;
@@ -91,7 +91,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private boolean rewrite;
 
 
-	public EventInstance(Cursor cursor, AttachmentStore store)
+	public EventInstance(Cursor cursor, EventStore store)
 	{
 		this.store = store;
 		id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -133,12 +133,12 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		addText(cursor, "exrule", EXRULE);
 		addTimes(cursor, "rdate", RDATE);
 		addTimes(cursor, "exdate", EXDATE);
-		children.add(new TrackedItem(VISIBILITY, getInt(cursor, Events.AVAILABILITY, 0) == 1 ? 1 : 0));
-		children.add(new TrackedItem(PRIVACY, getInt(cursor, Events.ACCESS_LEVEL, 0)));
+		children.add(new SyncIntField(VISIBILITY, getInt(cursor, Events.AVAILABILITY, 0) == 1 ? 1 : 0));
+		children.add(new SyncIntField(PRIVACY, getInt(cursor, Events.ACCESS_LEVEL, 0)));
 		if (!cursor.isNull(cursor.getColumnIndex("eventStatus")))
 		{
 			status = cursor.getInt(cursor.getColumnIndex("eventStatus"));
-			children.add(new TrackedItem(STATUS, status));
+			children.add(new SyncIntField(STATUS, status));
 		}
 		if (exception && !cursor.isNull(cursor.getColumnIndex("originalInstanceTime")))
 		{
@@ -150,7 +150,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	}
 
 
-	public EventInstance(SyncEntity other, AttachmentStore store) throws IOException, DavException, DavResponseException, EventException, VisitException,
+	public EventInstance(SyncEntity other, EventStore store) throws IOException, DavException, DavResponseException, EventException, VisitException,
 		MimeDirException, MimeDirFormatException, SyncException
 	{
 		if (!(other instanceof ChildEntity))
@@ -166,8 +166,8 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		exception = ((ChildEntity) other).hasRecurrenceId();
 		copyChildren((ChildEntity) other);
 		originalTime = timeValue(RECURRENCE_ID);
-		TrackedItem statusItem = (TrackedItem) find(STATUS);
-		status = statusItem == null ? null : statusItem.revision;
+		SyncIntField statusItem = (SyncIntField) find(STATUS);
+		status = statusItem == null ? null : statusItem.value;
 	}
 
 
@@ -175,7 +175,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	 * Returns <code>true</code> if the stored sync id is not in the form this adapter writes (URL safe Base64 without line breaks), so the event is written
 	 * again.
 	 */
-	public static boolean isValidSyncId(String rawSyncId)
+	public static boolean needsSyncIdRewrite(String rawSyncId)
 	{
 		if (TextUtils.isEmpty(rawSyncId))
 		{
@@ -325,7 +325,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	private Integer intValue(String key)
 	{
 		SyncEntity e = find(key);
-		return e == null ? null : ((TrackedItem) e).revision;
+		return e == null ? null : ((SyncIntField) e).value;
 	}
 
 
@@ -343,20 +343,20 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		{
 			return;
 		}
-		store.readById(id, this);
+		store.readReminders(id, this);
 		if (SyncAdapter.syncAttendees)
 		{
-			store.readByIdInto(id, this);
+			store.readAttendees(id, this);
 		}
 		if (SyncAdapter.syncAttachments)
 		{
-			store.readByIdFrom(id, this);
+			store.readExtendedProperties(id, this);
 		}
 	}
 
 
 	@Override
-	public void readRow(Cursor cursor)
+	public void readReminder(Cursor cursor)
 	{
 		SyncAlarm alarm = new SyncAlarm(cursor);
 		// state 4: a zero minute alarm that is not to be synced
@@ -368,14 +368,14 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 
 
 	@Override
-	public void readRecord(Cursor cursor)
+	public void readAttendee(Cursor cursor)
 	{
 		children.add(new SyncAttendee(cursor));
 	}
 
 
 	@Override
-	public void processRow(Cursor cursor)
+	public void readExtendedProperty(Cursor cursor)
 	{
 		ExtendedProperty property = ExtendedProperty.fromCursor(cursor);
 		if (property != null)
@@ -422,7 +422,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 	/**
 	 * The original start of a cancelled instance, <code>null</code> for all others.
 	 */
-	public Time getTime()
+	public Time getCancelledTime()
 	{
 		return exception && status != null && status == 2 ? originalTime : null;
 	}
@@ -639,7 +639,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		{
 			if (child instanceof SyncAlarm)
 			{
-				SyncAlarmOperation operation = store.getByContact(eventId, editor.batch);
+				SyncAlarmOperation operation = store.getReminderOperation(eventId, editor.batch);
 				if (eventId < 0)
 				{
 					operation.setEventBackReference(editor.getBackReference());
@@ -648,7 +648,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 			}
 			else if (child instanceof SyncAttendee)
 			{
-				SyncAttendeeOperation operation = store.getDetailsByContact(eventId, editor.batch);
+				SyncAttendeeOperation operation = store.getAttendeeOperation(eventId, editor.batch);
 				if (eventId < 0)
 				{
 					operation.setEventBackReference(editor.getBackReference());
@@ -711,7 +711,7 @@ public final class EventInstance implements ChildEntity, CursorReader, CursorHan
 		}
 		else if (child instanceof IntFieldEntity)
 		{
-			copy = new TrackedItem(child);
+			copy = new SyncIntField(child);
 		}
 		else if (child instanceof ManagedAttachment)
 		{

@@ -22,7 +22,7 @@ import org.dmfs.calendarsync.SyncBooleanField;
 import org.dmfs.calendarsync.SyncListField;
 import org.dmfs.calendarsync.SyncStringField;
 import org.dmfs.calendarsync.SyncTimeField;
-import org.dmfs.calendarsync.TrackedItem;
+import org.dmfs.calendarsync.SyncIntField;
 import org.dmfs.dav.exceptions.DavException;
 import org.dmfs.dav.exceptions.DavResponseException;
 import org.dmfs.logging.Logger;
@@ -90,7 +90,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
 
     private String key = null;
 
-    private String path = null;
+    private String etag = null;
 
     public String timezone;
 
@@ -132,10 +132,10 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     /**
      * Used for parsed events; the VEVENT content is read lazily on first access.
      */
-    public VEventAdapter(final VCalendar calendar, final VEvent event, final String key, String path, final int state)
+    public VEventAdapter(final VCalendar calendar, final VEvent event, final String key, String etag, final int state)
     {
         this.key = key;
-        this.path = path;
+        this.etag = etag;
         this.calendar = calendar;
         this.event = event;
         this.state = state;
@@ -246,9 +246,9 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
             {
                 return;
             }
-            if (TextUtils.isEmpty(this.path))
+            if (TextUtils.isEmpty(this.etag))
             {
-                this.path = this.calendar.getEtag();
+                this.etag = this.calendar.getEtag();
             }
             // Set before parsing, so a load that throws partway is not retried. Later calls return
             // early with whatever was filled in.
@@ -545,7 +545,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     @Override
     public String getLabel()
     {
-        return this.path;
+        return this.etag;
     }
 
     @Override
@@ -613,9 +613,8 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         }
         else if (this.state != 4)
         {
-            // This pass only works out whether anything changed. TrackedItem uses its loaded flag
-            // as its change marker.
-            for (SyncEntity e : (List<SyncEntity>) this.entities)
+            // This pass only works out whether anything changed.
+            for (SyncEntity e : this.entities)
             {
                 if (e instanceof AlarmAdapter)
                 {
@@ -629,9 +628,9 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 {
                     this.dirty |= ((SyncStringField) e).changed;
                 }
-                else if (e instanceof TrackedItem)
+                else if (e instanceof SyncIntField)
                 {
-                    this.dirty |= ((TrackedItem) e).loaded;
+                    this.dirty |= ((SyncIntField) e).changed;
                 }
                 else if (e instanceof SyncBooleanField)
                 {
@@ -676,7 +675,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                 int status = 1;
                 int visibility = 0;
 
-                for (SyncEntity e : (List<SyncEntity>) this.entities)
+                for (SyncEntity e : this.entities)
                 {
                     if (e instanceof AlarmAdapter)
                     {
@@ -736,7 +735,6 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(f.key))
                         {
-                            final String zone = f.value;
                             // nothing to do here
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(f.key))
@@ -838,18 +836,16 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                         }
                         else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(f.key))
                         {
-                            @SuppressWarnings("unused")
-							boolean s = f.value;
                         }
                         f.changed = false;
                     }
-                    else if (e instanceof TrackedItem)
+                    else if (e instanceof SyncIntField)
                     {
-                        TrackedItem f = (TrackedItem) e;
-                        if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(f.name))
+                        SyncIntField f = (SyncIntField) e;
+                        if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(f.key))
                         {
                             String value = "";
-                            switch (f.revision)
+                            switch (f.value)
                             {
                             case 1:
                                 value = "CONFIDENTIAL";
@@ -864,15 +860,15 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 break;
                             }
                             // CLASS was removed above, so only the first privacy item writes a
-                            // CLASS. Revision 0 or any unknown value writes none.
+                            // CLASS. Value 0 or any unknown value writes none.
                             if (!TextUtils.isEmpty(value) && this.event.getEntities("CLASS").size() == 0)
                             {
                                 this.event.addEntity(VEvent.createEntity("", "CLASS", value));
                             }
                         }
-                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(f.name))
+                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(f.key))
                         {
-                            status = f.revision;
+                            status = f.value;
                             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
                             String value = "";
                             switch (status)
@@ -881,7 +877,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 value = "CANCELLED";
                                 break;
 
-                            // Revision 3 is also written as CONFIRMED. Unknown revisions write no
+                            // Value 3 is also written as CONFIRMED. Unknown values write no
                             // STATUS but are still kept for the cancelled/transparent check.
                             case 1:
                             case 3:
@@ -897,16 +893,16 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
                                 this.event.addEntity(VEvent.createEntity("", "STATUS", value));
                             }
                         }
-                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(f.name))
+                        else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(f.key))
                         {
-                            visibility = f.revision;
-                            // Only revision 1 gives TRANSPARENT; every other value gives OPAQUE.
+                            visibility = f.value;
+                            // Only value 1 gives TRANSPARENT; every other value gives OPAQUE.
                             this.event.addEntity(VEvent.createEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
                         }
 
                         // Resets the item's change marker so the next commit's first pass sees it
                         // as unchanged.
-                        f.loaded = false;
+                        f.changed = false;
                     }
                 }
 
@@ -1094,7 +1090,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         String timezone = null;
         // The last TIMEZONE field wins, but an IS_ALLDAY field set to true anywhere returns null
         // at once.
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             if (e instanceof SyncStringField)
             {
@@ -1143,16 +1139,16 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     {
         // immediately load event before returning children
         this.loadEvent();
-        return (SyncEntity[]) this.entities.toArray(new SyncEntity[this.entities.size()]);
+        return this.entities.toArray(new SyncEntity[this.entities.size()]);
     }
 
     @Override
     public boolean isSameValue(final SyncEntity syncClass)
     {
         // isSameEntity checks for ChildEntity first, so the cast is only reached for event entities.
-        // The other side must be in state 1 with the same key and path.
+        // The other side must be in state 1 with the same key and etag.
         return syncClass.getSyncState() == 1 && this.isSameEntity(syncClass)
-                && TextUtils.equals(this.path, ((ChildEntity) syncClass).getLabel());
+                && TextUtils.equals(this.etag, ((ChildEntity) syncClass).getLabel());
     }
 
     @Override
@@ -1214,7 +1210,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         }
         else if (child instanceof IntFieldEntity)
         {
-            e = new TrackedItem(child);
+            e = new SyncIntField(child);
             this.entities.add(e);
             this.dirty = true;
         }
@@ -1233,7 +1229,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
     public SyncEntity removeChild(SyncEntity child)
     {
         SyncEntity entity = null;
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             if (e.isSameEntity(child))
             {
@@ -1285,7 +1281,7 @@ public final class VEventAdapter extends EntityAdapter implements ChildEntity
         // calendar references are released, after which setUid and the lazy load no longer act.
         boolean isDone = !this.deleteRequested && !this.dirty && this.state != 6;
 
-        for (SyncEntity e : (List<SyncEntity>) this.entities)
+        for (SyncEntity e : this.entities)
         {
             isDone &= e.isUnchanged();
         }
