@@ -198,11 +198,10 @@ public abstract class ContentBinder extends Binder implements android.support.v4
      */
     @Override
     public final void onLoadComplete(android.support.v4.content.Loader finishedLoader, Object rawData) {
-        android.support.v4.content.Loader cursorLoader = (android.support.v4.content.Loader) finishedLoader;
         Cursor data = (Cursor) rawData;
 
         // 1 is the same value passed in startLoading; results tagged otherwise are ignored.
-        if (cursorLoader == null || 1 != cursorLoader.getId()) {
+        if (finishedLoader == null || 1 != finishedLoader.getId()) {
             return;
         }
 
