@@ -636,8 +636,8 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 						}
 					}
 
-					DavResourceSource vtodoftb = new DavResourceSource(davClient);
-					SyncVisitor visitor = new SyncVisitor(vtodoftb, vtodoSource, readonly || read_only_collection, readonly && server_readonly,
+					DavResourceSource remoteSource = new DavResourceSource(davClient);
+					SyncVisitor visitor = new SyncVisitor(remoteSource, vtodoSource, readonly || read_only_collection, readonly && server_readonly,
 						new ResourceDescriptor(currentRemoteList));
 					visitor.setLimit(MAX_SYNC_SET_SIZE / reduce_factor / 2);
 					boolean syncSuccess = visitor.visit(new IndexVisitable(1), MAX_SYNC_SET_SIZE / reduce_factor);
@@ -683,7 +683,6 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 							prov.renameList(subscribedList.id, remoteName);
 						}
 					}
-					long listId = subscribedList.id;
 					ProviderTaskStore.doNothing();
 					prov.flushBatches();
 				}
