@@ -41,7 +41,7 @@ public class AuthoritiesViewActivity extends ActionBarActivity {
 
         setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
         // This call is made only on API 11 and later.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 

@@ -72,7 +72,7 @@ public final class CalendarContentBinder extends ContentBinder
     {
         // Context.getDrawable(int) exists only from API 21, so older releases go through Resources
         // instead.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return context.getResources().getDrawable(DrawableIds.CALENDAR_ICON);
         }

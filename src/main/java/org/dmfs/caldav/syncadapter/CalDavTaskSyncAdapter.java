@@ -60,7 +60,7 @@ public final class CalDavTaskSyncAdapter extends BaseSyncAdapter {
 	/**
 	 * The base size of the sync set, it's reduced by the REDUCESYNCSET extra.
 	 */
-	private final static int MAX_SYNC_SET_SIZE = Build.VERSION.SDK_INT >= 14 ? 200 : 120;
+	private final static int MAX_SYNC_SET_SIZE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 200 : 120;
 
 	/**
 	 * The logging tag

@@ -196,7 +196,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
 
-			SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
+			SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), Context.MODE_PRIVATE);
 
 			syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences
 				.getBoolean("sync_attendees", false);
@@ -361,7 +361,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			// check calendars table layout
 			sc.checkCalendarsTable();
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if (!sc.checkCustomAppColumns())
 				{
