@@ -906,9 +906,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 				// map the URLs of the existing local calendars to their info
 				Map<String, CalendarInfo> currentCals = new HashMap<String, CalendarInfo>();
-				for (CalendarInfo CalendarInfo2 : calendarlist)
+				for (CalendarInfo calendarInfo : calendarlist)
 				{
-					currentCals.put(CalendarInfo2.url, CalendarInfo2);
+					currentCals.put(calendarInfo.url, calendarInfo);
 				}
 
 				// choose a random color from the palette - in case we need it
