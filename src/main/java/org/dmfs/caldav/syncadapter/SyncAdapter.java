@@ -954,16 +954,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 					else
 					{
 						// calendar exists, check if it has been deleted
-						CalendarInfo calendar2 = currentCals.remove(calendarUrl);
+						CalendarInfo localCalendar = currentCals.remove(calendarUrl);
 
-						if (calendar2 == null)
+						if (localCalendar == null)
 						{
-							calendar2 = currentCals.remove(calendar.getUri().toString());
+							localCalendar = currentCals.remove(calendar.getUri().toString());
 						}
 
 						// check if the account should sync color & displayname
 						String rString = accountManager.getUserData(account, "sync_color_and_name");
-						if (calendar2 != null && (rString == null || Boolean.parseBoolean(rString)))
+						if (localCalendar != null && (rString == null || Boolean.parseBoolean(rString)))
 						{
 							if (!(calendar instanceof WebCalResource))
 							{
@@ -972,16 +972,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 								String resourceDisplayName = calendar.getDisplayName();
 
-								if (resourceColor != null && calendar2.color != resourceColor)
+								if (resourceColor != null && localCalendar.color != resourceColor)
 								{
 									// color has changed => update
-									sc.setCalendarColor(calendar2.id, resourceColor);
+									sc.setCalendarColor(localCalendar.id, resourceColor);
 								}
 
-								if (resourceDisplayName != null && (!resourceDisplayName.equals(calendar2.displayName)))
+								if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
 								{
 									// display name has changed => update
-									sc.setCalendarDisplayName(calendar2.id, resourceDisplayName);
+									sc.setCalendarDisplayName(localCalendar.id, resourceDisplayName);
 								}
 							}
 						}
