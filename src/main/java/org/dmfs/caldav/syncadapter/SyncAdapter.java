@@ -630,14 +630,14 @@ public final class SyncAdapter extends BaseSyncAdapter
 						// we can update it later
 						updateSyncToken = true;
 
-						String ctag2 = getCTag(resource);
+						String ctag = getCTag(resource);
 						// resynchronize
-						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken) && (readOnly || collectionReadOnly))
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
 							continue;
 						}
-						else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
+						else if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken) && !isDirty)
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
@@ -645,7 +645,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						else
 						{
 							// local calendar has changes - do sync-stuff
-							if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
+							if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken))
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
@@ -677,14 +677,14 @@ public final class SyncAdapter extends BaseSyncAdapter
 					}
 					else
 					{
-						String ctag2 = getCTag(resource);
+						String ctag = getCTag(resource);
 
-						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && (readOnly || collectionReadOnly))
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
 							continue;
 						}
-						else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
+						else if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && !isDirty && !longTermSync)
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
 							continue;
@@ -692,7 +692,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						else
 						{
 							// local calendar has changes - do sync-stuff
-							if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
+							if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && upload && !longTermSync)
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
