@@ -419,40 +419,40 @@ public final class SyncAdapter extends BaseSyncAdapter
 						continue;
 					}
 
-					String lastSync = localCalendar.url;
+					String calendarUrl = localCalendar.url;
 					String syncToken = localCalendar.syncToken == null ? "" : localCalendar.syncToken;
 
 					// replace %25 with % in yahoo calendar urls
-					if (lastSync.startsWith("https://caldav.calendar.yahoo.com"))
+					if (calendarUrl.startsWith("https://caldav.calendar.yahoo.com"))
 					{
-						lastSync = lastSync.replaceAll("%25", "%");
+						calendarUrl = calendarUrl.replaceAll("%25", "%");
 					}
 
 					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 
 					Logger
-						.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
+						.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + calendarUrl + " for "
 							+ user);
 
 					final boolean isWebCal;
 
-					if (lastSync.startsWith("webcal"))
+					if (calendarUrl.startsWith("webcal"))
 					{
 						// it's a webcal calendar
 						isWebCal = true;
-						mDavClient = new WebCalClient(context, "http" + lastSync.substring(6));
+						mDavClient = new WebCalClient(context, "http" + calendarUrl.substring(6));
 					}
-					else if (lastSync.startsWith("caldav"))
+					else if (calendarUrl.startsWith("caldav"))
 					{
 						// it's a caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient("http" + lastSync.substring(6), syncStart, syncEnd);
+						mDavClient = new CalDavClient("http" + calendarUrl.substring(6), syncStart, syncEnd);
 					}
 					else
 					{
 						// it's a normal caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient(lastSync, syncStart, syncEnd);
+						mDavClient = new CalDavClient(calendarUrl, syncStart, syncEnd);
 					}
 
 					boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
