@@ -6,13 +6,13 @@ import android.view.View;
 
 final class SnackbarClickListener implements View.OnClickListener
 {
-    final AuthorityController fragment;
+    final AuthorityController controller;
     private final View anchorView;
 
 
-    SnackbarClickListener(AuthorityController fragment, View anchorView)
+    SnackbarClickListener(AuthorityController controller, View anchorView)
     {
-        this.fragment = fragment;
+        this.controller = controller;
         this.anchorView = anchorView;
     }
 
