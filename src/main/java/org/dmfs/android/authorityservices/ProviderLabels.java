@@ -12,12 +12,12 @@ import android.content.pm.ProviderInfo;
 public final class ProviderLabels {
     public static String getProviderLabel(Context context, String authority) {
         PackageManager packageManager = context.getPackageManager();
-        ProviderInfo calendarProvider = packageManager.resolveContentProvider(authority, 0);
+        ProviderInfo providerInfo = packageManager.resolveContentProvider(authority, 0);
         // Null when no provider is registered for the authority.
-        if (calendarProvider == null) {
+        if (providerInfo == null) {
             return null;
         }
-        CharSequence providerLabel = calendarProvider.loadLabel(packageManager);
+        CharSequence providerLabel = providerInfo.loadLabel(packageManager);
         // An empty label counts as missing, so callers only need to check for null.
         return providerLabel == null || providerLabel.length() == 0 ? null : providerLabel.toString();
     }
