@@ -9,10 +9,10 @@ final class SyncDatabaseHelper extends SQLiteOpenHelper
 	/**
 	 * The second argument is used as the database file name.
 	 */
-	SyncDatabaseHelper(Context context, String authority)
+	SyncDatabaseHelper(Context context, String databaseName)
 	{
 		// Schema version 1. Raising it calls onUpgrade, which currently changes nothing.
-		super(context, authority, null, 1);
+		super(context, databaseName, null, 1);
 	}
 
 
