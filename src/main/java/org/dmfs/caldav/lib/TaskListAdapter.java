@@ -47,18 +47,18 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
 
 
     /**
-     * @param tasks
+     * @param authority
      *         The authority of the task provider to display.
      * @param cursor
      *         A cursor on the {@link TaskLists} table.
      */
-    public TaskListAdapter(Context context, String tasks, Cursor cursor, Account account)
+    public TaskListAdapter(Context context, String authority, Cursor cursor, Account account)
     {
         // Column indexes are read once from this first cursor, so every later cursor must have the
         // same column layout.
         super(context, cursor);
         this.context = context;
-        this.authority = tasks;
+        this.authority = authority;
         this.account = account;
         this.idColumn = cursor.getColumnIndex(BaseColumns._ID);
         this.nameColumn = cursor.getColumnIndex("list_name");
