@@ -8,11 +8,11 @@ public interface ServiceCallback {
     /**
      * Called when results are ready.
      *
-     * @param uidString
-     *            A {@link String} in UID format to identify the element.
+     * @param authority
+     *            The authority the results belong to.
      * @param adapter
      *            The {@link ListDataAdapter} instance that can be notified to refresh.
      */
-    void onResult(String uidString, ListDataAdapter adapter);
+    void onResult(String authority, ListDataAdapter adapter);
 
 }
