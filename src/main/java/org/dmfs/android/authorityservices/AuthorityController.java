@@ -160,7 +160,7 @@ public final class AuthorityController extends Fragment implements ServiceCallba
 		ListAdapter subAdapter = listAdapter.getSubAdapter(position);
 		if (subAdapter instanceof ListDataAdapter)
 		{
-			((ListDataAdapter) subAdapter).isSelectable(listAdapter.getSubPosition(position));
+			((ListDataAdapter) subAdapter).toggle(listAdapter.getSubPosition(position));
 		}
 	}
 }

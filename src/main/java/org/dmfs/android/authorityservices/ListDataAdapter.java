@@ -19,8 +19,8 @@ public interface ListDataAdapter extends ListAdapter
     void refresh();
 
     /**
-     * Returns whether the item at the given position, counted as in ListAdapter, can be selected.
+     * Toggles the checked state of the item at the given position, counted as in ListAdapter, and returns whether it is checked now.
      */
-    boolean isSelectable(int position);
+    boolean toggle(int position);
 
 }

@@ -141,7 +141,7 @@ public final class CalendarListAdapter extends CursorAdapter implements ListData
      * Toggles the checked state of the item at the given position.<br>
      */
     @Override
-    public boolean isSelectable(int position)
+    public boolean toggle(int position)
     {
         // Created on the first toggle. Until then every item shows its stored state.
         if (this.checkedStates == null)
@@ -149,7 +149,7 @@ public final class CalendarListAdapter extends CursorAdapter implements ListData
             this.checkedStates = new SparseBooleanArray(10);
         }
 
-        boolean isSelectable = false;
+        boolean checked = false;
 
         int id = (int) getItemId(position);
         boolean currentState;
@@ -176,9 +176,9 @@ public final class CalendarListAdapter extends CursorAdapter implements ListData
         // unchecked.
         if (!currentState)
         {
-            isSelectable = true;
+            checked = true;
         }
 
-        return isSelectable;
+        return checked;
     }
 }

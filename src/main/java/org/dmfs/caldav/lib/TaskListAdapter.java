@@ -147,7 +147,7 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
      * Toggles the checked state of the item at the given position.<br>
      */
     @Override
-    public boolean isSelectable(int position)
+    public boolean toggle(int position)
     {
         // Created on the first toggle. Until then every item shows its stored state.
         if (this.checkedStates == null)
@@ -155,7 +155,7 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
             this.checkedStates = new SparseBooleanArray(10);
         }
 
-        boolean isSelectable = false;
+        boolean checked = false;
 
         int id = (int) getItemId(position);
         boolean currentState;
@@ -182,9 +182,9 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
         // unchecked.
         if (!currentState)
         {
-            isSelectable = true;
+            checked = true;
         }
 
-        return isSelectable;
+        return checked;
     }
 }
