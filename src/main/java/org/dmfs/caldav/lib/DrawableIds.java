@@ -1,5 +1,7 @@
 package org.dmfs.caldav.lib;
 
+import com.dorrinia.connect.sync.R;
+
 /**
  * Fixed integer drawable ids, assigned once in the static initializer.
  */
@@ -17,7 +19,7 @@ public final class DrawableIds
 
     static
     {
-        CALENDAR_ICON = 2130837671;
-        TASK_ICON = 2130837672;
+        CALENDAR_ICON = R.drawable.authority_calendar_icon;
+        TASK_ICON = R.drawable.authority_task_icon;
     }
 }
