@@ -756,8 +756,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 						sc.flushBatches();
 					}
 
-					String rString = accountManager.getUserData(account, "sync_color_and_name");
-					if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
+					String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
+					if (syncResult && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
 					{
 						if (!(resource instanceof WebCalResource))
 						{
@@ -962,8 +962,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 						}
 
 						// check if the account should sync color & displayname
-						String rString = accountManager.getUserData(account, "sync_color_and_name");
-						if (localCalendar != null && (rString == null || Boolean.parseBoolean(rString)))
+						String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
+						if (localCalendar != null && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
 						{
 							if (!(calendar instanceof WebCalResource))
 							{
