@@ -718,12 +718,12 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					// go sync
 
-					DavResourceSource icalSync = new DavResourceSource(mDavClient);
+					DavResourceSource remoteSource = new DavResourceSource(mDavClient);
 
 					boolean needSendChanges = readOnly || collectionReadOnly;
 					boolean needReadRemoteChanges = readOnly && serverReadOnly;
 
-					SyncVisitor mSynchronizer = new SyncVisitor(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
+					SyncVisitor mSynchronizer = new SyncVisitor(remoteSource, mEventSource, needSendChanges, needReadRemoteChanges,
 						new ResourceDescriptor(resource).setLabel(account.name));
 
 					mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
