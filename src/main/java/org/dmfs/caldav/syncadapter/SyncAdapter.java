@@ -128,10 +128,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 		// fall back to the default push setting if the account doesn't specify one
 		boolean isPush = Boolean.parseBoolean(pushSetting) || (pushSetting == null && Boolean.parseBoolean(context.getString(StringResources.enable_push_default)));
 
-		PushClient pcl = new PushClient(context, account, authority);
+		PushClient pushClient = new PushClient(context, account, authority);
 		try
 		{
-			pcl.load();
+			pushClient.load();
 
 			Resources res = context.getResources();
 
@@ -462,7 +462,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
 
-					String url_push = pcl.getRegistrationId(account);
+					String url_push = pushClient.getRegistrationId(account);
 
 					mDavClient.setTrustStore(mTrustStore);
 					mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
@@ -616,7 +616,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
 					{
-						pcl.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
+						pushClient.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
 						pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
 						pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
 					}
@@ -839,7 +839,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			if (pushReflector != null && isPush)
 			{
-				pcl.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
+				pushClient.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
 					Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
 						: null, authToken);
 			}
@@ -850,7 +850,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 		finally
 		{
-			pcl.unbind();
+			pushClient.unbind();
 		}
 	}
 
