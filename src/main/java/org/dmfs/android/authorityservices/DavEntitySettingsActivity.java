@@ -78,12 +78,12 @@ public class DavEntitySettingsActivity extends ActionBarActivity implements Load
      * Keeps track of the attached entity fragment and hands it the binder.
      */
     @Override
-    public final void onAttachFragment(Fragment frgmnt) {
-        super.onAttachFragment(frgmnt);
+    public final void onAttachFragment(Fragment attachedFragment) {
+        super.onAttachFragment(attachedFragment);
         // If the binder arrived before the fragment, it is handed over now. Otherwise
         // onContentLoaded does it.
-        if (frgmnt instanceof EntityFragment) {
-            fragment = (EntityFragment) frgmnt;
+        if (attachedFragment instanceof EntityFragment) {
+            fragment = (EntityFragment) attachedFragment;
             if (binder != null) {
                 fragment.setBinder(binder);
             }
