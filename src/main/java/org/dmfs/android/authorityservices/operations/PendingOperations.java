@@ -117,15 +117,15 @@ public final class PendingOperations
             // Either form reads back, because parse() detects compression from the gzip header.
             os = compressed ? new GZIPOutputStream(bos) : bos;
             SerializerContext context = new SerializerContext(recordRegistry);
-            ObjectSerializer config = new ObjectSerializer();
+            ObjectSerializer serializer = new ObjectSerializer();
 
             for (DataKey key : (Set<DataKey>) operations.keySet())
             {
                 ObjectSerializer.useNamespace(context, key);
             }
 
-            config.setOutput(context, os, "UTF-8");
-            config.serialize(context, AuthorityKeys.pendingOperations, operations);
+            serializer.setOutput(context, os, "UTF-8");
+            serializer.serialize(context, AuthorityKeys.pendingOperations, operations);
 
             os.flush();
             // Closing a gzip stream writes its trailer, so the bytes must be taken after close,
