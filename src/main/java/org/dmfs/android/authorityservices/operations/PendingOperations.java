@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public final class PendingOperations
 {
 
-    private final static ParserContext typeRegistry = new ParserContext();
+    private final static ParserContext parserContext = new ParserContext();
     private Map operations;
 
 
@@ -63,7 +63,7 @@ public final class PendingOperations
     }
 
 
-    public final PendingOperations parse(XmlContext recordRegistry, byte[] data) throws IOException
+    public final PendingOperations parse(XmlContext model, byte[] data) throws IOException
     {
         // Null data leaves the current operations unchanged.
         if (data == null)
@@ -84,10 +84,10 @@ public final class PendingOperations
 
             XmlConfigParser config = new XmlConfigParser(parser);
 
-            config.useModel(recordRegistry);
+            config.useModel(model);
 
             // Replaces the whole map, so operations added earlier with putOperation are discarded.
-            operations = (Map) config.parse(AuthorityKeys.pendingOperations, null, typeRegistry);
+            operations = (Map) config.parse(AuthorityKeys.pendingOperations, null, parserContext);
             // Closing a gzip stream releases its inflater.
             is.close();
 
@@ -107,7 +107,7 @@ public final class PendingOperations
     }
 
 
-    public final byte[] toBytes(XmlContext recordRegistry, boolean compressed) throws IOException
+    public final byte[] toBytes(XmlContext model, boolean compressed) throws IOException
     {
         // 10 KiB is only the starting capacity; the buffer grows as needed.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(10 * 1024);
@@ -116,7 +116,7 @@ public final class PendingOperations
         {
             // Either form reads back, because parse() detects compression from the gzip header.
             os = compressed ? new GZIPOutputStream(bos) : bos;
-            SerializerContext context = new SerializerContext(recordRegistry);
+            SerializerContext context = new SerializerContext(model);
             ObjectSerializer serializer = new ObjectSerializer();
 
             for (DataKey key : (Set<DataKey>) operations.keySet())
