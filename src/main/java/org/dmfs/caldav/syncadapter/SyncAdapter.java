@@ -299,10 +299,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 					pinnedCert = CertificateUtils.decodeCertificate(pinnedCertString);
 
 					// store the certificate in the trust store
-					TrustStore mTrustStore = new TrustStore(getContext());
+					TrustStore trustStore = new TrustStore(getContext());
 
-					mTrustStore.addCertificate(pinnedCert);
-					mTrustStore.save();
+					trustStore.addCertificate(pinnedCert);
+					trustStore.save();
 
 					// don't pin any certificates from here on
 					accountManager.setUserData(account, "CERT", null);
@@ -382,7 +382,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			OptionsRequest cachedOptionsRequest = null;
 
-			KeyStore mTrustStore = new TrustStore(context).keyStore;
+			KeyStore keyStore = new TrustStore(context).keyStore;
 
 			URI pushReflector = null;
 
@@ -464,7 +464,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					String url_push = pushClient.getRegistrationId(account);
 
-					mDavClient.setTrustStore(mTrustStore);
+					mDavClient.setTrustStore(keyStore);
 					mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
 					mDavClient.setDavPushEnabled(isPush);
 
@@ -839,7 +839,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			if (pushReflector != null && isPush)
 			{
-				pushClient.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
+				pushClient.subscribeWithTrust(pushParameters, pushReflector, keyStore,
 					Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
 						: null, authToken);
 			}
@@ -887,9 +887,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 				mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
-			KeyStore mTrustStore = new TrustStore(context).keyStore;
+			KeyStore keyStore = new TrustStore(context).keyStore;
 
-			mDavClient.setTrustStore(mTrustStore);
+			mDavClient.setTrustStore(keyStore);
 
 			authenticate(mDavClient, account, authToken, preemptiveAuth);
 
