@@ -376,7 +376,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			boolean hadLocalChanges = false;
 
-			AccountResourceStore mResourceStore = new AccountResourceStore(context, "ignored_", authority, account);
+			AccountResourceStore resourceStore = new AccountResourceStore(context, "ignored_", authority, account);
 
 			Map<String, String> pushParameters = null;
 
@@ -483,7 +483,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						authenticate(mDavClient, account, authToken, preemptiveAuth);
 					}
 
-					mDavClient.setListener(mResourceStore);
+					mDavClient.setListener(resourceStore);
 
 					try {
 						int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
@@ -621,7 +621,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
 					}
 
-					EventsSource mEventSource = null;
+					EventsSource eventSource = null;
 
 					boolean updateSyncToken = false;
 					// Use sync-collection if not disabled explicitly
@@ -650,12 +650,12 @@ public final class SyncAdapter extends BaseSyncAdapter
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
 								mDavClient.resetChanges();
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
 							{
 								Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 
 								// request sync-collection
 								mDavClient.sync(syncToken, false, false);
@@ -697,7 +697,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
 								mDavClient.resetChanges();
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
 							{
@@ -706,11 +706,11 @@ public final class SyncAdapter extends BaseSyncAdapter
 								// use sync range if mDavClient supports server side filtering
 								if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
 								{
-									mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
+									eventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
 								}
 								else
 								{
-									mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+									eventSource = new EventsSource(sc, localCalendar.id, null, null);
 								}
 							}
 						}
@@ -723,12 +723,12 @@ public final class SyncAdapter extends BaseSyncAdapter
 					boolean needSendChanges = readOnly || collectionReadOnly;
 					boolean needReadRemoteChanges = readOnly && serverReadOnly;
 
-					SyncVisitor mSynchronizer = new SyncVisitor(remoteSource, mEventSource, needSendChanges, needReadRemoteChanges,
+					SyncVisitor synchronizer = new SyncVisitor(remoteSource, eventSource, needSendChanges, needReadRemoteChanges,
 						new ResourceDescriptor(resource).setLabel(account.name));
 
-					mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
+					synchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
 
-					boolean syncResult = mSynchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
+					boolean syncResult = synchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
 
 					if (!accountExists(account))
 					{
@@ -736,7 +736,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						return true;
 					}
 
-					mSynchronizer.commit();
+					synchronizer.commit();
 
 					if (mDavClient.hasDummyEtag())
 					{
@@ -828,7 +828,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 				sc.clear();
 			}
 
-			mResourceStore.close();
+			resourceStore.close();
 
 
 			if (!accountExists(account))
