@@ -393,7 +393,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			// loop over all local calendars
 			for (CalendarInfo localCalendar : sc.readCalendars())
 			{
-				CalDavClient mDavClient = null;
+				CalDavClient davClient = null;
 
 				try
 				{
@@ -440,33 +440,33 @@ public final class SyncAdapter extends BaseSyncAdapter
 					{
 						// it's a webcal calendar
 						isWebCal = true;
-						mDavClient = new WebCalClient(context, "http" + calendarUrl.substring(6));
+						davClient = new WebCalClient(context, "http" + calendarUrl.substring(6));
 					}
 					else if (calendarUrl.startsWith("caldav"))
 					{
 						// it's a caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient("http" + calendarUrl.substring(6), syncStart, syncEnd);
+						davClient = new CalDavClient("http" + calendarUrl.substring(6), syncStart, syncEnd);
 					}
 					else
 					{
 						// it's a normal caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient(calendarUrl, syncStart, syncEnd);
+						davClient = new CalDavClient(calendarUrl, syncStart, syncEnd);
 					}
 
 					boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
 
 					if (ignoreHostMismatch)
 					{
-						mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+						davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
 
 					String url_push = pushClient.getRegistrationId(account);
 
-					mDavClient.setTrustStore(keyStore);
-					mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-					mDavClient.setDavPushEnabled(isPush);
+					davClient.setTrustStore(keyStore);
+					davClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+					davClient.setDavPushEnabled(isPush);
 
 					if (isWebCal)
 					{
@@ -474,31 +474,31 @@ public final class SyncAdapter extends BaseSyncAdapter
 						// webcal clients only authenticate if the account base URL is webcal
 						if (url != null && url.startsWith("webcal"))
 						{
-							authenticate(mDavClient, account, authToken, preemptiveAuth);
+							authenticate(davClient, account, authToken, preemptiveAuth);
 						}
 
 					}
 					else
 					{
-						authenticate(mDavClient, account, authToken, preemptiveAuth);
+						authenticate(davClient, account, authToken, preemptiveAuth);
 					}
 
-					mDavClient.setListener(resourceStore);
+					davClient.setListener(resourceStore);
 
 					try {
 						int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
-						mDavClient.setSocketTimeout(socketTimeout);
+						davClient.setSocketTimeout(socketTimeout);
 					} catch (Exception e) {
 
 					}
 
 					if (!TextUtils.isEmpty(customAgent))
 					{
-						mDavClient.setUserAgent(customAgent, null);
+						davClient.setUserAgent(customAgent, null);
 					}
 					else
 					{
-						mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
+						davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 					}
 
 					if (readOnly)
@@ -509,28 +509,28 @@ public final class SyncAdapter extends BaseSyncAdapter
 					if (pinnedCert != null)
 					{
 						// now set the certificate to be pinned
-						mDavClient.setTrustedCertificate(pinnedCert);
+						davClient.setTrustedCertificate(pinnedCert);
 					}
 
 					if (cachedAuth == null)
 					{
-						if (!mDavClient.isCalDavServer())
+						if (!davClient.isCalDavServer())
 						{
 							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
 							continue;
 						}
 						// remember the authentication scheme and the options for the other calendars
-						cachedAuth = mDavClient.getAuthScheme();
-						cachedOptionsRequest = mDavClient.getDavOptions();
+						cachedAuth = davClient.getAuthScheme();
+						cachedOptionsRequest = davClient.getDavOptions();
 					}
 					else
 					{
-						mDavClient.setDavOptions(cachedOptionsRequest);
+						davClient.setDavOptions(cachedOptionsRequest);
 					}
 
 					if ("BASIC".equalsIgnoreCase(cachedAuth))
 					{
-						mDavClient.setPreemptiveAuth(true);
+						davClient.setPreemptiveAuth(true);
 					}
 
 					AbstractCalendarResource resource;
@@ -539,7 +539,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 					try
 					{
 						// check the resource
-						resource = mDavClient.fetchCalendarResource();
+						resource = davClient.fetchCalendarResource();
 
 						// write privilege not found
 						writeDenied = !(resource instanceof PrivilegeChecker
@@ -549,7 +549,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 						if (cachedAuth == null)
 						{
-							cachedAuth = mDavClient.getAuthScheme();
+							cachedAuth = davClient.getAuthScheme();
 
 							if (cachedAuth == null && writeDenied)
 							{
@@ -558,8 +558,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 								{
 									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
 									// try again with preemptive basic auth
-									mDavClient.setPreemptiveAuth(true);
-									resource = mDavClient.fetchCalendarResource();
+									davClient.setPreemptiveAuth(true);
+									resource = davClient.fetchCalendarResource();
 
 									// check write permission again
 									writeDenied = !(resource instanceof PrivilegeChecker
@@ -570,7 +570,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 								}
 							}
 
-							cachedAuth = mDavClient.getAuthScheme();
+							cachedAuth = davClient.getAuthScheme();
 
 						}
 					}
@@ -588,7 +588,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						try
 						{
 							// there are pending operations
-							mDavClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
+							davClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
 							sc.clearCalSync10(localCalendar.id);
 						}
 						catch (Exception e)
@@ -649,7 +649,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
-								mDavClient.resetChanges();
+								davClient.resetChanges();
 								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
@@ -658,10 +658,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 
 								// request sync-collection
-								mDavClient.sync(syncToken, false, false);
+								davClient.sync(syncToken, false, false);
 
 								// check for sync-token change
-								String newSyncToken = mDavClient.getSyncToken();
+								String newSyncToken = davClient.getSyncToken();
 								if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
 								{
 									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
@@ -669,7 +669,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 								}
 								else
 								{
-									hadLocalChanges = hadLocalChanges | mDavClient.needsResync();
+									hadLocalChanges = hadLocalChanges | davClient.needsResync();
 								}
 							}
 
@@ -696,15 +696,15 @@ public final class SyncAdapter extends BaseSyncAdapter
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
-								mDavClient.resetChanges();
+								davClient.resetChanges();
 								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
 							{
-								mDavClient.sync(null, false, compatSyncMethod || isWebCal);
+								davClient.sync(null, false, compatSyncMethod || isWebCal);
 
-								// use sync range if mDavClient supports server side filtering
-								if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
+								// use sync range if davClient supports server side filtering
+								if (!compatSyncMethod && !isWebCal && davClient.isCalendarQuery())
 								{
 									eventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
 								}
@@ -718,7 +718,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					// go sync
 
-					DavResourceSource remoteSource = new DavResourceSource(mDavClient);
+					DavResourceSource remoteSource = new DavResourceSource(davClient);
 
 					boolean needSendChanges = readOnly || collectionReadOnly;
 					boolean needReadRemoteChanges = readOnly && serverReadOnly;
@@ -738,14 +738,14 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					synchronizer.commit();
 
-					if (mDavClient.hasDummyEtag())
+					if (davClient.hasDummyEtag())
 					{
 						requestResync();
 					}
 
 					calendarSyncResult &= syncResult;
 
-					String newCTag = updateSyncToken ? mDavClient.getSyncToken() : getCTag(resource);
+					String newCTag = updateSyncToken ? davClient.getSyncToken() : getCTag(resource);
 
 					// don't set new token if sync failed
 					if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
@@ -819,9 +819,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 				}
 				finally
 				{
-					if (mDavClient != null)
+					if (davClient != null)
 					{
-						mDavClient.close();
+						davClient.close();
 					}
 				}
 
@@ -862,43 +862,43 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 		if (!baseaddress.startsWith("webcal"))
 		{
-			CalDavClient mDavClient = new CalDavClient(getContext(), baseaddress);
+			CalDavClient davClient = new CalDavClient(getContext(), baseaddress);
 
 			try {
 				int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
-				mDavClient.setSocketTimeout(socketTimeout);
+				davClient.setSocketTimeout(socketTimeout);
 			} catch (Exception e) {
 
 			}
 
 			if (!TextUtils.isEmpty(customAgent))
 			{
-				mDavClient.setUserAgent(customAgent, null);
+				davClient.setUserAgent(customAgent, null);
 			}
 			else
 			{
-				mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
+				davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 			}
 
 			boolean ignoreHostmismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
 
 			if (ignoreHostmismatch)
 			{
-				mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+				davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
 			KeyStore keyStore = new TrustStore(context).keyStore;
 
-			mDavClient.setTrustStore(keyStore);
+			davClient.setTrustStore(keyStore);
 
-			authenticate(mDavClient, account, authToken, preemptiveAuth);
+			authenticate(davClient, account, authToken, preemptiveAuth);
 
 			try
 			{
 				URI baseaddressUri = URI.create(baseaddress);
 				baseaddress = baseaddressUri.getRawPath();
 
-				List<AbstractCalendarResource> calendars = mDavClient.listCalendars(baseaddress);
+				List<AbstractCalendarResource> calendars = davClient.listCalendars(baseaddress);
 
 				CalendarSyncClient sc = new CalendarSyncClient(context, account);
 
@@ -1002,7 +1002,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			}
 			finally
 			{
-				mDavClient.close();
+				davClient.close();
 			}
 
 		}
