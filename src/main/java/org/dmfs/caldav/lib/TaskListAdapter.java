@@ -47,18 +47,18 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
 
 
     /**
-     * @param tasks
+     * @param authority
      *         The authority of the task provider to display.
      * @param cursor
      *         A cursor on the {@link TaskLists} table.
      */
-    public TaskListAdapter(Context context, String tasks, Cursor cursor, Account account)
+    public TaskListAdapter(Context context, String authority, Cursor cursor, Account account)
     {
         // Column indexes are read once from this first cursor, so every later cursor must have the
         // same column layout.
         super(context, cursor);
         this.context = context;
-        this.authority = tasks;
+        this.authority = authority;
         this.account = account;
         this.idColumn = cursor.getColumnIndex(BaseColumns._ID);
         this.nameColumn = cursor.getColumnIndex("list_name");
@@ -147,7 +147,7 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
      * Toggles the checked state of the item at the given position.<br>
      */
     @Override
-    public boolean isSelectable(int position)
+    public boolean toggle(int position)
     {
         // Created on the first toggle. Until then every item shows its stored state.
         if (this.checkedStates == null)
@@ -155,7 +155,7 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
             this.checkedStates = new SparseBooleanArray(10);
         }
 
-        boolean isSelectable = false;
+        boolean checked = false;
 
         int id = (int) getItemId(position);
         boolean currentState;
@@ -182,9 +182,9 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
         // unchecked.
         if (!currentState)
         {
-            isSelectable = true;
+            checked = true;
         }
 
-        return isSelectable;
+        return checked;
     }
 }

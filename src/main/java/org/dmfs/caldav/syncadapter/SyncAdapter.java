@@ -128,10 +128,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 		// fall back to the default push setting if the account doesn't specify one
 		boolean isPush = Boolean.parseBoolean(pushSetting) || (pushSetting == null && Boolean.parseBoolean(context.getString(StringResources.enable_push_default)));
 
-		PushClient pcl = new PushClient(context, account, authority);
+		PushClient pushClient = new PushClient(context, account, authority);
 		try
 		{
-			pcl.load();
+			pushClient.load();
 
 			Resources res = context.getResources();
 
@@ -196,7 +196,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			Logger.debug("org.dmfs.caldav.syncadapter.SyncAdapter", "is Upload: " + upload);
 
-			SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), 0);
+			SharedPreferences preferences = context.getSharedPreferences(new StringBuilder(context.getApplicationContext().getPackageName()).append("_preferences").toString(), Context.MODE_PRIVATE);
 
 			syncAttendees = accountManager.getUserData(account, "sync_attendees") != null ? Boolean.parseBoolean(accountManager.getUserData(account, "sync_attendees")) : preferences
 				.getBoolean("sync_attendees", false);
@@ -299,10 +299,10 @@ public final class SyncAdapter extends BaseSyncAdapter
 					pinnedCert = CertificateUtils.decodeCertificate(pinnedCertString);
 
 					// store the certificate in the trust store
-					TrustStore mTrustStore = new TrustStore(getContext());
+					TrustStore trustStore = new TrustStore(getContext());
 
-					mTrustStore.addCertificate(pinnedCert);
-					mTrustStore.save();
+					trustStore.addCertificate(pinnedCert);
+					trustStore.save();
 
 					// don't pin any certificates from here on
 					accountManager.setUserData(account, "CERT", null);
@@ -361,7 +361,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			// check calendars table layout
 			sc.checkCalendarsTable();
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if (!sc.checkCustomAppColumns())
 				{
@@ -376,13 +376,13 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			boolean hadLocalChanges = false;
 
-			AccountResourceStore mResourceStore = new AccountResourceStore(context, "ignored_", authority, account);
+			AccountResourceStore resourceStore = new AccountResourceStore(context, "ignored_", authority, account);
 
 			Map<String, String> pushParameters = null;
 
 			OptionsRequest cachedOptionsRequest = null;
 
-			KeyStore mTrustStore = new TrustStore(context).keyStore;
+			KeyStore keyStore = new TrustStore(context).keyStore;
 
 			URI pushReflector = null;
 
@@ -393,7 +393,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			// loop over all local calendars
 			for (CalendarInfo localCalendar : sc.readCalendars())
 			{
-				CalDavClient mDavClient = null;
+				CalDavClient davClient = null;
 
 				try
 				{
@@ -419,54 +419,54 @@ public final class SyncAdapter extends BaseSyncAdapter
 						continue;
 					}
 
-					String lastSync = localCalendar.url;
+					String calendarUrl = localCalendar.url;
 					String syncToken = localCalendar.syncToken == null ? "" : localCalendar.syncToken;
 
 					// replace %25 with % in yahoo calendar urls
-					if (lastSync.startsWith("https://caldav.calendar.yahoo.com"))
+					if (calendarUrl.startsWith("https://caldav.calendar.yahoo.com"))
 					{
-						lastSync = lastSync.replaceAll("%25", "%");
+						calendarUrl = calendarUrl.replaceAll("%25", "%");
 					}
 
 					Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
 
 					Logger
-						.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + lastSync + " for "
+						.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "Syncing calendar '" + localCalendar.displayName + "' with id " + localCalendar.id + " at " + calendarUrl + " for "
 							+ user);
 
 					final boolean isWebCal;
 
-					if (lastSync.startsWith("webcal"))
+					if (calendarUrl.startsWith("webcal"))
 					{
 						// it's a webcal calendar
 						isWebCal = true;
-						mDavClient = new WebCalClient(context, "http" + lastSync.substring(6));
+						davClient = new WebCalClient(context, "http" + calendarUrl.substring(6));
 					}
-					else if (lastSync.startsWith("caldav"))
+					else if (calendarUrl.startsWith("caldav"))
 					{
 						// it's a caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient("http" + lastSync.substring(6), syncStart, syncEnd);
+						davClient = new CalDavClient("http" + calendarUrl.substring(6), syncStart, syncEnd);
 					}
 					else
 					{
 						// it's a normal caldav calendar
 						isWebCal = false;
-						mDavClient = new CalDavClient(lastSync, syncStart, syncEnd);
+						davClient = new CalDavClient(calendarUrl, syncStart, syncEnd);
 					}
 
 					boolean ignoreHostMismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null;
 
 					if (ignoreHostMismatch)
 					{
-						mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+						davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 					}
 
-					String url_push = pcl.getRegistrationId(account);
+					String url_push = pushClient.getRegistrationId(account);
 
-					mDavClient.setTrustStore(mTrustStore);
-					mDavClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
-					mDavClient.setDavPushEnabled(isPush);
+					davClient.setTrustStore(keyStore);
+					davClient.setParanoidTls(Boolean.parseBoolean(accountManager.getUserData(account, "paranoid_tls")));
+					davClient.setDavPushEnabled(isPush);
 
 					if (isWebCal)
 					{
@@ -474,31 +474,31 @@ public final class SyncAdapter extends BaseSyncAdapter
 						// webcal clients only authenticate if the account base URL is webcal
 						if (url != null && url.startsWith("webcal"))
 						{
-							authenticate(mDavClient, account, authToken, preemptiveAuth);
+							authenticate(davClient, account, authToken, preemptiveAuth);
 						}
 
 					}
 					else
 					{
-						authenticate(mDavClient, account, authToken, preemptiveAuth);
+						authenticate(davClient, account, authToken, preemptiveAuth);
 					}
 
-					mDavClient.setListener(mResourceStore);
+					davClient.setListener(resourceStore);
 
 					try {
 						int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
-						mDavClient.setSocketTimeout(socketTimeout);
+						davClient.setSocketTimeout(socketTimeout);
 					} catch (Exception e) {
 
 					}
 
 					if (!TextUtils.isEmpty(customAgent))
 					{
-						mDavClient.setUserAgent(customAgent, null);
+						davClient.setUserAgent(customAgent, null);
 					}
 					else
 					{
-						mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
+						davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 					}
 
 					if (readOnly)
@@ -509,28 +509,28 @@ public final class SyncAdapter extends BaseSyncAdapter
 					if (pinnedCert != null)
 					{
 						// now set the certificate to be pinned
-						mDavClient.setTrustedCertificate(pinnedCert);
+						davClient.setTrustedCertificate(pinnedCert);
 					}
 
 					if (cachedAuth == null)
 					{
-						if (!mDavClient.isCalDavServer())
+						if (!davClient.isCalDavServer())
 						{
 							Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "url check failed");
 							continue;
 						}
 						// remember the authentication scheme and the options for the other calendars
-						cachedAuth = mDavClient.getAuthScheme();
-						cachedOptionsRequest = mDavClient.getDavOptions();
+						cachedAuth = davClient.getAuthScheme();
+						cachedOptionsRequest = davClient.getDavOptions();
 					}
 					else
 					{
-						mDavClient.setDavOptions(cachedOptionsRequest);
+						davClient.setDavOptions(cachedOptionsRequest);
 					}
 
 					if ("BASIC".equalsIgnoreCase(cachedAuth))
 					{
-						mDavClient.setPreemptiveAuth(true);
+						davClient.setPreemptiveAuth(true);
 					}
 
 					AbstractCalendarResource resource;
@@ -539,7 +539,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 					try
 					{
 						// check the resource
-						resource = mDavClient.fetchCalendarResource();
+						resource = davClient.fetchCalendarResource();
 
 						// write privilege not found
 						writeDenied = !(resource instanceof PrivilegeChecker
@@ -549,7 +549,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 						if (cachedAuth == null)
 						{
-							cachedAuth = mDavClient.getAuthScheme();
+							cachedAuth = davClient.getAuthScheme();
 
 							if (cachedAuth == null && writeDenied)
 							{
@@ -558,8 +558,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 								{
 									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "still not authenticated, enabling preemptive authentication");
 									// try again with preemptive basic auth
-									mDavClient.setPreemptiveAuth(true);
-									resource = mDavClient.fetchCalendarResource();
+									davClient.setPreemptiveAuth(true);
+									resource = davClient.fetchCalendarResource();
 
 									// check write permission again
 									writeDenied = !(resource instanceof PrivilegeChecker
@@ -570,7 +570,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 								}
 							}
 
-							cachedAuth = mDavClient.getAuthScheme();
+							cachedAuth = davClient.getAuthScheme();
 
 						}
 					}
@@ -588,7 +588,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 						try
 						{
 							// there are pending operations
-							mDavClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
+							davClient.proppatch(toPropertyUpdate(localCalendar.pendingOperations));
 							sc.clearCalSync10(localCalendar.id);
 						}
 						catch (Exception e)
@@ -616,12 +616,12 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					if (resourcePushTopic != null && resource instanceof CalDavCalendarResource)
 					{
-						pcl.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
+						pushClient.subscribe(resourcePushTopic, Long.toString(localCalendar.id));
 						pushParameters = ((CalDavCalendarResource) resource).getPushParameters();
 						pushReflector = ((CalDavCalendarResource) resource).getPushGateway();
 					}
 
-					EventsSource mEventSource = null;
+					EventsSource eventSource = null;
 
 					boolean updateSyncToken = false;
 					// Use sync-collection if not disabled explicitly
@@ -630,14 +630,14 @@ public final class SyncAdapter extends BaseSyncAdapter
 						// we can update it later
 						updateSyncToken = true;
 
-						String ctag2 = getCTag(resource);
+						String ctag = getCTag(resource);
 						// resynchronize
-						if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken) && (readOnly || collectionReadOnly))
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, sync-token did not change & collection is read only");
 							continue;
 						}
-						else if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken) && !isDirty)
+						else if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken) && !isDirty)
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
 							continue;
@@ -645,23 +645,23 @@ public final class SyncAdapter extends BaseSyncAdapter
 						else
 						{
 							// local calendar has changes - do sync-stuff
-							if (!TextUtils.isEmpty(ctag2) && ctag2.equals(syncToken))
+							if (!TextUtils.isEmpty(ctag) && ctag.equals(syncToken))
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection for upload");
 
-								mDavClient.resetChanges();
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								davClient.resetChanges();
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
 							{
 								Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", "synctoken: " + syncToken);
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 
 								// request sync-collection
-								mDavClient.sync(syncToken, false, false);
+								davClient.sync(syncToken, false, false);
 
 								// check for sync-token change
-								String newSyncToken = mDavClient.getSyncToken();
+								String newSyncToken = davClient.getSyncToken();
 								if (!TextUtils.isEmpty(newSyncToken) && newSyncToken.equals(syncToken) && !isDirty)
 								{
 									Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & sync-token did not change");
@@ -669,7 +669,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 								}
 								else
 								{
-									hadLocalChanges = hadLocalChanges | mDavClient.needsResync();
+									hadLocalChanges = hadLocalChanges | davClient.needsResync();
 								}
 							}
 
@@ -677,14 +677,14 @@ public final class SyncAdapter extends BaseSyncAdapter
 					}
 					else
 					{
-						String ctag2 = getCTag(resource);
+						String ctag = getCTag(resource);
 
-						if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && (readOnly || collectionReadOnly))
+						if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && (readOnly || collectionReadOnly))
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, ctag did not change & collection is read only");
 							continue;
 						}
-						else if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && !isDirty && !longTermSync)
+						else if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && !isDirty && !longTermSync)
 						{
 							Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "nothing to sync, collection not dirty & ctag did not change");
 							continue;
@@ -692,25 +692,25 @@ public final class SyncAdapter extends BaseSyncAdapter
 						else
 						{
 							// local calendar has changes - do sync-stuff
-							if (!TextUtils.isEmpty(ctag2) && ctag2.length() > 2 && ctag2.equals(syncToken) && upload && !longTermSync)
+							if (!TextUtils.isEmpty(ctag) && ctag.length() > 2 && ctag.equals(syncToken) && upload && !longTermSync)
 							{
 								Logger.info("org.dmfs.caldav.syncadapter.SyncAdapter", "no changes on remote collection, faking sync-collection");
 
-								mDavClient.resetChanges();
-								mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+								davClient.resetChanges();
+								eventSource = new EventsSource(sc, localCalendar.id, null, null);
 							}
 							else
 							{
-								mDavClient.sync(null, false, compatSyncMethod || isWebCal);
+								davClient.sync(null, false, compatSyncMethod || isWebCal);
 
-								// use sync range if mDavClient supports server side filtering
-								if (!compatSyncMethod && !isWebCal && mDavClient.isCalendarQuery())
+								// use sync range if davClient supports server side filtering
+								if (!compatSyncMethod && !isWebCal && davClient.isCalendarQuery())
 								{
-									mEventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
+									eventSource = new EventsSource(sc, localCalendar.id, syncStart, syncEnd);
 								}
 								else
 								{
-									mEventSource = new EventsSource(sc, localCalendar.id, null, null);
+									eventSource = new EventsSource(sc, localCalendar.id, null, null);
 								}
 							}
 						}
@@ -718,17 +718,17 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 					// go sync
 
-					DavResourceSource icalSync = new DavResourceSource(mDavClient);
+					DavResourceSource remoteSource = new DavResourceSource(davClient);
 
 					boolean needSendChanges = readOnly || collectionReadOnly;
 					boolean needReadRemoteChanges = readOnly && serverReadOnly;
 
-					SyncVisitor mSynchronizer = new SyncVisitor(icalSync, mEventSource, needSendChanges, needReadRemoteChanges,
+					SyncVisitor synchronizer = new SyncVisitor(remoteSource, eventSource, needSendChanges, needReadRemoteChanges,
 						new ResourceDescriptor(resource).setLabel(account.name));
 
-					mSynchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
+					synchronizer.setLimit(syncSetSize / reduceSyncSet / 2);
 
-					boolean syncResult = mSynchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
+					boolean syncResult = synchronizer.visit(new IndexVisitable(1), syncSetSize / reduceSyncSet);
 
 					if (!accountExists(account))
 					{
@@ -736,16 +736,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 						return true;
 					}
 
-					mSynchronizer.commit();
+					synchronizer.commit();
 
-					if (mDavClient.hasDummyEtag())
+					if (davClient.hasDummyEtag())
 					{
 						requestResync();
 					}
 
 					calendarSyncResult &= syncResult;
 
-					String newCTag = updateSyncToken ? mDavClient.getSyncToken() : getCTag(resource);
+					String newCTag = updateSyncToken ? davClient.getSyncToken() : getCTag(resource);
 
 					// don't set new token if sync failed
 					if (!TextUtils.isEmpty(newCTag) && !newCTag.equals(localCalendar.syncToken) && syncResult)
@@ -756,8 +756,8 @@ public final class SyncAdapter extends BaseSyncAdapter
 						sc.flushBatches();
 					}
 
-					String rString = accountManager.getUserData(account, "sync_color_and_name");
-					if (syncResult && (rString == null || Boolean.parseBoolean(rString)))
+					String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
+					if (syncResult && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
 					{
 						if (!(resource instanceof WebCalResource))
 						{
@@ -819,16 +819,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 				}
 				finally
 				{
-					if (mDavClient != null)
+					if (davClient != null)
 					{
-						mDavClient.close();
+						davClient.close();
 					}
 				}
 
 				sc.clear();
 			}
 
-			mResourceStore.close();
+			resourceStore.close();
 
 
 			if (!accountExists(account))
@@ -839,7 +839,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 			if (pushReflector != null && isPush)
 			{
-				pcl.subscribeWithTrust(pushParameters, pushReflector, mTrustStore,
+				pushClient.subscribeWithTrust(pushParameters, pushReflector, keyStore,
 					Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification")) || pinnedCert != null ? new AllowAllHostnameVerifier()
 						: null, authToken);
 			}
@@ -850,7 +850,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 		}
 		finally
 		{
-			pcl.unbind();
+			pushClient.unbind();
 		}
 	}
 
@@ -862,43 +862,43 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 		if (!baseaddress.startsWith("webcal"))
 		{
-			CalDavClient mDavClient = new CalDavClient(getContext(), baseaddress);
+			CalDavClient davClient = new CalDavClient(getContext(), baseaddress);
 
 			try {
 				int socketTimeout = Integer.parseInt(accountManager.getUserData(account, "socket_timeout"));
-				mDavClient.setSocketTimeout(socketTimeout);
+				davClient.setSocketTimeout(socketTimeout);
 			} catch (Exception e) {
 
 			}
 
 			if (!TextUtils.isEmpty(customAgent))
 			{
-				mDavClient.setUserAgent(customAgent, null);
+				davClient.setUserAgent(customAgent, null);
 			}
 			else
 			{
-				mDavClient.setUserAgent(context.getString(StringResources.user_agent), null);
+				davClient.setUserAgent(context.getString(StringResources.user_agent), null);
 			}
 
 			boolean ignoreHostmismatch = Boolean.parseBoolean(accountManager.getUserData(account, "no_hostname_verification"));
 
 			if (ignoreHostmismatch)
 			{
-				mDavClient.setHostnameVerifier(new AllowAllHostnameVerifier());
+				davClient.setHostnameVerifier(new AllowAllHostnameVerifier());
 			}
 
-			KeyStore mTrustStore = new TrustStore(context).keyStore;
+			KeyStore keyStore = new TrustStore(context).keyStore;
 
-			mDavClient.setTrustStore(mTrustStore);
+			davClient.setTrustStore(keyStore);
 
-			authenticate(mDavClient, account, authToken, preemptiveAuth);
+			authenticate(davClient, account, authToken, preemptiveAuth);
 
 			try
 			{
 				URI baseaddressUri = URI.create(baseaddress);
 				baseaddress = baseaddressUri.getRawPath();
 
-				List<AbstractCalendarResource> calendars = mDavClient.listCalendars(baseaddress);
+				List<AbstractCalendarResource> calendars = davClient.listCalendars(baseaddress);
 
 				CalendarSyncClient sc = new CalendarSyncClient(context, account);
 
@@ -906,9 +906,9 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 				// map the URLs of the existing local calendars to their info
 				Map<String, CalendarInfo> currentCals = new HashMap<String, CalendarInfo>();
-				for (CalendarInfo CalendarInfo2 : calendarlist)
+				for (CalendarInfo calendarInfo : calendarlist)
 				{
-					currentCals.put(CalendarInfo2.url, CalendarInfo2);
+					currentCals.put(calendarInfo.url, calendarInfo);
 				}
 
 				// choose a random color from the palette - in case we need it
@@ -954,16 +954,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 					else
 					{
 						// calendar exists, check if it has been deleted
-						CalendarInfo calendar2 = currentCals.remove(calendarUrl);
+						CalendarInfo localCalendar = currentCals.remove(calendarUrl);
 
-						if (calendar2 == null)
+						if (localCalendar == null)
 						{
-							calendar2 = currentCals.remove(calendar.getUri().toString());
+							localCalendar = currentCals.remove(calendar.getUri().toString());
 						}
 
 						// check if the account should sync color & displayname
-						String rString = accountManager.getUserData(account, "sync_color_and_name");
-						if (calendar2 != null && (rString == null || Boolean.parseBoolean(rString)))
+						String syncColorAndName = accountManager.getUserData(account, "sync_color_and_name");
+						if (localCalendar != null && (syncColorAndName == null || Boolean.parseBoolean(syncColorAndName)))
 						{
 							if (!(calendar instanceof WebCalResource))
 							{
@@ -972,16 +972,16 @@ public final class SyncAdapter extends BaseSyncAdapter
 
 								String resourceDisplayName = calendar.getDisplayName();
 
-								if (resourceColor != null && calendar2.color != resourceColor)
+								if (resourceColor != null && localCalendar.color != resourceColor)
 								{
 									// color has changed => update
-									sc.setCalendarColor(calendar2.id, resourceColor);
+									sc.setCalendarColor(localCalendar.id, resourceColor);
 								}
 
-								if (resourceDisplayName != null && (!resourceDisplayName.equals(calendar2.displayName)))
+								if (resourceDisplayName != null && (!resourceDisplayName.equals(localCalendar.displayName)))
 								{
 									// display name has changed => update
-									sc.setCalendarDisplayName(calendar2.id, resourceDisplayName);
+									sc.setCalendarDisplayName(localCalendar.id, resourceDisplayName);
 								}
 							}
 						}
@@ -1002,7 +1002,7 @@ public final class SyncAdapter extends BaseSyncAdapter
 			}
 			finally
 			{
-				mDavClient.close();
+				davClient.close();
 			}
 
 		}
