@@ -5,5 +5,5 @@ package org.dmfs.android.autodiscovery;
  */
 public interface AccountCallbacks
 {
-	public void startDiscovery(Account2 account);
+	public void startDiscovery(PendingAccount account);
 }

@@ -225,7 +225,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
                 {
                     // Manual setup carries an empty password and no auth token. The null uri leads
                     // SetupActivity to the CREATE_ACCOUNT intent.
-                    Account2 account = new Account2(accountname);
+                    PendingAccount account = new PendingAccount(accountname);
                     account.setCredentials("password:", new UserCredentialsSecret(getActivity(), accountname, "", null), null);
                     // create the next intent
                     listener.onSetupRequested(account, null);
@@ -240,7 +240,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
                     if (TextUtils.isEmpty(service) && TextUtils.isEmpty(host))
                     {
                         // found no service, create the manual setup intent, missing uri part will start the manual setup activity
-                        Account2 account = new Account2(accountname);
+                        PendingAccount account = new PendingAccount(accountname);
                         account.setCredentials("password:", new UserCredentialsSecret(getActivity(), accountname, "", null), null);
                         // create the next intent
                         listener.onSetupRequested(account, null);

@@ -33,7 +33,7 @@ public interface Discoverer
      * @throws TimeoutException
      * @throws InterruptedException
      */
-    public void discover(Account2 account, DiscoveryListener listener) throws InterruptedException, TimeoutException, AuthenticatorException, IOException,
+    public void discover(PendingAccount account, DiscoveryListener listener) throws InterruptedException, TimeoutException, AuthenticatorException, IOException,
         AuthenticationException;
 
     /**

@@ -63,18 +63,18 @@ public class DiscoveryService extends Service implements Discoverer
 
 
     @Override
-    public final void discover(Account2 account2, DiscoveryListener discoveryListener) throws InterruptedException, TimeoutException
+    public final void discover(PendingAccount account, DiscoveryListener discoveryListener) throws InterruptedException, TimeoutException
     {
         boolean run = false;
         try
         {
             TracerSession session = tracer.newSession();
 
-            if (account2 != null)
+            if (account != null)
             {
                 // This waits at most 30000 * 1 = 30000 ms (30 s) for the credentials. A timeout
                 // propagates as TimeoutException.
-                DiscoveryResult discoveryResult = account2.waitForResult(30000 * 1, TimeUnit.MILLISECONDS);
+                DiscoveryResult discoveryResult = account.waitForResult(30000 * 1, TimeUnit.MILLISECONDS);
                 Authentication auth = AuthenticatorFactory.getInstance(this, discoveryResult.authScheme).sessionFromToken(discoveryResult.authToken);
 
                 // Only HTTP authentications configure the session's client. Without credentials,
@@ -90,7 +90,7 @@ public class DiscoveryService extends Service implements Discoverer
             {
                 // Because |= evaluates every call, all handlers run even after one has returned
                 // true.
-                run |= ((HandlerFactory) i.next()).createHandler(this).discover(session, account2, discoveryListener);
+                run |= ((HandlerFactory) i.next()).createHandler(this).discover(session, account, discoveryListener);
             }
 
         }
@@ -104,7 +104,7 @@ public class DiscoveryService extends Service implements Discoverer
         // already returned true.
         if (!run)
         {
-            discoveryListener.onDiscoveryFinished(account2);
+            discoveryListener.onDiscoveryFinished(account);
         }
     }
 

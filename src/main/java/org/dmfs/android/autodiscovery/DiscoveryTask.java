@@ -16,10 +16,10 @@ import org.dmfs.android.authenticator.AuthenticationException;
 final class DiscoveryTask extends AsyncTask
 {
     final SetupActivity activity;
-    private final Account2 account;
+    private final PendingAccount account;
 
 
-    DiscoveryTask(SetupActivity setupActivity, Account2 account)
+    DiscoveryTask(SetupActivity setupActivity, PendingAccount account)
     {
         activity = setupActivity;
         this.account = account;

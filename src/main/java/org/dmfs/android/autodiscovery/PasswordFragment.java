@@ -91,7 +91,7 @@ public final class PasswordFragment extends RetentionFragment implements View.On
             {
                 // The same name and password feed both the secret and the auth token, which
                 // DiscoveryService uses to authenticate its HTTP client.
-                Account2 account = new Account2(mAccount).setCredentials("password:", new UserCredentialsSecret(getActivity(), mAccount, password, null), new UserCredentialsAuthToken(getActivity(), mAccount, password, null));
+                PendingAccount account = new PendingAccount(mAccount).setCredentials("password:", new UserCredentialsSecret(getActivity(), mAccount, password, null), new UserCredentialsAuthToken(getActivity(), mAccount, password, null));
                 listener.startDiscovery(account);
             }
         }

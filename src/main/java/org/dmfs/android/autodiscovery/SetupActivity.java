@@ -114,7 +114,7 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
 
     @Override
     @SuppressLint("NewApi")
-    public final void startDiscovery(Account2 account)
+    public final void startDiscovery(PendingAccount account)
     {
         // Shown before the task starts; onDiscoveryFinished or onProviderFound dismisses it.
         showDialog(1);
@@ -137,7 +137,7 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
 
 
     @Override
-    public final void onDiscoveryFinished(Account2 account)
+    public final void onDiscoveryFinished(PendingAccount account)
     {
         try
         {
@@ -169,7 +169,7 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
 
 
     @Override
-    public final void onProviderFound(Account2 account, Provider provider)
+    public final void onProviderFound(PendingAccount account, Provider provider)
     {
         try
         {
@@ -225,7 +225,7 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
 
 
     @Override
-    public final void onSetupRequested(Account2 account, android.net.Uri uri)
+    public final void onSetupRequested(PendingAccount account, android.net.Uri uri)
     {
         Intent setup;
         if (uri != null)

@@ -13,5 +13,5 @@ public interface SetupListener
     /**
      * A null uri means no service is known, and manual account creation follows.
      */
-    public void onSetupRequested(Account2 account, Uri uri);
+    public void onSetupRequested(PendingAccount account, Uri uri);
 }

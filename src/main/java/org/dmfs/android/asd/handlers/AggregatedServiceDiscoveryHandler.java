@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import org.dmfs.android.autodiscovery.Account2;
+import org.dmfs.android.autodiscovery.PendingAccount;
 import org.dmfs.discovery.DiscoveryException;
 import org.dmfs.discovery.DiscoveryResponse;
 import org.dmfs.discovery.WebFingerClient;
@@ -41,7 +41,7 @@ public class AggregatedServiceDiscoveryHandler implements DiscoveryHandler
 
 
 	@Override
-	public final boolean discover(HttpRequestExecutor client, Account2 account, DiscoveryListener listener)
+	public final boolean discover(HttpRequestExecutor client, PendingAccount account, DiscoveryListener listener)
 	{
 		boolean found = false;
 

@@ -2,7 +2,7 @@ package org.dmfs.android.asd.handlers;
 
 import android.content.Context;
 
-import org.dmfs.android.autodiscovery.Account2;
+import org.dmfs.android.autodiscovery.PendingAccount;
 import org.dmfs.httpclient.HttpRequestExecutor;
 
 public interface DiscoveryHandler
@@ -26,5 +26,5 @@ public interface DiscoveryHandler
 	/**
 	 * Returns true if at least one provider was reported to the listener.
 	 */
-	public boolean discover(HttpRequestExecutor client, Account2 account, DiscoveryListener listener);
+	public boolean discover(HttpRequestExecutor client, PendingAccount account, DiscoveryListener listener);
 }

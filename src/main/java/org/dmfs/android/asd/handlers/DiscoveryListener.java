@@ -1,6 +1,6 @@
 package org.dmfs.android.asd.handlers;
 
-import org.dmfs.android.autodiscovery.Account2;
+import org.dmfs.android.autodiscovery.PendingAccount;
 
 /**
  * Receives discovery results; onProviderFound may fire several times for one account.
@@ -10,8 +10,8 @@ public interface DiscoveryListener
 	/**
 	 * A provider for the account was found.
 	 */
-	public void onProviderFound(Account2 account, Provider provider);
+	public void onProviderFound(PendingAccount account, Provider provider);
 
 
-	public void onDiscoveryFinished(Account2 account);
+	public void onDiscoveryFinished(PendingAccount account);
 }

@@ -8,7 +8,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
-import org.dmfs.android.autodiscovery.Account2;
+import org.dmfs.android.autodiscovery.PendingAccount;
 import org.dmfs.exceptions.http.NotFoundException;
 import org.dmfs.httpclient.HttpRequestExecutor;
 
@@ -38,7 +38,7 @@ public class DorriniaGuessingDiscoveryHandler implements DiscoveryHandler
 
 
 	@Override
-	public final boolean discover(HttpRequestExecutor client, Account2 account, DiscoveryListener listener)
+	public final boolean discover(HttpRequestExecutor client, PendingAccount account, DiscoveryListener listener)
 	{
 		try
 		{

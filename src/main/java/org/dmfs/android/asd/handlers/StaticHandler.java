@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import org.dmfs.android.autodiscovery.Account2;
+import org.dmfs.android.autodiscovery.PendingAccount;
 import org.dmfs.android.xml.ConfigContext;
 import org.dmfs.exceptions.http.NotFoundException;
 import org.dmfs.httpclient.HttpRequestExecutor;
@@ -62,7 +62,7 @@ public class StaticHandler implements DiscoveryHandler
 
 
 	@Override
-	public final boolean discover(HttpRequestExecutor client, Account2 account, DiscoveryListener listener)
+	public final boolean discover(HttpRequestExecutor client, PendingAccount account, DiscoveryListener listener)
 	{
 		try
 		{

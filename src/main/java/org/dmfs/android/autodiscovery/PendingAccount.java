@@ -12,14 +12,14 @@ import org.dmfs.android.authenticator.secrets.StoredSecret;
  * An account name whose credentials may arrive later. The getters block until setCredentials has
  * been called.
  */
-public final class Account2
+public final class PendingAccount
 {
 	private final String accountName;
 	private final CountDownLatch done = new CountDownLatch(1);
 	private volatile DiscoveryResult result;
 
 
-	public Account2(String accountName)
+	public PendingAccount(String accountName)
 	{
 		this.accountName = accountName;
 	}
@@ -28,7 +28,7 @@ public final class Account2
 	/**
 	 * Completes the account with its credentials.
 	 */
-	public Account2 setCredentials(String authScheme, StoredSecret secret, AuthToken authToken)
+	public PendingAccount setCredentials(String authScheme, StoredSecret secret, AuthToken authToken)
 	{
 		result = new DiscoveryResult(accountName, authScheme, secret, authToken);
 		done.countDown();
