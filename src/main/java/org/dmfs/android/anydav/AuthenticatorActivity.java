@@ -726,7 +726,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 
 
     public final void verifyCredentials(String baseUrl, String usr, String pwd) {
-        worker = new CalendarDiscoveryThread2(this, baseUrl, usr, pwd);
+        worker = new ManualSetupCalendarDiscoveryThread(this, baseUrl, usr, pwd);
         worker.start();
     }
 

@@ -5,10 +5,10 @@ package org.dmfs.android.anydav;
  */
 final class RefreshAccessTask implements Runnable
 {
-	final CalendarDiscoveryThread2 thread;
+	final ManualSetupCalendarDiscoveryThread thread;
 
 
-	RefreshAccessTask(CalendarDiscoveryThread2 thread)
+	RefreshAccessTask(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

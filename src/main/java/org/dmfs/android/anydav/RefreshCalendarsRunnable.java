@@ -2,9 +2,9 @@ package org.dmfs.android.anydav;
 
 final class RefreshCalendarsRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 thread;
+	final ManualSetupCalendarDiscoveryThread thread;
 
-	RefreshCalendarsRunnable(CalendarDiscoveryThread2 thread)
+	RefreshCalendarsRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

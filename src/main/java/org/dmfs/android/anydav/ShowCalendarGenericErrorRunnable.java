@@ -5,10 +5,10 @@ package org.dmfs.android.anydav;
  */
 final class ShowCalendarGenericErrorRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 thread;
+	final ManualSetupCalendarDiscoveryThread thread;
 
 
-	ShowCalendarGenericErrorRunnable(CalendarDiscoveryThread2 thread)
+	ShowCalendarGenericErrorRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

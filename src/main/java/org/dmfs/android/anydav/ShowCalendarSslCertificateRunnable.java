@@ -2,9 +2,9 @@ package org.dmfs.android.anydav;
 
 final class ShowCalendarSslCertificateRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 thread;
+	final ManualSetupCalendarDiscoveryThread thread;
 
-	ShowCalendarSslCertificateRunnable(CalendarDiscoveryThread2 thread)
+	ShowCalendarSslCertificateRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

@@ -1,16 +1,16 @@
 package org.dmfs.android.anydav;
 
 /**
- * Keeps its CalendarDiscoveryThread2 so that run() can reach owner.activity when it is posted.
+ * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
 final class StopRunnable implements Runnable
 {
-    final CalendarDiscoveryThread2 owner;
+    final ManualSetupCalendarDiscoveryThread owner;
 
 
-    StopRunnable(CalendarDiscoveryThread2 calendarDiscoveryThread2)
+    StopRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
     {
-        owner = calendarDiscoveryThread2;
+        owner = discoveryThread;
     }
 
 

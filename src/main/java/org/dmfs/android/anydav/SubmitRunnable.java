@@ -1,17 +1,17 @@
 package org.dmfs.android.anydav;
 
 /**
- * Holds the entered user and pass along with its CalendarDiscoveryThread2 until the runnable is
+ * Holds the entered user and pass along with its ManualSetupCalendarDiscoveryThread until the runnable is
  * run.
  */
 final class SubmitRunnable implements Runnable
 {
-    final CalendarDiscoveryThread2 owner;
+    final ManualSetupCalendarDiscoveryThread owner;
     private final String name;
     private final String value;
 
 
-    SubmitRunnable(CalendarDiscoveryThread2 parent, String user, String pass)
+    SubmitRunnable(ManualSetupCalendarDiscoveryThread parent, String user, String pass)
     {
         owner = parent;
         name = user;

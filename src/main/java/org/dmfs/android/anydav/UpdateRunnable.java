@@ -1,14 +1,14 @@
 package org.dmfs.android.anydav;
 
 /**
- * Keeps its CalendarDiscoveryThread2 so that run() can reach owner.activity when it is posted.
+ * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
 final class UpdateRunnable implements Runnable
 {
-    final CalendarDiscoveryThread2 owner;
+    final ManualSetupCalendarDiscoveryThread owner;
 
 
-    UpdateRunnable(CalendarDiscoveryThread2 parent)
+    UpdateRunnable(ManualSetupCalendarDiscoveryThread parent)
     {
         owner = parent;
     }

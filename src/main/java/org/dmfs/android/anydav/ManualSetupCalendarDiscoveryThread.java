@@ -33,13 +33,13 @@ import org.dmfs.logging.Logger;
 /**
  * A thread that performs server communication to find a users calendars.
  */
-final class CalendarDiscoveryThread2 extends Thread
+final class ManualSetupCalendarDiscoveryThread extends Thread
 {
 
 	final AuthenticatorActivity activity;
 
 	private final String url;
-	private final String name;
+	private final String password;
 	private final String accountName;
 
 
@@ -65,13 +65,11 @@ final class CalendarDiscoveryThread2 extends Thread
 		CalDavClient client = new CalDavClient(activity, url);
 		client.setTimeout(300);
 
-		String username = accountName;
-		String password = name;
 		Verifier verifier = VerifierFactory.createVerifier(activity);
 
-		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
+		if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(password))
 		{
-			client.setCredentials(username, password);
+			client.setCredentials(accountName, password);
 		}
 
 		// fake an iOS user agent if the server options ask for it
@@ -200,7 +198,7 @@ final class CalendarDiscoveryThread2 extends Thread
 					}
 				}
 
-				if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
+				if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(password))
 				{
 					String mail = client.getUserAddress();
 
@@ -216,7 +214,7 @@ final class CalendarDiscoveryThread2 extends Thread
 
 				if (activity.calendarSummaries.size() > 0)
 				{
-					activity.handler.post(new SubmitRunnable(this, accountName, name));
+					activity.handler.post(new SubmitRunnable(this, accountName, password));
 				}
 				else
 				{
@@ -297,11 +295,11 @@ final class CalendarDiscoveryThread2 extends Thread
 	}
 
 
-	CalendarDiscoveryThread2(final AuthenticatorActivity activity, String calendarUrl, String accountName, String name)
+	ManualSetupCalendarDiscoveryThread(final AuthenticatorActivity activity, String calendarUrl, String accountName, String password)
 	{
 		this.activity = activity;
 		this.url = calendarUrl;
 		this.accountName = accountName;
-		this.name = name;
+		this.password = password;
 	}
 }
