@@ -203,7 +203,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			// entered password.
 			if (!activity.newAccount)
 			{
-				activity.finishLogin2();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -436,7 +436,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	/**
 	 * Add the entered account to the Account Manager
 	 */
-    final void finishLogin2() {
+    final void finishLogin() {
         Logger.info(TAG, "finishLogin()");
         boolean includeTasks = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
         boolean enableCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(this);
@@ -709,7 +709,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			{
 				accountName = addressBooks.getString(addressBookUrl);
 			}
-			finishLogin2();
+			finishLogin();
 		}
 	}
 
@@ -940,7 +940,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                     // Read-only only ever switches on here. A missing "rw" extra also sets it,
                     // because the default passed is true.
                     this.readOnly = this.readOnly || data.getBooleanExtra("rw", true);
-                    finishLogin2();
+                    finishLogin();
                 }
                 else if (addressBooks != null) {
                     selectAddressBooks();
@@ -987,7 +987,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                         accountName = addressBookName;
                     }
                     showDialog(1);
-                    finishLogin2();
+                    finishLogin();
                 }
                 else {
                     // If the address book picker is cancelled, the flow goes back to the calendar

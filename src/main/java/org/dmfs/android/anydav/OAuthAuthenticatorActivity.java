@@ -300,7 +300,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * Finishes the account creation. This method will reassure that the selected account name is unique.
 	 */
-	final void finishLogin3()
+	final void finishLogin()
 	{
 		Logger.debug(TAG, "finishLogin()");
 
@@ -527,7 +527,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	private void selectAddressBooks()
 	{
 		// Only more than one address book opens the picker. Zero or one goes straight to
-		// finishLogin3. addressBooks must not be null here.
+		// finishLogin. addressBooks must not be null here.
 		if (addressBooks.size() > 1)
 		{
 			// ask which address book to use
@@ -587,7 +587,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				accountName = addressBooks.getString(addressBookUrl);
 			}
 
-			finishLogin3();
+			finishLogin();
 		}
 	}
 
@@ -629,7 +629,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				// Existing accounts still have their password updated after a failed
 				// authentication.
-				finishLogin3();
+				finishLogin();
 			}
 			else
 			{
@@ -745,7 +745,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					// extra counts as true and so also makes the account read only.
 					readOnly = readOnly || data.getBooleanExtra("rw", true);
 
-					finishLogin3();
+					finishLogin();
 				}
 				else if (addressBooks != null && addressBooks.size() > 1)
 				{
@@ -768,12 +768,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					selectedKeys = data.getIntegerArrayListExtra("keys");
 					colors = data.getIntegerArrayListExtra("colors");
 					// If the user edited a color or name in the picker, the server's colors and
-					// names must not overwrite them. finishLogin3 then stores sync_color_and_name
+					// names must not overwrite them. finishLogin then stores sync_color_and_name
 					// as false.
 					updateColorOrName = !data.getBooleanExtra("changed_color_or_name", false);
 
 					// The progress dialog stays up until selectAddressBooks opens the picker or
-					// finishLogin3 finishes the activity.
+					// finishLogin finishes the activity.
 					showDialog(1);
 					selectAddressBooks();
 				}
@@ -786,7 +786,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				{
 					accountName = addressBooks.getString(addressBookUrl);
 				}
-				finishLogin3();
+				finishLogin();
 			}
 			else if (requestCode == 3 && resultCode == RESULT_OK)
 			{
@@ -1075,7 +1075,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		// options is never null after a restore. finishLogin3 reads options without a null check.
+		// options is never null after a restore. finishLogin reads options without a null check.
 		options = savedInstanceState.getBundle("_options");
 		if (options == null)
 		{
