@@ -1,5 +1,7 @@
 package org.dmfs.android.autodiscovery;
 
+import com.dorrinia.connect.sync.R;
+
 /**
  * Layout ids for the setup activity, the password screen and the name screen.
  */
@@ -10,8 +12,8 @@ public final class LayoutIds
     public static final int nameLayout;
     static
     {
-        mainLayout = 2130968611;
-        passwordLayout = 2130968653;
-        nameLayout = 2130968654;
+        mainLayout = R.layout.setup_activity;
+        passwordLayout = R.layout.setup_password;
+        nameLayout = R.layout.setup_account_name;
     }
 }

@@ -105,8 +105,8 @@ public class SetupActivity extends AppCompatActivity implements AccountCallbacks
         getSupportFragmentManager().
             beginTransaction().
             setCustomAnimations(
-                TransitionIds.second, TransitionIds.fourth,
-                TransitionIds.first, TransitionIds.third).
+                TransitionIds.enter, TransitionIds.exit,
+                TransitionIds.popEnter, TransitionIds.popExit).
             replace(ViewIds.container, passwordfragment).addToBackStack("auth").
             commit();
     }

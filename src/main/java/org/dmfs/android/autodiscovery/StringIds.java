@@ -1,5 +1,7 @@
 package org.dmfs.android.autodiscovery;
 
+import com.dorrinia.connect.sync.R;
+
 /**
  * matchFound is formatted with the host name, and matchPending with the service name, in
  * AccountNameFragment.
@@ -10,7 +12,7 @@ public final class StringIds
 	public static final int matchPending;
 	static
 	{
-		matchFound = 2131623966;
-		matchPending = 2131623965;
+		matchFound = R.string.match_found;
+		matchPending = R.string.match_pending;
 	}
 }

@@ -1,20 +1,21 @@
 package org.dmfs.android.autodiscovery;
 
+import com.dorrinia.connect.sync.R;
+
 /**
- * Animation ids for SetupActivity's password transition: second is enter, fourth is exit, first is
- * pop-enter, third is pop-exit.
+ * Animation ids for SetupActivity's password transition.
  */
 public final class TransitionIds
 {
-	public static final int first;
-	public static final int second;
-	public static final int third;
-	public static final int fourth;
+	public static final int popEnter;
+	public static final int enter;
+	public static final int popExit;
+	public static final int exit;
 	static
 	{
-		first = 2131099648;
-		second = 2131099649;
-		third = 2131099650;
-		fourth = 2131099651;
+		popEnter = R.anim.setup_pop_enter;
+		enter = R.anim.setup_enter;
+		popExit = R.anim.setup_pop_exit;
+		exit = R.anim.setup_exit;
 	}
 }
