@@ -52,10 +52,10 @@ final class CalendarSetupTask extends AsyncTask<Object, Integer, Object>
 		boolean enableVtodo = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(context);
 		boolean enableVevent = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(context);
 		AuthenticatorActivity.readBooleanSetting(context);
-		String dmfsProviderTaskAccount = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(context) : null;
+		String tasksAuthority = enableVtodo ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(context) : null;
 
 		CalendarSyncClient calendarClient = new CalendarSyncClient(context, new Account(accountName, context.getString(R.string.account_type)));
-		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, accountName, context.getString(R.string.account_type), dmfsProviderTaskAccount)) : null;
+		ProviderTaskStore taskStore = enableVtodo ? (new ProviderTaskStore(context, accountName, context.getString(R.string.account_type), tasksAuthority)) : null;
 
 		for (int i = 0; i < calendars.size(); ++i)
 		{

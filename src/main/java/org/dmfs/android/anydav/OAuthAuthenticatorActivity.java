@@ -207,9 +207,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	String carddavUrl;
 
 	/**
-	 * The type of this authentication token of the server.
+	 * The URL the OAuth2 provider redirects to when the login is done.
 	 */
-	String authType;
+	String redirectUrl;
 
 	/**
 	 * A pending message to display.
@@ -304,21 +304,20 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	{
 		Logger.debug(TAG, "finishLogin()");
 
-		boolean hasCalDAV = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
+		boolean hasTasks = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
 		boolean hasCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(this);
 		boolean hasContacts = AuthenticatorActivity.readBooleanSetting(this);
 
-		String calendarAuthority = (hasCalDAV ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
+		String tasksAuthority = (hasTasks ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
 
 		// check if the name of a new account is unique
 
 		boolean nameChanged = false;
 
-		String aname = accountName;
 		Account[] accounts = accountManager.getAccountsByType(getString(StringIds.accountType));
 		for (Account account : accounts)
 		{
-			if (isNewAccount && account.name.equals(aname))
+			if (isNewAccount && account.name.equals(accountName))
 			{
 				nameChanged = true;
 				break;
@@ -441,10 +440,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// is not affected by a renamed account; calendar sync is.
 		ContentResolver.setSyncAutomatically(account, "com.android.calendar", hasCalendarSync && !nameChanged);
 		ContentResolver.setIsSyncable(account, "com.android.calendar", hasCalendarSync ? (nameChanged ? 0 : 1) : -1);
-		if (hasCalDAV)
+		if (hasTasks)
 		{
-			ContentResolver.setSyncAutomatically(account, calendarAuthority, hasCalDAV && !nameChanged);
-			ContentResolver.setIsSyncable(account, calendarAuthority, hasCalDAV ? (nameChanged ? 0 : 1) : -1);
+			ContentResolver.setSyncAutomatically(account, tasksAuthority, hasTasks && !nameChanged);
+			ContentResolver.setIsSyncable(account, tasksAuthority, hasTasks ? (nameChanged ? 0 : 1) : -1);
 		}
 		ContentResolver.setSyncAutomatically(account, "com.android.contacts", hasContacts);
 		ContentResolver.setIsSyncable(account, "com.android.contacts", hasContacts ? 1 : -1);
@@ -923,7 +922,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			return;
 		}
 		
-		authType = oAuth2.getRedirectUrl();
+		redirectUrl = oAuth2.getRedirectUrl();
 		
 		String login = null;
 		try

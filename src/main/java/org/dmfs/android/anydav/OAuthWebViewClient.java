@@ -34,7 +34,7 @@ final class OAuthWebViewClient extends WebViewClient
 	{
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
-			if (url.startsWith(activity.authType) && (activity.workerThread == null || !activity.workerThread.isAlive()))
+			if (url.startsWith(activity.redirectUrl) && (activity.workerThread == null || !activity.workerThread.isAlive()))
 			{
 				view.stopLoading();
 				String finalUrl = null;
@@ -91,7 +91,7 @@ final class OAuthWebViewClient extends WebViewClient
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
-			if (url.startsWith(activity.authType))
+			if (url.startsWith(activity.redirectUrl))
 			{
 				String finalUrl = null;
 				// OAuth redirect occurred
