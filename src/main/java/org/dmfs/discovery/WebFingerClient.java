@@ -78,8 +78,7 @@ public final class WebFingerClient
 			throw new DiscoveryException("webfinger request failed", e);
 		}
 
-		List responses = parseServiceConfigurations(lookupResult);
-		return responses;
+		return parseServiceConfigurations(lookupResult);
 
 	}
 

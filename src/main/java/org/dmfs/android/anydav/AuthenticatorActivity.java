@@ -1234,8 +1234,6 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			urlEdit.addTextChangedListener(new UrlFieldWatcher(this));
 		}
 
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
 		// API level 14 introduced client certificate support
 		if (preSdk14AuthenticatorApi)
 		{

@@ -19,7 +19,7 @@ final class NoOpDialogListener implements DialogInterface.OnClickListener
 
 
 	@Override
-	public final void onClick(DialogInterface dialog, int witch)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// do nothing
 	}

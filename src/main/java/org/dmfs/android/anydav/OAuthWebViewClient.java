@@ -23,12 +23,6 @@ final class OAuthWebViewClient extends WebViewClient
 	}
 
 
-	OAuthWebViewClient(OAuthAuthenticatorActivity activity, byte unused)
-	{
-		this(activity);
-	}
-
-
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon)
 	{

@@ -31,7 +31,7 @@ final class RetryCertDialogListener implements DialogInterface.OnClickListener
 
 
 	@Override
-	public final void onClick(DialogInterface dialog, int witch)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		// retry setup with certificate
 		activity.removeDialog(5);

@@ -26,8 +26,6 @@ final class SubmitRunnable implements Runnable
         // The URL is read from the activity when run() executes, not when the runnable is
         // constructed.
         String url = owner.activity.carddavUrl;
-        String username = name;
-        String password = value;
         activity.discoverServer(url);
     }
 }
