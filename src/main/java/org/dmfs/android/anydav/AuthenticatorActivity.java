@@ -1345,7 +1345,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(StringResIds.stringId, menu);
+		inflater.inflate(MenuResIds.setupMenu, menu);
 		return true;
 	}
 

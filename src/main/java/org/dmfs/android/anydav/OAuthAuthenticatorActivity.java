@@ -1041,7 +1041,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(StringResIds.stringId, menu);
+		inflater.inflate(MenuResIds.setupMenu, menu);
 		return true;
 	}
 

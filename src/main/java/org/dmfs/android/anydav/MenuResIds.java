@@ -3,7 +3,7 @@ package org.dmfs.android.anydav;
 /**
  * Holds the menu resource id of the setup screen.
  */
-public final class StringResIds
+public final class MenuResIds
 {
-	public static final int stringId = R.menu.setup;
+	public static final int setupMenu = R.menu.setup;
 }
