@@ -90,7 +90,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	/**
 	 * True if the Android SDK is older than API level 14 or exactly API level 16.
 	 */
-	public static final boolean preSdk14AuthenticatorApi = Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT == 16;
+	public static final boolean preSdk14AuthenticatorApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN;
 
 	private final static Pattern ipAddressPattern = Pattern.compile("((\\:\\/\\/)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
 
@@ -1380,7 +1380,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			showDialog(1);
 			// Before API 14, only password credentials are used, and the data URI is forced to
 			// "password:".
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				dataUri = getIntent().getData();
                 // This requires the intent to carry a data URI on API 14 and above. The scheme

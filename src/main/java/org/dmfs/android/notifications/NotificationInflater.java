@@ -61,7 +61,7 @@ public final class NotificationInflater
 				else if (builder != null && "action".equals(parser.getName()))
 				{
 					Intent intent = new Intent(parser.getAttributeValue(ANDROID, "action")).setPackage(parameters.getPackageName());
-					int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+					int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 					builder.addAction(icon(parser), text(context, parser, "title"), PendingIntent.getBroadcast(context, 0, intent, flags));
 				}
 				else
@@ -111,7 +111,7 @@ public final class NotificationInflater
 			throw new ParserException("no channel label at " + parser.getPositionDescription());
 		}
 		String id = context.getResources().getResourceEntryName(label);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			context.getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel(id, context.getText(label), NotificationManager.IMPORTANCE_DEFAULT));
