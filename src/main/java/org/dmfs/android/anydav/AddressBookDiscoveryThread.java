@@ -79,7 +79,7 @@ final class AddressBookDiscoveryThread extends Thread
 			if (!activity.checkDavResource(client))
 			{
 				// no valid DAV resource
-				activity.handler.post(new RefreshAddressBooksRunnable(this));
+				activity.handler.post(new NoCardDavResourceRunnable(this));
 				return;
 			}
 

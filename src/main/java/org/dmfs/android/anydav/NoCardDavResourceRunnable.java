@@ -1,10 +1,10 @@
 package org.dmfs.android.anydav;
 
-final class RefreshAddressBooksRunnable implements Runnable
+final class NoCardDavResourceRunnable implements Runnable
 {
 	final AddressBookDiscoveryThread thread;
 
-	RefreshAddressBooksRunnable(AddressBookDiscoveryThread thread)
+	NoCardDavResourceRunnable(AddressBookDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}
