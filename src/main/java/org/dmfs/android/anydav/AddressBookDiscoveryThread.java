@@ -105,7 +105,7 @@ final class AddressBookDiscoveryThread extends Thread
 			else
 			{
 				// no address books found
-				activity.handler.post(new RefreshEmptyAddressBooksRunnable(this));
+				activity.handler.post(new NoAddressBooksRunnable(this));
 			}
 		}
 		catch (ClientProtocolException e)

@@ -1,10 +1,10 @@
 package org.dmfs.android.anydav;
 
-final class RefreshEmptyAddressBooksRunnable implements Runnable
+final class NoAddressBooksRunnable implements Runnable
 {
 	final AddressBookDiscoveryThread thread;
 
-	RefreshEmptyAddressBooksRunnable(AddressBookDiscoveryThread thread)
+	NoAddressBooksRunnable(AddressBookDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}
