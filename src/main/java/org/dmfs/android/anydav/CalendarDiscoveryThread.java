@@ -186,7 +186,7 @@ final class CalendarDiscoveryThread extends Thread
 
 					if (activity.calendarData.size() > 0)
 					{
-						activity.handler.post(new ShowAccountSelectionRunnable(this));
+						activity.handler.post(new StartCardDavSetupRunnable(this));
 					}
 					else
 					{

@@ -113,7 +113,7 @@ final class ManualSetupCalendarDiscoveryThread extends Thread
 			if (!activity.checkDavResource(client))
 			{
 				// there is obviously no valid DAV resource, so stop right here
-				activity.handler.post(new RefreshCalendarsRunnable(this));
+				activity.handler.post(new NoCalDavResourceRunnable(this));
 				return;
 			}
 
@@ -205,7 +205,7 @@ final class ManualSetupCalendarDiscoveryThread extends Thread
 					URI.create(url);
 					if (!verifier.verify(activity, mail))
 					{
-						activity.handler.post(new StopRunnable(this));
+						activity.handler.post(new ShowVerificationFailedRunnable(this));
 						return;
 					}
 				}
@@ -214,34 +214,34 @@ final class ManualSetupCalendarDiscoveryThread extends Thread
 
 				if (activity.calendarSummaries.size() > 0)
 				{
-					activity.handler.post(new SubmitRunnable(this, accountName, password));
+					activity.handler.post(new StartAddressBookDiscoveryRunnable(this, accountName, password));
 				}
 				else
 				{
 					// there are no calendars to sync
-					activity.handler.post(new UpdateRunnable(this));
+					activity.handler.post(new NoSyncableCalendarsRunnable(this));
 				}
 			}
 			else
 			{
 				// no calendars found
-				activity.handler.post(new RefreshRunnable(this));
+				activity.handler.post(new NoCalendarsFoundRunnable(this));
 			}
 		}
 		catch (ClientProtocolException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
-			activity.handler.post(new ResetRunnable(this));
+			activity.handler.post(new CalendarProtocolErrorRunnable(this));
 		}
 		catch (org.dmfs.android.authenticator.AuthenticationFailedException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
-			activity.handler.post(new RefreshAccessTask(this));
+			activity.handler.post(new ShowCalendarAuthFailedRunnable(this));
 		}
 		catch (org.dmfs.dav.exceptions.AuthorizationException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
-			activity.handler.post(new RefreshAccessTask(this));
+			activity.handler.post(new ShowCalendarAuthFailedRunnable(this));
 		}
 		catch (HostnameMismatchException e)
 		{

@@ -3,12 +3,12 @@ package org.dmfs.android.anydav;
 /**
  * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
-final class RefreshRunnable implements Runnable
+final class CalendarProtocolErrorRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
 
 
-    RefreshRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
+    CalendarProtocolErrorRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
     {
         owner = discoveryThread;
     }
@@ -17,7 +17,7 @@ final class RefreshRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Makes the same call as UpdateRunnable and ResetRunnable.
+        // Makes the same call as NoSyncableCalendarsRunnable and NoCalendarsFoundRunnable.
         AuthenticatorActivity.showProtocolError(owner.activity);
     }
 }

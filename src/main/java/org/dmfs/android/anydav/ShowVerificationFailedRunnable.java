@@ -3,12 +3,12 @@ package org.dmfs.android.anydav;
 /**
  * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
-final class StopRunnable implements Runnable
+final class ShowVerificationFailedRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
 
 
-    StopRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
+    ShowVerificationFailedRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
     {
         owner = discoveryThread;
     }

@@ -3,21 +3,21 @@ package org.dmfs.android.anydav;
 /**
  * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
-final class ResetRunnable implements Runnable
+final class NoSyncableCalendarsRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
 
 
-    ResetRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
+    NoSyncableCalendarsRunnable(ManualSetupCalendarDiscoveryThread parent)
     {
-        owner = discoveryThread;
+        owner = parent;
     }
 
 
     @Override
     public final void run()
     {
-        // Makes the same call as UpdateRunnable and RefreshRunnable.
+        // Makes the same call as NoCalendarsFoundRunnable and CalendarProtocolErrorRunnable.
         AuthenticatorActivity.showProtocolError(owner.activity);
     }
 }

@@ -3,12 +3,12 @@ package org.dmfs.android.anydav;
 /**
  * Tells the user that the server refused the credentials.
  */
-final class RefreshAccessTask implements Runnable
+final class ShowCalendarAuthFailedRunnable implements Runnable
 {
 	final ManualSetupCalendarDiscoveryThread thread;
 
 
-	RefreshAccessTask(ManualSetupCalendarDiscoveryThread thread)
+	ShowCalendarAuthFailedRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

@@ -3,21 +3,21 @@ package org.dmfs.android.anydav;
 /**
  * Keeps its ManualSetupCalendarDiscoveryThread so that run() can reach owner.activity when it is posted.
  */
-final class UpdateRunnable implements Runnable
+final class NoCalendarsFoundRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
 
 
-    UpdateRunnable(ManualSetupCalendarDiscoveryThread parent)
+    NoCalendarsFoundRunnable(ManualSetupCalendarDiscoveryThread discoveryThread)
     {
-        owner = parent;
+        owner = discoveryThread;
     }
 
 
     @Override
     public final void run()
     {
-        // Makes the same call as RefreshRunnable and ResetRunnable.
+        // Makes the same call as NoSyncableCalendarsRunnable and CalendarProtocolErrorRunnable.
         AuthenticatorActivity.showProtocolError(owner.activity);
     }
 }

@@ -1,10 +1,10 @@
 package org.dmfs.android.anydav;
 
-final class RefreshCalendarsRunnable implements Runnable
+final class NoCalDavResourceRunnable implements Runnable
 {
 	final ManualSetupCalendarDiscoveryThread thread;
 
-	RefreshCalendarsRunnable(ManualSetupCalendarDiscoveryThread thread)
+	NoCalDavResourceRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}

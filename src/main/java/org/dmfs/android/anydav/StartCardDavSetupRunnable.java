@@ -1,10 +1,10 @@
 package org.dmfs.android.anydav;
 
-final class ShowAccountSelectionRunnable implements Runnable
+final class StartCardDavSetupRunnable implements Runnable
 {
 	final CalendarDiscoveryThread discoveryThread;
 
-	ShowAccountSelectionRunnable(CalendarDiscoveryThread thread)
+	StartCardDavSetupRunnable(CalendarDiscoveryThread thread)
 	{
 		discoveryThread = thread;
 	}

@@ -4,14 +4,14 @@ package org.dmfs.android.anydav;
  * Holds the entered user and pass along with its ManualSetupCalendarDiscoveryThread until the runnable is
  * run.
  */
-final class SubmitRunnable implements Runnable
+final class StartAddressBookDiscoveryRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
     private final String name;
     private final String value;
 
 
-    SubmitRunnable(ManualSetupCalendarDiscoveryThread parent, String user, String pass)
+    StartAddressBookDiscoveryRunnable(ManualSetupCalendarDiscoveryThread parent, String user, String pass)
     {
         owner = parent;
         name = user;
