@@ -300,7 +300,7 @@ public class AuthenticatorActivityTest
 			enter(activity, "http://127.0.0.1:" + server.getAddress().getPort() + "/", "alice", "secret");
 			activity.okButton.performClick();
 			discover(activity);
-			// StopRunnable: dialog 3, no calendar picker and no account
+			// ShowVerificationFailedRunnable: dialog 3, no calendar picker and no account
 			assertEquals(context.getString(R.string.setup_error_auth_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 			assertEquals(0, AccountManager.get(context).getAccountsByType(accountType).length);
