@@ -27,7 +27,7 @@ import org.dmfs.android.lookup.HostLookupListener;
  */
 public final class AccountNameFragment extends Fragment implements TextWatcher, View.OnClickListener, HostLookupListener
 {
-    Discoverer listener;
+    Discoverer discoverer;
     private ServiceConnection connection;
     boolean bound;
     /**
@@ -36,11 +36,11 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
      */
     private boolean defaultEnabled;
     private TextView hintView;
-    private TextView errorView;
+    private TextView manualSetupView;
     private int defaultVisibility;
 
     private EditText nameEdit;
-    private TextView optionalView;
+    private TextView nextButton;
 
 
     public AccountNameFragment()
@@ -80,7 +80,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     {
         // Lookups only drive the hint in the layout without a next button, and only while the
         // discoverer is available.
-        if (optionalView != null || !bound)
+        if (nextButton != null || !bound)
         {
             // don't do anything
             return;
@@ -90,7 +90,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
         String accountname = nameEdit.getText().toString().trim();
         // Every edit can start a lookup, and results may arrive out of order. Results for any
         // domain other than the current one are dropped.
-        if (!TextUtils.equals(hostname, listener.getDomain(accountname)))
+        if (!TextUtils.equals(hostname, discoverer.getDomain(accountname)))
         {
             // ignore results not related to the current name
             return;
@@ -114,20 +114,20 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
     @Override
     public final void afterTextChanged(Editable editable)
     {
-        // Until the service connects, listener cannot be used, so edits are ignored.
+        // Until the service connects, discoverer cannot be used, so edits are ignored.
         if (bound)
         {
             String accountName = editable.toString();
 
-            String service = listener.lookupService(accountName);
+            String service = discoverer.lookupService(accountName);
 
-            String host = listener.getDomain(accountName);
+            String host = discoverer.getDomain(accountName);
 
             // If the layout has a next button, it is only enabled once the name is non-empty. The
             // hint logic below is skipped.
-            if (optionalView != null)
+            if (nextButton != null)
             {
-                optionalView.setEnabled(accountName.length() > 0);
+                nextButton.setEnabled(accountName.length() > 0);
             }
             else
             {
@@ -172,16 +172,16 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
         // Captured from the inflated layout so that the hint can be returned to it later.
         this.defaultVisibility = hintView.getVisibility();
         this.defaultEnabled = hintView.isEnabled();
-        this.errorView = (TextView) view.findViewById(ViewIds.manualSetup);
-        this.errorView.setOnClickListener(this);
+        this.manualSetupView = (TextView) view.findViewById(ViewIds.manualSetup);
+        this.manualSetupView.setOnClickListener(this);
 
         // The next button is optional in the layout. When it is present, the fragment works in
         // button mode.
-        optionalView = (TextView) view.findViewById(ViewIds.nextButton);
+        nextButton = (TextView) view.findViewById(ViewIds.nextButton);
 
-        if (optionalView != null)
+        if (nextButton != null)
         {
-            optionalView.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
 
         nameEdit.addTextChangedListener(this);
@@ -215,8 +215,7 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
             if (listener != null)
             {
                 String accountname = nameEdit.getText().toString().trim();
-                // Here the local listener is the SetupListener, while this.listener is the
-                // Discoverer.
+                // Here listener is the SetupListener, and this.discoverer the Discoverer.
                 if (view.getId() == ViewIds.hint)
                 {
                     listener.onAccountNameEntered(accountname);
@@ -232,9 +231,9 @@ public final class AccountNameFragment extends Fragment implements TextWatcher, 
                 }
                 else if (view.getId() == ViewIds.nextButton)
                 {
-                    String service = this.listener.lookupService(accountname);
+                    String service = this.discoverer.lookupService(accountname);
 
-                    String host = this.listener.getDomain(accountname);
+                    String host = this.discoverer.getDomain(accountname);
 
                     // An empty string and null both count as nothing found.
                     if (TextUtils.isEmpty(service) && TextUtils.isEmpty(host))

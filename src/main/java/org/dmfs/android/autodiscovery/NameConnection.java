@@ -21,7 +21,7 @@ final class NameConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
-		fragment.listener = ((DiscoveryBinder) binder).getDiscoverer();
+		fragment.discoverer = ((DiscoveryBinder) binder).getDiscoverer();
 		fragment.bound = true;
 	}
 
@@ -29,7 +29,7 @@ final class NameConnection implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		fragment.listener = null;
+		fragment.discoverer = null;
 		fragment.bound = false;
 	}
 }
