@@ -142,7 +142,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	String certAlias;
 	private AuthToken authToken;
 	StoredSecret secret;
-	String requiredPropertyName = null;
+	String calendarUserAddress = null;
 	Uri dataUri;
 	/**
 	 * The response to send the result to when this activity finishes.

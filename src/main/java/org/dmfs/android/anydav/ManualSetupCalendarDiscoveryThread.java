@@ -121,7 +121,7 @@ final class ManualSetupCalendarDiscoveryThread extends Thread
 			List<String> userAddresses = client.getCalendarUserAddresses();
 			if (userAddresses != null && userAddresses.size() > 0)
 			{
-				activity.requiredPropertyName = userAddresses.get(0);
+				activity.calendarUserAddress = userAddresses.get(0);
 			}
 
 			if (activity.caldavData == null)
