@@ -7,15 +7,15 @@ package org.dmfs.android.anydav;
 final class StartAddressBookDiscoveryRunnable implements Runnable
 {
     final ManualSetupCalendarDiscoveryThread owner;
-    private final String name;
-    private final String value;
+    private final String username;
+    private final String password;
 
 
     StartAddressBookDiscoveryRunnable(ManualSetupCalendarDiscoveryThread parent, String user, String pass)
     {
         owner = parent;
-        name = user;
-        value = pass;
+        username = user;
+        password = pass;
     }
 
 
