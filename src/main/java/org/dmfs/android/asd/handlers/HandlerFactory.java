@@ -40,13 +40,13 @@ public class HandlerFactory
 		{
 			// The class needs a public no-argument constructor. Any failure, including a class
 			// that is not a DiscoveryHandler, returns null.
-			DiscoveryHandler tmp = (DiscoveryHandler) Class.forName(className).newInstance();
+			DiscoveryHandler newHandler = (DiscoveryHandler) Class.forName(className).newInstance();
 			// 0 means no config attribute was given, so initialize is skipped.
 			if (configResId != 0)
 			{
-				tmp.initialize(context, configResId);
+				newHandler.initialize(context, configResId);
 			}
-			return tmp;
+			return newHandler;
 		}
 		catch (Exception e)
 		{
