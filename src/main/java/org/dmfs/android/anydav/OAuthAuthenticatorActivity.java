@@ -973,12 +973,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// Dialog ids: 1 progress, 5 certificate, 2 connection error, 3 authentication error, 4
 			// server error, 6 unknown error. The progress dialog cannot be cancelled by the user.
 			case 1:
-				ProgressDialog dialog1 = new ProgressDialog(this);
-				dialog = dialog1;
-				dialog1.setMessage(getString(StringIds.progressMessage));
-				dialog1.setIndeterminate(true);
-				dialog1.setCancelable(false);
-				dialog1.setOnCancelListener(new ProgressCancelListener(this));
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(StringIds.progressMessage));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 
 			case 5:
