@@ -79,7 +79,7 @@ final class AddressBookDiscoveryThread extends Thread
 			if (!activity.checkDavResource(client))
 			{
 				// no valid DAV resource
-				activity.handler.post(new RefreshAddressBooksRunnable(this));
+				activity.handler.post(new NoCardDavResourceRunnable(this));
 				return;
 			}
 
@@ -105,7 +105,7 @@ final class AddressBookDiscoveryThread extends Thread
 			else
 			{
 				// no address books found
-				activity.handler.post(new RefreshEmptyAddressBooksRunnable(this));
+				activity.handler.post(new NoAddressBooksRunnable(this));
 			}
 		}
 		catch (ClientProtocolException e)

@@ -90,7 +90,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	/**
 	 * True if the Android SDK is older than API level 14 or exactly API level 16.
 	 */
-	public static final boolean preSdk14AuthenticatorApi = Build.VERSION.SDK_INT < 14 || Build.VERSION.SDK_INT == 16;
+	public static final boolean preSdk14AuthenticatorApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN;
 
 	private final static Pattern ipAddressPattern = Pattern.compile("((\\:\\/\\/)?)0*([0-9]+\\.)0*([0-9]\\.)0*([0-9]\\.)0*([0-9])");
 
@@ -142,7 +142,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	String certAlias;
 	private AuthToken authToken;
 	StoredSecret secret;
-	String requiredPropertyName = null;
+	String calendarUserAddress = null;
 	Uri dataUri;
 	/**
 	 * The response to send the result to when this activity finishes.
@@ -203,7 +203,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			// entered password.
 			if (!activity.newAccount)
 			{
-				activity.finishLogin2();
+				activity.finishLogin();
 			}
 			else
 			{
@@ -436,7 +436,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	/**
 	 * Add the entered account to the Account Manager
 	 */
-    final void finishLogin2() {
+    final void finishLogin() {
         Logger.info(TAG, "finishLogin()");
         boolean includeTasks = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
         boolean enableCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(this);
@@ -709,7 +709,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			{
 				accountName = addressBooks.getString(addressBookUrl);
 			}
-			finishLogin2();
+			finishLogin();
 		}
 	}
 
@@ -726,7 +726,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 
 
     public final void verifyCredentials(String baseUrl, String usr, String pwd) {
-        worker = new CalendarDiscoveryThread2(this, baseUrl, usr, pwd);
+        worker = new ManualSetupCalendarDiscoveryThread(this, baseUrl, usr, pwd);
         worker.start();
     }
 
@@ -940,7 +940,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                     // Read-only only ever switches on here. A missing "rw" extra also sets it,
                     // because the default passed is true.
                     this.readOnly = this.readOnly || data.getBooleanExtra("rw", true);
-                    finishLogin2();
+                    finishLogin();
                 }
                 else if (addressBooks != null) {
                     selectAddressBooks();
@@ -987,7 +987,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
                         accountName = addressBookName;
                     }
                     showDialog(1);
-                    finishLogin2();
+                    finishLogin();
                 }
                 else {
                     // If the address book picker is cancelled, the flow goes back to the calendar
@@ -1234,8 +1234,6 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			urlEdit.addTextChangedListener(new UrlFieldWatcher(this));
 		}
 
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
 		// API level 14 introduced client certificate support
 		if (preSdk14AuthenticatorApi)
 		{
@@ -1347,7 +1345,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(StringResIds.stringId, menu);
+		inflater.inflate(MenuResIds.setupMenu, menu);
 		return true;
 	}
 
@@ -1382,7 +1380,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements HostLook
 			showDialog(1);
 			// Before API 14, only password credentials are used, and the data URI is forced to
 			// "password:".
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				dataUri = getIntent().getData();
                 // This requires the intent to carry a data URI on API 14 and above. The scheme

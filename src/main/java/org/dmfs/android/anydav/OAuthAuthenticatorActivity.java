@@ -207,9 +207,9 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	String carddavUrl;
 
 	/**
-	 * The type of this authentication token of the server.
+	 * The URL the OAuth2 provider redirects to when the login is done.
 	 */
-	String authType;
+	String redirectUrl;
 
 	/**
 	 * A pending message to display.
@@ -300,25 +300,24 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	/**
 	 * Finishes the account creation. This method will reassure that the selected account name is unique.
 	 */
-	final void finishLogin3()
+	final void finishLogin()
 	{
 		Logger.debug(TAG, "finishLogin()");
 
-		boolean hasCalDAV = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
+		boolean hasTasks = org.dmfs.caldav.authenticator.AuthenticatorActivity.isTasksEnabled(this);
 		boolean hasCalendarSync = org.dmfs.caldav.authenticator.AuthenticatorActivity.isCalendarEnabled(this);
 		boolean hasContacts = AuthenticatorActivity.readBooleanSetting(this);
 
-		String calendarAuthority = (hasCalDAV ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
+		String tasksAuthority = (hasTasks ? org.dmfs.caldav.authenticator.AuthenticatorActivity.getTasksAuthority(this) : null);
 
 		// check if the name of a new account is unique
 
 		boolean nameChanged = false;
 
-		String aname = accountName;
 		Account[] accounts = accountManager.getAccountsByType(getString(StringIds.accountType));
 		for (Account account : accounts)
 		{
-			if (isNewAccount && account.name.equals(aname))
+			if (isNewAccount && account.name.equals(accountName))
 			{
 				nameChanged = true;
 				break;
@@ -441,10 +440,10 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 		// is not affected by a renamed account; calendar sync is.
 		ContentResolver.setSyncAutomatically(account, "com.android.calendar", hasCalendarSync && !nameChanged);
 		ContentResolver.setIsSyncable(account, "com.android.calendar", hasCalendarSync ? (nameChanged ? 0 : 1) : -1);
-		if (hasCalDAV)
+		if (hasTasks)
 		{
-			ContentResolver.setSyncAutomatically(account, calendarAuthority, hasCalDAV && !nameChanged);
-			ContentResolver.setIsSyncable(account, calendarAuthority, hasCalDAV ? (nameChanged ? 0 : 1) : -1);
+			ContentResolver.setSyncAutomatically(account, tasksAuthority, hasTasks && !nameChanged);
+			ContentResolver.setIsSyncable(account, tasksAuthority, hasTasks ? (nameChanged ? 0 : 1) : -1);
 		}
 		ContentResolver.setSyncAutomatically(account, "com.android.contacts", hasContacts);
 		ContentResolver.setIsSyncable(account, "com.android.contacts", hasContacts ? 1 : -1);
@@ -527,7 +526,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	private void selectAddressBooks()
 	{
 		// Only more than one address book opens the picker. Zero or one goes straight to
-		// finishLogin3. addressBooks must not be null here.
+		// finishLogin. addressBooks must not be null here.
 		if (addressBooks.size() > 1)
 		{
 			// ask which address book to use
@@ -587,7 +586,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				accountName = addressBooks.getString(addressBookUrl);
 			}
 
-			finishLogin3();
+			finishLogin();
 		}
 	}
 
@@ -629,7 +628,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			{
 				// Existing accounts still have their password updated after a failed
 				// authentication.
-				finishLogin3();
+				finishLogin();
 			}
 			else
 			{
@@ -745,7 +744,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					// extra counts as true and so also makes the account read only.
 					readOnly = readOnly || data.getBooleanExtra("rw", true);
 
-					finishLogin3();
+					finishLogin();
 				}
 				else if (addressBooks != null && addressBooks.size() > 1)
 				{
@@ -768,12 +767,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 					selectedKeys = data.getIntegerArrayListExtra("keys");
 					colors = data.getIntegerArrayListExtra("colors");
 					// If the user edited a color or name in the picker, the server's colors and
-					// names must not overwrite them. finishLogin3 then stores sync_color_and_name
+					// names must not overwrite them. finishLogin then stores sync_color_and_name
 					// as false.
 					updateColorOrName = !data.getBooleanExtra("changed_color_or_name", false);
 
 					// The progress dialog stays up until selectAddressBooks opens the picker or
-					// finishLogin3 finishes the activity.
+					// finishLogin finishes the activity.
 					showDialog(1);
 					selectAddressBooks();
 				}
@@ -786,7 +785,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 				{
 					accountName = addressBooks.getString(addressBookUrl);
 				}
-				finishLogin3();
+				finishLogin();
 			}
 			else if (requestCode == 3 && resultCode == RESULT_OK)
 			{
@@ -923,7 +922,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			return;
 		}
 		
-		authType = oAuth2.getRedirectUrl();
+		redirectUrl = oAuth2.getRedirectUrl();
 		
 		String login = null;
 		try
@@ -974,12 +973,12 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 			// Dialog ids: 1 progress, 5 certificate, 2 connection error, 3 authentication error, 4
 			// server error, 6 unknown error. The progress dialog cannot be cancelled by the user.
 			case 1:
-				ProgressDialog dialog1 = new ProgressDialog(this);
-				dialog = dialog1;
-				dialog1.setMessage(getString(StringIds.progressMessage));
-				dialog1.setIndeterminate(true);
-				dialog1.setCancelable(false);
-				dialog1.setOnCancelListener(new ProgressCancelListener(this));
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(StringIds.progressMessage));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setCancelable(false);
+				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			break;
 
 			case 5:
@@ -1042,7 +1041,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(StringResIds.stringId, menu);
+		inflater.inflate(MenuResIds.setupMenu, menu);
 		return true;
 	}
 
@@ -1075,7 +1074,7 @@ public class OAuthAuthenticatorActivity extends AccountAuthenticatorActivity
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		// options is never null after a restore. finishLogin3 reads options without a null check.
+		// options is never null after a restore. finishLogin reads options without a null check.
 		options = savedInstanceState.getBundle("_options");
 		if (options == null)
 		{

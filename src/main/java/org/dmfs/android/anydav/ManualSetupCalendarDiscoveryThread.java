@@ -33,13 +33,13 @@ import org.dmfs.logging.Logger;
 /**
  * A thread that performs server communication to find a users calendars.
  */
-final class CalendarDiscoveryThread2 extends Thread
+final class ManualSetupCalendarDiscoveryThread extends Thread
 {
 
 	final AuthenticatorActivity activity;
 
 	private final String url;
-	private final String name;
+	private final String password;
 	private final String accountName;
 
 
@@ -65,13 +65,11 @@ final class CalendarDiscoveryThread2 extends Thread
 		CalDavClient client = new CalDavClient(activity, url);
 		client.setTimeout(300);
 
-		String username = accountName;
-		String password = name;
 		Verifier verifier = VerifierFactory.createVerifier(activity);
 
-		if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
+		if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(password))
 		{
-			client.setCredentials(username, password);
+			client.setCredentials(accountName, password);
 		}
 
 		// fake an iOS user agent if the server options ask for it
@@ -115,7 +113,7 @@ final class CalendarDiscoveryThread2 extends Thread
 			if (!activity.checkDavResource(client))
 			{
 				// there is obviously no valid DAV resource, so stop right here
-				activity.handler.post(new RefreshCalendarsRunnable(this));
+				activity.handler.post(new NoCalDavResourceRunnable(this));
 				return;
 			}
 
@@ -123,7 +121,7 @@ final class CalendarDiscoveryThread2 extends Thread
 			List<String> userAddresses = client.getCalendarUserAddresses();
 			if (userAddresses != null && userAddresses.size() > 0)
 			{
-				activity.requiredPropertyName = userAddresses.get(0);
+				activity.calendarUserAddress = userAddresses.get(0);
 			}
 
 			if (activity.caldavData == null)
@@ -200,14 +198,14 @@ final class CalendarDiscoveryThread2 extends Thread
 					}
 				}
 
-				if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
+				if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(password))
 				{
 					String mail = client.getUserAddress();
 
 					URI.create(url);
 					if (!verifier.verify(activity, mail))
 					{
-						activity.handler.post(new StopRunnable(this));
+						activity.handler.post(new ShowVerificationFailedRunnable(this));
 						return;
 					}
 				}
@@ -216,34 +214,34 @@ final class CalendarDiscoveryThread2 extends Thread
 
 				if (activity.calendarSummaries.size() > 0)
 				{
-					activity.handler.post(new SubmitRunnable(this, accountName, name));
+					activity.handler.post(new StartAddressBookDiscoveryRunnable(this, accountName, password));
 				}
 				else
 				{
 					// there are no calendars to sync
-					activity.handler.post(new UpdateRunnable(this));
+					activity.handler.post(new NoSyncableCalendarsRunnable(this));
 				}
 			}
 			else
 			{
 				// no calendars found
-				activity.handler.post(new RefreshRunnable(this));
+				activity.handler.post(new NoCalendarsFoundRunnable(this));
 			}
 		}
 		catch (ClientProtocolException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "protocol exception", e);
-			activity.handler.post(new ResetRunnable(this));
+			activity.handler.post(new CalendarProtocolErrorRunnable(this));
 		}
 		catch (org.dmfs.android.authenticator.AuthenticationFailedException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
-			activity.handler.post(new RefreshAccessTask(this));
+			activity.handler.post(new ShowCalendarAuthFailedRunnable(this));
 		}
 		catch (org.dmfs.dav.exceptions.AuthorizationException e)
 		{
 			Logger.info("org.dmfs.caldav.autheticator.AuthenticatorActivity", "authentication failed", e);
-			activity.handler.post(new RefreshAccessTask(this));
+			activity.handler.post(new ShowCalendarAuthFailedRunnable(this));
 		}
 		catch (HostnameMismatchException e)
 		{
@@ -297,11 +295,11 @@ final class CalendarDiscoveryThread2 extends Thread
 	}
 
 
-	CalendarDiscoveryThread2(final AuthenticatorActivity activity, String calendarUrl, String accountName, String name)
+	ManualSetupCalendarDiscoveryThread(final AuthenticatorActivity activity, String calendarUrl, String accountName, String password)
 	{
 		this.activity = activity;
 		this.url = calendarUrl;
 		this.accountName = accountName;
-		this.name = name;
+		this.password = password;
 	}
 }

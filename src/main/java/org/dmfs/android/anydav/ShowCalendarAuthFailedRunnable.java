@@ -3,12 +3,12 @@ package org.dmfs.android.anydav;
 /**
  * Tells the user that the server refused the credentials.
  */
-final class RefreshAccessTask implements Runnable
+final class ShowCalendarAuthFailedRunnable implements Runnable
 {
-	final CalendarDiscoveryThread2 thread;
+	final ManualSetupCalendarDiscoveryThread thread;
 
 
-	RefreshAccessTask(CalendarDiscoveryThread2 thread)
+	ShowCalendarAuthFailedRunnable(ManualSetupCalendarDiscoveryThread thread)
 	{
 		this.thread = thread;
 	}
