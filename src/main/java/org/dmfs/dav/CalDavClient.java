@@ -1524,11 +1524,11 @@ public class CalDavClient extends WebDavClient
 	}
 
 	/**
-	 * Get the set of known calendars.
+	 * Get the set of the principal's calendar user addresses.
 	 * 
-	 * @return a set with all known calendars or null.
+	 * @return a set with all calendar user addresses or null.
 	 */
-	public final Set getKnownCalendars()
+	public final Set getCalendarUserAddressSet()
 	{
 		return calendarUserAddresses;
 	}

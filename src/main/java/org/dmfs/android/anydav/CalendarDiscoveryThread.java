@@ -124,7 +124,7 @@ final class CalendarDiscoveryThread extends Thread
 				}
 
 				// take the account name from the principals
-				Set<String> principals = client.getKnownCalendars();
+				Set<String> principals = client.getCalendarUserAddressSet();
 				if (principals != null)
 				{
 					for (String principal : principals)

@@ -129,12 +129,12 @@ final class ManualSetupCalendarDiscoveryThread extends Thread
 				Logger.debug("org.dmfs.caldav.autheticator.AuthenticatorActivity", "no calendars found!");
 			}
 
-			Set<String> knownCalendars = client.getKnownCalendars();
-			if (knownCalendars != null)
+			Set<String> addresses = client.getCalendarUserAddressSet();
+			if (addresses != null)
 			{
 				// the server told the user name, let's see if it matches the users email address
 				String mail = null;
-				for (String address : knownCalendars)
+				for (String address : addresses)
 				{
 					Matcher m = AuthenticatorActivity.mailtoPattern.matcher(address);
 					if (m.matches())
