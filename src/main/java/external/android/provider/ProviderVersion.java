@@ -10,5 +10,5 @@ public final class ProviderVersion
 	/**
 	 * <code>true</code> for the provider of API level 14 and above, the one with the CalendarContract column names.
 	 */
-	public static boolean isNewProvider = Build.VERSION.SDK_INT >= 14;
+	public static boolean isNewProvider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 }

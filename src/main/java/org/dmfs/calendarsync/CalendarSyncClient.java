@@ -154,7 +154,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The projection for events on this device.
 	 */
-	private final static String[] eventProjection = Build.VERSION.SDK_INT >= 14 ? EVENT_PROJECTION_ICS : EVENT_PROJECTION_BASE;
+	private final static String[] eventProjection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? EVENT_PROJECTION_ICS : EVENT_PROJECTION_BASE;
 
 	/**
 	 * The projection for calendars before SDK 14.
@@ -191,7 +191,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The projection for calendars
 	 */
-	private final static String[] calendarProjection = Build.VERSION.SDK_INT >= 14 ? CALENDAR_PROJECTION_EXTENDED : CALENDAR_PROJECTION_BASE;
+	private final static String[] calendarProjection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? CALENDAR_PROJECTION_EXTENDED : CALENDAR_PROJECTION_BASE;
 
 	/**
 	 * The reduced projection for events before SDK 14.
@@ -224,7 +224,7 @@ public final class CalendarSyncClient implements EventStore
 	/**
 	 * The reduced projection for events on this device.
 	 */
-	private final static String[] eventIdProjection = Build.VERSION.SDK_INT >= 14 ? EVENT_ID_PROJECTION_EXTENDED : EVENT_ID_PROJECTION_BASE;
+	private final static String[] eventIdProjection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? EVENT_ID_PROJECTION_EXTENDED : EVENT_ID_PROJECTION_BASE;
 
 	/**
 	 * The projection for the attendee view.
@@ -380,7 +380,7 @@ public final class CalendarSyncClient implements EventStore
 
 	private boolean checkMutatorsColumn()
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			Cursor cursor = null;
 			try
@@ -578,7 +578,7 @@ public final class CalendarSyncClient implements EventStore
 	public final void setCalendarSyncData2(long pCalendarId, ResourceProperties pProperties)
 	{
 		// cal_sync2 is only used on SDK 14+; on older devices this method does nothing.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(calendarsUri.buildUpon().appendEncodedPath(Long.toString(pCalendarId)).build());
 			operation.withValue("cal_sync2", pProperties.toString());
@@ -959,7 +959,7 @@ public final class CalendarSyncClient implements EventStore
 
 	public final boolean checkUid2445Column()
 	{
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			Cursor cursor = null;
 			try
@@ -997,7 +997,7 @@ public final class CalendarSyncClient implements EventStore
 	 */
 	public final boolean checkCustomAppColumns()
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			Cursor cursor = null;
 			try
@@ -1088,8 +1088,8 @@ public final class CalendarSyncClient implements EventStore
 				// fixed. Index 7 is cal_sync2, index 8 cal_sync10 and 9 the sync token, and they exist only in the SDK 14+
 				// projection.
 				result[i++] = new CalendarInfo(this, query.getLong(0), query.getString(1), query.getString(2), query.getInt(3) == 1, query.getInt(4),
-					query.getString(5), Build.VERSION.SDK_INT >= 14 ? query.getString(7) : null, Build.VERSION.SDK_INT >= 14 ? new PendingOperations().parse(DataKey.DEFAULT, query.getBlob(8)) : null,
-					Build.VERSION.SDK_INT >= 14 ? query.getString(9) : null);
+					query.getString(5), Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? query.getString(7) : null, Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new PendingOperations().parse(DataKey.DEFAULT, query.getBlob(8)) : null,
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? query.getString(9) : null);
 			}
 			return result;
 		}

@@ -106,7 +106,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 			parentContext.readByName(Base64.encodeToString(source.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE), this);
 
 			// On API 11+ see if instances were cancelled. We need the main event instance for this:
-			if (mainInstance == null || Build.VERSION.SDK_INT <= 10)
+			if (mainInstance == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				return;
 			}
@@ -347,7 +347,7 @@ public final class EventEntity implements CursorListener, EventSyncEntity, MimeD
 			// an instance (exception) of the event was changed or cancelled on the device
 			status = 3;
 		}
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			syncData = p.getString(p.getColumnIndex("sync_data2"));
 		}
