@@ -125,7 +125,7 @@ public final class CalendarListAdapter extends CursorAdapter implements ListData
         // A pending toggle wins over the stored row. A stored row counts as checked only when both
         // the visible and sync flags are above 0.
         boolean checked = this.checkedStates != null && this.checkedStates.indexOfKey((int) id) >= 0 ? this.checkedStates.get((int) id) : //
-                (cursor.getInt(visibleColumn) > 0 && cursor.getInt(syncColumn) > 0) ? true : false;
+                cursor.getInt(visibleColumn) > 0 && cursor.getInt(syncColumn) > 0;
 
         ((TextView) view.findViewById(android.R.id.text1)).setText(name);
         ColoredShapeCheckBox box = (ColoredShapeCheckBox) view.findViewById(android.R.id.checkbox);

@@ -131,7 +131,7 @@ public final class TaskListAdapter extends CursorAdapter implements ListDataAdap
         // A pending toggle wins over the stored row. A stored row counts as checked only when both
         // the visible and sync flags are above 0.
         boolean checked = this.checkedStates != null && this.checkedStates.indexOfKey((int) id) >= 0 ? this.checkedStates.get((int) id) : //
-                (cursor.getInt(this.visibleColumn) > 0 && cursor.getInt(this.syncColumn) > 0) ? true : false;
+                cursor.getInt(this.visibleColumn) > 0 && cursor.getInt(this.syncColumn) > 0;
 
         ((TextView) view.findViewById(android.R.id.text1)).setText(name);
         ColoredShapeCheckBox box = (ColoredShapeCheckBox) view.findViewById(android.R.id.checkbox);
